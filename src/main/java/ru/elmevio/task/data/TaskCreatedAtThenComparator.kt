@@ -1,0 +1,18 @@
+package ru.elmevio.task.data
+
+import java.util.Comparator
+
+import ru.elmevio.task.model.Task
+
+class TaskCreatedAtThenComparator(
+    private val previous: Comparator<Task>,
+) : Comparator<Task> {
+    /**
+     * The previous comparator decides; createdAt only breaks its ties, oldest first.
+     */
+    override fun compare(left: Task, right: Task): Int {
+        val previousResult = previous.compare(left, right)
+        if (previousResult != 0) return previousResult
+        return compareValues(left.createdAt, right.createdAt)
+    }
+}

@@ -1,0 +1,3 @@
+package ru.elmevio.task.model
+
+enum class TaskDueChoice { TODAY, TOMORROW, DATE, NONE }

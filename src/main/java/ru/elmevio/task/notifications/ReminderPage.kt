@@ -1,0 +1,12 @@
+package ru.elmevio.task.notifications
+
+/**
+ * Holds one item together with its draft and status for display.
+ */
+private data class ReminderPage(
+    val item: NotificationItem,
+    val draft: ReminderDraft,
+    val comment: String?,
+    val error: String?,
+    val awaiting: Boolean,
+)

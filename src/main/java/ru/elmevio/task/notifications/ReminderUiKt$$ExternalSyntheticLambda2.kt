@@ -1,0 +1,40 @@
+package ru.elmevio.task.notifications
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same field layout as ReminderUiKt$$ExternalSyntheticLambda1 but forwards to a different target,
+ * so the two are not interchangeable.
+ */
+class `ReminderUiKt$$ExternalSyntheticLambda2`(
+    @JvmField val `f$0`: NotificationRuntime,
+    @JvmField val `f$1`: NotificationItem,
+    @JvmField val `f$2`: String,
+    @JvmField val `f$3`: Boolean,
+    @JvmField val `f$4`: String,
+    @JvmField val `f$5`: CoroutineScope,
+    @JvmField val `f$6`: State<*>,
+    @JvmField val `f$7`: MutableState<*>,
+    @JvmField val `f$8`: MutableState<*>,
+    @JvmField val `f$9`: State<*>
+) : Function0<Any?> {
+    /**
+     * Field order must match the target's parameter order exactly.
+     */
+    public override fun invoke(): Any? {
+        return ReminderUiKt.`$r8$lambda$Tw7kpDL6erSNmIFqaKv3cpMZ4Js`(
+            this.`f$0`,
+            this.`f$1`,
+            this.`f$2`,
+            this.`f$3`,
+            this.`f$4`,
+            this.`f$5`,
+            this.`f$6`,
+            this.`f$7`,
+            this.`f$8`,
+            this.`f$9`
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package ru.elmevio.task.notifications
+
+/**
+ * Bound reference: the lambda keeps this runtime and calls its `requestSync`.
+ */
+internal fun NotificationRuntime.requestSyncAction(): () -> Unit = this::requestSync

@@ -1,0 +1,12 @@
+package ru.elmevio.task.notifications
+
+internal class RequestSyncAction(
+    private val runtime: NotificationRuntime,
+) : () -> Unit {
+    /**
+     * Every invocation forwards to requestSync; nothing here limits repeated calls.
+     */
+    override fun invoke() {
+        runtime.requestSync()
+    }
+}

@@ -1,0 +1,10 @@
+package ru.elmevio.task.team
+
+import ru.elmevio.task.model.Task
+
+private class ArchiveCompletedTasksComparator<T> : Comparator<Task> {
+    override fun compare(
+        a: Task,
+        b: Task,
+    ): Int = compareValues(a.id, b.id)
+}

@@ -1,0 +1,64 @@
+@file:JvmName("CompletionJournalKt")
+
+package ru.elmevio.task.team
+
+import ru.elmevio.task.model.Task
+
+// Overlays the latest local completion journal entry for this task onto the task snapshot.
+internal fun projectCompletion(
+    task: Task,
+    owner: String,
+    entries: List<CompletionEntry>,
+    viewMember: String = owner,
+    currentDay: String? = null,
+): Task {
+    // begin appends, so the last match is the newest entry.
+    val entry = entries.lastOrNull {
+        it.owner == owner && it.team == task.companyId && it.taskId == task.id
+    } ?: return task
+    val project = task.myCompletionCommandId != null &&
+        task.myCompletionCommandId in listOfNotNull(entry.commandId, entry.reverseCommandId)
+    // A newer server snapshot wins unless it still carries one of this entry's command ids;
+    // archived tasks are never overlaid.
+    if ((task.version > (entry.reverseVersion ?: entry.confirmedVersion ?: entry.version) && !project) ||
+        task.myArchived
+    ) {
+        return task
+    }
+    val isViewMember = viewMember == entry.viewMember
+    val sameDay = entry.anchorDay == null || currentDay == entry.anchorDay
+    // Ordering fields apply only for the same viewing member and, when anchored, the same day;
+    // otherwise they are cleared.
+    val scoped = isViewMember && sameDay
+    val status = if (entry.desiredReverse) "active" else entry.resultStatus
+    val section = entry.section.takeIf { scoped }
+    val beforeId = entry.beforeId.takeIf { scoped }
+    val afterId = entry.afterId.takeIf { scoped }
+    // Pending holds until a reverse or reopen is settled and the snapshot reaches the recorded
+    // version.
+    return task.copy(
+        resultStatus = status,
+        section = section,
+        beforeId = beforeId,
+        afterId = afterId,
+        myCompletionReversible = entry.action != "reopen" && entry.canReverse && !entry.desiredReverse,
+        myCompletionPending = (
+            entry.desiredReverse &&
+                (!entry.settled || task.version < (entry.reverseVersion ?: entry.version))
+            ) ||
+            (
+                entry.action == "reopen" &&
+                    (
+                        !entry.settled ||
+                            task.version < (entry.confirmedVersion ?: entry.version)
+                        )
+                ),
+        myOrderSnapshot = scoped && entry.orderSnapshot,
+        myOriginalMovedAt = entry.originalMovedAt
+            .takeIf { scoped },
+        myOriginalControlAt = entry.originalControlAt
+            .takeIf { scoped },
+        myActionOrder = entry.actionOrder
+            .takeIf { scoped },
+    )
+}

@@ -1,0 +1,17 @@
+package ru.elmevio.task.team
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Private, so usable only in this file; SerialName binds each property to its snake_case key.
+ */
+@Serializable
+private data class LeaderMemberRow(
+    @SerialName("team_id")
+    val teamId: String,
+    @SerialName("leader_id")
+    val leaderId: String,
+    @SerialName("member_id")
+    val memberId: String
+)

@@ -1,0 +1,26 @@
+package ru.elmevio.task.team
+
+internal suspend fun resolveTaskSearch(
+    repository: TaskRepository,
+    number: Long,
+    membership: TeamMembershipState.ActiveMembership,
+): TaskSearchResult? {
+    val task = repository.findTask(number)
+    if (task.companyId != membership.team.id) return null
+
+    // Keep the assignee only while they are an active, undeleted member; otherwise select the
+    // current user.
+    val currentMember = task.assigneeId
+        ?.takeIf { selectedId -> membership.members.any { it.id == selectedId && it.isActive && it.deletedAt == null } }
+        ?: membership.currentUserId
+
+    val tasks = repository.loadTasks(
+        companyId = membership.team.id,
+        assigneeId = currentMember
+            .takeIf { identifier -> identifier != membership.currentUserId },
+    )
+    // Null when the found task is absent from the loaded list.
+    val exactTask = tasks.firstOrNull { it.id == task.id } ?: return null
+
+    return TaskSearchResult(exactTask, tasks, currentMember)
+}

@@ -1,0 +1,14 @@
+package ru.elmevio.task.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class AccountDeletedCollector(
+    private val onAccountDeleted: () -> Unit,
+) : FlowCollector<Unit> {
+    /**
+     * Every emission calls the callback; the Unit value is ignored.
+     */
+    override suspend fun emit(value: Unit) {
+        onAccountDeleted()
+    }
+}

@@ -1,0 +1,11 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
+
+/**
+ * No input is captured; the view model decides what task to create.
+ */
+private class CreateTaskRef27(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+    override fun invoke() =
+        viewModel::createTask.invoke()
+}

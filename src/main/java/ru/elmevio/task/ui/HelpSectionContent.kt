@@ -1,0 +1,12 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.HelpSection
+
+/**
+ * Links a help section to its title and text resource ids.
+ */
+private data class HelpSectionContent(
+    val section: HelpSection,
+    val titleResource: Int,
+    val textResource: Int,
+)

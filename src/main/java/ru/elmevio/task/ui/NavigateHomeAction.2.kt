@@ -1,0 +1,10 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
+
+/**
+ * Callable object usable wherever a () -> Unit is expected; forwards to navigateHome.
+ */
+internal class NavigateHomeAction(private val viewModel: ElmevioTaskViewModel) : () -> Unit {
+    override fun invoke() = viewModel.navigateHome()
+}

@@ -1,0 +1,34 @@
+package ru.elmevio.task.ui
+
+import java.time.Instant
+import java.time.ZoneId
+import java.util.Date
+
+import ru.elmevio.task.model.Task
+import ru.elmevio.task.model.TaskPlan
+import ru.elmevio.task.notifications.NotificationSnapshot
+
+/**
+ * Returns the task untouched when the snapshot belongs to another owner or the task is closed.
+ */
+internal fun projectNotificationPlan(task: Task, owner: String, state: NotificationSnapshot, zone: String): Task {
+    if (state.owner != owner || task.isClosed) return task
+    val projection = state.planProjections[task.id] ?: return task
+    // The projection is applied only when it is not older than the task and its plan is not already confirmed there.
+    if (
+        projection.teamId != task.companyId ||
+        task.version > projection.taskVersion ||
+        (task.myPlan?.version ?: 0L) > projection.planVersion ||
+        projection.confirmed && (task.myPlan?.version ?: 0L) >= projection.planVersion
+    ) return task
+    // A task without a plan gets an empty version-0 plan that carries the projected times.
+    val source = task.myPlan ?: TaskPlan(null, null, "", false, 0L)
+    // ZoneId.of throws on an unknown zone id.
+    return task.copy(
+        myPlan = source.copy(
+            targetAt = Date(projection.targetAtMs),
+            targetAtLocal = Instant.ofEpochMilli(projection.targetAtMs).atZone(ZoneId.of(zone)).toLocalDateTime().toString(),
+            plannedAt = Date(projection.movedAtMs),
+        )
+    )
+}

@@ -1,0 +1,12 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.TaskTab
+import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
+
+/**
+ * The selected tab value reaches the view model unchanged, with no validation.
+ */
+private class SelectTaskTabRef28(private val viewModel: ElmevioTaskViewModel): (TaskTab) -> Unit {
+    override fun invoke(tab: TaskTab) =
+        viewModel::selectTaskTab.invoke(tab)
+}

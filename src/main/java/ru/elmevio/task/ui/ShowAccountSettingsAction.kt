@@ -1,0 +1,14 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
+
+/**
+ * Same target as ShowAccountSettingsFromProfileAction; both call viewModel.showAccountSettings.
+ */
+internal class ShowAccountSettingsAction(
+    private val viewModel: ElmevioTaskViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.showAccountSettings()
+    }
+}

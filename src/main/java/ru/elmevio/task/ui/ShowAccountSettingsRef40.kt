@@ -1,0 +1,11 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
+
+/**
+ * Calls the same view model method as the other account settings forwarder.
+ */
+private class ShowAccountSettingsRef40(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+    override fun invoke() =
+        viewModel::showAccountSettings.invoke()
+}

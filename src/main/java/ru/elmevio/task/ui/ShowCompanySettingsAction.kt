@@ -1,0 +1,14 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
+
+/**
+ * Same target as ShowCompanySettingsFromProfileAction; both call viewModel.showCompanySettings.
+ */
+internal class ShowCompanySettingsAction(
+    private val viewModel: ElmevioTaskViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.showCompanySettings()
+    }
+}

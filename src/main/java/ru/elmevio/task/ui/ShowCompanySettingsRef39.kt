@@ -1,0 +1,11 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
+
+/**
+ * Targets the same view model method as the other company settings forwarder.
+ */
+private class ShowCompanySettingsRef39(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+    override fun invoke() =
+        viewModel::showCompanySettings.invoke()
+}

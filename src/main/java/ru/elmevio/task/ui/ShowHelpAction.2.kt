@@ -1,0 +1,10 @@
+package ru.elmevio.task.ui
+
+import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
+
+/**
+ * Callable object usable as a () -> Unit; forwards straight to showHelp.
+ */
+internal class ShowHelpAction(private val viewModel: ElmevioTaskViewModel) : () -> Unit {
+    override fun invoke() = viewModel.showHelp()
+}

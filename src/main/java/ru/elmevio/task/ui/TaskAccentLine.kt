@@ -1,0 +1,9 @@
+package ru.elmevio.task.ui
+
+/**
+ * Kinds of accent line a task card can show.
+ */
+internal enum class TaskAccentLine {
+    PRIORITY,
+    PRIVATE,
+}

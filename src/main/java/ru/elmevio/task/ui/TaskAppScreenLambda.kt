@@ -1,0 +1,97 @@
+package ru.elmevio.task.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import ru.elmevio.task.viewmodel.TaskTab
+import ru.elmevio.task.viewmodel.ElmevioTaskUiState
+
+/** Passes the captured screen state and callbacks on to [taskAppContent] with the current composer. */
+class TaskAppScreenLambda(
+    private val uiState: ElmevioTaskUiState,
+    private val onAction: (ElmevioTaskAction) -> Unit,
+    private val onDismiss: () -> Unit,
+    private val onSelect: (TaskItem) -> Unit,
+    private val onNavigate: (TaskTab) -> Unit,
+    private val onSearch: (String) -> Unit,
+    private val onFilter: (TaskFilter) -> Unit,
+    private val content: (TaskItem, Int) -> Unit,
+    private val row: @Composable ColumnScope.() -> Unit,
+    private val onCheck: (String) -> Unit,
+    private val onSort: (TaskSort) -> Unit,
+    private val showHints: Boolean,
+    private val onTitleChange: (String) -> Unit,
+    private val onSave: () -> Unit,
+    private val onCancel: () -> Unit,
+    private val onReset: () -> Unit,
+    private val onTagChange: (String) -> Unit,
+    private val onOpenHelp: () -> Unit,
+    private val onOpenSettings: () -> Unit,
+    private val onClose: () -> Unit,
+    private val onExport: () -> Unit,
+    private val onImport: () -> Unit,
+    private val onLanguage: (AppLanguage) -> Unit,
+    private val onTheme: (AppTheme) -> Unit,
+    private val title: String,
+    private val onDetail: (String) -> Unit,
+    private val actions: TaskModelUiActions,
+    private val subtitle: String,
+    private val onRetry: () -> Unit,
+    private val onConfirm: () -> Unit,
+    private val onDismissDialog: () -> Unit,
+    private val firstIndex: Int,
+    private val lastIndex: Int,
+    private val minCount: Int,
+    private val maxCount: Int,
+    private val spacing: Int
+) : Function2<Composer, Int, Unit> {
+
+    // p1 is the current Composer and p2 is the Int that travels with it. Both are forwarded
+    // unchanged as the last two arguments.
+    override fun invoke(p1: Composer, p2: Int) {
+        // Arguments are positional. Many callbacks share the () -> Unit type, and firstIndex,
+        // lastIndex, minCount, maxCount and spacing are all Int, so swapping any two still
+        // compiles but passes the wrong value. The constructor matches TaskAppScreenAltLambda
+        // field for field, so change both together.
+        taskAppContent(
+            uiState,
+            onAction,
+            onDismiss,
+            onSelect,
+            onNavigate,
+            onSearch,
+            onFilter,
+            content,
+            row,
+            onCheck,
+            onSort,
+            showHints,
+            onTitleChange,
+            onSave,
+            onCancel,
+            onReset,
+            onTagChange,
+            onOpenHelp,
+            onOpenSettings,
+            onClose,
+            onExport,
+            onImport,
+            onLanguage,
+            onTheme,
+            title,
+            onDetail,
+            actions,
+            subtitle,
+            onRetry,
+            onConfirm,
+            onDismissDialog,
+            firstIndex,
+            lastIndex,
+            minCount,
+            maxCount,
+            spacing,
+            p1,
+            p2
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package ru.elmevio.task.ui
+
+internal enum class TaskComposerMode { IDLE, ACTIVE }

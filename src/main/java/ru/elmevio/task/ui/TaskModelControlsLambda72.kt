@@ -1,0 +1,22 @@
+package ru.elmevio.task.ui
+
+import androidx.compose.runtime.Composer
+import ru.elmevio.task.model.Task
+
+// Values captured by a composable lambda in TaskModelControls.kt; invoke forwards them to its body.
+class TaskModelControlsLambda72(
+    val task: Task,
+    val locked: Boolean,
+    val coolingDown: Boolean,
+    val onSubmit: () -> Unit,
+    val onDismiss: () -> Unit,
+    val currentUserId: String,
+) : Function2<Composer, Int, Unit> {
+    /**
+     * Captured values go first in declared order, then composer and changed. Unlike some lambdas
+     * here, no flag masks are captured.
+     */
+    override fun invoke(composer: Composer, changed: Int) {
+        taskModelControlsLambda72(task, locked, coolingDown, onSubmit, onDismiss, currentUserId, composer, changed)
+    }
+}

@@ -1,0 +1,22 @@
+package ru.elmevio.task.viewmodel
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import ru.elmevio.task.model.UserProfile
+
+/**
+ * The receiver is typed Any, so a wrong type fails at invoke, not at construction.
+ */
+internal class ElmevioTaskViewModelRestoreSession2(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    ElmevioTaskViewModel::class.java,
+    "routeProfile",
+    "routeProfile(Lru/elmevio/task/model/UserProfile;)V",
+    0,
+), (UserProfile) -> Unit {
+    override fun invoke(p1: UserProfile) {
+        (this.receiver as ElmevioTaskViewModel).routeProfile(p1)
+    }
+}
