@@ -1,0 +1,29 @@
+package ru.elmevio.task
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.elmevio.task.model.TaskLinkPolicy
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BuildTest {
+    @Test
+    fun resourcesAnswerThroughR() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        assertEquals("Отмена", app.getString(R.string.cancel))
+    }
+
+    @Test
+    fun taskLinkGivesItsNumberAndOtherHostsNone() {
+        assertEquals(42L, TaskLinkPolicy.parseNumber(TaskLinkPolicy.url(42)))
+        assertEquals(7L, TaskLinkPolicy.parseNumber(" 7 "))
+        assertNull(TaskLinkPolicy.parseNumber("https://elsewhere.example/tasks/42"))
+        assertNull(TaskLinkPolicy.parseNumber("https://app.taskboard.example/tasks/42?x=1"))
+    }
+}
