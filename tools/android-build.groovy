@@ -3,6 +3,7 @@
 // - runs one aapt over the app's and the libraries' resources: R for every package and
 //   target/resources.ap_, which Robolectric reads (src/test/resources/com/android/tools/test_config.properties);
 // - writes ru.elmevio.task.BuildConfig from the build settings;
+// - adds stubs/ to the source roots;
 // - copies the sources into target/main-src, less those listed in tools/not-yet-built.txt.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
@@ -103,6 +104,9 @@ public final class BuildConfig {
 }
 """
 project.addCompileSourceRoot(rDir.path)
+// Stand-ins for what can't be had here: stubs/android is built with the app, stubs/supabase with the tests.
+if (new File(base, 'stubs/android').isDirectory()) project.addCompileSourceRoot("$base/stubs/android")
+if (new File(base, 'stubs/supabase').isDirectory()) project.addTestCompileSourceRoot("$base/stubs/supabase")
 project.addCompileSourceRoot(buildConfig.parentFile.parentFile.parentFile.parentFile.path)
 
 // The sources that compile; the list of those that do not yet shrinks to nothing.
