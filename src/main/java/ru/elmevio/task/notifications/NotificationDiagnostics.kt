@@ -38,8 +38,8 @@ class NotificationDiagnostics private constructor(context: Context) : DefaultLif
                 }
             }
         },
-        wallMs = System::currentTimeMillis,
-        monotonicMs = SystemClock::elapsedRealtime,
+        utc = System::currentTimeMillis,
+        elapsed = SystemClock::elapsedRealtime,
     )
     private val maintenance = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var cleanup: Job? = null

@@ -22,6 +22,7 @@ data class NotificationItem(
     val selfTask: Boolean? = false,
     val reason: String? = null,
     val personalComment: String? = null,
+    @kotlinx.serialization.Transient val shown: Boolean = false,
 ) {
     // Whole hours elapsed since the due time, never negative.
     fun occurrence(now: Long): Long = ((now - dueAtMs) / 3_600_000L).coerceAtLeast(0)

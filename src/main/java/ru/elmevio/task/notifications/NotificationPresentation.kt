@@ -21,7 +21,7 @@ object NotificationPresentation {
         // Tags lacking the elmevio: prefix are left untouched.
         tray.activeTags().filter { it.startsWith("elmevio:") && !active.containsKey(it) }.forEach(tray::cancel)
         active.forEach { (tag, item) ->
-            tray.post(tag, emissions.firstOrNull { it.item.generation == item.generation } ?: NotificationEmission(item, NotificationReducer.lastOccurrence(state, item.generation) ?: 0L, isReminder = false, isPeriodic = false))
+            tray.post(tag, emissions.firstOrNull { it.item.generation == item.generation } ?: NotificationEmission(item, NotificationReducer.lastOccurrence(state, item.generation) ?: 0L, sound = false, openPanel = false))
         }
     }
 

@@ -168,9 +168,9 @@ object NotificationReducer {
             emissions += NotificationEmission(
                 item = item,
                 occurrence = occurrence,
-                emitted = emitted,
+                sound = emitted,
                 openPanel = openPanel,
-                overdueAt = overdue,
+                scheduledAtMs = overdue,
             )
         }
         return next to emissions
@@ -281,7 +281,7 @@ object NotificationReducer {
         val predecessor = unknown?.id
         // With an unknown predecessor the attempt waits in "waiting"; otherwise it can be sent at
         // once as "unsent".
-        val attempt = NotificationAttempt(id, old.owner, base.copy(personalComment = null), target, phase = if (predecessor == null) "unsent" else "waiting", predecessor = predecessor, createdAt = createdAt)
+        val attempt = NotificationAttempt(id, old.owner, base.copy(personalComment = null), target, phase = if (predecessor == null) "unsent" else "waiting", predecessor = predecessor, createdAtMs = createdAt)
         // State keyed by earlier attempt ids or the current generation is cleared. With keepTray
         // the item stays shown at its old time under the new id.
         val generations = old.attempts.filter { it.item.subjectId == item.subjectId }.map { it.id }.toSet() + item.generation
@@ -339,7 +339,7 @@ object NotificationReducer {
             state.planProjections + (attempt.item.subjectId to state.planProjections.getValue(attempt.item.subjectId).copy(
                 taskVersion = version,
                 planVersion = plan,
-                committed = true,
+                confirmed = true,
             ))
         } else state.planProjections
         // Projections of commands now in conflict are dropped.

@@ -4,15 +4,15 @@ class NotificationRegistrationLease(private val now: () -> Long) {
     data class Request(
         val epoch: Long,
         val binding: String,
-        val registration: Pair<String, String>
+        val registration: Pair<String, String?>
     )
 
     private var epoch = 0L
-    private var accepted: Triple<String, String, String>? = null
+    private var accepted: Triple<String, String, String?>? = null
     private var acceptedAt = 0L
 
     @Synchronized
-    fun needed(binding: String, registration: Pair<String, String>): Boolean {
+    fun needed(binding: String, registration: Pair<String, String?>): Boolean {
         if (accepted != Triple(binding, registration.first, registration.second)) return true
         val elapsed = now() - acceptedAt
         // Acceptance lasts six hours (21,600,000 ms); a negative elapsed time, from the clock
@@ -21,7 +21,7 @@ class NotificationRegistrationLease(private val now: () -> Long) {
     }
 
     @Synchronized
-    fun begin(binding: String, registration: Pair<String, String>): Request? =
+    fun begin(binding: String, registration: Pair<String, String?>): Request? =
         if (needed(binding, registration)) Request(epoch, binding, registration) else null
 
     @Synchronized

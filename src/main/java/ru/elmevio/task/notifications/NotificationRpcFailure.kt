@@ -3,4 +3,4 @@ package ru.elmevio.task.notifications
 /**
  * The message is fixed; code and status carry the failure details.
  */
-private class NotificationRpcFailure(val code: String, val status: Int) : Exception("Notification RPC failed")
+internal class NotificationRpcFailure(val code: String, val status: Int) : Exception("Notification RPC failed")

@@ -35,5 +35,6 @@ data class NotificationSnapshot(
     val repeatRetryAfter: Map<String, Long> = emptyMap(),
     val morningMinutes: Int = 9 * 60,
     val eveningMinutes: Int = 18 * 60,
-    val planProjections: Map<String, NotificationPlanProjection> = emptyMap()
+    val planProjections: Map<String, NotificationPlanProjection> = emptyMap(),
+    val statusText: String? = null,
 )

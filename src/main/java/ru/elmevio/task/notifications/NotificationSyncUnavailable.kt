@@ -3,4 +3,4 @@ package ru.elmevio.task.notifications
 /**
  * Carries the trace result to record when a sync cannot run.
  */
-private class NotificationSyncUnavailable(val result: NotificationTraceResult) : Exception("Notification sync unavailable")
+internal class NotificationSyncUnavailable(val result: NotificationTraceResult) : Exception("Notification sync unavailable")

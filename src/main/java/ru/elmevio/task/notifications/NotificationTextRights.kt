@@ -14,7 +14,7 @@ internal object NotificationTextRights {
         // Duplicate ids keep the last task.
         val tasks = workspace["tasks"]?.jsonArray.orEmpty().associateBy { it.jsonObject["id"]?.jsonPrimitive?.content.orEmpty() }
         return current.copy(items = current.items.map { item ->
-            val task = tasks[item.subjectId]
+            val task = tasks[item.subjectId]?.jsonObject
             // Recomputed for every item: a missing task, version mismatch or non-boolean
             // permission yields false, revoking earlier rights.
             val active = item.kind == "personal" &&
@@ -22,7 +22,7 @@ internal object NotificationTextRights {
                 task != null &&
                 task["version"]?.jsonPrimitive?.longOrNull == item.taskVersion &&
                 task["permissions"]?.jsonObject?.get("canEditContent")?.jsonPrimitive?.booleanOrNull == true
-            item.copy(canEditContent = active)
+            item.copy(canEditText = active)
         })
     }
 }

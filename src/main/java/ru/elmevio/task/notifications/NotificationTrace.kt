@@ -97,9 +97,9 @@ internal class NotificationTrace(
         // Expire first so data past retention is never exported.
         return json.encodeToString(NotificationTraceExport.serializer(), NotificationTraceExport(
             active = active(),
-            startedAtUtcMs = data.startUtcMs.takeIf { data.salt.orEmpty().isNotEmpty() },
-            expiresAtUtcMs = data.untilUtcMs.takeIf { it > 0 },
-            exportedAtUtcMs = utc(),
+            startedUtcMs = data.startUtcMs.takeIf { data.salt.orEmpty().isNotEmpty() },
+            captureUntilUtcMs = data.untilUtcMs.takeIf { it > 0 },
+            exportedUtcMs = utc(),
             droppedEvents = data.droppedEvents,
             droppedCriticalEvents = data.droppedCriticalEvents,
             events = data.events

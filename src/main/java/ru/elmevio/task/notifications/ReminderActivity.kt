@@ -56,7 +56,7 @@ class ReminderActivity : ComponentActivity() {
                 object : KeyguardManager.KeyguardDismissCallback() {
                     override fun onDismissSucceeded() {
                         // onResume returned early while locked, so the panel flag is set here.
-                        NotificationRuntime.get(this@ReminderActivity).setPanelActivity(true)
+                        NotificationRuntime.get(this@ReminderActivity).panelActivity = true
                         render()
                     }
 
@@ -173,12 +173,12 @@ class ReminderActivity : ComponentActivity() {
                     if (displayed.isEmpty()) return@AnimatedVisibility
                     ReminderContent(
                         runtime = runtime,
-                        notifications = displayed,
+                        items = displayed,
                         mode = launch.getStringExtra("mode") ?: "panel",
-                        openRevision = requestRevision,
+                        timeMillis = requestRevision,
                         generation = launchedGeneration,
-                        automatic = true,
-                        panelOnly = !closing,
+                        isEditing = launchedAutomatic,
+                        enabled = !closing,
                     ) { closePresented(receipt) }
                 }
             }
@@ -219,11 +219,11 @@ class ReminderActivity : ComponentActivity() {
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
         )
-        NotificationRuntime.get(this).setPanelActivity(true)
+        NotificationRuntime.get(this).panelActivity = true
     }
 
     override fun onPause() {
-        NotificationRuntime.get(this).setPanelActivity(false)
+        NotificationRuntime.get(this).panelActivity = false
         super.onPause()
     }
 

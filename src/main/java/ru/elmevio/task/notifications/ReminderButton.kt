@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds one reminder action's label, icon value, color and callback.
  */
-private data class ReminderButton(
+internal data class ReminderButton(
     val label: String,
     val icon: Int,
     val color: Color,

@@ -3,7 +3,7 @@ package ru.elmevio.task.notifications
 /**
  * Holds an item with its binding and revision. initial may be null.
  */
-private class ReminderDateRequest(
+internal class ReminderDateRequest(
     val item: NotificationItem,
     val binding: String,
     val revision: Long,

@@ -22,13 +22,13 @@ internal suspend fun saveReminderDate(
     livePage: State<Pair<String, String>>
 ) {
     try {
-        val result = withContext(Dispatchers.IO) { runtime.moveReminderDate(picker, selected) }
+        val result = withContext(Dispatchers.IO) { moveToPickedDate(runtime, picker, selected) }
         // A newer date request replaced this one while saving; leave it alone.
         if (dateRequest.value !== picker) return
         when (result) {
             is NotificationMoveResult.Saved -> dateRequest.value = null
             is NotificationMoveResult.Rejected -> if (
-                picker.belongsToLiveReminder(runtime, dateRequest, liveRevision, liveEnabled, livePage)
+                belongs(picker, runtime, dateRequest, liveRevision, liveEnabled, livePage)
             ) localError.value = result.reason.message
         }
     } catch (cause: CancellationException) {
@@ -36,7 +36,7 @@ internal suspend fun saveReminderDate(
         // below.
         throw cause
     } catch (cause: Exception) {
-        if (picker.belongsToLiveReminder(runtime, dateRequest, liveRevision, liveEnabled, livePage)) {
+        if (belongs(picker, runtime, dateRequest, liveRevision, liveEnabled, livePage)) {
             localError.value = "Не удалось сохранить действие. Черновик сохранён; попробуйте ещё раз."
         }
     } finally {

@@ -15,7 +15,7 @@ internal fun runReminderEffects(
     scope: CoroutineScope,
     livePage: State<Pair<String, String>>,
     running: MutableState<Boolean>,
-    localError: MutableState<String>,
+    localError: MutableState<String?>,
     liveRevision: State<Long>,
     state: State<NotificationSnapshot>,
     session: MutableState<ReminderPanelState>,
@@ -29,6 +29,6 @@ internal fun runReminderEffects(
     // Text is begun only while draft text is null, so existing edits are kept. Attempts are read
     // at call time.
     if (mode == "edit" && draft.text == null) {
-        editReminder(enabled, item, mode, livePage, session) { nextDraft -> nextDraft.beginText(item, state.value.attempts) }
+        editPanelDraft(enabled, item, mode, livePage, session) { nextDraft -> nextDraft.beginText(item, state.value.attempts) }
     }
 }

@@ -3,7 +3,7 @@ package ru.elmevio.task.notifications
 /**
  * Holds one item together with its draft and status for display.
  */
-private data class ReminderPage(
+internal data class ReminderPage(
     val item: NotificationItem,
     val draft: ReminderDraft,
     val comment: String?,

@@ -1,8 +1,46 @@
 package ru.elmevio.task.notifications
 
+import android.view.HapticFeedbackConstants
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.SizeTransform
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SheetState
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -10,25 +48,63 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.MotionDurationScale
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.dismiss
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ru.elmevio.task.ui.NotificationForeground
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import ru.elmevio.task.R
+import ru.elmevio.task.model.TaskTextLimits
+import ru.elmevio.task.ui.TaskDateTimeDialog
+import ru.elmevio.task.ui.theme.ElmevioColors
 
 // Shows the due panel reminders in a modal bottom sheet. The last non-empty list stays
 // presented while the sheet hides, and the close counter recreates the sheet after each close.
 @Composable
 fun NotificationPanelHost(runtime: NotificationRuntime) {
+    NotificationForeground(runtime)
     val state by runtime.state.collectAsStateWithLifecycle()
     val visibleItems = NotificationReducer.visible(state).filter { it.generation in state.panel && it.dueAtMs <= System.currentTimeMillis() }
     if (!runtime.panelActivity) {
@@ -80,8 +156,8 @@ fun NotificationPanelHost(runtime: NotificationRuntime) {
                             runtime,
                             renderItems.ifEmpty { presented.value },
                             "panel",
-                            allowMinimize = renderItems.isNotEmpty(),
-                            onMinimize = close
+                            enabled = renderItems.isNotEmpty(),
+                            onDismiss = close
                         )
                     }
                 }
@@ -90,7 +166,7 @@ fun NotificationPanelHost(runtime: NotificationRuntime) {
     }
 }
 
-private fun closePanel(
+internal fun closePanel(
     runtime: NotificationRuntime,
     receipt: ReminderPanelCloseReceipt,
     snapshot: Long,
@@ -110,10 +186,1115 @@ private fun closePanel(
 /**
  * Returns true to mark the dismiss action handled; close runs only after hide finishes.
  */
-private fun dismissSheet(scope: CoroutineScope, sheet: SheetState, close: () -> Unit): Boolean {
+internal fun dismissSheet(scope: CoroutineScope, sheet: SheetState, close: () -> Unit): Boolean {
     scope.launch {
         sheet.hide()
         close()
     }
     return true
+}
+
+@Composable
+fun ReminderContent(
+    runtime: NotificationRuntime,
+    items: List<NotificationItem>,
+    mode: String,
+    timeMillis: Long = 0L,
+    generation: String? = null,
+    isEditing: Boolean = false,
+    enabled: Boolean = true,
+    onDismiss: () -> Unit
+) {
+    // Collection pauses while the lifecycle is below STARTED.
+    val state = runtime.state.collectAsStateWithLifecycle()
+    val binding = state.value.binding
+    // The state is saved as a JSON string. If restore yields null, rememberSaveable falls back to
+    // the initial value below.
+    val panelStateSaver = Saver<ReminderPanelState, String>(
+        save = { Json.encodeToString(ReminderPanelState.serializer(), it) },
+        restore = { Json.decodeFromString(ReminderPanelState.serializer().nullable, it) }
+    )
+    // Keyed by binding, so a new binding discards the saved panel state and starts again from the
+    // initial value.
+    val panelState = rememberSaveable(binding, stateSaver = panelStateSaver) {
+        mutableStateOf(ReminderPanelState(binding = binding))
+    }
+    // This is recomputed on every composition from the stored state. The "edit" mode is shown as
+    // "panel". When generation is null, items.first() throws on an empty list.
+    val panelState_ = reminderContentLambda4(panelState).scopedTo(binding).reconcile(items).request(
+        binding,
+        timeMillis,
+        generation ?: items.first().generation,
+        if (mode == "edit") "panel" else mode
+    )
+    
+    // Sync panelState if it was updated by reconciliation or request
+    SideEffect {
+        // This runs only after composition commits, so the derived state is never written back
+        // during composition.
+        reminderContentLambda6_0(panelState_, panelState)
+    }
+    
+    // This throws IllegalArgumentException if the reconciled state points at no item in the list.
+    val item = requireNotNull(panelState_.current(items))
+    var draft = panelState_.drafts[item.generation] ?: ReminderDraft()
+    // A draft in "edit" mode is treated as "panel", matching the mode mapping above.
+    if (draft.mode == "edit") {
+        draft = draft.copy(mode = "panel")
+    }
+    val itemKey = item.generation to draft.mode
+    
+    // The callbacks below read these holders, so they see the latest key, time and enabled flag
+    // without being recreated.
+    val itemkeyState = rememberUpdatedState(itemKey)
+    val timeStateState = rememberUpdatedState(timeMillis)
+    val enabledState = rememberUpdatedState(enabled)
+    // These three are reset whenever the binding changes.
+    val requestState = remember(binding) { mutableStateOf<ReminderDateRequest?>(null) }
+    val coroutineScope = rememberCoroutineScope()
+    
+    val pickerOpen = remember(binding) { mutableStateOf(false) }
+    val customTimerChoice = remember(binding) { mutableStateOf<String?>(null) }
+
+    val configuration = LocalConfiguration.current
+    // The maximum height is 80% of the screen, for example 800dp gives 640dp.
+    val maxHeight = (configuration.screenHeightDp * 0.8f).dp
+    val cornerRadius = 20.dp
+
+    Surface(
+        shape = RoundedCornerShape(topStart = cornerRadius, topEnd = cornerRadius),
+        color = MaterialTheme.colorScheme.surface
+    ) {
+        ReminderPanelContent(
+            item,
+            draft,
+            state,
+            enabled,
+            itemkeyState,
+            panelState,
+            onDismiss,
+            pickerOpen,
+            customTimerChoice,
+            timeStateState,
+            coroutineScope,
+            runtime,
+            binding,
+            maxHeight,
+            isEditing,
+            requestState,
+            timeMillis
+        )
+    }
+
+    val dateRequest = reminderContentLambda12(requestState)
+    if (dateRequest != null) {
+        val belongs = belongs(dateRequest, runtime, requestState, timeStateState, enabledState, itemkeyState)
+        if (belongs) {
+            // Keying by the request gives each new request a fresh dialog state.
+            key(dateRequest) {
+                val initial = dateRequest.initial
+                val timezoneId = dateRequest.item.timezone
+                // When the picker is open, the timer cannot be switched.
+                val allowCancel = !reminderContentLambda15(pickerOpen)
+                
+                // Time selection is offered only while no non-conflicting attempt exists for the same subject
+                val subjectIdle = !reminderContentLambda15(pickerOpen) && runtime.state.value.attempts.none { attempt ->
+                    attempt.item.subjectId == dateRequest.item.subjectId &&
+                        attempt.phase != "conflict"
+                }
+
+                // Rebuilt only when one of these inputs changes, so the dialog gets a stable
+                // callback for each request.
+                val onConfirm = remember(requestState, runtime, timeStateState, enabledState, itemkeyState, dateRequest) {
+                    {
+                        clearIfBelongs(
+                            dateRequest,
+                            runtime,
+                            requestState,
+                            timeStateState,
+                            enabledState,
+                            itemkeyState
+                        )
+                    }
+                }
+
+                TaskDateTimeDialog(
+                    title = "Напомнить",
+                    initial = initial,
+                    zone = timezoneId,
+                    onDismiss = onConfirm,
+                    onSave = { value ->
+                        onOptionSelected(
+                            coroutineScope,
+                            dateRequest,
+                            runtime,
+                            pickerOpen,
+                            customTimerChoice,
+                            requestState,
+                            timeStateState,
+                            enabledState,
+                            itemkeyState,
+                            value
+                        )
+                    },
+                    isEnabled = subjectIdle,
+                    onValueChanged = { value: String ->
+                        onTextChanged(
+                            dateRequest,
+                            runtime,
+                            panelState,
+                            requestState,
+                            timeStateState,
+                            enabledState,
+                            itemkeyState,
+                            value
+                        )
+                    },
+                    extraContent = {
+                        ReminderStatusLines(runtime, customTimerChoice, state, dateRequest, pickerOpen)
+                    },
+                    dismissEnabled = allowCancel
+                )
+            }
+        } else {
+            // A request that does not belong is handed off after composition, not during it.
+            SideEffect {
+                clearRequest(dateRequest, requestState)
+            }
+        }
+    }
+}
+
+internal fun reminderContentLambda4(state: MutableState<ReminderPanelState>): ReminderPanelState {
+    return state.value
+}
+
+internal fun reminderContentLambda6_0(state2: ReminderPanelState, state1: MutableState<ReminderPanelState>) {
+    // Writes only when the value differs, so an unchanged result does not cause another
+    // recomposition.
+    if (reminderContentLambda4(state1) != state2) {
+        state1.value = state2
+    }
+}
+
+internal fun reminderContentLambda12(state: MutableState<ReminderDateRequest?>): ReminderDateRequest? {
+    return state.value
+}
+
+internal fun reminderContentLambda15(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun textOf(state: MutableState<String>): String = state.value
+
+// A reminder box: the animated reminder page, with a progress bar at the bottom while loading.
+@Composable
+internal fun ReminderPanelContent(
+    item: NotificationItem,
+    draft: ReminderDraft,
+    notification: State<NotificationSnapshot>,
+    hasFutureReminder: Boolean,
+    confirmationKind: State<Pair<String, String>>,
+    confirmationToast: MutableState<ReminderPanelState>,
+    onDismissConfirmation: () -> Unit,
+    pendingCaptured: MutableState<Boolean>,
+    capturedReminder: MutableState<String?>,
+    preferredRelativeSnooze: State<Long>,
+    coroutineScope: CoroutineScope,
+    notificationRuntime: NotificationRuntime,
+    rescheduledOn: String,
+    nativeReminderToast: Dp,
+    nativeReminderToastVisible: Boolean,
+    customDateTimeStrictOption: MutableState<ReminderDateRequest?>,
+    calendarBoundsNow: Long,
+) {
+    Box(contentAlignment = Alignment.TopStart) {
+        val activeComment = NotificationReducer.comment(notification.value, item)
+        // True when this item has an attempt that did not end in a conflict.
+        val hasActiveAttempt = notification.value.attempts.any {
+            it.item.subjectId == item.subjectId && it.phase != "conflict"
+        }
+        // The page's hasFutureReminder comes from the attempts scan above. The parameter of the
+        // same name goes to the page content instead.
+        val page = ReminderPage(
+            item = item,
+            draft = draft,
+            comment = activeComment,
+            error = notification.value.error,
+            awaiting = hasActiveAttempt,
+        )
+        // The fade and size animation runs only when the content key changes, which is the item's
+        // generation paired with the draft mode. A new comment or error under the same key updates
+        // the page in place without a transition. Height is measured unbounded and anchored at the
+        // bottom, so a page taller than the box is not clipped and resizes from its bottom edge.
+        AnimatedContent(
+            targetState = page,
+            modifier = Modifier.wrapContentHeight(
+                align = Alignment.Bottom,
+                unbounded = true,
+            ),
+            transitionSpec = {
+                fadeIn(animationSpec = reminderTween()) togetherWith
+                    fadeOut(animationSpec = reminderTween()) using
+                    SizeTransform(
+                        sizeAnimationSpec = { _, _ ->
+                            reminderTween<IntSize>()
+                        },
+                    )
+            },
+            contentAlignment = Alignment.BottomCenter,
+            label = "reminder-page",
+            contentKey = { it.item.generation to it.draft.mode },
+        ) { targetPage ->
+            ReminderPageContent(
+                targetPage,
+                hasFutureReminder,
+                confirmationKind,
+                confirmationToast,
+                onDismissConfirmation,
+                pendingCaptured,
+                capturedReminder,
+                preferredRelativeSnooze,
+                coroutineScope,
+                notificationRuntime,
+                rescheduledOn,
+                notification,
+                nativeReminderToast,
+                nativeReminderToastVisible,
+                customDateTimeStrictOption,
+                calendarBoundsNow,
+            )
+        }
+        if (pendingCaptured.value) {
+            // This is declared after the animated page, so it draws on top of it as a 2 dp strip
+            // along the bottom edge.
+            LinearProgressIndicator(
+                modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(2.dp),
+            )
+        }
+    }
+}
+
+internal fun editPanelDraft(
+    live: Boolean,
+    item: NotificationItem,
+    binding: String,
+    page: State<Pair<String, String>>,
+    panel: MutableState<ReminderPanelState>,
+    transform: (ReminderDraft) -> ReminderDraft,
+) {
+    // Drafts change only while this item's page is the one shown; edits for a page that has been
+    // left are dropped.
+    if (live && pageOf(page) == (item.generation to binding)) {
+        setPanel(panel, panelOf(panel).edit(item.generation, transform))
+    }
+}
+
+internal fun <T> performAction(
+    live: Boolean,
+    item: NotificationItem,
+    binding: String,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+    runtime: NotificationRuntime,
+    anchor: String,
+    action: () -> T,
+) {
+    // Ignore the tap when the panel is gone, the visible page is no longer this item's
+    // (generation, binding) pair, or an action is already running.
+    if (!live || pageOf(panel) != (item.generation to binding) || isRunning(busy)) return
+    // Mark the action as running before launching, so a second tap is dropped before the coroutine
+    // even starts.
+    setRunning(busy, true)
+    setLocalError(localError, null)
+    // Capture the revision now, so a rejection that arrives after the data changed can be
+    // recognised as stale.
+    val revision = revisionOf(liveRevision)
+    scope.launch {
+        try {
+            val result = withContext(Dispatchers.IO) { action() }
+            // Only a Rejected result is reported; every other result ends the action without
+            // touching the error.
+            val rejection = result as? NotificationMoveResult.Rejected ?: return@launch
+            // Report the rejection only while the binding, revision and page are unchanged.
+            if (runtime.state.value.binding != anchor ||
+                revisionOf(liveRevision) != revision ||
+                pageOf(panel) != (item.generation to binding)
+            ) {
+                return@launch
+            }
+            setLocalError(localError, rejection.reason.message)
+        } catch (cancellation: CancellationException) {
+            // Rethrow cancellation so that leaving the scope is not shown as a failed save.
+            throw cancellation
+        } catch (_: Exception) {
+            // The panel draft is not changed here, so the user's input stays available for a
+            // retry.
+            setLocalError(
+                localError,
+                "Не удалось сохранить действие. Черновик сохранён; попробуйте ещё раз.",
+            )
+        } finally {
+            // Always clear the running flag, including on failure or cancellation, or the controls
+            // would stay blocked.
+            setRunning(busy, false)
+        }
+    }
+}
+
+internal fun backOrRun(
+    live: Boolean,
+    item: NotificationItem,
+    binding: String,
+    panel: State<Pair<String, String>>,
+    drafts: MutableState<ReminderPanelState>,
+    action: () -> Unit,
+) {
+    // On a sub-page, go back to the panel; the action runs only from the panel itself.
+    if (binding != "panel") editPanelDraft(live, item, binding, panel, drafts) { it.copy(mode = "panel") } else action()
+}
+
+internal fun backToPanel(
+    live: Boolean,
+    item: NotificationItem,
+    binding: String,
+    page: State<Pair<String, String>>,
+    drafts: MutableState<ReminderPanelState>,
+) {
+    editPanelDraft(live, item, binding, page, drafts) { it.copy(mode = "panel") }
+}
+
+internal fun submitReminder(
+    runtime: NotificationRuntime,
+    item: NotificationItem,
+    anchor: String,
+    live: Boolean,
+    binding: String,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+    drafts: MutableState<ReminderPanelState>,
+) {
+    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+        runtime.business(item, "submit", binding = anchor)
+    }
+    // Flag the open draft as submitting.
+    editPanelDraft(live, item, binding, panel, drafts) { it.copy(submitted = true) }
+}
+
+internal fun runIfOnPage(
+    live: Boolean,
+    item: NotificationItem,
+    binding: String,
+    panel: State<Pair<String, String>>,
+    action: () -> Unit,
+) {
+    if (live && pageOf(panel) == (item.generation to binding)) action()
+}
+
+internal fun moveItem(
+    runtime: NotificationRuntime,
+    item: NotificationItem,
+    mode: String,
+    anchor: String,
+    live: Boolean,
+    binding: String,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+) {
+    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+        // The time is read when the action runs on the IO thread, not at the moment of the tap.
+        val observation = System.currentTimeMillis()
+        val timezone = item.timezone
+        runtime.move(
+            item = item,
+            target = NotificationReducer.target(mode, observation, timezone, runtime.morning ?: "09:00"),
+            binding = anchor,
+        )
+    }
+}
+
+internal fun requestDate(
+    live: Boolean,
+    busy: Boolean,
+    item: NotificationItem,
+    binding: String,
+    revision: Long,
+    draft: ReminderDraft,
+    localError: MutableState<String?>,
+    pending: MutableState<ReminderDateRequest?>,
+) {
+    // Unlike the other actions, this checks only liveness and busy, not the current page.
+    if (!live || busy) return
+    setLocalError(localError, null)
+    setDateRequest(
+        pending,
+        ReminderDateRequest(item, binding, revision, draft.customTime),
+    )
+}
+
+internal fun saveText(
+    anchor: String,
+    item: NotificationItem,
+    draft: ReminderDraft,
+    drafts: MutableState<ReminderPanelState>,
+    runtime: NotificationRuntime,
+    live: Boolean,
+    binding: String,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+) {
+    // Prefer the stored draft for this generation under this anchor, since the passed draft may be
+    // older.
+    val reminderDraft = panelOf(drafts).scopedTo(anchor).drafts[item.generation] ?: draft
+    val text = reminderDraft.text ?: item.text
+    // Blank text or text over 500, as counted by TaskTextLimits.count, is dropped with no error
+    // shown.
+    if (text.isBlank() || TaskTextLimits.count(text) > 500) return
+
+    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+        // The edit carries the version the draft was started on, or the item's current taskVersion
+        // when there is none.
+        val snapshotItem = item.copy(
+            taskVersion = reminderDraft.editingVersion ?: item.taskVersion,
+        )
+        runtime.business(
+            snapshotItem,
+            "edit_text",
+            buildJsonObject { put("text", text) },
+            anchor,
+        )
+    }
+}
+
+internal fun submitDays(
+    runtime: NotificationRuntime,
+    item: NotificationItem,
+    anchor: String,
+    days: String,
+    minutes: String,
+    live: Boolean,
+    binding: String,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+) {
+    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+        runtime.business(
+            item,
+            "submit",
+            buildJsonObject {
+                // A non-numeric value throws here, inside the action, so it is shown as the
+                // generic save error.
+                put("days", days.toLong())
+                put("minutes", minutes.toLong())
+            },
+            anchor,
+        )
+    }
+}
+
+internal fun answerAuthorization(
+    item: NotificationItem,
+    binding: String,
+    runtime: NotificationRuntime,
+    anchor: String,
+    live: Boolean,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+) {
+    // Authorization items map to "authorize" with approved = (binding == "approve"); other kinds
+    // send the binding as the operation with an empty payload.
+    val operation = if (item.kind == "authorization") "authorize" else binding
+    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+        runtime.business(
+            item,
+            operation,
+            buildJsonObject { if (operation == "authorize") put("approved", binding == "approve") },
+            anchor,
+        )
+    }
+}
+
+internal fun acceptItem(
+    runtime: NotificationRuntime,
+    item: NotificationItem,
+    anchor: String,
+    live: Boolean,
+    binding: String,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+) {
+    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+        runtime.business(item, "accept", binding = anchor)
+    }
+}
+
+internal fun returnItem(
+    runtime: NotificationRuntime,
+    item: NotificationItem,
+    anchor: String,
+    live: Boolean,
+    binding: String,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+) {
+    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+        runtime.business(item, "return", binding = anchor)
+    }
+}
+
+internal fun approveAuthorization(
+    runtime: NotificationRuntime,
+    item: NotificationItem,
+    anchor: String,
+    live: Boolean,
+    binding: String,
+    scope: CoroutineScope,
+    panel: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
+) {
+    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+        runtime.business(item, "authorize", buildJsonObject { put("approved", true) }, anchor)
+    }
+}
+
+internal fun submitOrEdit(
+    item: NotificationItem,
+    allowed: Boolean,
+    draft: String,
+    reminderInput: State<Pair<String, String>>,
+    reminderPanel: MutableState<ReminderPanelState>,
+    runtime: NotificationRuntime,
+    option: String,
+    scope: CoroutineScope,
+    submitting: MutableState<Boolean>,
+    submitError: MutableState<String?>,
+    visibleRevision: State<Long>,
+) = if (item.tracking) {
+    editPanelDraft(allowed, item, draft, reminderInput, reminderPanel) {
+        it.copy(mode = "submit")
+    }
+} else {
+    submitReminder(
+        runtime = runtime,
+        item = item,
+        anchor = option,
+        live = allowed,
+        binding = draft,
+        scope = scope,
+        panel = reminderInput,
+        busy = submitting,
+        localError = submitError,
+        liveRevision = visibleRevision,
+        drafts = reminderPanel,
+    )
+}
+
+internal fun declineAction(
+    runtime: NotificationRuntime,
+    item: NotificationItem,
+    draft: String,
+    allowed: Boolean,
+    option: String,
+    scope: CoroutineScope,
+    reminderInput: State<Pair<String, String>>,
+    submitting: MutableState<Boolean>,
+    submitError: MutableState<String?>,
+    visibleRevision: State<Long>,
+) {
+    performAction(
+        live = allowed,
+        item = item,
+        binding = draft,
+        scope = scope,
+        panel = reminderInput,
+        busy = submitting,
+        localError = submitError,
+        liveRevision = visibleRevision,
+        runtime = runtime,
+        anchor = option,
+    ) { runtime.decline(item, option) }
+}
+
+// A date request is still current only while it is the selected one and matches the
+// runtime binding, the visible revision and an open snooze panel for its item.
+internal fun belongs(
+    request: ReminderDateRequest,
+    runtime: NotificationRuntime,
+    selection: MutableState<ReminderDateRequest?>,
+    visibleRevision: State<Long>,
+    reminderPanelOpen: State<Boolean>,
+    reminderInput: State<Pair<String, String>>,
+) = selection.value === request &&
+    request.binding == runtime.state.value.binding &&
+    request.revision == visibleRevision.value &&
+    reminderPanelOpen.value &&
+    reminderInput.value == request.item.generation to "snooze"
+
+internal fun clearIfBelongs(
+    request: ReminderDateRequest,
+    runtime: NotificationRuntime,
+    selection: MutableState<ReminderDateRequest?>,
+    visibleRevision: State<Long>,
+    reminderPanelOpen: State<Boolean>,
+    reminderInput: State<Pair<String, String>>,
+) { if (belongs(request, runtime, selection, visibleRevision, reminderPanelOpen, reminderInput)) selection.value = null }
+
+internal fun onTextChanged(
+    request: ReminderDateRequest,
+    runtime: NotificationRuntime,
+    panel: MutableState<ReminderPanelState>,
+    selection: MutableState<ReminderDateRequest?>,
+    visibleRevision: State<Long>,
+    reminderPanelOpen: State<Boolean>,
+    reminderInput: State<Pair<String, String>>,
+    value: String,
+) {
+    if (belongs(request, runtime, selection, visibleRevision, reminderPanelOpen, reminderInput)) panel.value = panel.value.edit(request.item.generation) { it.copy(customTime = value) }
+}
+
+@Composable
+internal fun ReminderStatusLines(
+    runtime: NotificationRuntime,
+    submitError: MutableState<String?>,
+    state: State<NotificationSnapshot>,
+    request: ReminderDateRequest,
+    submitting: MutableState<Boolean>,
+) {
+    submitError.value?.let {
+        Text(it, color = MaterialTheme.colorScheme.error)
+    }
+    if (state.value.attempts.any {
+            it.item.subjectId == request.item.subjectId && it.phase != "conflict"
+        }
+    ) {
+        Text("Сначала получите результат предыдущей команды. Выбор сохранён в этом окне.")
+        TextButton(
+            onClick = remember(runtime) { runtime::retryPending },
+            enabled = !submitting.value,
+        ) { Text("Повторить проверку") }
+    }
+}
+
+internal fun onOptionSelected(
+    scope: CoroutineScope,
+    request: ReminderDateRequest,
+    runtime: NotificationRuntime,
+    submitting: MutableState<Boolean>,
+    submitError: MutableState<String?>,
+    selection: MutableState<ReminderDateRequest?>,
+    visibleRevision: State<Long>,
+    reminderPanelOpen: State<Boolean>,
+    reminderInput: State<Pair<String, String>>,
+    option: String,
+) {
+    if (
+        belongs(request, runtime, selection, visibleRevision, reminderPanelOpen, reminderInput) &&
+        !submitting.value
+    ) {
+        submitting.value = true
+        submitError.value = null
+        scope.launch {
+            saveReminderDate(
+                picker = request,
+                runtime = runtime,
+                selected = option,
+                dateRequest = selection,
+                localError = submitError,
+                running = submitting,
+                liveRevision = visibleRevision,
+                liveEnabled = reminderPanelOpen,
+                livePage = reminderInput,
+            )
+        }
+    }
+}
+
+internal fun clearRequest(
+    request: ReminderDateRequest,
+    selection: MutableState<ReminderDateRequest?>,
+) { if (selection.value === request) selection.value = null }
+
+internal fun <T> reminderTween() = tween<T>(durationMillis = 260, easing = FastOutSlowInEasing)
+
+@Composable
+internal fun ReminderButtonRow(buttons: List<ReminderButton>, allowed: Boolean) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        buttons.forEachIndexed { index, button ->
+            ReminderAction(
+                button.label,
+                button.icon,
+                button.color,
+                allowed,
+                Modifier.weight(1f),
+                order = index,
+                onClick = button.action,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun reminderDismissGesture(enabled: Boolean, close: () -> Unit): Modifier {
+    val updatedClose by rememberUpdatedState(close)
+    val gestureEnabled by rememberUpdatedState(enabled)
+    val thresholdPx = with(LocalDensity.current) {
+        48.dp.toPx()
+    }
+    val connection = remember(thresholdPx) {
+        object : NestedScrollConnection {
+            var distance = 0f
+
+            override fun onPreScroll(
+                available: Offset,
+                source: NestedScrollSource,
+            ): Offset {
+                // Scrolling back up resets the accumulated pull.
+                if (available.y < 0f) distance = 0f
+                return Offset.Zero
+            }
+
+            override fun onPostScroll(
+                consumed: Offset,
+                available: Offset,
+                source: NestedScrollSource,
+            ): Offset {
+                if (source == NestedScrollSource.UserInput && gestureEnabled) {
+                    distance += available.y.coerceAtLeast(0f)
+                }
+                return Offset.Zero
+            }
+
+            override suspend fun onPreFling(available: Velocity): Velocity {
+                val shouldClose = gestureEnabled && distance >= thresholdPx
+                distance = 0f
+                if (shouldClose) updatedClose()
+                return Velocity.Zero
+            }
+        }
+    }
+    return Modifier.nestedScroll(connection)
+}
+
+// Draws a tappable icon with its label and plays a reveal animation on first show.
+@Composable
+internal fun ReminderAction(
+    label: String,
+    iconRes: Int,
+    tint: Color,
+    enabled: Boolean,
+    modifier: Modifier,
+    order: Int,
+    highlighted: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val reveal = remember { Animatable(0f) }
+    val view = LocalView.current
+    val screenHeight = LocalConfiguration.current.screenHeightDp.dp
+    // Keyed on Unit, the reveal runs once per entry into composition and is not replayed when
+    // order changes.
+    LaunchedEffect(Unit) {
+        val durationScale = coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
+        // A scale of 0 means animations are off, so the action is shown fully at once instead of
+        // waiting and tweening.
+        if (durationScale == 0f) {
+            reveal.snapTo(1f)
+        } else {
+            // Staggers the reveal by position, scaled by the system animation speed. For example,
+            // order 2 waits 330 ms at scale 1 and 165 ms at scale 0.5.
+            delay(((260 + order * 35) * durationScale).toLong())
+            reveal.animateTo(1f, reminderTween())
+        }
+    }
+    Column(
+        modifier = modifier
+            .heightIn(min = 48.dp)
+            .clickable(
+                enabled = enabled,
+                onClickLabel = label,
+                onClick = {
+                    view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                    onClick()
+                },
+            )
+            .semantics(mergeDescendants = true) { contentDescription = label },
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(48.dp)
+                .graphicsLayer {
+                    // Reading reveal inside graphicsLayer means each animation frame only redraws
+                    // the layer and does not recompose.
+                    val remaining = 1f - reveal.value
+                    translationX = 24.dp.toPx() * remaining
+                    // The drop is quadratic, so the icon eases in from a screen height below. At
+                    // reveal 0.5 it sits a quarter screen down and 12 dp to the right.
+                    translationY = screenHeight.toPx() * remaining * remaining
+                    alpha = reveal.value
+                }
+                .shadow(elevation = 5.dp, shape = CircleShape)
+                .background(
+                    color = if (highlighted) {
+                        MaterialTheme.colorScheme.surface
+                    } else {
+                        ElmevioColors.softGray
+                    },
+                    shape = CircleShape,
+                ),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The description is null because the merged Column semantics already announce the
+            // label.
+            Icon(
+                painter = painterResource(iconRes),
+                contentDescription = null,
+                modifier = Modifier.size(28.dp),
+                tint = if (enabled) tint else ElmevioColors.disabled,
+            )
+        }
+        Text(
+            text = label,
+            modifier = Modifier.padding(top = 6.dp),
+            style = MaterialTheme.typography.labelSmall.copy(
+                fontSize = (MaterialTheme.typography.labelSmall.fontSize.value - 1).sp,
+            ),
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/**
+ * Renders one reminder page. The draft's mode picks which panel is shown: snooze, edit, submit, a
+ * confirm step, or the default action list.
+ */
+@Composable
+internal fun AnimatedContentScope.ReminderPageContent(
+    page: ReminderPage,
+    isOpen: Boolean,
+    focusRequest: State<Pair<String, String>>,
+    panel: MutableState<ReminderPanelState>,
+    onDismiss: () -> Unit,
+    saveBusy: MutableState<Boolean>,
+    freshMessage: MutableState<String?>,
+    lastCommand: State<Long>,
+    scope: CoroutineScope,
+    runtime: NotificationRuntime,
+    draftKey: String,
+    snapshot: State<NotificationSnapshot>,
+    maxPanelHeight: Dp,
+    sheetMode: Boolean,
+    customSnoozeTarget: MutableState<ReminderDateRequest?>,
+    nowMillis: Long,
+) {
+
+    val item = page.item
+    val tab = page.draft
+    // Drafts left in edit mode reopen on the action panel.
+    val mode = tab.mode.takeIf { it != "edit" } ?: "panel"
+    val snooze = tab.days
+    val minutes = tab.minutes
+    // True only while the sheet is open and the focus request names this item's generation and
+    // mode. Back handling, the dismiss gesture and every action are gated on it.
+    val activeGeneration = isOpen && focusRequest.value == item.generation to mode
+
+    // In a sub-panel, Back returns to the action list instead of closing the sheet.
+    BackHandler(enabled = activeGeneration) {
+        if (mode != "panel") editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } else onDismiss()
+    }
+    // Actions stay locked while the page is inactive, a save runs, or an attempt for this subject is unconfirmed.
+    val isLocked = if (activeGeneration && !saveBusy.value) {
+        // Attempts in the "conflict" phase do not lock the page, so the user can act again after a
+        // conflict.
+        snapshot.value.attempts.any { it.item.subjectId == item.subjectId && it.phase != "conflict" }
+    } else true
+    // Snoozing is offered only for personal reminders or items NotificationReducer.isRequest
+    // accepts, and only when the item allows planning.
+    val planningAllowed = item.canPlan && (item.kind == "personal" || NotificationReducer.isRequest(item))
+
+    // Clears the previous message whenever the page or mode changes, so an error from one page is
+    // not shown on the next.
+    LaunchedEffect(item.generation, mode) { freshMessage.value = null }
+
+    Column(
+        Modifier.fillMaxWidth().heightIn(max = maxPanelHeight)
+            .then(
+                if (sheetMode) reminderDismissGesture(activeGeneration) {
+                    // Re-reads the focus request when the gesture fires, because activeGeneration
+                    // was captured at composition and may be stale by then.
+                    if (isOpen && focusRequest.value == item.generation to mode) onDismiss()
+                } else Modifier
+            )
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 12.dp)
+            .then(if (sheetMode) Modifier.navigationBarsPadding().imePadding() else Modifier),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            // Only returned executions use the item's own title as the header.
+            Text(if (item.reason == "execution_returned") item.title() else "Напоминание ElmevioTask", Modifier.weight(1f), color = ElmevioColors.secondary, style = MaterialTheme.typography.labelMedium)
+            Icon(painterResource(R.drawable.ic_reminder_alert), null, Modifier.size(20.dp), tint = ElmevioColors.error)
+        }
+        Column {
+            Text(item.text, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
+            page.comment?.let { Text(it, color = ElmevioColors.secondary, style = MaterialTheme.typography.bodyLarge.copy(fontSize = 15.sp, lineHeight = 21.sp)) }
+        }
+        page.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        freshMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (page.awaiting) Text("Команда сохранена. Ожидаем ответа сервера; при неизвестном результате повторится прежняя команда.")
+        // Shows only the first unconfirmed attempt for this subject. Actions other than submit and
+        // accept add no text.
+        snapshot.value.attempts.firstOrNull { it.item.subjectId == item.subjectId && it.phase != "conflict" }?.let { attempt ->
+            when (attempt.action) {
+                "submit" -> Text(if (attempt.item.selfTask == true) "Завершаем задачу — сервер ещё не подтвердил." else "Сдаём на приёмку — сервер ещё не подтвердил.")
+                "accept" -> Text("Принимаем результат — сервер ещё не подтвердил.")
+            }
+        }
+        if (mode == "snooze") {
+            Text("Переносим ваше напоминание и повтор запроса. Общий срок, чужие планы и решение не меняются.")
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
+                // The index selects the matching icon. "Другое" continues the sequence as index 4.
+                listOf("15 мин" to "15m", "1 час" to "1h", "3 часа" to "3h", "Завтра" to "tomorrow").forEachIndexed { index, (label, preset) ->
+                    val icon = listOf(R.drawable.ic_reminder_15m, R.drawable.ic_reminder_1h, R.drawable.ic_reminder_3h, R.drawable.ic_reminder_tomorrow)[index]
+                    // "Завтра" stays disabled until the personal morning is loaded.
+                    ReminderAction(label, icon, ElmevioColors.warning, planningAllowed && !isLocked && (preset != "tomorrow" || runtime.morning != null), Modifier.weight(1f), index, true) {
+                        performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.snooze(item, preset, draftKey) }
+                    }
+                }
+                ReminderAction("Другое", R.drawable.ic_reminder_other, ElmevioColors.warning, planningAllowed && !isLocked, Modifier.weight(1f), 4, true) {
+                    // Re-checked on click because the enabled flag may be stale. It opens the date
+                    // dialog for this item.
+                    if (activeGeneration && !isLocked) {
+                        requestDate(isOpen, saveBusy.value, item, draftKey, nowMillis, tab, freshMessage, customSnoozeTarget)
+                    }
+                }
+            }
+            if (runtime.morning == null) Text("Для «Завтра» сначала загрузите личное Утро")
+            TextButton({ editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } }) { Icon(painterResource(R.drawable.ic_reminder_bell), null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("К действиям") }
+        } else if (mode == "edit") {
+            // With no draft text yet, the current item text is used.
+            val draftText = tab.text ?: item.text
+            // The counter uses TaskTextLimits.count rather than String length. Its 500 limit
+            // matches the one that enables saving.
+            OutlinedTextField(draftText, { value -> editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(text = value) } }, Modifier.fillMaxWidth(), readOnly = isLocked, label = { Text("Текст") }, supportingText = { Text("${TaskTextLimits.count(draftText)}/500") }, minLines = 2)
+            if (!item.canEditText) Text("Редактирование недоступно по текущим правам. Черновик оставлен для копирования.")
+            // The warning appears only when unlocked and the draft was started against a different
+            // task version. Adopting the current version hides it.
+            if (!isLocked && tab.editingVersion != null && tab.editingVersion != item.taskVersion) {
+                Text("Задача изменилась. Сверьте текст выше со своим черновиком перед повтором.")
+                TextButton({ editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(editingVersion = item.taskVersion) } }) { Text("Повторить с текущей версии") }
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) { Text("Отмена") }
+                // Saving needs edit rights, non-blank text and a count of at most 500.
+                Button(onClick = { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.editText(item, tab, draftKey) } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), enabled = !isLocked && item.canEditText && draftText.isNotBlank() && TaskTextLimits.count(draftText) <= 500) { Text("Сохранить") }
+            }
+        } else if (mode == "submit" && item.tracking) {
+            // Only tracked items ask for actual time. Untracked submits fall through to the plain
+            // confirm branch below.
+            Text("Фактическое время")
+            OutlinedTextField(snooze, { value -> editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(days = value) } }, label = { Text("Дни") })
+            OutlinedTextField(minutes, { value -> editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(minutes = value) } }, label = { Text("Минуты") })
+            // Days must parse as 0..1,000,000 and minutes as 0..100,000,000. Empty, non-numeric or
+            // negative input keeps the button disabled.
+            Button(onClick = { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.submit(item, snooze, minutes, draftKey) } }, enabled = !isLocked && item.canComplete && (snooze.toLongOrNull() in 0L..1_000_000L) && (minutes.toLongOrNull() in 0L..100_000_000L)) { Text("Завершить задачу") }
+            TextButton(onClick = { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } }) { Text("К действиям") }
+        } else if (mode in setOf("approve", "reject", "accept", "return", "submit")) {
+            val label = when (mode) {
+                "accept" -> "Принять"
+                "reject" -> if (item.kind == "membership") "Отклонить" else "Отказать"
+                "return" -> "Вернуть"
+                "approve" -> if (item.kind == "membership") "Одобрить" else "Согласовать"
+                else -> "Выполнено"
+            }
+            // Submitting still requires canComplete; the other confirm actions do not.
+            Button(onClick = { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.respond(item, mode, draftKey) } }, enabled = !isLocked && (mode != "submit" || item.canComplete)) { Text(label) }
+            TextButton({ editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } }) { Text("К действиям") }
+        } else {
+            // Rejections and membership approval first open a confirm step. Authorization
+            // approval, acceptance and return act at once. "Отклонить" is always added.
+            val actions = buildList {
+                if (planningAllowed) add(ReminderButton("Отложить", R.drawable.ic_reminder_bell, ElmevioColors.warning) { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "snooze") } })
+                if (item.kind == "acceptance") {
+                    add(ReminderButton("Принять", R.drawable.ic_reminder_done, ElmevioColors.success) { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.accept(item, draftKey) } })
+                    add(ReminderButton("Вернуть", R.drawable.ic_reminder_return, ElmevioColors.accent) { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.returnExecution(item, draftKey) } })
+                }
+                if (item.kind == "authorization") {
+                    add(ReminderButton("Согласовать", R.drawable.ic_reminder_done, ElmevioColors.success) { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.approve(item, draftKey) } })
+                    add(ReminderButton("Отказать", R.drawable.ic_reminder_dismiss, ElmevioColors.error) { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "reject") } })
+                }
+                if (item.kind == "membership") {
+                    add(ReminderButton("Одобрить", R.drawable.ic_reminder_done, ElmevioColors.success) { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "approve") } })
+                    add(ReminderButton("Отказать", R.drawable.ic_reminder_dismiss, ElmevioColors.error) { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "reject") } })
+                }
+                if (item.kind == "personal" && item.canComplete) add(ReminderButton("Выполнено", R.drawable.ic_reminder_done, ElmevioColors.success) {
+                    submitOrEdit(item, isOpen, mode, focusRequest, panel, runtime, draftKey, scope, saveBusy, freshMessage, lastCommand)
+                })
+                add(ReminderButton("Отклонить", R.drawable.ic_reminder_dismiss, ElmevioColors.error) {
+                    performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.decline(item, draftKey) }
+                })
+            }
+            ReminderButtonRow(actions, !isLocked)
+        }
+        // Shown when any attempt is in the "unknown" phase, not just one for this item.
+        if (snapshot.value.attempts.any { it.phase == "unknown" }) TextButton(runtime::retry) { Text("Повторить при сетевой готовности") }
+    }
+}
+
+internal fun pageOf(page: State<Pair<String, String>>): Pair<String, String> = page.value
+
+internal fun panelOf(panel: MutableState<ReminderPanelState>): ReminderPanelState = panel.value
+
+internal fun setPanel(panel: MutableState<ReminderPanelState>, value: ReminderPanelState) {
+    panel.value = value
+}
+
+internal fun isRunning(busy: MutableState<Boolean>): Boolean = busy.value
+
+internal fun setRunning(busy: MutableState<Boolean>, value: Boolean) {
+    busy.value = value
+}
+
+internal fun setLocalError(localError: MutableState<String?>, value: String?) {
+    localError.value = value
+}
+
+internal fun revisionOf(revision: State<Long>): Long = revision.value
+
+internal fun setDateRequest(pending: MutableState<ReminderDateRequest?>, value: ReminderDateRequest) {
+    pending.value = value
 }

@@ -24,8 +24,9 @@ class `ReminderUiKt$$ExternalSyntheticLambda10`(
      * Three String fields sit at f$2, f$3 and f$5; their positions, not their types, tell the
      * target which is which.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$HXpAvs_4zrJiIxsMV52NOLR0Kjk`(
+        return moveItem(
             this.`f$0`,
             this.`f$1`,
             this.`f$2`,
@@ -33,10 +34,10 @@ class `ReminderUiKt$$ExternalSyntheticLambda10`(
             this.`f$4`,
             this.`f$5`,
             this.`f$6`,
-            this.`f$7`,
-            this.`f$8`,
-            this.`f$9`,
-            this.`f$10`
+            this.`f$7` as State<Pair<String, String>>,
+            this.`f$8` as MutableState<Boolean>,
+            this.`f$9` as MutableState<String?>,
+            this.`f$10` as State<Long>
         )
     }
 }

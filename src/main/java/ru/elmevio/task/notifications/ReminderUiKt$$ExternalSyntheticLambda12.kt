@@ -18,16 +18,17 @@ class `ReminderUiKt$$ExternalSyntheticLambda12`(
     /**
      * Forwards fields positionally and returns the target's result unchanged.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$_BMPZe3OjmFfQLMOAOElxcpMkmY`(
+        return requestDate(
             this.`f$0`,
             this.`f$1`,
             this.`f$2`,
             this.`f$3`,
             this.`f$4`,
             this.`f$5`,
-            this.`f$6`,
-            this.`f$7`
+            this.`f$6` as MutableState<String?>,
+            this.`f$7` as MutableState<ReminderDateRequest?>
         )
     }
 }

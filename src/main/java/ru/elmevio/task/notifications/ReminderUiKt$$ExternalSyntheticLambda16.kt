@@ -25,20 +25,21 @@ class `ReminderUiKt$$ExternalSyntheticLambda16`(
     /**
      * Returns whatever the target returns, typed as Any?.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$k_3X2rCfOLxUcZ3Dh_IByeJ6bgc`(
+        return saveText(
             this.`f$0`,
             this.`f$1`,
             this.`f$2`,
-            this.`f$3`,
+            this.`f$3` as MutableState<ReminderPanelState>,
             this.`f$4`,
             this.`f$5`,
             this.`f$6`,
             this.`f$7`,
-            this.`f$8`,
-            this.`f$9`,
-            this.`f$10`,
-            this.`f$11`
+            this.`f$8` as State<Pair<String, String>>,
+            this.`f$9` as MutableState<Boolean>,
+            this.`f$10` as MutableState<String?>,
+            this.`f$11` as State<Long>
         )
     }
 }

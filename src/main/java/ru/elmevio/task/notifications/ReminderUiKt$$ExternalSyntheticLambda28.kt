@@ -1,6 +1,8 @@
 package ru.elmevio.task.notifications
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.ui.unit.Dp
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
@@ -32,27 +34,29 @@ class `ReminderUiKt$$ExternalSyntheticLambda28`(
      * Both arguments are cast unchecked. A non-Composer p1 throws ClassCastException, and a null
      * or non-Int p2 fails the Int cast before the target runs.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(p1: Any?, p2: Any?): Any? {
-        return ReminderUiKt.`$r8$lambda$5YU4QYqbmX0Yk_bZWXfiXWYPeo0`(
-            this.`f$0`,
-            this.`f$1`,
-            this.`f$2`,
-            this.`f$3`,
-            this.`f$4`,
-            this.`f$5`,
-            this.`f$6`,
-            this.`f$7`,
-            this.`f$8`,
-            this.`f$9`,
-            this.`f$10`,
-            this.`f$11`,
-            this.`f$12`,
-            this.`f$13`,
-            this.`f$14`,
-            this.`f$15`,
-            this.`f$16`,
-            p1 as Composer,
-            p2 as Int
-        )
+        val content: @Composable () -> Unit = {
+            ReminderPanelContent(
+                this.`f$0`,
+                this.`f$1`,
+                this.`f$2` as State<NotificationSnapshot>,
+                this.`f$3`,
+                this.`f$4` as State<Pair<String, String>>,
+                this.`f$5` as MutableState<ReminderPanelState>,
+                this.`f$6` as () -> Unit,
+                this.`f$7` as MutableState<Boolean>,
+                this.`f$8` as MutableState<String?>,
+                this.`f$9` as State<Long>,
+                this.`f$10`,
+                this.`f$11`,
+                this.`f$12`,
+                Dp(this.`f$13`),
+                this.`f$14`,
+                this.`f$15` as MutableState<ReminderDateRequest?>,
+                this.`f$16`
+            )
+        }
+        return (content as (Composer, Int) -> Unit)(p1 as Composer, p2 as Int)
     }
 }

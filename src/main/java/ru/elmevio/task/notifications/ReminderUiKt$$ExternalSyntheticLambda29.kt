@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * Captures six values, three of them State; nothing but position tells the target which State is
  * which.
  */
-class `ReminderUiKt$$ExternalSyntheticLambda29`(
+internal class `ReminderUiKt$$ExternalSyntheticLambda29`(
     @JvmField val `f$0`: ReminderDateRequest,
     @JvmField val `f$1`: NotificationRuntime,
     @JvmField val `f$2`: MutableState<*>,
@@ -18,14 +18,15 @@ class `ReminderUiKt$$ExternalSyntheticLambda29`(
     /**
      * Forwards in declaration order.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$Bs__a_Rn84SUr1LBej9ZWpo_hw4`(
+        return clearIfBelongs(
             this.`f$0`,
             this.`f$1`,
-            this.`f$2`,
-            this.`f$3`,
-            this.`f$4`,
-            this.`f$5`
+            this.`f$2` as MutableState<ReminderDateRequest?>,
+            this.`f$3` as State<Long>,
+            this.`f$4` as State<Boolean>,
+            this.`f$5` as State<Pair<String, String>>
         )
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures nine values and adds one call argument, which must be a String.
  */
-class `ReminderUiKt$$ExternalSyntheticLambda30`(
+internal class `ReminderUiKt$$ExternalSyntheticLambda30`(
     @JvmField val `f$0`: CoroutineScope,
     @JvmField val `f$1`: ReminderDateRequest,
     @JvmField val `f$2`: NotificationRuntime,
@@ -21,17 +21,18 @@ class `ReminderUiKt$$ExternalSyntheticLambda30`(
     /**
      * p0 is cast unchecked; null or any non-String argument throws here, before the target runs.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(p0: Any?): Any? {
-        return ReminderUiKt.`$r8$lambda$tuFXXLLLityCsDjHeQvRL4GOfD4`(
+        return onOptionSelected(
             this.`f$0`,
             this.`f$1`,
             this.`f$2`,
-            this.`f$3`,
-            this.`f$4`,
-            this.`f$5`,
-            this.`f$6`,
-            this.`f$7`,
-            this.`f$8`,
+            this.`f$3` as MutableState<Boolean>,
+            this.`f$4` as MutableState<String?>,
+            this.`f$5` as MutableState<ReminderDateRequest?>,
+            this.`f$6` as State<Long>,
+            this.`f$7` as State<Boolean>,
+            this.`f$8` as State<Pair<String, String>>,
             p0 as String
         )
     }

@@ -17,14 +17,15 @@ class `ReminderUiKt$$ExternalSyntheticLambda55`(
     /**
      * Forwards in declaration order.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$cqiwElfhHjoAPtdzB_wHNtVJQq8`(
-            this.`f$0`,
-            this.`f$1`,
+        return backOrRun(
             this.`f$2`,
             this.`f$3`,
-            this.`f$4`,
-            this.`f$5`
+            this.`f$0`,
+            this.`f$4` as State<Pair<String, String>>,
+            this.`f$5` as MutableState<ReminderPanelState>,
+            this.`f$1` as () -> Unit
         )
     }
 }

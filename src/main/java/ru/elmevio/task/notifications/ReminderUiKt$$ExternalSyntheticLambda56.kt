@@ -1,7 +1,9 @@
 package ru.elmevio.task.notifications
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.ui.unit.Dp
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
@@ -31,27 +33,28 @@ class `ReminderUiKt$$ExternalSyntheticLambda56`(
      * All four casts are to non-null types, so a null or mistyped argument throws before the
      * target is reached. Captured fields keep their declaration order.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
-        return ReminderUiKt.`$r8$lambda$dFTem7bgmrkWB6t5SIAlk096pAA`(
-            this.`f$0`,
-            this.`f$1`,
-            this.`f$2`,
-            this.`f$3`,
-            this.`f$4`,
-            this.`f$5`,
-            this.`f$6`,
-            this.`f$7`,
-            this.`f$8`,
-            this.`f$9`,
-            this.`f$10`,
-            this.`f$11`,
-            this.`f$12`,
-            this.`f$13`,
-            this.`f$14`,
-            p1 as AnimatedContentScope,
-            p2 as ReminderPage,
-            p3 as Composer,
-            p4 as Int
-        )
+        val content: @Composable AnimatedContentScope.(ReminderPage) -> Unit = { page ->
+            ReminderPageContent(
+                page,
+                `f$0`,
+                `f$1` as State<Pair<String, String>>,
+                `f$2` as MutableState<ReminderPanelState>,
+                `f$3` as () -> Unit,
+                `f$4` as MutableState<Boolean>,
+                `f$5` as MutableState<String?>,
+                `f$6` as State<Long>,
+                `f$7`,
+                `f$8`,
+                `f$9`,
+                `f$10` as State<NotificationSnapshot>,
+                Dp(`f$11`),
+                `f$12`,
+                `f$13` as MutableState<ReminderDateRequest?>,
+                `f$14`
+            )
+        }
+        return (content as (AnimatedContentScope, ReminderPage, Composer, Int) -> Unit)(p1 as AnimatedContentScope, p2 as ReminderPage, p3 as Composer, p4 as Int)
     }
 }

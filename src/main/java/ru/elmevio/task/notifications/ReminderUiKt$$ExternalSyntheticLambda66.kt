@@ -25,8 +25,9 @@ class `ReminderUiKt$$ExternalSyntheticLambda66`(
     /**
      * Forwards positionally and returns the target's result unchanged, typed as Any?.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$8_oZ7x8EkQFwRWuS2p8VweZ_kfY`(
+        return submitDays(
             this.`f$0`,
             this.`f$1`,
             this.`f$2`,
@@ -35,10 +36,10 @@ class `ReminderUiKt$$ExternalSyntheticLambda66`(
             this.`f$5`,
             this.`f$6`,
             this.`f$7`,
-            this.`f$8`,
-            this.`f$9`,
-            this.`f$10`,
-            this.`f$11`
+            this.`f$8` as State<Pair<String, String>>,
+            this.`f$9` as MutableState<Boolean>,
+            this.`f$10` as MutableState<String?>,
+            this.`f$11` as State<Long>
         )
     }
 }

@@ -23,18 +23,19 @@ class `ReminderUiKt$$ExternalSyntheticLambda68`(
     /**
      * Fields are val, so repeat calls forward identical references.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$lxfRZnSE9yAGT2N3i15qE5hunaU`(
+        return answerAuthorization(
             this.`f$0`,
             this.`f$1`,
             this.`f$2`,
             this.`f$3`,
             this.`f$4`,
             this.`f$5`,
-            this.`f$6`,
-            this.`f$7`,
-            this.`f$8`,
-            this.`f$9`
+            this.`f$6` as State<Pair<String, String>>,
+            this.`f$7` as MutableState<Boolean>,
+            this.`f$8` as MutableState<String?>,
+            this.`f$9` as State<Long>
         )
     }
 }

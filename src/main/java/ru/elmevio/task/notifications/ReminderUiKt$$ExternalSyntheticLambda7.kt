@@ -12,13 +12,14 @@ class `ReminderUiKt$$ExternalSyntheticLambda7`(
     @JvmField val `f$3`: Function0<*>,
     @JvmField val `f$4`: State<*>
 ) : Function0<Any?> {
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$ntTSv17c7CYS57bc3FwcR6MJ8ng`(
+        return runIfOnPage(
             this.`f$0`,
             this.`f$1`,
             this.`f$2`,
-            this.`f$3`,
-            this.`f$4`
+            this.`f$4` as State<Pair<String, String>>,
+            this.`f$3` as () -> Unit
         )
     }
 }

@@ -24,19 +24,20 @@ class `ReminderUiKt$$ExternalSyntheticLambda8`(
     /**
      * Returns the target's result unchanged.
      */
+    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
-        return ReminderUiKt.`$r8$lambda$7EGZcP0UGIzD_nXERQkRSH2Pl0A`(
+        return submitOrEdit(
             this.`f$0`,
             this.`f$1`,
             this.`f$2`,
-            this.`f$3`,
-            this.`f$4`,
+            this.`f$3` as State<Pair<String, String>>,
+            this.`f$4` as MutableState<ReminderPanelState>,
             this.`f$5`,
             this.`f$6`,
             this.`f$7`,
-            this.`f$8`,
-            this.`f$9`,
-            this.`f$10`
+            this.`f$8` as MutableState<Boolean>,
+            this.`f$9` as MutableState<String?>,
+            this.`f$10` as State<Long>
         )
     }
 }

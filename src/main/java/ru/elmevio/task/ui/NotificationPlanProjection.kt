@@ -11,7 +11,8 @@ import ru.elmevio.task.notifications.NotificationSnapshot
 /**
  * Returns the task untouched when the snapshot belongs to another owner or the task is closed.
  */
-internal fun projectNotificationPlan(task: Task, owner: String, state: NotificationSnapshot, zone: String): Task {
+internal fun Task.projectNotificationPlan(owner: String, state: NotificationSnapshot, zone: String): Task {
+    val task = this
     if (state.owner != owner || task.isClosed) return task
     val projection = state.planProjections[task.id] ?: return task
     // The projection is applied only when it is not older than the task and its plan is not already confirmed there.
@@ -26,9 +27,9 @@ internal fun projectNotificationPlan(task: Task, owner: String, state: Notificat
     // ZoneId.of throws on an unknown zone id.
     return task.copy(
         myPlan = source.copy(
-            targetAt = Date(projection.targetAtMs),
-            targetAtLocal = Instant.ofEpochMilli(projection.targetAtMs).atZone(ZoneId.of(zone)).toLocalDateTime().toString(),
-            plannedAt = Date(projection.movedAtMs),
+            controlAt = Date(projection.targetAtMs),
+            controlLocal = Instant.ofEpochMilli(projection.targetAtMs).atZone(ZoneId.of(zone)).toLocalDateTime().toString(),
+            movedAt = Date(projection.movedAtMs),
         )
     )
 }
