@@ -792,7 +792,7 @@ class NotificationRuntime private constructor(
                 )
             }
         }
-        // In async mode the task is queued on an unlimited channel, so trySend does not fail for
+        // In async mode the task is queued on the conflated rights channel, so trySend does not fail for
         // lack of capacity. Otherwise it runs inline before returning.
         val rights = rightsTask ?: return
         if (asyncRights) {

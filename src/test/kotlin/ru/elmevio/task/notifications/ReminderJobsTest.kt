@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.github.jan.supabase.auth.auth
@@ -125,7 +126,9 @@ class ReminderJobsTest {
         assertTrue(item(runtime, t.id)!!.generation in runtime.state.value.panel)
         ActivityScenario.launch<ReminderActivity>(Intent(shadowOf(shown.contentIntent).savedIntent)).use {
             compose.onNodeWithText("Проверить отчёт").assertExists()
-            compose.onNodeWithText("Отложить").assertExists()
+            compose.onNodeWithText("Отложить").performClick()
+            compose.onNodeWithText("1 час").performClick()
+            waitUntil("snoozed") { runtime.state.value.attempts.isEmpty() && item(runtime, t.id)!!.dueAtMs > System.currentTimeMillis() }
         }
     }
 
