@@ -9,7 +9,7 @@ import kotlinx.serialization.json.put
  * Fields missing from stored input take their defaults, and viewMember falls back to owner.
  */
 @Serializable
-internal data class CompletionEntry(
+data class CompletionEntry(
     val owner: String,
     val team: String,
     val taskId: String,
@@ -49,11 +49,11 @@ internal data class CompletionEntry(
     fun attempt(): TaskWriteAttempt =
         TaskWriteAttempt(
             commandId = reverseCommandId ?: commandId,
-            owner = owner,
-            team = team,
+            userId = owner,
+            teamId = team,
             taskId = taskId,
-            baseVersion = if (reverseCommandId == null) version else requireNotNull(confirmedVersion),
-            method = if (reverseCommandId == null) action else "reverse_completion",
+            expectedVersion = if (reverseCommandId == null) version else requireNotNull(confirmedVersion),
+            action = if (reverseCommandId == null) action else "reverse_completion",
             payload = if (reverseCommandId == null) payload else buildJsonObject { put("previousCommandId", commandId) }
         )
 }

@@ -103,8 +103,8 @@ internal class CompletionJournal(
         save(
             entries.map {
                 when (id) {
-                    it.reverseCommandId -> it.copy(reverseCommandDispatched = true)
-                    it.commandId -> it.copy(commandDispatched = true)
+                    it.reverseCommandId -> it.copy(reverseDispatched = true)
+                    it.commandId -> it.copy(dispatched = true)
                     else -> it
                 }
             },

@@ -5,13 +5,13 @@ package ru.elmevio.task.team
 import ru.elmevio.task.model.Task
 
 // Overlays the latest local completion journal entry for this task onto the task snapshot.
-internal fun projectCompletion(
-    task: Task,
+internal fun Task.projectCompletion(
     owner: String,
     entries: List<CompletionEntry>,
     viewMember: String = owner,
     currentDay: String? = null,
 ): Task {
+    val task = this
     // begin appends, so the last match is the newest entry.
     val entry = entries.lastOrNull {
         it.owner == owner && it.team == task.companyId && it.taskId == task.id
@@ -37,12 +37,12 @@ internal fun projectCompletion(
     // Pending holds until a reverse or reopen is settled and the snapshot reaches the recorded
     // version.
     return task.copy(
-        resultStatus = status,
-        section = section,
-        beforeId = beforeId,
-        afterId = afterId,
-        myCompletionReversible = entry.action != "reopen" && entry.canReverse && !entry.desiredReverse,
-        myCompletionPending = (
+        optimisticStatus = status,
+        completionSection = section,
+        completionBefore = beforeId,
+        completionAfter = afterId,
+        completionCanReverse = entry.action != "reopen" && entry.canReverse && !entry.desiredReverse,
+        completionWriteLocked = (
             entry.desiredReverse &&
                 (!entry.settled || task.version < (entry.reverseVersion ?: entry.version))
             ) ||
@@ -53,12 +53,12 @@ internal fun projectCompletion(
                             task.version < (entry.confirmedVersion ?: entry.version)
                         )
                 ),
-        myOrderSnapshot = scoped && entry.orderSnapshot,
-        myOriginalMovedAt = entry.originalMovedAt
+        completionOrderSnapshot = scoped && entry.orderSnapshot,
+        completionMovedAt = entry.originalMovedAt
             .takeIf { scoped },
-        myOriginalControlAt = entry.originalControlAt
+        completionControlAt = entry.originalControlAt
             .takeIf { scoped },
-        myActionOrder = entry.actionOrder
+        completionActionOrder = entry.actionOrder
             .takeIf { scoped },
     )
 }

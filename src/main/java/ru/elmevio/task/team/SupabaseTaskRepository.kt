@@ -1,7 +1,7 @@
 package ru.elmevio.task.team
 
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.SupabaseClientBuilder
+import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.logging.LogLevel
 import io.github.jan.supabase.postgrest.Postgrest
 import java.time.Instant
@@ -40,14 +40,14 @@ fun taskContentUpdateParameters(
  * Builds a separate client that sends the given token on every request, reusing the source URL and
  * key, with logging off.
  */
-fun pinnedTaskClient(source: SupabaseClient, token: String): SupabaseClient = SupabaseClientBuilder(
-    supabaseHttpUrl = source.supabaseHttpUrl,
+fun pinnedTaskClient(source: SupabaseClient, token: String): SupabaseClient = createSupabaseClient(
+    supabaseUrl = source.supabaseHttpUrl,
     supabaseKey = source.supabaseKey
-).apply {
+) {
     this.accessToken = { token }
     defaultLogLevel = LogLevel.NONE
     install(Postgrest)
-}.build()
+}
 
 // Business errors are raised as P0001 with a message of the form ELMEVIO_<CODE>.
 fun taskBusinessError(sqlState: String?, error: String): TeamBusinessErrorCode? {
@@ -79,6 +79,6 @@ fun validatedMemberList(
 }
 
 // Falls back to an offset-aware parse when the timestamp isn't a plain instant.
-private fun String.toDate(): Date {
+internal fun String.toDate(): Date {
     return Date.from(runCatching { Instant.parse(this) }.getOrElse { OffsetDateTime.parse(this).toInstant() })
 }

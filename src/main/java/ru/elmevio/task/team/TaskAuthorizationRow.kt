@@ -21,7 +21,7 @@ data class TaskAuthorizationRow(
      */
     fun toDomain(): TaskAuthorizationRound = TaskAuthorizationRound(
         id = id,
-        authorizerId = authorizerId,
+        userId = authorizerId,
         contentVersion = contentVersion,
         decision = decision ?: "pending",
         decidedAt = decidedAt?.toDate(),

@@ -21,7 +21,7 @@ internal data class TaskEventRow(
     // "reason" makes jsonPrimitive throw instead.
     fun toDomain(): TaskEvent = TaskEvent(
         id = id,
-        type = eventType,
+        eventType = eventType,
         actorId = actorId,
         createdAt = createdAt.toDate(),
         reason = payload["reason"]?.jsonPrimitive?.contentOrNull,

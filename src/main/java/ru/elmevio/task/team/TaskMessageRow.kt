@@ -18,7 +18,7 @@ internal data class TaskMessageRow(
     fun toDomain(): TaskMessage = TaskMessage(
         id = id,
         authorId = authorId,
-        body = body,
+        text = body,
         createdAt = createdAt.toDate(),
     )
 }

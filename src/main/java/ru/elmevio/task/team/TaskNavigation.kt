@@ -55,7 +55,7 @@ internal fun beginCreationAttempt(state: TeamBootstrapUiState, attempts: TaskWri
         userId = active.currentUserId,
         teamId = active.team.id,
         taskId = null,
-        taskVersion = null,
+        version = null,
         action = "create_with_members",
         payload = taskDraftPayload(state),
         creationGeneration = state.newTaskDraftGeneration,
@@ -88,9 +88,8 @@ internal fun completeCreationDraft(
         newTaskAuthorizerIds = emptyList(),
         newTaskText = "",
         newTaskPriority = TaskPriority.NORMAL,
-        newTaskPrivateManuallySet = true,
+        newTaskIsPrivate = true,
         newTaskDelegatedPrivate = null,
-        taskCreated = createdTaskId,
         newTaskPlanChoice = TaskDueChoice.TODAY,
         newTaskDueLocal = null,
         newTaskDraftStarted = false,
@@ -128,11 +127,7 @@ internal fun selectTaskMember(
         screen = SupabaseTeamScreen.TASKS,
         selectedTaskMemberId = memberId,
         taskTab = if (resetTab) TaskTab.ACTIVE else state.taskTab,
-        selectedTaskId = null,
-        taskDetailsOpen = false,
-        taskCreated = null,
-        newTaskError = null,
-        taskNotice = null,
+        message = null,
     )
 }
 
@@ -176,7 +171,7 @@ internal fun selectCreationAssignee(state: TeamBootstrapUiState, userId: String)
     if (state.isBusy || state.hasPendingTaskWrite) return state
     if (active.members.none { it.id == userId && it.isActive && it.deletedAt == null }) return state
     TaskRolePolicy.assigneeError(userId, state.newTaskAuthorizerIds, active.currentUserId)?.let { error ->
-        return state.copy(newTaskError = error)
+        return state.copy(message = error)
     }
     val isSelf = userId == active.currentUserId
     // An identity edit still starts the draft, bumps the generation and tries to seed the default.
@@ -184,13 +179,13 @@ internal fun selectCreationAssignee(state: TeamBootstrapUiState, userId: String)
     // The generation bump above is kept even when this returns an error.
     if (!isSelf && edited.newTaskMode == null && edited.newTaskDelegatedPrivate == null) {
         return edited.copy(
-            newTaskError = "Загружаем предпочтение доступа. Повторите выбор исполнителя после загрузки.",
+            message = "Загружаем предпочтение доступа. Повторите выбор исполнителя после загрузки.",
         )
     }
     return edited.copy(
         newTaskAssigneeId = userId,
         newTaskAuthorizerId = if (isSelf) null else state.newTaskAuthorizerId,
         newTaskAuthorizerIds = if (isSelf) emptyList() else state.newTaskAuthorizerIds,
-        newTaskError = null,
-    ).let { updated -> updated.copy(newTaskPrivateManuallySet = creationMode(updated) != TaskAccessMode.WORK) }
+        message = null,
+    ).let { updated -> updated.copy(newTaskIsPrivate = creationMode(updated) != TaskAccessMode.WORK) }
 }

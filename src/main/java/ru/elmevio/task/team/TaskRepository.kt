@@ -7,12 +7,12 @@ interface TaskRepository {
     /**
      * listMemberId is optional and defaults to null when a caller passes only teamId.
      */
-    suspend fun loadTasks(teamId: String, listMemberId: String? = null): List<Task>
+    suspend fun loadTasks(teamId: String?, listMemberId: String? = null): List<Task>
 
     suspend fun loadReport(from: String, until: String): TaskWorkReport
 
     suspend fun updateSettings(
-        timezoneName: String,
+        timezoneName: String?,
         timeTrackingEnabled: Boolean,
         confirmTimezoneChange: Boolean
     )

@@ -63,7 +63,7 @@ data class TaskRow(
     // empty list.
     fun toDomain(revisions: List<TaskRevision> = emptyList()) = Task(
         id = id,
-        teamId = teamId,
+        companyId = teamId,
         creatorId = creatorId,
         assigneeId = assigneeId,
         text = text,
@@ -72,12 +72,12 @@ data class TaskRow(
         createdAt = createdAt.toDate(),
         completedAt = completedAt?.toDate(),
         submittedForAcceptanceAt = submittedForAcceptanceAt?.toDate(),
-        position = sortPosition,
+        order = sortPosition,
         description = description,
         observerIds = observerIds,
         approverId = approverId,
         // explicit flag first, then derived from the access mode, then the legacy hidden flag
-        isPrivate = isPrivate ?: accessMode?.let { it != "WORK" } ?: isHidden,
+        isHidden = isPrivate ?: accessMode?.let { it != "WORK" } ?: isHidden,
         reminderAt = reminderAt?.toDate(),
         deletedAt = deletedAt?.toDate(),
         revisions = revisions,
@@ -110,7 +110,7 @@ data class TaskRow(
         myListSection = myListSection,
         myArchived = myArchived,
         retainedCompleted = retainedCompleted,
-        pendingCompletionCommandId = myCompletionCommandId,
-        permissions = permissions
+        myCompletionCommandId = myCompletionCommandId,
+        actionRights = permissions
     )
 }

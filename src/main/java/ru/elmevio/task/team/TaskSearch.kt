@@ -5,7 +5,7 @@ internal suspend fun resolveTaskSearch(
     number: Long,
     membership: TeamMembershipState.ActiveMembership,
 ): TaskSearchResult? {
-    val task = repository.findTask(number)
+    val task = repository.findTask(number) ?: return null
     if (task.companyId != membership.team.id) return null
 
     // Keep the assignee only while they are an active, undeleted member; otherwise select the
@@ -15,8 +15,8 @@ internal suspend fun resolveTaskSearch(
         ?: membership.currentUserId
 
     val tasks = repository.loadTasks(
-        companyId = membership.team.id,
-        assigneeId = currentMember
+        teamId = membership.team.id,
+        listMemberId = currentMember
             .takeIf { identifier -> identifier != membership.currentUserId },
     )
     // Null when the found task is absent from the loaded list.

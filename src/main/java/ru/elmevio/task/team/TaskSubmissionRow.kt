@@ -8,7 +8,7 @@ import ru.elmevio.task.model.TaskSubmission
  * Missing due_at_snapshot or on_time fields decode as null rather than failing.
  */
 @Serializable
-private data class TaskSubmissionRow(
+internal data class TaskSubmissionRow(
     val id: String,
     @SerialName("task_id") val taskId: String,
     @SerialName("user_id") val userId: String,

@@ -27,7 +27,7 @@ internal data class TaskTimeEntryRow(
      */
     fun toDomain(): TaskWorkEntry = TaskWorkEntry(
         id = id,
-        actorId = userId,
+        userId = userId,
         days = days,
         minutes = minutes,
         createdAt = createdAt.toDate(),

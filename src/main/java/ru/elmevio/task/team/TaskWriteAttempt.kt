@@ -2,7 +2,7 @@ package ru.elmevio.task.team
 
 import kotlinx.serialization.json.JsonObject
 
-internal class TaskWriteAttempt(
+class TaskWriteAttempt(
     val commandId: String,
     val userId: String,
     val teamId: String,

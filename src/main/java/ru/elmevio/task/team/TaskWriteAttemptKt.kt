@@ -63,7 +63,7 @@ internal fun taskWriteParameters(attempt: TaskWriteAttempt): JsonObject {
             taskCommandParameters(
                 taskId = task,
                 action = attempt.action,
-                expectedVersion = requireNotNull(attempt.expectedVersion),
+                version = requireNotNull(attempt.expectedVersion),
                 payload = attempt.payload,
                 commandId = attempt.commandId,
             )

@@ -54,13 +54,13 @@ internal fun TeamMembershipState.ActiveMembership.userProfiles(): List<UserProfi
     members.map { member ->
         UserProfile(
             uid = member.id,
-            displayName = member.surname,
+            surname = member.surname,
             email = member.email,
             companyId = team.id,
-            profileCompleted = true,
+            isActive = true,
             phone = member.phone,
             birthday = member.birthday?.toLocalDateValue(),
-            photoUrl = member.avatarPath
+            avatarUrl = member.avatarPath
         )
     }
 
@@ -70,7 +70,7 @@ internal fun TeamMembershipState.ActiveMembership.currentUserProfile(): UserProf
 internal fun TeamMembershipState.ActiveMembership.companyProfile(): CompanyProfile =
     CompanyProfile(
         id = team.id,
-        title = team.name,
+        name = team.name,
         createdBy = team.createdBy,
         status = team.status,
         adminIds = adminIds,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Revoked and used times default to null when the payload omits them.
  */
 @Serializable
-private data class TeamInvitationRow(
+data class TeamInvitationRow(
     val invitationId: String,
     val createdAt: String,
     val expiresAt: String,

@@ -30,7 +30,7 @@ interface TeamRepository {
     suspend fun revokeLeader(userId: String): TeamRoleChangeResult
     suspend fun assignLeaderMember(leaderId: String, memberId: String): LeaderMemberChangeResult
     suspend fun removeLeaderMember(leaderId: String, memberId: String): LeaderMemberChangeResult
-    suspend fun updateMyProfile(surname: String, phone: String, birthday: String): UpdateMyProfileResult
+    suspend fun updateMyProfile(surname: String, phone: String, birthday: String?): UpdateMyProfileResult
     suspend fun getMyPlanningTimes(): PlanningTimes
     /**
      * Returns PlanningTimes rather than Unit, so callers can keep the returned value instead of

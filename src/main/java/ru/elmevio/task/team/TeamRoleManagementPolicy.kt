@@ -92,21 +92,21 @@ object TeamRoleManagementPolicy {
         val screen = screenAfterRefresh(state.screen, authoritativeMembership)
         return state.copy(
             screen = screen,
-            membershipState = authoritativeMembership,
+            membership = authoritativeMembership,
             expandedRoleMemberId = state.expandedRoleMemberId?.takeIf { id -> authoritativeMembership.knownProfiles.any { it.id == id } },
             expandedSettingsSection = if (isAdmin) state.expandedSettingsSection else null,
-            isLoading = false,
-            infoMessage = message
+            isBusy = false,
+            message = message
         )
     }
 
     /**
-     * The membership state is left as it was. Only loading and the message change.
+     * The membership state is left as it was. Only the busy flag and the message change.
      */
     fun afterFailure(state: TeamBootstrapUiState, message: String): TeamBootstrapUiState =
         state.copy(
-            isLoading = false,
-            infoMessage = message
+            isBusy = false,
+            message = message
         )
 
     fun screenAfterRefresh(currentScreen: SupabaseTeamScreen, membership: TeamMembershipState.ActiveMembership): SupabaseTeamScreen =
