@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.HelpSection
 /**
  * Links a help section to its title and text resource ids.
  */
-private data class HelpSectionContent(
+data class HelpSectionContent(
     val section: HelpSection,
     val titleResource: Int,
     val textResource: Int,

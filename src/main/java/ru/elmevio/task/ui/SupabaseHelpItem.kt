@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Both fields are string resource ids, not text; resolve them before display.
  */
-private data class SupabaseHelpItem(
+internal data class SupabaseHelpItem(
     @param:StringRes val title: Int,
     @param:StringRes val text: Int,
 )

@@ -40,7 +40,7 @@ private class SupabaseTeamMemberItem(
         ) {
             // The avatar and the label both take surname, so the two always show the same name.
             InitialsAvatar(
-                name = summary.surname,
+                text = summary.surname,
                 size = 38.dp,
             )
             Spacer(Modifier.width(12.dp))

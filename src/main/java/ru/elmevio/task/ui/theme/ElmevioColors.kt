@@ -19,4 +19,17 @@ object ElmevioColors {
 
     val Error = Color(0xFFE26D6C)
     val Warning = Color(0xFFE3A847)
+
+    // The lowercase names the task and reminder screens use (own JVM getter names beside the
+    // capitalised ones).
+    @get:JvmName("backgroundColor") val background = Background
+    @get:JvmName("accentColor") val accent = Accent
+    @get:JvmName("textColor") val text = Text
+    @get:JvmName("softGrayColor") val softGray = SoftGray
+    @get:JvmName("disabledColor") val disabled = Disabled
+    @get:JvmName("secondaryColor") val secondary = Secondary
+    @get:JvmName("headingColor") val heading = Heading
+    @get:JvmName("successColor") val success = Success
+    @get:JvmName("errorColor") val error = Error
+    @get:JvmName("warningColor") val warning = Warning
 }
