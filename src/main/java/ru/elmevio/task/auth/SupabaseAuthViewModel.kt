@@ -3,6 +3,7 @@ package ru.elmevio.task.auth
 import android.app.Application
 import android.content.Intent
 import android.util.Log
+import io.github.jan.supabase.auth.status.SessionStatus
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import io.github.jan.supabase.auth.exception.AuthErrorCode
@@ -114,6 +115,8 @@ class SupabaseAuthViewModel(
                     routeAuthenticatedUser(activeRepository, "Вы вошли в новый аккаунт.")
                 }
                 is SignUpResult.ConfirmationRequired -> {
+                    activeRepository.markExpectedCallback(PendingAuthCallback.SIGNUP)
+                    activeRepository.rememberPendingEmail(result.email)
                     // A fresh state, not a copy, replaces the one that launchAction marked busy.
                     // The same holds for every successful branch below.
                     _state.value = SupabaseAuthUiState(
@@ -132,13 +135,17 @@ class SupabaseAuthViewModel(
         launchAction {
             // If sign-in throws, no save request is emitted and launchAction reports the failure.
             activeRepository.signIn(normalisedEmail, password)
-            _credentialSaveRequests.emit(
-                CredentialSaveRequest(
-                    email = normalisedEmail,
-                    password = password,
-                    source = credentialSource
+            if (shouldOfferCredentialSave(credentialSource)) {
+                // tryEmit never suspends, so routing does not wait for a collector.
+                _credentialSaveRequests.tryEmit(
+                    CredentialSaveRequest(normalisedEmail, password),
                 )
-            )
+            }
+            // A successful sign-in ends any pending signup or recovery flow, so its markers are
+            // cleared before routing.
+            activeRepository.markExpectedCallback(null)
+            activeRepository.markVerifiedRecoveryPending(false)
+            activeRepository.rememberPendingEmail(null)
             routeAuthenticatedUser(activeRepository, "С возвращением!")
         }
     }
@@ -152,11 +159,10 @@ class SupabaseAuthViewModel(
         val activeRepository = repository ?: return
         launchAction {
             activeRepository.requestPasswordRecovery(normalisedEmail)
-            _state.value = SupabaseAuthUiState(
-                screen = SupabaseAuthScreen.LOGIN,
-                emailHint = normalisedEmail,
-                message = "Ссылка для восстановления пароля отправлена."
-            )
+            // Reached only if the request does not throw, so a failed request records no expected
+            // callback.
+            activeRepository.markExpectedCallback(PendingAuthCallback.RECOVERY)
+            _state.value = SupabaseAuthUiState(screen = SupabaseAuthScreen.RECOVERY_EMAIL_SENT)
         }
     }
 
@@ -206,10 +212,13 @@ class SupabaseAuthViewModel(
         }
         val activeRepository = repository ?: return
         launchAction {
-            activeRepository.completeProfile(ProfileInput(cleanSurname, cleanPhone, cleanBirthday))
+            val profile = activeRepository.completeProfile(ProfileInput(cleanSurname, cleanPhone, cleanBirthday))
+            // Set only after the save returns; a thrown error propagates to launchAction and leaves
+            // the state untouched.
             _state.value = SupabaseAuthUiState(
                 screen = SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING,
-                message = "Профиль сохранён."
+                message = "Профиль заполнен.",
+                profile = profile
             )
         }
     }
@@ -230,12 +239,19 @@ class SupabaseAuthViewModel(
         val activeRepository = repository ?: return
         // This runs outside launchAction, so it proceeds even while another action is busy.
         viewModelScope.launch {
-            activeRepository.clearLocalSessionAfterAccountDeletion()
-            _credentialClearRequests.emit(Unit)
-            _state.value = SupabaseAuthUiState(
-                screen = SupabaseAuthScreen.LOGIN,
-                message = "Аккаунт удалён. Данные локально очищены."
-            )
+            try {
+                activeRepository.clearLocalSessionAfterAccountDeletion()
+                // Reached only once the local session is cleared.
+                _credentialClearRequests.emit(Unit)
+                showLogin(message = "Аккаунт удалён.")
+            } catch (throwable: Throwable) {
+                // Cancellation propagates rather than being reported as a local cleanup failure.
+                if (throwable is CancellationException) throw throwable
+                handleFailure(
+                    throwable,
+                    mapAuthError(throwable, "Аккаунт удалён, но не удалось очистить локальную сессию.")
+                )
+            }
         }
     }
 
@@ -285,14 +301,24 @@ class SupabaseAuthViewModel(
             // so the notice is set once.
             if (job?.isActive == true) return
             emailConfirmationJob = viewModelScope.launch {
-                _emailConfirmationNotice.value = try {
+                try {
+                    // Waits for initialization before verifying, so the session check below runs after it.
+                    activeRepository.awaitInitialization()
+                    // Verification does not replace an already active session.
                     activeRepository.verifyEmailTokenHash(EmailTokenHashType.EMAIL, tokenHash)
-                    "E-mail подтверждён. Войдите в аккаунт."
-                } catch (error: Throwable) {
+                    // Either branch asks for an email-and-password sign-in; with a session present, the user
+                    // must sign out first.
+                    _emailConfirmationNotice.value = if (activeRepository.hasSession()) {
+                        "Email подтверждён. Текущий аккаунт сохранён. Для входа в другой аккаунт сначала самостоятельно выйдите из текущего, затем войдите по email и паролю."
+                    } else {
+                        "Email подтверждён. Войдите по email и паролю. Исходное приглашение сохранено."
+                    }
+                } catch (throwable: Throwable) {
                     // Cancellation is rethrown so that clearing the view model stops the
                     // verification instead of showing its cancellation as a notice.
-                    if (error is CancellationException) throw error
-                    mapAuthError(error, "Ссылка подтверждения недействительна.")
+                    if (throwable is CancellationException) throw throwable
+                    _emailConfirmationNotice.value =
+                        "Не удалось подтвердить email: проверьте сеть. Ссылка могла истечь или уже использоваться. Попробуйте обычный вход; при неподтверждённом email потребуется новое письмо. Текущий аккаунт не изменён."
                 }
             }
             return
@@ -341,15 +367,20 @@ class SupabaseAuthViewModel(
             intent = intent,
             onConfirmed = {
                 viewModelScope.launch {
+                    // The pending callback is read when the exchange succeeds, not when the
+                    // link arrived, so it reflects the state at confirmation time.
+                    val expectedCallback = activeRepository.expectedCallback()
+                    // Recovery keeps the expected-callback marker and skips user routing.
+                    if (expectedCallback == PendingAuthCallback.RECOVERY) {
+                        activeRepository.markVerifiedRecoveryPending(true)
+                        _state.value = SupabaseAuthUiState(screen = SupabaseAuthScreen.NEW_PASSWORD)
+                        return@launch
+                    }
+                    // Other callbacks clear both markers first, even if routing then fails.
+                    activeRepository.markExpectedCallback(null)
+                    activeRepository.markVerifiedRecoveryPending(false)
                     try {
-                        // The pending callback is read when the exchange succeeds, not when the
-                        // link arrived, so it reflects the state at confirmation time.
-                        if (activeRepository.expectedCallback() == PendingAuthCallback.RECOVERY) {
-                            activeRepository.markExpectedCallback(null)
-                            _state.value = SupabaseAuthUiState(SupabaseAuthScreen.NEW_PASSWORD)
-                        } else {
-                            routeAuthenticatedUser(activeRepository)
-                        }
+                        routeAuthenticatedUser(activeRepository)
                     } catch (error: Throwable) {
                         // The screen is LOADING here, so a failure lands on SESSION_ERROR instead
                         // of an empty loading screen.
@@ -362,7 +393,7 @@ class SupabaseAuthViewModel(
                     // A failed exchange also clears the expected callback, so the next link is not
                     // taken as recovery.
                     activeRepository.markExpectedCallback(null)
-                    showLogin(mapAuthError(error, "Ссылка недействительна или устарела."))
+                    handleFailure(error, mapAuthError(error, "Ссылка недействительна или устарела."))
                 }
             }
         )
@@ -397,12 +428,24 @@ class SupabaseAuthViewModel(
             try {
                 activeRepository.verifyEmailTokenHash(type, tokenHash)
                 // A verified recovery token leads to setting a new password, not into the app.
-                if (type == EmailTokenHashType.RECOVERY) {
-                    _state.value = SupabaseAuthUiState(SupabaseAuthScreen.NEW_PASSWORD)
-                } else {
-                    routeAuthenticatedUser(activeRepository)
+                when (type) {
+                    EmailTokenHashType.EMAIL -> {
+                        // A verified email link ends the pending flow, so the callback, recovery flag
+                        // and pending email are cleared before routing.
+                        activeRepository.markExpectedCallback(null)
+                        activeRepository.markVerifiedRecoveryPending(false)
+                        activeRepository.rememberPendingEmail(null)
+                        routeAuthenticatedUser(activeRepository)
+                    }
+                    EmailTokenHashType.RECOVERY -> {
+                        // Set before showing the screen so a restore returns here.
+                        activeRepository.markVerifiedRecoveryPending(true)
+                        _state.value = SupabaseAuthUiState(SupabaseAuthScreen.NEW_PASSWORD)
+                    }
                 }
             } catch (error: Throwable) {
+                // Cancellation is rethrown so a cancelled coroutine is not reported to the user as an
+                // invalid or expired link.
                 if (error is CancellationException) throw error
                 showLogin(mapAuthError(error, "Ссылка недействительна или устарела."))
             }
@@ -416,10 +459,31 @@ class SupabaseAuthViewModel(
         sessionRestoreJob?.cancel()
         sessionRestoreJob = viewModelScope.launch {
             try {
-                if (activeRepository.hasSession()) {
-                    routeAuthenticatedUser(activeRepository)
-                } else {
-                    showLogin()
+                // Session checks wait for initialization, so a stored session is not mistaken for
+                // none.
+                activeRepository.awaitInitialization()
+                Log.d("ElmevioAuthState", "restore initialized localSession=${activeRepository.hasSession()}")
+                when {
+                    activeRepository.hasSession() -> {
+                        // A recovery link verified earlier but not yet finished with a new password
+                        // returns here instead of normal routing.
+                        if (activeRepository.isVerifiedRecoveryPending()) {
+                            _state.value = SupabaseAuthUiState(
+                                screen = SupabaseAuthScreen.NEW_PASSWORD,
+                            )
+                        } else {
+                            routeAuthenticatedUser(activeRepository)
+                        }
+                    }
+                    // With no session, a pending signup prefills the remembered email, or an empty
+                    // field if none.
+                    activeRepository.expectedCallback() == PendingAuthCallback.SIGNUP -> {
+                        showLogin(
+                            message = "Если e-mail уже подтверждён, войдите в аккаунт.",
+                            emailHint = activeRepository.pendingEmail().orEmpty(),
+                        )
+                    }
+                    else -> showLogin()
                 }
             } catch (error: Throwable) {
                 handleFailure(error)
@@ -429,10 +493,32 @@ class SupabaseAuthViewModel(
 
     private fun observeSession(activeRepository: AuthRepository) {
         viewModelScope.launch {
-            // A session lost on an authenticated screen sends the user back to the login screen.
-            activeRepository.sessionEvents.collect { hasSession ->
-                if (!hasSession && _state.value.screen in AUTHENTICATED_SCREENS) {
-                    showLogin("Сессия завершена. Войдите снова.")
+            // Suspends for as long as the session status flow keeps emitting.
+            activeRepository.sessionStatus.collect { status ->
+                // The local session and screen are logged beside each status to trace which branch runs.
+                Log.d(
+                    "ElmevioAuthState",
+                    "status=${status::class.simpleName} localSession=${activeRepository.hasSession()} screen=${_state.value.screen}",
+                )
+                // A status matching neither branch leaves the state unchanged.
+                when {
+                    // A session lost on an authenticated screen sends the user back to the login
+                    // screen; elsewhere NotAuthenticated is ignored.
+                    status is SessionStatus.NotAuthenticated && _state.value.screen in AUTHENTICATED_SCREENS -> {
+                        showLogin("Сессия завершена. Войдите снова.")
+                    }
+                    // A failed refresh keeps the user on the current screen and only shows an error
+                    status is SessionStatus.RefreshFailure &&
+                        AuthSessionPolicy.shouldKeepAuthenticatedUi(
+                            hasLocalSession = activeRepository.hasSession(),
+                            isRefreshFailure = true,
+                        ) -> {
+                        // Copying the state keeps the current screen and its other fields.
+                        _state.value = _state.value.copy(
+                            isBusy = false,
+                            message = "Не удалось обновить сессию. Проверьте интернет.",
+                        )
+                    }
                 }
             }
         }
@@ -507,6 +593,8 @@ class SupabaseAuthViewModel(
             try {
                 action()
             } catch (error: Throwable) {
+                // Cancellation propagates; any other failure goes to handleFailure with the caller's
+                // message.
                 if (error is CancellationException) throw error
                 handleFailure(error, failureMessage(error))
             }

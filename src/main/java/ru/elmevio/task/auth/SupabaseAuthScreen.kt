@@ -1,0 +1,15 @@
+package ru.elmevio.task.auth
+
+enum class SupabaseAuthScreen {
+    LOADING,
+    CONFIGURATION_REQUIRED,
+    LOGIN,
+    REGISTER,
+    CHECK_EMAIL,
+    RECOVERY_REQUEST,
+    RECOVERY_EMAIL_SENT,
+    NEW_PASSWORD,
+    PROFILE_ONBOARDING,
+    BUSINESS_MIGRATION_PENDING,
+    SESSION_ERROR
+}
