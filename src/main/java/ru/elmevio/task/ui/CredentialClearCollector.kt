@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emission clears the credential manager's stored state; the Unit value carries no data.
  */
-private class CredentialClearCollector(
+internal class CredentialClearCollector(
     private val scope: CoroutineScope,
     private val credentialManager: CredentialManager,
 ) : FlowCollector<Unit> {

@@ -11,7 +11,7 @@ import ru.elmevio.task.auth.CredentialSaveRequest
  * Saves each emitted email and password pair, so one failed save does not stop later requests from
  * being collected.
  */
-private class CredentialSaveCollector(
+internal class CredentialSaveCollector(
     private val scope: CoroutineScope,
     private val credentialManager: CredentialManager,
     private val context: Context,

@@ -5,6 +5,10 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetPasswordOption
 import androidx.credentials.PasswordCredential
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
+import androidx.credentials.exceptions.NoCredentialException
 
 private suspend fun lookUpSavedPasswordCredential(
     credentialManager: CredentialManager,
@@ -22,4 +26,23 @@ private suspend fun lookUpSavedPasswordCredential(
     } else {
         null
     }
+}
+
+/** The saved password, or why there is none: the user closed the picker, nothing is saved, or the lookup failed. */
+internal suspend fun retrieveSavedPasswordCredential(
+    credentialManager: CredentialManager,
+    activity: Context,
+): SavedPasswordRetrievalResult = try {
+    lookUpSavedPasswordCredential(credentialManager, activity)
+        ?.let { SavedPasswordRetrievalResult.Found(it) }
+        ?: SavedPasswordRetrievalResult.Unavailable
+} catch (error: GetCredentialCancellationException) {
+    SavedPasswordRetrievalResult.Cancelled
+} catch (error: NoCredentialException) {
+    SavedPasswordRetrievalResult.Unavailable
+} catch (error: GetCredentialProviderConfigurationException) {
+    // No credential provider on the device: nothing can be saved there either.
+    SavedPasswordRetrievalResult.Unavailable
+} catch (error: GetCredentialException) {
+    SavedPasswordRetrievalResult.Failed
 }
