@@ -8,6 +8,6 @@ private class CollapseSectionClick(
 ) : () -> Unit {
     override fun invoke() {
         // Non-Section items fail the cast; the toggled list replaces the state value.
-        collapsedSections.value = collapsedSections.value.toggleTaskSection((item as ActiveListItem.Section).section.name)
+        collapsedSections.value = toggleTaskSection(collapsedSections.value, (item as ActiveListItem.Section).section.name)
     }
 }

@@ -3,7 +3,9 @@ package ru.elmevio.task.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -104,10 +106,9 @@ fun ElmevioDatePickerDialog(
                         val onCancelClick = remember(cancelEnabled, onCancel) {
                             { if (cancelEnabled) onCancel() }
                         }
-                        TextButton(onClick = onCancelClick, enabled = cancelEnabled) {
-                        }
+                        TextButton(onClick = onCancelClick, enabled = cancelEnabled, content = ComposableSingletonsElmevioDateTimePicker.noDeadlineLambda)
                     }
-                    TextButton(onClick = onDismiss, enabled = dismissable) {}
+                    TextButton(onClick = onDismiss, enabled = dismissable, content = ComposableSingletonsElmevioDateTimePicker.cancelLambda)
                 }
             },
             shape = shape,
@@ -208,8 +209,7 @@ fun ElmevioTimePickerDialog(
                 }
             },
             dismissButton = {
-                TextButton(onClick = onDismiss, enabled = dismissable) {
-                }
+                TextButton(onClick = onDismiss, enabled = dismissable, content = ComposableSingletonsElmevioDateTimePicker.cancelButtonSecondLambda)
             },
             title = { Text(title) },
             text = {
@@ -285,5 +285,38 @@ fun ElmevioTimePickerDialog(
             shape = shape,
             properties = p
         )
+    }
+}
+
+/** One wheel of the time picker: a labelled scrolling column of values; a tap selects one. */
+@Composable
+fun TimeWheel(
+    label: String,
+    values: List<Int>,
+    selectedValue: Int,
+    modifier: Modifier,
+    onSelect: (Int) -> Unit,
+) {
+    val listState = androidx.compose.foundation.lazy.rememberLazyListState(
+        (values.indexOf(selectedValue) - 1).coerceAtLeast(0),
+    )
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(label, style = MaterialTheme.typography.labelMedium)
+        androidx.compose.foundation.lazy.LazyColumn(
+            Modifier.fillMaxWidth().height(144.dp),
+            state = listState,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            items(values.size) { index ->
+                val value = values[index]
+                val selected = value == selectedValue
+                Text(
+                    value.toString().padStart(2, '0'),
+                    Modifier.clickable { onSelect(value) }.padding(vertical = 8.dp, horizontal = 16.dp),
+                    style = if (selected) MaterialTheme.typography.titleLarge else MaterialTheme.typography.bodyLarge,
+                    color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                )
+            }
+        }
     }
 }

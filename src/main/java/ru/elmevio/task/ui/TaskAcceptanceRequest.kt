@@ -54,7 +54,7 @@ internal fun sendAcceptanceDecision(
     action: String,
     busy: Boolean,
     unknown: Boolean,
-    send: (String, String, Long?, JsonObject) -> String?,
+    send: (String, String, Long, JsonObject) -> String?,
 ): String? {
     // Checked again at send time, so a click on stale UI state returns null without calling send.
     if (!acceptanceDecisionEnabled(task, busy, unknown)) return null

@@ -39,7 +39,7 @@ fun sendAuthorizationDecision(
     approved: Boolean,
     busy: Boolean,
     unknown: Boolean,
-    send: (String, String, Long?, JsonObject) -> String?,
+    send: (String, String, Long, JsonObject) -> String?,
 ): String? {
     if (!authorizationDecisionEnabled(task, busy, unknown)) {
         return null
@@ -130,10 +130,10 @@ fun TaskAuthorizationRequest(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { rejecting = null }) { }
+                TextButton(onClick = { rejecting = null }, content = `lambda$59227213`)
             },
-            title = { },
-            text = { },
+            title = `lambda$880551848`,
+            text = `lambda$745969159`,
         )
     }
 }

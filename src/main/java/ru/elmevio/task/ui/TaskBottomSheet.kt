@@ -95,7 +95,7 @@ internal fun TaskBottomSheet(
             try {
                 dismissal.close(
                     hide = { withContext(slowMotion) { sheetState.hide() } },
-                    finish = { currentOnDismiss() },
+                    onHidden = { currentOnDismiss() },
                 )
             } finally {
                 closing = false
@@ -122,7 +122,7 @@ internal fun TaskBottomSheet(
         if (!shown) return@LaunchedEffect
         snapshotFlow { sheetState.currentValue }
             .first { value -> value == SheetValue.Hidden }
-        dismissal.close(hide = { }, finish = { currentOnDismiss() })
+        dismissal.close(hide = { }, onHidden = { currentOnDismiss() })
     }
     BackHandler(onBack = close)
     BoxWithConstraints(Modifier.fillMaxSize().imePadding()) {

@@ -35,16 +35,16 @@ fun TaskDueEditor(
     val canChangeDue = !saving && !actions.hasPendingWrite && rights?.canChangeDue == true
     TaskCardTimePicker(
         title = "Выполнить до",
-        currentLocal = dueSession.initial,
-        zoneId = actions.zone,
-        planningTimes = actions.planningTimes,
-        canEdit = canChangeDue,
-        canApply = !saving && !actions.hasPendingWrite,
-        onChoose = dueSession::choose,
+        value = dueSession.initial,
+        zone = actions.zone,
+        times = actions.planningTimes,
+        isEnabled = canChangeDue,
+        closeEnabled = !saving && !actions.hasPendingWrite,
+        onSelectionChanged = dueSession::choose,
         onDismiss = { if (!saving && !actions.hasPendingWrite) onDismiss() },
-        onApply = { dueSession.choose(it); dueSession.save(actions.onSaveDue) },
+        onSave = { dueSession.choose(it); dueSession.save(actions.onSaveDue) },
         onClear = { dueSession.choose(null); dueSession.save(actions.onSaveDue) },
-    ) {
+    extraContent = {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.padding(horizontal = 20.dp)) {
             Text(text = "Выбрано: ${formatTaskLocal(dueSession.chosen)}", style = MaterialTheme.typography.bodySmall)
             actions.writeError?.let { Text(text = it, color = ElmevioColors.error) }
@@ -61,5 +61,6 @@ fun TaskDueEditor(
             }
             if (task.version != dueSession.expectedVersion) Text("!!! Задача обновилась. Выбор сохранён в окне. Отмените выбор и откройте срок заново.", color = ElmevioColors.error)
         }
-    }
+    },
+    )
 }

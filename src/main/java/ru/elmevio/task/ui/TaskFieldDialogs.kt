@@ -191,7 +191,7 @@ fun TaskFieldDialog(
             val payload = planPayload(remind)
             // A reminder later than the due date is saved only after a confirmation.
             if (TaskPlanningPolicy.shouldWarnPlan(
-                    remindAt = remind,
+                    controlLocal = remind,
                     dueAt = task.dueAt?.toInstant(),
                     zone = actions.zone
                 )
@@ -218,7 +218,7 @@ fun TaskFieldDialog(
             ready && TaskTextLimits.within(comment, 4000),
             decided,
             { session.change(planPayload(it)) },
-            content = {
+            extraContent = {
                 OutlinedTextField(
                     value = comment,
                     onValueChange = {
@@ -244,7 +244,7 @@ fun TaskFieldDialog(
                     shape = appInputShape
                 )
             },
-            status = status
+            footerContent = status
         )
         // Confirming sends the payload captured when the time was chosen. Comment edits made while
         // this prompt is shown are not part of it.

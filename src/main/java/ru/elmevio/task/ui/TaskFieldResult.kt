@@ -3,7 +3,7 @@ package ru.elmevio.task.ui
 /**
  * Only the four ids are required; versions default to null, flags to false.
  */
-internal class TaskFieldResult(
+class TaskFieldResult(
     val actorId: String,
     val teamId: String,
     val taskId: String,

@@ -119,18 +119,18 @@ internal class TaskListItemContent(
             is ActiveListItem.AuthorizationRequest -> TaskAuthorizationRequest(
                 task = item.task,
                 users = state.users,
-                actionsLocked = state.isBusy,
+                busy = state.isBusy,
                 actions = requireNotNull(taskModelActions),
                 ownScreen = ownScreen,
-                onClick = { onTaskClicked(item.task) },
+                onDetails = { onTaskClicked(item.task) },
             )
 
             is ActiveListItem.AcceptanceRequest -> TaskAcceptanceRequest(
                 task = item.task,
                 users = state.users,
-                actionsLocked = state.isBusy,
+                busy = state.isBusy,
                 actions = requireNotNull(taskModelActions),
-                onClick = { onTaskClicked(item.task) },
+                onDetails = { onTaskClicked(item.task) },
             )
 
             is ActiveListItem.Section -> {
@@ -215,7 +215,7 @@ internal class TaskListItemContent(
                     },
                     onReturn = { returnedTask ->
                         listState.requestScrollToItem(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset)
-                        onTaskAdvance(returnedTask)
+                        onTaskReturn(returnedTask)
                     },
                     onApproverChanged = onApproverChanged,
                     onEdit = onUpdateTaskContent,
@@ -226,7 +226,7 @@ internal class TaskListItemContent(
                     timeDisplay = if (presentationTab == TaskTab.ACTIVE && taskModelActions != null && ownScreen) {
                         // A row date appears only on the ACTIVE tab of the user's own screen with
                         // actions present; otherwise timeDisplay is null.
-                        TaskPlanningPolicy.rowDate(task.taskListDate(ownScreen), zone, presentationClock.value)
+                        TaskPlanningPolicy.rowDate(taskListDate(task, ownScreen), zone, presentationClock.value)
                     } else null,
                     isOverdue = !task.isClosed &&
                         task.dueAt?.toInstant()?.isBefore(presentationClock.value.instant()) == true &&

@@ -11,7 +11,7 @@ import ru.elmevio.task.team.TaskTextWriteResult
  * callback makes an otherwise identical value unequal. Trailing parameters have defaults, null,
  * empty lists or no-op callbacks, so callers may omit creation and field-editing support. The
  * default onSaveField returns null, so nothing is dispatched unless a caller supplies its own,
- * while the other save callbacks must return a String.
+ * while the other save callbacks return the started command's id, or null when nothing started.
  */
 data class TaskModelUiActions(
     val zone: String,
@@ -31,12 +31,12 @@ data class TaskModelUiActions(
     val onSubmitTime: (String, Long, Long) -> Unit,
     val onCancelTime: () -> Unit,
     val onRetryTaskWrite: () -> Unit,
-    val onEditDraft: (String, Long, JsonObject) -> String,
+    val onEditDraft: (String, Long, JsonObject) -> String?,
     val savedDraftCommandId: String?,
     val savedDraftTaskId: String?,
-    val onSaveDue: (String, Long, JsonObject) -> String, val savedDueCommandId: String?, val savedDueTaskId: String?,
-    val onSaveText: (String, Long, String) -> String, val textWriteResult: TaskTextWriteResult?,
-    val onSendMessage: (String, String) -> String, val sentMessageCommandId: String?, val sentMessageTaskId: String?,
+    val onSaveDue: (String, Long, JsonObject) -> String?, val savedDueCommandId: String?, val savedDueTaskId: String?,
+    val onSaveText: (String, Long, String) -> String?, val textWriteResult: TaskTextWriteResult?,
+    val onSendMessage: (String, String) -> String?, val sentMessageCommandId: String?, val sentMessageTaskId: String?,
     val writeError: String?,
     val hasPendingWrite: Boolean,
     val creationAssigneeId: String?=null,val creationAcceptorId:String?=null,val creationAuthorizerIds:List<String> = emptyList(),val creationObserverIds:List<String> = emptyList(),val creationAuthorId:String?=null,val onCreationAssigneeChanged:(String)->Unit={},val onCreationAcceptorChanged:(String?)->Unit={},val onCreationAuthorizersChanged:(List<String>)->Unit={},val onCreationObserversChanged:(List<String>)->Unit={},

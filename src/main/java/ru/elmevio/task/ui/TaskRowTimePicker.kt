@@ -43,11 +43,11 @@ fun TaskRowTimePicker(opening: TaskRowTimeOpening, runtime: NotificationRuntime,
     }
     TaskCardTimePicker(
         title = "Напомнить",
-        initialDateTime = initial,
-        timezone = item.timezone,
+        value = initial,
+        zone = item.timezone,
         times = times,
-        onClose = onClose,
-        onConfirm = { value ->
+        onDismiss = onClose,
+        onSave = { value ->
             if (currentState.value() && !shown.value) {
                 // Parsed in the item's timezone; bad text or zone becomes an error message.
                 val millis = runCatching {
@@ -62,15 +62,14 @@ fun TaskRowTimePicker(opening: TaskRowTimeOpening, runtime: NotificationRuntime,
                 }, onFailure = { error.value = "Не удалось прочитать время" })
             }
         },
-        onRemove = {
+        onClear = {
             error.value = "Чтобы убрать личное время, откройте «Напомнить» в карточке"
         },
-        removeVisible = exists && !shown.value,
-        isoSeconds = true,
-        onValueChange = {},
-        dismissOnConfirm = false,
-        saved = shown.value,
-        supportingContent = {
+        showClear = exists && !shown.value,
+        isEnabled = !shown.value,
+        closeEnabled = true,
+        onSelectionChanged = {},
+        footerContent = {
             error.value?.let { message ->
                 Text(
                     message,

@@ -26,7 +26,7 @@ private class TaskTimeOpeningClick(
         // rejects stale notifications.
         val canOpenTaskTime = ownScreen && !task.isClosed && snapshot.owner == state.currentUserId && item?.canPlan == true && item.taskVersion == task.version
         if (canOpenTaskTime) {
-            rowTimeOpening.value = TaskRowTimeOpening(binding = snapshot.binding, notification = item)
+            rowTimeOpening.value = TaskRowTimeOpening(binding = snapshot.binding, item = item)
         } else {
             // With no actions supplied, the failure shows no feedback.
             taskModelActions?.onFeedback?.invoke("Личное время недоступно. Проверьте актуальную карточку")
