@@ -24,7 +24,7 @@ class TaskLinkViewModel(application: Application) : AndroidViewModel(application
         val uri = intent.data ?: return false
         // Only ACTION_VIEW https links on this host with a /tasks/ path qualify.
         return intent.action == Intent.ACTION_VIEW &&
-            uri.scheme == "https" && uri.host == "app.taskhub.example" &&
+            uri.scheme == "https" && uri.host == "app.taskboard.example" &&
             uri.path?.startsWith("/tasks/") == true
     }
 

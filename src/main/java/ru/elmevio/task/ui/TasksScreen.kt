@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.time.Clock
 import ru.elmevio.task.model.JoinRequest
@@ -169,6 +170,23 @@ fun TasksScreen(
         if (!scrollToExpanded.value) return@LaunchedEffect
         expandedTaskScrollTarget(keys, state.expandedTaskId, state.expandedTaskId)?.let { listState.animateScrollToItem(it) }
         scrollToExpanded.value = false
+    }
+    // A task link that opened the app is captured once and searched when actions are at hand.
+    val linkModel: TaskLinkViewModel = viewModel()
+    val activity = context as? android.app.Activity
+    LaunchedEffect(activity?.intent) {
+        val intent = activity?.intent ?: return@LaunchedEffect
+        if (linkModel.isTaskIntent(intent)) {
+            linkModel.capture(intent)
+            intent.data = null
+        }
+    }
+    val pendingLink by linkModel.pending.collectAsStateWithLifecycle()
+    LaunchedEffect(pendingLink, taskModelActions != null) {
+        val number = pendingLink ?: return@LaunchedEffect
+        val actions = taskModelActions ?: return@LaunchedEffect
+        actions.onSearch(number.toString())
+        linkModel.consume(number)
     }
     TaskArchiveShake(
         enabled = ownScreen && !completedTab && taskModelActions != null && !state.isBusy &&
