@@ -1,42 +1,43 @@
 package ru.elmevio.task.ui
 
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import ru.elmevio.task.model.Task
+import ru.elmevio.task.model.TaskPriority
+import ru.elmevio.task.viewmodel.TaskPermissions
 import ru.elmevio.task.viewmodel.TaskTab
 import ru.elmevio.task.viewmodel.ElmevioTaskUiState
 
 /** Passes the captured screen state and callbacks on to [taskAppContentAlt] with the current composer. */
 class TaskAppScreenAltLambda(
     private val uiState: ElmevioTaskUiState,
-    private val onAction: (ElmevioTaskAction) -> Unit,
+    private val onAction: (String) -> Unit,
     private val onDismiss: () -> Unit,
-    private val onSelect: (TaskItem) -> Unit,
-    private val onNavigate: (TaskTab) -> Unit,
+    private val onSelect: (TaskTab) -> Unit,
+    private val onNavigate: (String) -> Unit,
     private val onSearch: (String) -> Unit,
-    private val onFilter: (TaskFilter) -> Unit,
-    private val content: (TaskItem, Int) -> Unit,
-    private val row: @Composable ColumnScope.() -> Unit,
-    private val onCheck: (String) -> Unit,
-    private val onSort: (TaskSort) -> Unit,
+    private val onFilter: (String) -> Unit,
+    private val content: (String, String) -> Unit,
+    private val row: (String, String, String) -> Unit,
+    private val onCheck: (TaskPriority) -> Unit,
+    private val onSort: (Boolean) -> Unit,
     private val showHints: Boolean,
-    private val onTitleChange: (String) -> Unit,
+    private val onTitleChange: (Task) -> TaskPermissions,
     private val onSave: () -> Unit,
     private val onCancel: () -> Unit,
     private val onReset: () -> Unit,
-    private val onTagChange: (String) -> Unit,
+    private val onTagChange: (String?) -> Unit,
     private val onOpenHelp: () -> Unit,
     private val onOpenSettings: () -> Unit,
     private val onClose: () -> Unit,
     private val onExport: () -> Unit,
     private val onImport: () -> Unit,
-    private val onLanguage: (AppLanguage) -> Unit,
-    private val onTheme: (AppTheme) -> Unit,
-    private val title: String,
+    private val onLanguage: (String) -> Unit,
+    private val onTheme: (String) -> Unit,
+    private val title: String?,
     private val onDetail: (String) -> Unit,
     private val actions: TaskModelUiActions,
-    private val subtitle: String,
-    private val onRetry: () -> Unit,
+    private val subtitle: String?,
+    private val onRetry: (() -> Unit)?,
     private val onConfirm: () -> Unit,
     private val onDismissDialog: () -> Unit,
     private val firstIndex: Int,

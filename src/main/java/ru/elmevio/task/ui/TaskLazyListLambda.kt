@@ -2,36 +2,40 @@ package ru.elmevio.task.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import java.time.Clock
+import ru.elmevio.task.model.JoinRequest
+import ru.elmevio.task.model.Task
 import ru.elmevio.task.notifications.NotificationRuntime
+import ru.elmevio.task.viewmodel.TaskPermissions
 import ru.elmevio.task.viewmodel.TaskTab
 import ru.elmevio.task.viewmodel.ElmevioTaskUiState
 
 /** Passes the captured list state and callbacks on to [taskLazyContent] for a lazy list scope. */
 class TaskLazyListLambda(
-    private val tasks: List<TaskItem>,
-    private val labels: Map<Int, String>,
-    private val expandedState: MutableState<Boolean>,
+    private val tasks: List<ActiveListItem>,
+    private val labels: MutableMap<String, Float>,
+    private val expandedState: MutableState<String?>,
     private val uiState: ElmevioTaskUiState,
-    private val actions: TaskModelUiActions,
+    private val actions: TaskModelUiActions?,
     private val showCompleted: Boolean,
-    private val onTaskSelected: (Int?) -> Unit,
-    private val selectedState: MutableState<Int?>,
+    private val onTaskSelected: (Task) -> Unit,
+    private val selectedState: MutableState<Set<String>>,
     private val onAdd: () -> Unit,
-    private val onEdit: (TaskItem) -> Unit,
-    private val onDelete: (TaskItem) -> Unit,
-    private val onToggle: (TaskItem) -> Unit,
+    private val onEdit: (JoinRequest) -> Unit,
+    private val onDelete: (JoinRequest) -> Unit,
+    private val onToggle: (Task) -> TaskPermissions,
     private val tags: Set<String>,
     private val tab: TaskTab,
     private val query: String,
-    private val filterState: MutableState<TaskFilterState>,
+    private val filterState: MutableState<Boolean>,
     private val listState: androidx.compose.foundation.lazy.LazyListState,
-    private val onFilter: (String) -> Unit,
-    private val onSort: (String, String) -> Unit,
-    private val onGroup: (String, String, Boolean) -> Unit,
-    private val onSearch: (String) -> Unit,
-    private val notifications: NotificationRuntime,
-    private val pendingState: MutableState<NotificationPreferences?>,
-    private val dialogState: MutableState<NotificationDialog?>
+    private val onFilter: (Task) -> Unit,
+    private val onSort: (Task, String) -> Unit,
+    private val onGroup: (Task, String, String) -> Unit,
+    private val onSearch: (Task) -> Unit,
+    private val notifications: NotificationRuntime?,
+    private val pendingState: MutableState<String?>,
+    private val dialogState: MutableState<Clock>
 ) : Function1<LazyListScope, Unit> {
 
     /**

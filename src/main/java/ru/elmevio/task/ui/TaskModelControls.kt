@@ -1,6 +1,15 @@
 package ru.elmevio.task.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.TextUnit
+import ru.elmevio.task.model.PlanningTimes
+import ru.elmevio.task.model.TaskAccessMode
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -21,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.KeyboardType
@@ -33,6 +43,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.serialization.json.buildJsonObject
 import ru.elmevio.task.model.Task
+import ru.elmevio.task.model.TaskActionRights
 import ru.elmevio.task.model.TaskLinkPolicy
 import ru.elmevio.task.model.TaskTextLimits
 import ru.elmevio.task.model.TaskTimePolicy
@@ -90,46 +101,9 @@ fun TaskModelControls(
     }
     val canEditText = permissions.canEditContent && rights?.canEditContent != false
     Column(Modifier.fillMaxWidth().padding(start = 12.dp, bottom = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        if (session.editing) {
-            OutlinedTextField(
-                value = session.input,
-                onValueChange = session::change,
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("Текст задачи") },
-                supportingText = { TaskInputLimit(session.text, TaskTextLimits.TASK) },
-                enabled = !session.submitting,
-            )
-            Row {
-                TextButton(
-                    onClick = { session.save(canEditText, busy, pending, actions.onSaveText) },
-                    enabled = !session.submitting,
-                ) { Text("Сохранить текст") }
-                TextButton(onClick = { session.cancel() }, enabled = !session.submitting && !session.unknown,
-                    content = `ComposableSingletons$TaskModelControlsKt`.`lambda$651501468`)
-                if (session.unknown) {
-                    TextButton(onClick = { session.retry(actions.onRetryTaskWrite) }, enabled = !busy,
-                        content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1491780288`)
-                }
-            }
-        } else {
-            Text(
-                TaskContentPolicy.expandedText(session.visibleText(task.text, task.version)),
-                Modifier.fillMaxWidth().clickable(enabled = canEditText && !busy) {
-                    session.begin(task.text, task.version, canEditText, busy || pending)
-                },
-                style = MaterialTheme.typography.bodyLarge,
-            )
-        }
+        TaskTextEditor(task, session, actions, canEditText, busy)
         session.error?.let { Text(it, color = ElmevioColors.Error) }
         if (task.description.isNotBlank()) Text(task.description, style = MaterialTheme.typography.bodyMedium)
-        task.taskNumber?.let { number ->
-            Row {
-                Text("Задача №$number", color = ElmevioColors.Secondary)
-                TextButton(onClick = { clipboard.setText(AnnotatedString(TaskLinkPolicy.url(number))) }) {
-                    `ComposableSingletons$TaskModelControlsKt`.`lambda$-275383659`()
-                }
-            }
-        }
         // Each role line opens its editor when the rights allow it.
         TaskRoleLine("Автор", state.users.nameOf(task.creatorId), false) {}
         TaskRoleLine("Исполнитель", state.users.nameOf(task.assigneeId), rights?.canChangeAssignee == true && !busy) {
@@ -192,17 +166,7 @@ fun TaskModelControls(
                 content = `ComposableSingletons$TaskModelControlsKt`.`lambda$68967083`,
             )
         }
-        TaskCardActions(
-            discussionCount = task.messages.size,
-            showDone = rights?.canCompleteAsAuthor == true && !task.isClosed,
-            doneEnabled = !busy && !pending,
-            onHistory = panels::toggleHistory,
-            onDiscussion = panels::toggleDiscussion,
-            onCompleteAsAuthor = { actions.onCommand(task.id, "complete_as_author", buildJsonObject { }) },
-            saveEnabled = session.editing && !session.submitting,
-            actionsEnabled = true,
-            onSave = { session.requestClose(canEditText, busy, pending, actions.onSaveText) },
-        )
+        TaskCardActionRow(rights, canEditText, actions, panels, session, task, busy, clipboard)
         if (panels.historyVisible) {
             Text("История", style = MaterialTheme.typography.titleSmall)
             task.events.sortedBy { it.createdAt }.forEach { event ->
@@ -267,6 +231,82 @@ fun TaskModelControls(
             text = `ComposableSingletons$TaskModelControlsKt`.`lambda$-1277545951`,
         )
     }
+}
+
+/** The task text, which turns into an editor on tap when the text may be edited. */
+@Composable
+internal fun TaskTextEditor(
+    task: Task,
+    session: TaskInlineTextSession,
+    actions: TaskModelUiActions,
+    canEditText: Boolean,
+    busy: Boolean,
+) {
+    val pending = actions.hasPendingWrite
+    if (session.editing) {
+        OutlinedTextField(
+            value = session.input,
+            onValueChange = session::change,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Текст задачи") },
+            supportingText = { TaskInputLimit(session.text, TaskTextLimits.TASK) },
+            enabled = !session.submitting,
+        )
+        Row {
+            TextButton(
+                onClick = { session.save(canEditText, busy, pending, actions.onSaveText) },
+                enabled = !session.submitting,
+            ) { Text("Сохранить текст") }
+            TextButton(onClick = { session.cancel() }, enabled = !session.submitting && !session.unknown,
+                content = `ComposableSingletons$TaskModelControlsKt`.`lambda$651501468`)
+            if (session.unknown) {
+                TextButton(onClick = { session.retry(actions.onRetryTaskWrite) }, enabled = !busy,
+                    content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1491780288`)
+            }
+        }
+    } else {
+        Text(
+            TaskContentPolicy.expandedText(session.visibleText(task.text, task.version)),
+            Modifier.fillMaxWidth().clickable(enabled = canEditText && !busy) {
+                session.begin(task.text, task.version, canEditText, busy || pending)
+            },
+            style = MaterialTheme.typography.bodyLarge,
+        )
+    }
+}
+
+/** The card's link and action tiles: history, discussion, completion by the author, save. */
+@Composable
+internal fun TaskCardActionRow(
+    rights: TaskActionRights?,
+    canEditText: Boolean,
+    actions: TaskModelUiActions,
+    panels: TaskDetailPanels,
+    session: TaskInlineTextSession,
+    task: Task,
+    busy: Boolean,
+    clipboard: ClipboardManager,
+) {
+    val pending = actions.hasPendingWrite
+    task.taskNumber?.let { number ->
+        Row {
+            Text("Задача №$number", color = ElmevioColors.Secondary)
+            TextButton(onClick = { clipboard.setText(AnnotatedString(TaskLinkPolicy.url(number))) }) {
+                `ComposableSingletons$TaskModelControlsKt`.`lambda$-275383659`()
+            }
+        }
+    }
+    TaskCardActions(
+        discussionCount = task.messages.size,
+        showDone = rights?.canCompleteAsAuthor == true && !task.isClosed,
+        doneEnabled = !busy && !pending,
+        onHistory = panels::toggleHistory,
+        onDiscussion = panels::toggleDiscussion,
+        onCompleteAsAuthor = { actions.onCommand(task.id, "complete_as_author", buildJsonObject { }) },
+        saveEnabled = session.editing && !session.submitting,
+        actionsEnabled = true,
+        onSave = { session.requestClose(canEditText, busy, pending, actions.onSaveText) },
+    )
 }
 
 @Composable
@@ -388,4 +428,195 @@ fun TaskTimeDialog(task: Task, busy: Boolean, onCancel: () -> Unit, onSubmit: (L
             }
         },
     )
+}
+
+// Bodies of the compiled lambda holders TaskModelControlsLambda*: each renders the card piece
+// its captured values belong to.
+
+internal fun taskModelControlsLambda3(
+    developerModeEnabled: Boolean,
+    rights: TaskActionRights?,
+    canEdit: Boolean,
+    actions: TaskModelUiActions,
+    panels: TaskDetailPanels,
+    session: TaskInlineTextSession,
+    task: Task,
+    currentUserId: String,
+    clipboardManager: ClipboardManager,
+    context: android.content.Context,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    TaskCardActionRow(rights, canEdit, actions, panels, session, task, false, clipboardManager)
+}
+
+internal fun taskModelControlsLambda12(
+    label: String,
+    options: List<TaskAccessMode>,
+    allowPersonalExternalMiss: Boolean,
+    onClick: () -> Unit,
+    enabled: Boolean,
+    chipColor: Color?,
+    chipSize: TextUnit,
+    sectionLabel: TextStyle,
+    items: List<String>,
+    hintStyle: TextStyle,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    Column(Modifier.clickable(enabled = enabled, onClick = onClick)) {
+        Text(label, style = sectionLabel)
+        Text(
+            options.joinToString { it.value },
+            color = chipColor ?: Color.Unspecified,
+            fontSize = chipSize,
+        )
+        items.forEach { Text(it, style = hintStyle) }
+    }
+}
+
+internal fun taskModelControlsLambda36(
+    helpVisible: Boolean,
+    accessMode: TaskAccessMode,
+    onAccessChange: (TaskAccessMode) -> Unit,
+    onPeopleChange: (TaskAccessMode) -> Unit,
+    editorIsDark: MutableState<Boolean>,
+) {
+    onAccessChange(accessMode)
+}
+
+internal fun taskModelControlsLambda49(
+    index: Int,
+    chipLabel: String,
+    chipColor: Color?,
+    chipSize: TextUnit,
+    chipStyle: TextStyle,
+    accessOptions: List<TaskAccessMode>,
+    availableIds: List<String>,
+    enabled: Boolean,
+    onAccessCreatorChip: () -> Unit,
+    selected: Boolean,
+    activeSectionStyle: TextStyle,
+    scope: FlowRowScope,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    FilterChip(
+        selected = selected,
+        onClick = onAccessCreatorChip,
+        enabled = enabled,
+        label = {
+            Text(chipLabel, style = if (selected) activeSectionStyle else chipStyle, color = chipColor ?: Color.Unspecified, fontSize = chipSize)
+        },
+    )
+}
+
+internal fun taskModelControlsLambda72(
+    task: Task,
+    locked: Boolean,
+    coolingDown: Boolean,
+    onSubmit: () -> Unit,
+    onDismiss: () -> Unit,
+    currentUserId: String,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    Row {
+        TextButton(onClick = onSubmit, enabled = !locked && !coolingDown,
+            content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1216911438`)
+        TextButton(onClick = onDismiss, enabled = !locked, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-833497460`)
+    }
+}
+
+internal fun taskModelControlsLambda81(
+    title: String,
+    subtitle: String,
+    helpText: String,
+    onOpenHelp: () -> Unit,
+    onAccessSelect: (String) -> Unit,
+    onPanelAction: (String, Int) -> Unit,
+    onUnavailableSelect: (String) -> Unit,
+    enabled: Boolean,
+    onDismiss: () -> Unit,
+    expanded: Boolean,
+    onAccessChange: (String) -> Unit,
+    onMove: (String, Int) -> Unit,
+    showHelp: Boolean,
+    locked: Boolean,
+    planningTimes: PlanningTimes,
+    selectedIndex: Int?,
+    changedFlags: Int,
+    changedFlags1: Int,
+    defaultFlags: Int,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    TaskPlanningPanel(title, subtitle, helpText, onOpenHelp, enabled, onDismiss, showHelp, locked)
+}
+
+internal fun taskModelControlsLambda84(
+    title: String,
+    subtitle: String,
+    helpText: String,
+    onOpenHelp: () -> Unit,
+    onAccessSelect: (String) -> Unit,
+    onPanelAction: (String, Int) -> Unit,
+    onUnavailableSelect: (String) -> Unit,
+    enabled: Boolean,
+    onDismiss: () -> Unit,
+    expanded: Boolean,
+    onAccessChange: (String) -> Unit,
+    onMove: (String, Int) -> Unit,
+    showHelp: Boolean,
+    locked: Boolean,
+    planningTimes: PlanningTimes,
+    selectedIndex: Int?,
+    changedFlags: Int,
+    changedFlags1: Int,
+    defaultFlags: Int,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    TaskPlanningPanel(title, subtitle, helpText, onOpenHelp, enabled, onDismiss, showHelp, locked)
+}
+
+@Composable
+private fun TaskPlanningPanel(
+    title: String,
+    subtitle: String,
+    helpText: String,
+    onOpenHelp: () -> Unit,
+    enabled: Boolean,
+    onDismiss: () -> Unit,
+    showHelp: Boolean,
+    locked: Boolean,
+) {
+    Column {
+        Text(title, style = MaterialTheme.typography.titleSmall)
+        Text(subtitle, color = ElmevioColors.Secondary)
+        if (showHelp) Text(helpText, style = MaterialTheme.typography.bodySmall)
+        Row {
+            TextButton(onClick = onOpenHelp, enabled = enabled) { Text("Помощь") }
+            TextButton(onClick = onDismiss, enabled = !locked, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-880520884`)
+        }
+    }
+}
+
+internal fun taskModelControlsLambda115(
+    task: Task,
+    text: String,
+    localIds: List<String>,
+    canOpenEffectiveRights: Boolean,
+    canEditEffectiveRights: Boolean,
+    actions: TaskModelUiActions,
+    session: TaskInlineTextSession,
+    modelPanels: TaskDetailPanels,
+    canManageAccess: Boolean,
+    onDismiss: () -> Unit,
+    changedFlags: Int,
+    defaultFlags: Int,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    TaskTextEditor(task, session, actions, canEditEffectiveRights, false)
 }

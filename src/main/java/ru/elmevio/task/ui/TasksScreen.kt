@@ -1,6 +1,12 @@
 package ru.elmevio.task.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -194,7 +200,7 @@ fun TasksScreen(
         onShake = { taskModelActions?.onArchiveCompleted?.invoke() },
     )
 
-    val content = TaskListItemContent(
+    val listContent = TaskLazyListLambda(
         items, renderedPositions, highlightedTaskId, state, taskModelActions, ownScreen,
         { task -> onTaskClicked(task.id) }, collapsedSections, onShowJoinRequests,
         { request -> onApproveJoinRequest(request.userId) },
@@ -206,34 +212,13 @@ fun TasksScreen(
         { task -> onTaskReturn(task.id) },
         reminderRuntime, rowTimeOpening, presentationClock,
     )
-    var menuOpen by remember { mutableStateOf(false) }
     var memberPicker by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(top = 8.dp)) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (!ownScreen) TextButton(onClick = onBack) { Text("Назад") }
-            Text(
-                state.selectedUser?.surname ?: "Задачи",
-                Modifier.weight(1f).clickable { memberPicker = true }.padding(8.dp),
-                style = MaterialTheme.typography.titleLarge,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            TextButton(onClick = onSearch) { Text("Поиск") }
-            onReport?.let { TextButton(onClick = it) { Text("Отчёт") } }
-            Column {
-                TextButton(onClick = { menuOpen = true }) { Text("Меню") }
-                DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    DropdownMenuItem(text = { Text("Сотрудники") }, onClick = { menuOpen = false; onShowTeam() })
-                    DropdownMenuItem(text = { Text("Мои задачи") }, onClick = { menuOpen = false; onHome() })
-                    if (state.isCurrentUserAdmin) {
-                        DropdownMenuItem(text = { Text("Настройки команды") }, onClick = { menuOpen = false; onShowTeamSettings() })
-                    }
-                    DropdownMenuItem(text = { Text("Настройки аккаунта") }, onClick = { menuOpen = false; onShowAccountSettings() })
-                    DropdownMenuItem(text = { Text("Помощь") }, onClick = { menuOpen = false; onShowHelp() })
-                    DropdownMenuItem(text = { Text("Выйти") }, onClick = { menuOpen = false; onLogout() })
-                }
-            }
-        }
+        TaskListHeader(
+            state.isCurrentUserAdmin, onBack, onSearch, onShowTeam, onHome, onShowTeamSettings,
+            onShowAccountSettings, onShowHelp, onLogout, state.selectedUser?.surname ?: "Задачи",
+            { memberPicker = true }, onReport, showBack = !ownScreen,
+        )
         TabRow(selectedTabIndex = state.taskTab.ordinal) {
             Tab(selected = !completedTab, onClick = { onTaskTabChanged(TaskTab.ACTIVE) }, text = { Text("Активные") })
             Tab(selected = completedTab, onClick = { onTaskTabChanged(TaskTab.COMPLETED) }, text = { Text("Завершённые") })
@@ -256,7 +241,7 @@ fun TasksScreen(
             )
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f), state = listState) {
-            items(items.size, key = { keys[it] }) { index -> content(this, index) }
+            listContent(this)
         }
     }
     if (memberPicker) {
@@ -475,4 +460,190 @@ internal fun JoinRequestSystemRow(
             TextButton(onClick = { onReject(request) }, enabled = !actionsLocked) { Text("Отклонить", color = ElmevioColors.Error) }
         }
     }
+}
+
+/** The task list's top bar: back, the member's name (opens the member picker), search, report and the menu. */
+@Composable
+internal fun TaskListHeader(
+    isAdmin: Boolean,
+    onBack: () -> Unit,
+    onSearch: () -> Unit,
+    onShowTeam: () -> Unit,
+    onHome: () -> Unit,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
+    onLogout: () -> Unit,
+    title: String,
+    onTitleClick: () -> Unit,
+    onReport: (() -> Unit)? = null,
+    showBack: Boolean = true,
+) {
+    var menuOpen by remember { mutableStateOf(false) }
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (showBack) TextButton(onClick = onBack) { Text("Назад") }
+        Text(
+            title,
+            Modifier.weight(1f).clickable(onClick = onTitleClick).padding(8.dp),
+            style = MaterialTheme.typography.titleLarge,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        TextButton(onClick = onSearch) { Text("Поиск") }
+        onReport?.let { TextButton(onClick = it) { Text("Отчёт") } }
+        Column {
+            TextButton(onClick = { menuOpen = true }) { Text("Меню") }
+            DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                DropdownMenuItem(text = { Text("Сотрудники") }, onClick = { menuOpen = false; onShowTeam() })
+                DropdownMenuItem(text = { Text("Мои задачи") }, onClick = { menuOpen = false; onHome() })
+                if (isAdmin) {
+                    DropdownMenuItem(text = { Text("Настройки команды") }, onClick = { menuOpen = false; onShowTeamSettings() })
+                }
+                DropdownMenuItem(text = { Text("Настройки аккаунта") }, onClick = { menuOpen = false; onShowAccountSettings() })
+                DropdownMenuItem(text = { Text("Помощь") }, onClick = { menuOpen = false; onShowHelp() })
+                DropdownMenuItem(text = { Text("Выйти") }, onClick = { menuOpen = false; onLogout() })
+            }
+        }
+    }
+}
+
+/** The task list's rows: one keyed item per list entry, each drawn by TaskListItemContent. */
+internal fun taskLazyContent(
+    items: List<ActiveListItem>,
+    renderedPositions: MutableMap<String, Float>,
+    highlightedTaskId: MutableState<String?>,
+    state: ElmevioTaskUiState,
+    taskModelActions: TaskModelUiActions?,
+    ownScreen: Boolean,
+    onTaskClicked: (Task) -> Unit,
+    collapsedSections: MutableState<Set<String>>,
+    onJoinRequestClick: () -> Unit,
+    onJoinRequestApprove: (JoinRequest) -> Unit,
+    onJoinRequestReject: (JoinRequest) -> Unit,
+    taskPermissions: (Task) -> TaskPermissions,
+    pendingReviewIds: Set<String>,
+    presentationTab: TaskTab,
+    zone: String,
+    scrollToExpanded: MutableState<Boolean>,
+    listState: LazyListState,
+    onTaskAdvance: (Task) -> Unit,
+    onApproverChanged: (Task, String) -> Unit,
+    onUpdateTaskContent: (Task, String, String) -> Unit,
+    onTaskReturn: (Task) -> Unit,
+    reminderRuntime: NotificationRuntime?,
+    rowTimeOpening: MutableState<String?>,
+    presentationClock: MutableState<Clock>,
+    scope: LazyListScope,
+) {
+    val content = TaskListItemContent(
+        items, renderedPositions, highlightedTaskId, state, taskModelActions, ownScreen, onTaskClicked,
+        collapsedSections, onJoinRequestClick, onJoinRequestApprove, onJoinRequestReject, taskPermissions,
+        pendingReviewIds, presentationTab, zone, scrollToExpanded, listState, onTaskAdvance, onApproverChanged,
+        onUpdateTaskContent, onTaskReturn, reminderRuntime, rowTimeOpening, presentationClock,
+    )
+    scope.items(items.size, key = { items[it].stableKey() }) { index -> content(this, index) }
+}
+
+/** Body of the TasksScreen restart holders (TaskAppScreenLambda, TaskAppScreenAltLambda). */
+internal fun taskAppContent(
+    state: ElmevioTaskUiState,
+    onTaskTextChanged: (String) -> Unit,
+    onCreateTask: () -> Unit,
+    onTaskTabChanged: (TaskTab) -> Unit,
+    onTaskClicked: (String) -> Unit,
+    onTaskAdvance: (String) -> Unit,
+    onTaskReturn: (String) -> Unit,
+    onApproverChanged: (String, String) -> Unit,
+    onUpdateTaskContent: (String, String, String) -> Unit,
+    onTaskPriorityChanged: (TaskPriority) -> Unit,
+    onTaskPrivacyChanged: (Boolean) -> Unit,
+    canCreateTasks: Boolean,
+    taskPermissions: (Task) -> TaskPermissions,
+    onTaskProfileToggle: () -> Unit,
+    onBack: () -> Unit,
+    onHome: () -> Unit,
+    onTaskUserSelected: (String?) -> Unit,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowJoinRequests: () -> Unit,
+    onShowHelp: () -> Unit,
+    onLogout: () -> Unit,
+    onApproveJoinRequest: (String) -> Unit,
+    onRejectJoinRequest: (String) -> Unit,
+    revealTaskId: String?,
+    onRevealConsumed: (String) -> Unit,
+    taskModelActions: TaskModelUiActions?,
+    searchedTaskId: String?,
+    onReport: (() -> Unit)?,
+    onSearch: () -> Unit,
+    onShowTeam: () -> Unit,
+    changed0: Int,
+    changed1: Int,
+    changed2: Int,
+    changed3: Int,
+    defaults: Int,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    TasksScreen(
+        state, onTaskTextChanged, onCreateTask, onTaskTabChanged, onTaskClicked, onTaskAdvance, onTaskReturn,
+        onApproverChanged, onUpdateTaskContent, onTaskPriorityChanged, onTaskPrivacyChanged, canCreateTasks,
+        taskPermissions, onTaskProfileToggle, onBack, onHome, onTaskUserSelected, onShowTeamSettings,
+        onShowAccountSettings, onShowJoinRequests, onShowHelp, onLogout, onApproveJoinRequest, onRejectJoinRequest,
+        revealTaskId, onRevealConsumed, taskModelActions, searchedTaskId, onReport, onSearch, onShowTeam,
+    )
+}
+
+internal val taskAppContentAlt = ::taskAppContent
+
+/** Body of TaskSectionHeaderLambda: the task list's top bar. */
+internal fun taskSectionHeader(
+    isAdmin: Boolean,
+    onBack: () -> Unit,
+    onSearch: () -> Unit,
+    onShowTeam: () -> Unit,
+    onHome: () -> Unit,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
+    onLogout: () -> Unit,
+    title: String,
+    onTitleClick: () -> Unit,
+    width: Int,
+    height: Int,
+    padding: Int,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    TaskListHeader(
+        isAdmin, onBack, onSearch, onShowTeam, onHome, onShowTeamSettings, onShowAccountSettings, onShowHelp,
+        onLogout, title, onTitleClick,
+    )
+}
+
+/** Body of TaskActionLambda: a pressable task action area (tap and long press). */
+internal fun taskActionRow(
+    interactionSource: MutableInteractionSource,
+    onClick: () -> Unit,
+    focusSource: MutableInteractionSource,
+    onFocus: () -> Unit,
+    onLongClick: () -> Unit,
+    enabled: Boolean,
+    onHold: () -> Unit,
+    onRelease: () -> Unit,
+    onCancel: () -> Unit,
+    onSwipe: () -> Unit,
+    onDrag: (() -> Unit)?,
+    composer: Composer,
+    changed: Int,
+) = composeFromHolder(composer, changed) {
+    Box(
+        Modifier.fillMaxWidth().combinedClickable(
+            interactionSource = interactionSource,
+            indication = null,
+            enabled = enabled,
+            onLongClick = onLongClick,
+            onClick = onClick,
+        ),
+    )
 }

@@ -19,4 +19,16 @@ object ElmevioColors {
 
     val Error = Color(0xFFE26D6C)
     val Warning = Color(0xFFE3A847)
+
+    // The same colours under the lower-case names the task and reminder screens use.
+    val background get() = Background
+    val accent get() = Accent
+    val text get() = Text
+    val softGray get() = SoftGray
+    val disabled get() = Disabled
+    val secondary get() = Secondary
+    val heading get() = Heading
+    val success get() = Success
+    val error get() = Error
+    val warning get() = Warning
 }
