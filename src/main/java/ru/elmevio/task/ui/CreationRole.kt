@@ -4,7 +4,7 @@ package ru.elmevio.task.ui
  * Executor and acceptor each take one required entry; authorizer and observer allow several or
  * none.
  */
-private enum class CreationRole(val label: String, val multiple: Boolean, val required: Boolean) {
+internal enum class CreationRole(val label: String, val multiple: Boolean, val required: Boolean) {
     EXECUTOR("Исполнитель", false, true),
     ACCEPTOR("Принимает", false, true),
     AUTHORIZER("Согласует", true, false),
