@@ -3,7 +3,7 @@ package ru.elmevio.task.ui
 import ru.elmevio.task.notifications.NotificationItem
 import ru.elmevio.task.notifications.NotificationReducer
 
-private class RequestFirstComparator : Comparator<NotificationItem> {
+internal class RequestFirstComparator : Comparator<NotificationItem> {
     /**
      * Requests map to 0, others to 1, so requests order first; two requests compare equal.
      */

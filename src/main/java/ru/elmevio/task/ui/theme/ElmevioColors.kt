@@ -21,14 +21,14 @@ object ElmevioColors {
     val Warning = Color(0xFFE3A847)
 
     // The same colours under the lower-case names the task and reminder screens use.
-    val background get() = Background
-    val accent get() = Accent
-    val text get() = Text
-    val softGray get() = SoftGray
-    val disabled get() = Disabled
-    val secondary get() = Secondary
-    val heading get() = Heading
-    val success get() = Success
-    val error get() = Error
-    val warning get() = Warning
+    @get:JvmName("backgroundColor") val background get() = Background
+    @get:JvmName("accentColor") val accent get() = Accent
+    @get:JvmName("textColor") val text get() = Text
+    @get:JvmName("softGrayColor") val softGray get() = SoftGray
+    @get:JvmName("disabledColor") val disabled get() = Disabled
+    @get:JvmName("secondaryColor") val secondary get() = Secondary
+    @get:JvmName("headingColor") val heading get() = Heading
+    @get:JvmName("successColor") val success get() = Success
+    @get:JvmName("errorColor") val error get() = Error
+    @get:JvmName("warningColor") val warning get() = Warning
 }
