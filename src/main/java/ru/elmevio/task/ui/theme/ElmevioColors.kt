@@ -20,15 +20,16 @@ object ElmevioColors {
     val Error = Color(0xFFE26D6C)
     val Warning = Color(0xFFE3A847)
 
-    // The same colours under the lower-case names the task and reminder screens use.
-    @get:JvmName("backgroundColor") val background get() = Background
-    @get:JvmName("accentColor") val accent get() = Accent
-    @get:JvmName("textColor") val text get() = Text
-    @get:JvmName("softGrayColor") val softGray get() = SoftGray
-    @get:JvmName("disabledColor") val disabled get() = Disabled
-    @get:JvmName("secondaryColor") val secondary get() = Secondary
-    @get:JvmName("headingColor") val heading get() = Heading
-    @get:JvmName("successColor") val success get() = Success
-    @get:JvmName("errorColor") val error get() = Error
-    @get:JvmName("warningColor") val warning get() = Warning
+    // The lowercase names the task and reminder screens use (own JVM getter names beside the
+    // capitalised ones).
+    @get:JvmName("backgroundColor") val background = Background
+    @get:JvmName("accentColor") val accent = Accent
+    @get:JvmName("textColor") val text = Text
+    @get:JvmName("softGrayColor") val softGray = SoftGray
+    @get:JvmName("disabledColor") val disabled = Disabled
+    @get:JvmName("secondaryColor") val secondary = Secondary
+    @get:JvmName("headingColor") val heading = Heading
+    @get:JvmName("successColor") val success = Success
+    @get:JvmName("errorColor") val error = Error
+    @get:JvmName("warningColor") val warning = Warning
 }
