@@ -42,10 +42,10 @@ internal object TaskContentPolicy {
 
     fun expansionPresentation(expanded: Boolean): TaskExpansionPresentation =
         TaskExpansionPresentation(
-            showsToggle = true,
-            showsControlInsideContent = expanded,
-            isExpanded = expanded,
-            maxLines = collapsedMaxLines
+            headerVisible = true,
+            detailsSelectable = expanded,
+            detailsVisible = expanded,
+            headerMaxLines = collapsedMaxLines
         )
 
     fun collapsedText(text: String): String = normalizeFirstCharacter(
