@@ -25,10 +25,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.elmevio.task.auth.SupabaseClientProvider
+import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage
 import stubs.supabase.Member
 import stubs.supabase.SupabaseStandIn
 import stubs.supabase.Task
@@ -176,9 +178,10 @@ class ReminderJobsTest {
         // Without a RuStore service the transport falls back to local, where pushes are not taken.
         PushBridge.refresh(app)
         assertEquals("local", runtime.selectedTransport())
-        runtime.selectTransport("fcm")
+        runtime.selectTransport("rustore")
         val generation = UUID.randomUUID().toString()
-        PushBridge.message(app, "fcm", mapOf("binding" to runtime.state.value.binding, "generation" to generation, "occurrence" to "2"))
+        Robolectric.setupService(ElmevioRuStoreService::class.java)
+            .onMessageReceived(RemoteMessage(data = mapOf("binding" to runtime.state.value.binding, "generation" to generation, "occurrence" to "2")))
         waitUntil("receipt") { "$generation:2" in stand.tx { receipts.toList() } && runtime.state.value.incoming.isEmpty() }
     }
 }
