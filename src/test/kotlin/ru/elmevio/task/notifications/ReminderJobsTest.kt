@@ -135,6 +135,21 @@ class ReminderJobsTest {
     }
 
     @Test
+    fun n3_otherDateInThePanelMovesToThePickedTime() {
+        val t = task("На другой день", due = Instant.now().minusSeconds(60))
+        val runtime = bound()
+        waitUntil("tray") { tray().isNotEmpty() }
+        ActivityScenario.launch<ReminderActivity>(Intent(shadowOf(tray().single().contentIntent).savedIntent)).use {
+            compose.onNodeWithText("Отложить").performClick()
+            compose.onNodeWithText("Другое").performClick()
+            compose.onNodeWithText("Далее").performClick()
+            compose.onNodeWithText("Сохранить").performClick()
+            waitUntil("moved") { stand.tx { t.plan(uid).movedAt } != null && runtime.state.value.attempts.isEmpty() }
+        }
+        assertEquals(Instant.ofEpochMilli(item(runtime, t.id)!!.dueAtMs), stand.tx { t.plan(uid).controlAt })
+    }
+
+    @Test
     fun n3_panelActionsReachTheServer() {
         val snoozed = task("Отложить меня", due = Instant.now().minusSeconds(60))
         val done = task("Сделать", due = Instant.now().minusSeconds(30))
