@@ -12,7 +12,7 @@ import ru.elmevio.task.viewmodel.TaskTab
  * Runs a team write, then reloads tasks into state unless the epoch or membership has since
  * changed.
  */
-private class LaunchTaskAction(
+internal class LaunchTaskAction(
     private val action: suspend () -> Unit,
     private val viewModel: TeamBootstrapViewModel,
     private val operation: String,
@@ -69,10 +69,10 @@ private class LaunchTaskAction(
                         ?.takeIf { requestedTaskId -> tasks.any { it.id == requestedTaskId } }
                     latest.copy(
                         isBusy = false,
-                        errorMessage = null,
+                        message = null,
                         tasks = tasks,
                         expandedTaskId = retainedExpandedTaskId,
-                        actionFeedback = successMessage?.let {
+                        taskFeedback = successMessage?.let {
                             // update may rerun this lambda under contention, so ids can skip
                             // values but never repeat.
                             viewModel.nextTaskFeedbackId += 1

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Private, so usable only in this file; SerialName binds each property to its snake_case key.
  */
 @Serializable
-private data class LeaderMemberRow(
+internal data class LeaderMemberRow(
     @SerialName("team_id")
     val teamId: String,
     @SerialName("leader_id")

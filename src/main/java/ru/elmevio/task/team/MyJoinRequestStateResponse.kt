@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only status is required; the other fields default to null, so absent keys decode as null.
  */
 @Serializable
-private data class MyJoinRequestStateResponse(
+internal data class MyJoinRequestStateResponse(
     val status: String,
     val requestId: String? = null,
     val teamId: String? = null,

@@ -15,4 +15,12 @@ object RealtimeTelemetry {
         val suffix = throwable?.let { " exception=${it::class.simpleName}" } ?: ""
         Log.w(TAG, message + suffix)
     }
+
+    fun error(message: String) {
+        Log.w(TAG, message)
+    }
+
+    fun failure(message: String, throwable: Throwable) {
+        warning(message, throwable)
+    }
 }

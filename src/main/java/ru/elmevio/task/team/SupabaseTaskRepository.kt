@@ -109,9 +109,9 @@ class SupabaseTaskRepository(
             error("Task workspace returned an unexpected team")
         }
         val memberList = validatedMemberList(
-            row = data.memberList,
-            requestedMemberId = listMemberId,
-            taskIds = data.tasks.map { it.id }.toSet(),
+            entries = data.memberList,
+            memberId = listMemberId,
+            readableIds = data.tasks.map { it.id }.toSet(),
         )
         val revisions = data.revisions.groupBy { it.taskId }
 
@@ -121,8 +121,8 @@ class SupabaseTaskRepository(
                     memberList = memberList[task.id],
                     messages = data.messages.filter { it.taskId == task.id }.map { it.toDomain() },
                     events = data.events.filter { it.taskId == task.id }.map { it.toDomain() },
-                    authorizations = data.authorizations.filter { it.taskId == task.id }.map { it.toDomain() },
-                    timeEntries = data.timeEntries.filter { it.taskId == task.id }.map { it.toDomain() },
+                    authorizationRounds = data.authorizations.filter { it.taskId == task.id }.map { it.toDomain() },
+                    workEntries = data.timeEntries.filter { it.taskId == task.id }.map { it.toDomain() },
                     submissions = data.submissions.filter { it.taskId == task.id }.map { it.toDomain() },
                 )
         }
@@ -209,22 +209,22 @@ class SupabaseTaskRepository(
             TaskWorkReportEntry(
                 taskId = it.taskId,
                 taskNumber = it.taskNumber,
-                taskText = it.text,
-                assigneeId = it.userId.orEmpty(),
+                text = it.text,
+                userId = it.userId.orEmpty(),
                 days = it.days.takeIf { _ -> it.hasTime },
                 minutes = it.minutes.takeIf { _ -> it.hasTime },
-                closedOn = it.closedAt.toDate(),
+                closedAt = it.closedAt.toDate(),
                 closedReason = it.closedReason,
             )
         }
         return TaskWorkReport(
             from = from,
             until = until,
-            rows = rows,
+            entries = rows,
         )
     }
 
-    private inline fun <reified T : Any> taskRpc(
+    private suspend inline fun <reified T : Any> taskRpc(
         function: String,
         parameters: JsonObject,
         pinnedAccessToken: String? = null,

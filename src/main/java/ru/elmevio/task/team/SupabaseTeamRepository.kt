@@ -10,6 +10,7 @@ import io.github.jan.supabase.realtime.HasOldRecord
 import io.github.jan.supabase.realtime.HasRecord
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.time.ZoneId
@@ -67,7 +68,7 @@ private fun PostgresAction.safeRealtimeMetadata(): Pair<String?, String?> {
 /**
  * The event passes through unchanged; ids are only logged, shown as "unavailable" when missing.
  */
-private fun Flow<PostgresAction>.asInvalidationSignals(table: String): Flow<TeamRealtimeEvent> =
+internal fun Flow<PostgresAction>.asInvalidationSignals(table: String): Flow<TeamRealtimeEvent> =
     map { action: PostgresAction ->
         val event = action.toTeamRealtimeEvent()
         val (rowId, teamId) = action.safeRealtimeMetadata()
@@ -78,7 +79,7 @@ private fun Flow<PostgresAction>.asInvalidationSignals(table: String): Flow<Team
     }
 
 class SupabaseTeamRepository(
-    private val client: SupabaseClient = SupabaseClientProvider.client,
+    internal val client: SupabaseClient = SupabaseClientProvider.client,
 ) : TeamRepository {
     override suspend fun loadCurrentMembershipState(): TeamMembershipState {
         // Throws IllegalArgumentException when there is no signed-in user.
@@ -175,12 +176,12 @@ class SupabaseTeamRepository(
             .map { profile ->
                 TeamMemberSummary(
                     id = profile.id,
-                    firstName = profile.surname.orEmpty().ifBlank { "Член команды" },
+                    surname = profile.surname.orEmpty().ifBlank { "Член команды" },
                     email = profile.email.orEmpty(),
                     phone = profile.phone.orEmpty(),
                     birthday = profile.birthday,
                     isActive = profile.id in activeIds,
-                    avatarStoragePath = profile.avatarPath,
+                    avatarPath = profile.avatarPath,
                     deletedAt = profile.deletedAt,
                 )
             }
@@ -188,27 +189,27 @@ class SupabaseTeamRepository(
         // ignoring case.
         val members = rawMembers
             .filter { it.isActive }
-            .sortedWith(compareByDescending<TeamMemberSummary> { it.id == userId }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.firstName })
+            .sortedWith(compareByDescending<TeamMemberSummary> { it.id == userId }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.surname })
         // Only admins load pending requests; an error here fails the whole load.
         val pending = if (TeamRole.ADMIN in currentRoles) listPendingJoinRequestsAdmin() else emptyList()
         return TeamMembershipState.ActiveMembership(
             team = TeamSummary(
-                teamId = team.id,
+                id = team.id,
                 name = team.name,
                 status = team.status,
                 createdBy = team.createdBy,
                 timezoneName = team.timezoneName,
                 timeTrackingEnabled = team.timeTrackingEnabled,
             ),
-            currentRoles = currentRoles,
+            roles = currentRoles,
             members = members,
             pendingJoinRequests = pending,
-            invitations = emptyList(),
+            invitations = if (TeamRole.ADMIN in currentRoles) listTeamInvitations() else emptyList(),
             currentUserId = userId,
-            adminUserIds = adminIds,
-            leaderUserIds = leaderIds,
-            leaderAssignments = assignments,
-            allProfiles = rawMembers,
+            adminIds = adminIds,
+            leaderIds = leaderIds,
+            leaderMemberIds = assignments,
+            knownProfiles = rawMembers,
         )
     }
 
@@ -254,8 +255,8 @@ class SupabaseTeamRepository(
                 .map { row ->
                     PendingTeamJoinRequest(
                         requestId = row.requestId,
-                        requesterName = row.displayName,
-                        createdAtIso = row.createdAt,
+                        displayName = row.displayName,
+                        createdAt = row.createdAt,
                     )
                 }
         }
@@ -292,7 +293,7 @@ class SupabaseTeamRepository(
         rpcCall { client.postgrest.rpc("create_team_invitation").decodeAs() }
 
     override suspend fun previewTeamInvitation(token: String): TeamInvitationPreview =
-        rpcCall { previewTeamInvitationCall(client, token) }
+        rpcCall { previewTeamInvitationCall(token) }
 
     override suspend fun loadInvitationRequest(invitationId: String): InvitationRequestState =
         rpcCall { client.postgrest.rpc("get_my_invitation_request", buildJsonObject { put("invitation_id", invitationId) }).decodeAs() }
@@ -388,9 +389,9 @@ class SupabaseTeamRepository(
         // Collectors start before subscribing so events that arrive right after the join are not
         // dropped.
         val membershipCollector = launch {
-            collectMembershipEvents(joinRequests, teamMembers, tasks, invalidationTables)
+            RelatedChangesCollector(joinRequests, teamMembers, tasks, invalidationTables, this@channelFlow).collectAll()
         }
-        val connectionCollector = launch { collectConnectionState(this@SupabaseTeamRepository, channel, userId) }
+        val connectionCollector = launch { GlobalStatusWatcher(this@SupabaseTeamRepository, channel, userId).watch() }
         var channelWatcher: Job? = null
         try {
             RealtimeTelemetry.debug("setAuth start topic=${channel.topic} userId=$userId")
@@ -401,7 +402,7 @@ class SupabaseTeamRepository(
             channel.subscribe(blockUntilSubscribed = true)
             RealtimeTelemetry.debug("SUBSCRIBED topic=${channel.topic}")
             send(TeamRealtimeEvent.SUBSCRIBED)
-            channelWatcher = launch { watchChannel(channel) }
+            channelWatcher = launch { MembershipStatusWatcher(channel, this@channelFlow).watch() }
             // Keeps the channelFlow alive until the collector cancels; events reach the flow from
             // the launched collectors.
             awaitCancellation()
@@ -423,7 +424,7 @@ class SupabaseTeamRepository(
             // The flow is already cancelled here, so closing must run in NonCancellable or its
             // suspending calls would be aborted and the channel left open.
             withContext(NonCancellable) {
-                closeMembershipChannel(channel, this@SupabaseTeamRepository)
+                ChannelRemovalLogger(this@SupabaseTeamRepository, channel).removeLogged()
             }
         }
     }
@@ -432,12 +433,12 @@ class SupabaseTeamRepository(
         client.postgrest.rpc("list_team_invitations").decodeAs<ListTeamInvitationsResponse>().invitations
             .map { row ->
                 TeamInvitationSummary(
-                    invitationId = row.invitationId,
+                    id = row.invitationId,
                     status = TeamInvitationStatus.fromWireValue(row.status),
-                    createdAtIso = row.createdAt,
-                    expiresAtIso = row.expiresAt,
-                    revokedAtIso = row.revokedAt,
-                    usedAtIso = row.usedAt,
+                    createdAt = row.createdAt,
+                    expiresAt = row.expiresAt,
+                    revokedAt = row.revokedAt,
+                    usedAt = row.usedAt,
                 )
             }
     }

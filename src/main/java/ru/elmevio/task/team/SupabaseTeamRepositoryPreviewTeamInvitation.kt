@@ -9,7 +9,7 @@ import kotlinx.serialization.json.put
  * Calls the preview_team_invitation RPC through the shared public client; the reply must decode as
  * one TeamInvitationPreview.
  */
-suspend fun SupabaseTeamRepository.previewTeamInvitation(token: String): TeamInvitationPreview {
+suspend fun SupabaseTeamRepository.previewTeamInvitationCall(token: String): TeamInvitationPreview {
         val postgrest = SupabaseClientProvider.publicClient.postgrest
         return postgrest.rpc(
             function = "preview_team_invitation",

@@ -74,10 +74,13 @@ import ru.elmevio.task.viewmodel.calculateTaskPermissions
 class TeamBootstrapViewModel
     constructor(
         application: Application,
-        private val repository: TeamRepository,
-        private val taskRepository: TaskRepository,
+        internal val repository: TeamRepository,
+        internal val taskRepository: TaskRepository,
     ) : AndroidViewModel(application) {
-        private val _state = MutableStateFlow(TeamBootstrapUiState())
+        /**
+         * This is written only inside this class. Consumers get the read-only view below.
+         */
+        internal val _state = MutableStateFlow(TeamBootstrapUiState())
         val state: StateFlow<TeamBootstrapUiState> = _state.asStateFlow()
         // One slot of buffer lets an emit not suspend on a slow collector; with no collector the
         // event is not kept.
@@ -86,6 +89,9 @@ class TeamBootstrapViewModel
         private val preferences =
             application.getSharedPreferences(TEAM_STATE_PREFERENCES, Application.MODE_PRIVATE)
         private val refreshSignals = TeamRefreshSignalQueue()
+        /**
+         * Its pending attempt blocks new writes until it is retried or cleared.
+         */
         private val taskWriteAttempts = TaskWriteAttempts()
         private val completionPreferences =
             application.getSharedPreferences("completion_journal", Application.MODE_PRIVATE)
@@ -98,13 +104,13 @@ class TeamBootstrapViewModel
         private var pollingJob: Job? = null
         private var realtimeJob: Job? = null
         private var realtimeScope: TeamRealtimeScope? = null
-        private var nextTaskFeedbackId = 0L
-        private var taskStateEpoch = 0L
+        internal var nextTaskFeedbackId = 0L
+        internal var taskStateEpoch = 0L
         private var isForeground = false
         private var previousScreen: SupabaseTeamScreen = SupabaseTeamScreen.HOME
         // Used only to tell instances apart in log lines; identity hash codes are not guaranteed
         // unique.
-        private val instanceId = System.identityHashCode(this)
+        internal val instanceId = System.identityHashCode(this)
 
         @Suppress("unused")
         constructor(application: Application) : this(
@@ -185,7 +191,7 @@ class TeamBootstrapViewModel
             stopRealtimeSubscription()
         }
 
-        private fun queueRefresh(trigger: TeamRefreshTrigger) {
+        internal fun queueRefresh(trigger: TeamRefreshTrigger) {
             RealtimeTelemetry.debug(
                 "refresh queued instance=$instanceId trigger=$trigger " +
                     "userId=${currentUserIdForLog()} teamId=${currentTeamIdForLog()}"
@@ -201,9 +207,6 @@ class TeamBootstrapViewModel
                     membership =
                     if (preserveVisibleState) current.membership
                     else TeamMembershipState.Loading,
-                    actionError = null,
-                    actionErrorRetryable = false,
-                    sessionExpired = false,
                     isBusy = if (preserveVisibleState) current.isBusy else true,
                 )
             }
@@ -223,7 +226,7 @@ class TeamBootstrapViewModel
         }
 
 
-    private fun ensureRealtimeSubscription(scope: TeamRealtimeScope?) {
+    internal fun ensureRealtimeSubscription(scope: TeamRealtimeScope?) {
         // A null scope means no subscription is wanted, so any running one is stopped.
         if (scope == null) {
             stopRealtimeSubscription()
@@ -243,8 +246,8 @@ class TeamBootstrapViewModel
         _state.update { it.copy(realtimeState = realtimeStateAfter(TeamRealtimeTransition.START)) }
         realtimeJob = viewModelScope.launch {
             repository.membershipChanges(scope)
-                .retryWhen { cause, attempt -> retryTeamChanges(cause, attempt, scope) }
-                .collect { event -> handleRealtimeEvent(event) }
+                .retryWhen { cause, attempt -> retryRealtimeSubscription(scope, cause, attempt) }
+                .collect(TeamRealtimeEventCollector(this@TeamBootstrapViewModel))
         }
     }
 
@@ -304,8 +307,6 @@ class TeamBootstrapViewModel
                     membership = completedMembership,
                     message = "Команда создана.",
                     screen = SupabaseTeamScreen.TASKS,
-                    currentUserId = completedMembership.currentUserId,
-                    simpleTasksLoaded = true,
                 )
                 // The subscription starts only after the state holds the confirmed membership that
                 // its scope comes from.
@@ -315,19 +316,19 @@ class TeamBootstrapViewModel
     }
 
     fun showCreateTeamForm() {
-        _state.update { it.copy(showCreateTeamForm = true, showJoinBoundary = false, message = null) }
+        _state.update { it.copy(createFormVisible = true, joinBoundaryVisible = false, message = null) }
     }
 
     fun hideCreateTeamForm() {
-        _state.update { it.copy(showCreateTeamForm = false, teamName = "", message = null) }
+        _state.update { it.copy(createFormVisible = false, teamName = "", message = null) }
     }
 
     fun showJoinBoundary() {
-        _state.update { it.copy(showCreateTeamForm = false, showJoinBoundary = true, message = null) }
+        _state.update { it.copy(createFormVisible = false, joinBoundaryVisible = true, message = null) }
     }
 
     fun hideJoinBoundary() {
-        _state.update { it.copy(showJoinBoundary = false, message = null) }
+        _state.update { it.copy(joinBoundaryVisible = false, message = null) }
     }
 
     fun showTeamSettings() {
@@ -339,8 +340,6 @@ class TeamBootstrapViewModel
                 screen = SupabaseTeamScreen.TEAM_SETTINGS,
                 teamName = membership.team.name,
                 message = null,
-                siteSectionTransitionGuard = null,
-                pendingTeamCode = null,
             )
         }
     }
@@ -395,7 +394,7 @@ class TeamBootstrapViewModel
                 updatePlanningTimesFor(uid) { editor ->
                     editor.failed(
                         "Не удалось загрузить личное время. Повторите загрузку.",
-                        previousAvailable = true
+                        definitive = true
                     )
                 }
             } finally {
@@ -423,7 +422,7 @@ class TeamBootstrapViewModel
                 }
             } catch (error: Throwable) {
                 if (error is CancellationException) throw error
-                // A non-RPC failure leaves the outcome unknown, so previousAvailable is false and
+                // A non-RPC failure leaves the outcome unknown, so definitive is false and
                 // the same submission should be retried.
                 val isRpcFailure = error is TeamRpcException
                 // Only VERSION_CONFLICT has its own text; null and other codes both depend only on
@@ -444,7 +443,7 @@ class TeamBootstrapViewModel
                     }
                 }
                 updatePlanningTimesFor(uid) { editor ->
-                    editor.failed(message, previousAvailable = isRpcFailure)
+                    editor.failed(message, definitive = isRpcFailure)
                 }
             } finally {
                 updatePlanningTimesFor(uid) { editor -> editor.copy(busy = false) }
@@ -453,7 +452,7 @@ class TeamBootstrapViewModel
     }
 
     private fun updatePlanningTimesFor(uid: String, update: (PlanningTimesEditor) -> PlanningTimesEditor) {
-        _state.update { value -> value.updateCreationPlanningTimes(uid, update) }
+        _state.update { value -> updateCreationPlanningTimes(value, uid, update) }
     }
 
     fun saveTeamName() {
@@ -584,16 +583,8 @@ class TeamBootstrapViewModel
             it.copy(
                 message = null,
                 screen = SupabaseTeamScreen.HOME,
-                selectedTaskId = null,
-                editingTaskId = null,
-                editTaskText = null,
-                editTaskPriority = null,
                 selectedTaskMemberId = null,
                 expandedTaskId = null,
-                isTaskSheetOpen = false,
-                taskActionError = null,
-                assignTaskRequest = null,
-                completionCommentRequest = null
             )
         }
         previousScreen = SupabaseTeamScreen.HOME
@@ -605,7 +596,7 @@ class TeamBootstrapViewModel
         // then reset to HOME, so the next back does not bounce to the old screen.
         if (_state.value.screen != SupabaseTeamScreen.HOME && _state.value.screen != SupabaseTeamScreen.TASKS) {
             _state.update {
-                it.copy(message = null, screen = screen, selectedTaskId = null, editingTaskId = null)
+                it.copy(message = null, screen = screen)
             }
             previousScreen = SupabaseTeamScreen.HOME
             return
@@ -647,8 +638,6 @@ class TeamBootstrapViewModel
                 message = null,
                 taskTab = taskPresentationTab(tab),
                 expandedTaskId = null,
-                taskActionError = null,
-                assignTaskRequest = null
             )
         }
     }
@@ -671,12 +660,12 @@ class TeamBootstrapViewModel
      */
     fun selectNewTaskPrivacy(isPrivate: Boolean) {
         _state.update { state ->
-            state.editCreationDraft {
+            editCreationDraft(state) {
                 // Without an active membership both sides fall back to null, so a private task
                 // becomes PERSONAL only when no assignee is chosen.
                 val active = it.membership as? TeamMembershipState.ActiveMembership
                 it.copy(
-                    newTaskPrivate = isPrivate,
+                    newTaskIsPrivate = isPrivate,
                     newTaskDelegatedPrivate = null,
                     newTaskMode = if (!isPrivate) TaskAccessMode.WORK
                     else if ((it.newTaskAssigneeId ?: active?.currentUserId) == active?.currentUserId)
@@ -733,7 +722,7 @@ class TeamBootstrapViewModel
         if (offerPendingTaskRetry()) return
         val active = _state.value.membership as? TeamMembershipState.ActiveMembership ?: return
         // Captured before the snapshot below, so the checks see the defaults.
-        _state.update { it.captureCreationDefault() }
+        _state.update { captureCreationDefault(it) }
         val state = _state.value
         TaskRolePolicy.reviewersError(state.newTaskAssigneeId ?: active.currentUserId, state.newTaskAuthorizerIds)?.let {
             showMessage(it)
@@ -754,7 +743,7 @@ class TeamBootstrapViewModel
             showMessage("Введите текст задачи длиной от 1 до 500 символов.")
             return
         }
-        executeTaskAttempt(state.beginCreationAttempt(taskWriteAttempts))
+        executeTaskAttempt(beginCreationAttempt(state, taskWriteAttempts))
     }
 
     fun advanceTask(taskId: String) {
@@ -777,7 +766,7 @@ class TeamBootstrapViewModel
                 // State refreshes only when the journal reports a change. A thrown error leaves
                 // the state untouched.
                 if (completionJournal.reverse(entry.commandId)) {
-                    _state.update { it.copy(completions = completionJournal.entries) }
+                    _state.update { it.copy(completionEntries = completionJournal.entries) }
                     processCompletions()
                 }
             } catch (e: Exception) {
@@ -827,7 +816,7 @@ class TeamBootstrapViewModel
             active.team.timeTrackingEnabled &&
             "days" !in payload
         ) {
-            _state.update { it.copy(circleSubmitTaskId = task.id, circleSubmitAuthorId = "circle_submit") }
+            _state.update { it.copy(completionRequestTaskId = task.id, completionRequestAction = "circle_submit") }
             return
         }
         val commandId = java.util.UUID.randomUUID().toString()
@@ -851,23 +840,23 @@ class TeamBootstrapViewModel
         val privateScope = ownerId == active.currentUserId
         val section = taskSection(
             task,
-            previousAssistantState = privateScope,
-            timeZoneId = timezoneId,
+            ownScreen = privateScope,
+            zone = timezoneId,
             clock = clock,
         )
         val visibleSection = _state.value.tasks
             .filter {
                 taskSection(
                     it,
-                    previousAssistantState = privateScope,
-                    timeZoneId = timezoneId,
+                    ownScreen = privateScope,
+                    zone = timezoneId,
                     clock = clock,
                 ) == section
             }
             .sortedWith(
                 sectionTaskComparator(
-                    previousAssistantState = privateScope,
-                    timeZoneId = timezoneId,
+                    ownScreen = privateScope,
+                    zone = timezoneId,
                     clock = clock,
                 ),
             )
@@ -890,19 +879,19 @@ class TeamBootstrapViewModel
             team = active.team.id,
             taskId = task.id,
             commandId = commandId,
-            taskVersion = task.version,
-            taskAction = action,
+            version = task.version,
+            action = action,
             payload = payload,
             section = section.name,
-            previousTaskId = visibleSection.getOrNull(index - 1)?.id,
-            nextTaskId = visibleSection.getOrNull(index + 1)?.id,
-            nextTaskState = nextTaskState,
-            reverseAvailable = task.actionRights?.canReverseCompletion == true,
-            ownerId = ownerId,
-            localDate = today,
-            startedLocally = true,
-            myPlanMovedAt = task.myPlan?.movedAt?.time,
-            myPlanControlAt = task.myPlan?.controlAt?.time,
+            beforeId = visibleSection.getOrNull(index - 1)?.id,
+            afterId = visibleSection.getOrNull(index + 1)?.id,
+            resultStatus = nextTaskState,
+            canReverse = task.actionRights?.canReverseCompletion == true,
+            viewMember = ownerId,
+            anchorDay = today,
+            orderSnapshot = true,
+            originalMovedAt = task.myPlan?.movedAt?.time,
+            originalControlAt = task.myPlan?.controlAt?.time,
             // New entries are ordered after every entry already in the journal.
             actionOrder = (completionJournal.entries.maxOfOrNull { it.actionOrder } ?: 0L) + 1,
         )
@@ -915,7 +904,7 @@ class TeamBootstrapViewModel
             completionError("Не сохранено: повторите действие")
             return
         }
-        _state.update { it.copy(pendingCompletions = completionJournal.entries, circleSubmitTaskId = null) }
+        _state.update { it.copy(completionEntries = completionJournal.entries, completionRequestTaskId = null) }
         processCompletions()
     }
 
@@ -954,7 +943,7 @@ class TeamBootstrapViewModel
                 // shown.
                 if (matchesWriteScope(attempt)) {
                     taskStateEpoch++
-                    _state.update { it.copy(pendingCompletions = completionJournal.entries) }
+                    _state.update { it.copy(completionEntries = completionJournal.entries) }
                     queueRefresh(TeamRefreshTrigger.MANUAL)
                 }
             } catch (cause: Throwable) {
@@ -979,7 +968,7 @@ class TeamBootstrapViewModel
                         attempt.commandId,
                     )
                     if (matchesWriteScope(attempt)) {
-                        _state.update { it.copy(pendingCompletions = completionJournal.entries) }
+                        _state.update { it.copy(completionEntries = completionJournal.entries) }
                         completionError(
                             if ((cause as? TeamRpcException)?.businessCode ==
                                 TeamBusinessErrorCode.NOT_ALLOWED
@@ -1009,7 +998,7 @@ class TeamBootstrapViewModel
     private fun completionError(message: String) {
         _state.update {
             it.copy(
-                completionError = ActionFeedback(++nextTaskFeedbackId, message),
+                taskFeedback = ActionFeedback(++nextTaskFeedbackId, message),
             )
         }
     }
@@ -1054,16 +1043,11 @@ class TeamBootstrapViewModel
         )
     }
 
-    /**
-     * Its pending attempt blocks new writes until it is retried or cleared.
-     */
-    private val taskWriteAttempts = TaskWriteAttempts()
-
     fun selectNewTaskPlan(choice: TaskDueChoice, value: String) = _state.update { state ->
         editCreationDraft(state) {
             it.copy(
-                newTaskDueDate = value,
-                newTaskDueChoice = choice,
+                newTaskDueLocal = value,
+                newTaskPlanChoice = choice,
             )
         }
     }
@@ -1071,7 +1055,7 @@ class TeamBootstrapViewModel
     fun selectNewTaskMode(value: TaskAccessMode) = _state.update { state ->
         editCreationDraft(state) {
             it.copy(
-                newTaskViewOnly = value != TaskAccessMode.WORK,
+                newTaskIsPrivate = value != TaskAccessMode.WORK,
                 newTaskMode = value,
             )
         }
@@ -1081,7 +1065,7 @@ class TeamBootstrapViewModel
         selectCreationAssignee(state, userId)
     }
 
-    fun selectNewTaskAcceptor(userId: String) = updateCreationMembers(listOfNotNull(userId)) {
+    fun selectNewTaskAcceptor(userId: String?) = updateCreationMembers(listOfNotNull(userId)) {
         it.copy(
             newTaskAcceptorId = userId,
         )
@@ -1092,12 +1076,12 @@ class TeamBootstrapViewModel
             ?.currentUserId
         // When no assignee is chosen, the reviewer policy is checked against the current user.
         val policyError = TaskRolePolicy.reviewersError(
-            assigneeId = state.newTaskAssigneeId ?: currentUserId,
-            authorizerIds = ids,
+            assignee = state.newTaskAssigneeId ?: currentUserId,
+            reviewers = ids,
         )
         if (policyError != null) {
             state.copy(
-                error = policyError,
+                message = policyError,
             )
         } else {
             val assignedToOther =
@@ -1212,7 +1196,7 @@ class TeamBootstrapViewModel
         ) {
             // The task id and action are stored so the confirmation can re-run this same command
             // later.
-            _state.update { it.copy(confirmEmergencyClosureTaskId = taskId, confirmedTaskAction = action) }
+            _state.update { it.copy(completionRequestTaskId = taskId, completionRequestAction = action) }
             return null
         }
         // commandTask and sendTaskMessage pass no version, so they are checked against the task's
@@ -1221,7 +1205,7 @@ class TeamBootstrapViewModel
             userId = membership.currentUserId,
             teamId = membership.team.id,
             taskId = task.id,
-            expectedVersion = expectedVersion ?: task.version,
+            version = expectedVersion ?: task.version,
             action = action,
             payload = payload,
         )
@@ -1248,7 +1232,7 @@ class TeamBootstrapViewModel
             userId = membership.currentUserId,
             teamId = membership.team.id,
             taskId = taskId,
-            expectedVersion = expectedVersion,
+            version = expectedVersion,
             action = "edit_draft",
             payload = payload,
         )
@@ -1262,7 +1246,7 @@ class TeamBootstrapViewModel
         _state.update { state ->
             state.copy(
                 taskRetryPrompt = state.taskRetryPrompt + 1,
-                taskRetryPromptVisible = true,
+                hasPendingTaskWrite = true,
             )
         }
         return true
@@ -1278,7 +1262,7 @@ class TeamBootstrapViewModel
             taskWriteAttempts.clear()
             _state.update {
                 it.copy(
-                    taskRetryPromptVisible = false,
+                    hasPendingTaskWrite = false,
                 )
             }
             return
@@ -1296,7 +1280,7 @@ class TeamBootstrapViewModel
                     task.retainedCompleted &&
                     !task.myArchived
             }
-            .sortedBy { it.completedAt ?: it.archiveAt }
+            .sortedBy { it.completedAt ?: it.closedAt }
             .take(500)
         if (targets.isEmpty()) {
             showMessage("Нет завершённых задач для переноса в ваш архив.")
@@ -1306,7 +1290,7 @@ class TeamBootstrapViewModel
             userId = current.currentUserId,
             teamId = current.team.id,
             taskId = null,
-            expectedVersion = null,
+            version = null,
             action = "archive_batch",
             payload = buildJsonObject {
                 // Each target carries its own version, because the batch itself has no task id or
@@ -1340,7 +1324,7 @@ class TeamBootstrapViewModel
         // Submit and accept are shown optimistically until the write is confirmed.
         _state.update { state ->
             state.copy(
-                taskRetryAvailable = false,
+                hasPendingTaskWrite = false,
                 lifecycleProjection = if (attempt.taskId != null && attempt.expectedVersion != null &&
                     attempt.action in setOf("submit", "accept")
                 ) {
@@ -1403,7 +1387,7 @@ class TeamBootstrapViewModel
                                 attempt.teamId,
                                 attempt.taskId,
                                 attempt.commandId,
-                                canRetry = taskWriteAttempts.pending != null,
+                                unknown = taskWriteAttempts.pending != null,
                                 conflict = (e as? TeamRpcException)?.businessCode in setOf(
                                     TeamBusinessErrorCode.VERSION_CONFLICT,
                                     TeamBusinessErrorCode.PLAN_VERSION_CONFLICT,
@@ -1417,7 +1401,7 @@ class TeamBootstrapViewModel
                 // else changes.
                 _state.update { state ->
                     state.copy(
-                        taskRetryAvailable = taskWriteAttempts.pending != null,
+                        hasPendingTaskWrite = taskWriteAttempts.pending != null,
                         taskRetryPrompt = state.taskRetryPrompt + 1L,
                         taskTextWriteResult = if (attempt.action == "edit_text") {
                             // An edit_text attempt must carry a task id; without one, this throws
@@ -1425,7 +1409,7 @@ class TeamBootstrapViewModel
                             TaskTextWriteResult(
                                 attempt.commandId,
                                 requireNotNull(attempt.taskId),
-                                canRetry = taskWriteAttempts.pending != null,
+                                retryable = taskWriteAttempts.pending != null,
                                 conflict = (e as? TeamRpcException)?.businessCode ==
                                     TeamBusinessErrorCode.VERSION_CONFLICT,
                             )
@@ -1453,7 +1437,7 @@ class TeamBootstrapViewModel
                 }
             }
             if (attempt.action == "archive_batch") {
-                _state.update { it.copy(archivedBatchCommandId = attempt.commandId) }
+                _state.update { it.copy(archiveHapticReceipt = attempt.commandId) }
             }
             // Only a cached copy no newer than the confirmed version is checked. A higher cached
             // version already reflects a later state.
@@ -1503,24 +1487,24 @@ class TeamBootstrapViewModel
             }
             if (attempt.action == "edit_draft") {
                 _state.update {
-                    it.copy(draftSaveCommandId = attempt.commandId, draftSaveTaskId = attempt.taskId)
+                    it.copy(savedTaskDraftCommandId = attempt.commandId, savedTaskDraftTaskId = attempt.taskId)
                 }
             }
             if (attempt.action == "set_due") {
                 _state.update {
-                    it.copy(dueSaveCommandId = attempt.commandId, dueSaveTaskId = attempt.taskId)
+                    it.copy(savedTaskDueCommandId = attempt.commandId, savedTaskDueTaskId = attempt.taskId)
                 }
             }
             if (attempt.action == "message") {
                 _state.update {
-                    it.copy(messageSentCommandId = attempt.commandId, messageSentTaskId = attempt.taskId)
+                    it.copy(sentTaskMessageCommandId = attempt.commandId, sentTaskMessageTaskId = attempt.taskId)
                 }
             }
             // Runs last, so every success clears the retry offer and any shown error.
             _state.update {
                 completeCreationDraft(it, attempt, result.taskId).copy(
-                    taskRetryAvailable = false,
-                    error = null,
+                    hasPendingTaskWrite = false,
+                    message = null,
                 )
             }
         }
@@ -1558,27 +1542,28 @@ class TeamBootstrapViewModel
 
     // True only for an active membership whose user and team both match the attempt. Any other
     // membership state gives false.
-    private fun TaskWriteAttempt.matchesWriteScope() = (
+    private fun matchesWriteScope(attempt: TaskWriteAttempt) = (
         (_state.value.membership as? TeamMembershipState.ActiveMembership)
-            ?.takeIf { it.currentUserId == userId && it.team.id == teamId } != null
+            ?.takeIf { it.currentUserId == attempt.userId && it.team.id == attempt.teamId } != null
     )
 
     fun cancelTaskCompletion() {
         _state.update {
             it.copy(
-                completionRequestAction = null,
+                completionRequestTaskId = null,
+                completionRequestAction = "submit",
             )
         }
     }
 
     fun searchTask(query: String) {
         // A search started while busy is ignored without a message.
-        if (_state.value.isBusy()) return
+        if (_state.value.isBusy) return
         val taskNumber = TaskLinkPolicy.parseNumber(query) ?: run {
             showMessage("Задача не найдена или недоступна для просмотра")
             return
         }
-        _state.update { it.copy(taskSearchBusy = true, taskSearchMessage = null) }
+        _state.update { it.copy(isBusy = true, message = null) }
         viewModelScope.launch {
             try {
                 val activeMembership = _state.value.membership as? TeamMembershipState.ActiveMembership
@@ -1591,7 +1576,7 @@ class TeamBootstrapViewModel
                 val requestEpoch = taskStateEpoch
                 val resolved = resolveTaskSearch(
                     repository = taskRepository,
-                    taskNumber = taskNumber,
+                    number = taskNumber,
                     membership = activeMembership,
                 )
                 if (resolved == null) {
@@ -1600,11 +1585,11 @@ class TeamBootstrapViewModel
                 }
                 // Drop the result if the task state or membership changed while searching.
                 if (!acceptsTaskSnapshot(
-                        requestEpoch = requestEpoch,
+                        expectedEpoch = requestEpoch,
                         currentEpoch = taskStateEpoch,
-                        requestedUserId = activeMembership.currentUserId,
-                        requestedTeamId = activeMembership.team.id,
-                        currentMembership = _state.value.membership,
+                        actorId = activeMembership.currentUserId,
+                        teamId = activeMembership.team.id,
+                        membership = _state.value.membership,
                     )
                 ) return@launch
                 // Bumping the epoch makes any other search or load that captured the old value
@@ -1614,14 +1599,13 @@ class TeamBootstrapViewModel
                 previousScreen = _state.value.screen
                 _state.update {
                     it.copy(
-                        taskSearchBusy = false,
-                        taskSearchMessage = null,
+                        isBusy = false,
+                        message = null,
                         screen = SupabaseTeamScreen.TASKS,
                         tasks = resolved.tasks,
-                        taskTreeMemberId = resolved.selectedMemberId,
-                        activeTab = TaskTab.ACTIVE,
-                        selectedTaskId = resolved.task.id,
-                        taskDetailId = resolved.task.id,
+                        selectedTaskMemberId = resolved.selectedMemberId,
+                        taskTab = TaskTab.ACTIVE,
+                        searchedTaskId = resolved.task.id,
                     )
                 }
             } catch (throwable: Throwable) {
@@ -1637,7 +1621,7 @@ class TeamBootstrapViewModel
             } finally {
                 // Runs on every exit, including early returns, failures and cancellation, so the
                 // busy flag never stays set.
-                _state.update { it.copy(taskSearchBusy = false) }
+                _state.update { it.copy(isBusy = false) }
             }
         }
     }
@@ -1657,7 +1641,7 @@ class TeamBootstrapViewModel
                         entries = report.entries.map { entry ->
                             val profile = profiles[entry.userId]
                             entry.copy(
-                                name = when {
+                                displayName = when {
                                     // A deleted profile gets the deleted label even if it still
                                     // has a surname.
                                     profile?.deletedAt != null -> "Удалённый пользователь"
@@ -1696,9 +1680,9 @@ class TeamBootstrapViewModel
         viewModelScope.launch {
             runCatching {
                 taskRepository.updateSettings(
-                    timezone = timezoneName,
-                    trackingEnabled = timeTrackingEnabled,
-                    timeTrackingButtonVisible = true,
+                    timezoneName = timezoneName,
+                    timeTrackingEnabled = timeTrackingEnabled,
+                    confirmTimezoneChange = true,
                 )
             }
                 .mapCatching { refreshAfterAction("Настройки команды сохранены.") }
@@ -1744,7 +1728,7 @@ class TeamBootstrapViewModel
                     "Роль администратора снята."
                 },
             ) {
-                repository.updateMemberAdmin(memberId, enabled)
+                UpdateMemberAdminAction(enabled, this@TeamBootstrapViewModel, memberId)()
             }
             TeamRoleActionDecision.NOT_ADMIN -> showMessage("Недостаточно прав администратора.")
             TeamRoleActionDecision.MEMBER_UNAVAILABLE -> {
@@ -1782,7 +1766,7 @@ class TeamBootstrapViewModel
                     operation = if (enabled) "Grant leader" else "Revoke leader",
                     successMessage = if (enabled) "Руководитель назначен." else "Роль руководителя снята.",
                 ) {
-                    repository.updateMemberRole(memberId, TeamRole.LEADER, enabled)
+                    UpdateMemberLeaderAction(enabled, this@TeamBootstrapViewModel, memberId)()
                 }
             }
         }
@@ -1793,9 +1777,9 @@ class TeamBootstrapViewModel
         when (
             TeamRoleManagementPolicy.leaderMemberDecision(
                 membership = membership,
-                leaderId = leaderId,
-                memberId = memberId,
-                assigned = assigned,
+                leaderUserId = leaderId,
+                memberUserId = memberId,
+                assign = assigned,
             )
         ) {
             TeamRoleActionDecision.NO_CHANGE,
@@ -1818,7 +1802,7 @@ class TeamBootstrapViewModel
                         "Член команды снят с руководителя."
                     },
                 ) {
-                    repository.updateLeaderMember(leaderId, memberId, assigned)
+                    UpdateLeaderMemberAction(assigned, this@TeamBootstrapViewModel, leaderId, memberId)()
                 }
             }
         }
@@ -1836,9 +1820,9 @@ class TeamBootstrapViewModel
         _state.update {
             it.copy(
                 isBusy = true,
-                statusMessage = null,
-                invitationLink = null,
-                invitationExpiresAt = null,
+                message = null,
+                createdInvitationUrl = null,
+                createdInvitationExpiresAt = null,
                 invitationShareText = null,
             )
         }
@@ -1854,12 +1838,12 @@ class TeamBootstrapViewModel
                     it.copy(
                         membership = refreshed,
                         isBusy = false,
-                        statusMessage = null,
-                        invitationLink = "https://app.teamtasks.example/invite/" + invitation.token,
-                        invitationExpiresAt = invitation.expiresAt,
+                        message = null,
+                        createdInvitationUrl = "https://app.invites.example/invite/" + invitation.token,
+                        createdInvitationExpiresAt = invitation.expiresAt,
                         invitationShareText = buildInvitationShareText(
                             invitation.teamName,
-                            "https://app.teamtasks.example/invite/" + invitation.token,
+                            "https://app.invites.example/invite/" + invitation.token,
                         ),
                     )
                 }
@@ -1877,8 +1861,8 @@ class TeamBootstrapViewModel
     fun consumeInvitationShare() {
         _state.update {
             it.copy(
-                invitationLink = null,
-                invitationExpiresAt = null,
+                createdInvitationUrl = null,
+                createdInvitationExpiresAt = null,
                 invitationShareText = null,
             )
         }
@@ -1886,7 +1870,7 @@ class TeamBootstrapViewModel
 
     fun rotateInvitation() {
         if (_state.value.isBusy) return
-        _state.update { it.copy(isBusy = true, statusMessage = null) }
+        _state.update { it.copy(isBusy = true, message = null) }
         viewModelScope.launch {
             try {
                 repository.rotateTeamInvitation()
@@ -1895,9 +1879,9 @@ class TeamBootstrapViewModel
                 _state.update {
                     it.copy(
                         isBusy = false,
-                        statusMessage = "Ссылка приглашения сменена.",
-                        invitationLink = null,
-                        invitationExpiresAt = null,
+                        message = "Ссылка приглашения сменена.",
+                        createdInvitationUrl = null,
+                        createdInvitationExpiresAt = null,
                         invitationShareText = null,
                     )
                 }
@@ -1921,14 +1905,14 @@ class TeamBootstrapViewModel
         _state.update {
             it.copy(
                 membership = NoAccessibleMembership,
-                statusMessage = null,
+                message = null,
             )
         }
     }
 
     fun revokeInvitation(invitationId: String) {
         if (_state.value.isBusy) return
-        _state.update { it.copy(isBusy = true, statusMessage = null) }
+        _state.update { it.copy(isBusy = true, message = null) }
         viewModelScope.launch {
             try {
                 repository.revokeTeamInvitation(invitationId)
@@ -1960,13 +1944,13 @@ class TeamBootstrapViewModel
         viewModelScope.launch {
             val operation = if (approve) "approve-join-request" else "reject-join-request"
             mutate(operation) {
-                repository.decideJoinRequest(requestId, approve).getOrThrow()
+                if (approve) repository.approveJoinRequest(requestId) else repository.rejectJoinRequest(requestId)
             }.onSuccess {
                 refreshAfterAction(if (approve) "Заявка принята." else "Заявка отклонена.")
             }.onFailure { error ->
                 if (error is CancellationException) throw error
                 RealtimeTelemetry.failure("operation=$operation", error)
-                _state.update { it.copy(isBusy = false, error = userMessage(error)) }
+                _state.update { it.copy(isBusy = false, message = userMessage(error)) }
             }
         }
     }
@@ -1992,23 +1976,17 @@ class TeamBootstrapViewModel
                         throw cancellation
                     } catch (error: Throwable) {
                         RealtimeTelemetry.error("action refresh failed instance=$instanceId operation=$operation errorType=${error::class.simpleName}")
-                        _state.update { it.copy(error = userMessage(error)) }
+                        _state.update { it.copy(message = userMessage(error)) }
                     }
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
-                    // A stale-projection conflict is handled by reloading from the attached
-                    // snapshot instead of showing an error.
-                    if (error is StaleTaskProjectionException) {
-                        refreshTasksAfterConflict(operation, error.snapshot, error.message ?: "")
-                    } else {
-                        RealtimeTelemetry.failure("operation=$operation", error)
-                        _state.update { it.copy(isBusy = false, error = userMessage(error)) }
-                    }
+                    RealtimeTelemetry.failure("operation=$operation", error)
+                    _state.update { it.copy(isBusy = false, message = userMessage(error)) }
                 }
         }
     }
 
-    private suspend fun refreshAfterAction(message: String) {
+    internal suspend fun refreshAfterAction(message: String) {
         val refreshedState = repository.loadCurrentMembershipState()
         // Any state other than an active membership yields an empty task list.
         val activeMembership = refreshedState as? TeamMembershipState.ActiveMembership
@@ -2084,7 +2062,7 @@ class TeamBootstrapViewModel
 
     private fun launchTaskAction(
         operation: String,
-        successMessage: String,
+        successMessage: String?,
         action: suspend () -> Unit,
     ) {
         if (_state.value.isBusy) return
@@ -2156,32 +2134,21 @@ class TeamBootstrapViewModel
                     }
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
-                    if (error is StaleTaskProjectionException) {
-                        refreshTasksAfterConflict(operation, error.snapshot, error.message.orEmpty())
-                    } else {
-                        RealtimeTelemetry.failure("operation=$operation", error)
-                        // Telemetry is still sent for a stale failure; only the UI update is
-                        // dropped.
-                        if (!currentScope()) return@onFailure
-                        _state.update { current ->
-                            current.copy(
-                                isBusy = false,
-                                error = userMessage(error),
-                                taskFieldResult = resultKey,
-                                errorIsDraftValidation = error.isLocalDraftValidation,
-                            )
-                        }
+                    RealtimeTelemetry.failure("operation=$operation", error)
+                    // Telemetry is still sent for a stale failure; only the UI update is
+                    // dropped.
+                    if (!currentScope()) return@onFailure
+                    _state.update { current ->
+                        current.copy(
+                            isBusy = false,
+                            message = userMessage(error),
+                            taskFieldResult = resultKey,
+                        )
                     }
                 }
             }
         }
     }
-
-    /**
-     * This is written only inside this class. Consumers get the read-only view below.
-     */
-    private val _state = MutableStateFlow(TeamBootstrapUiState())
-    val state: StateFlow<TeamBootstrapUiState> = _state.asStateFlow()
 
     internal fun handleTeamActionFailure(operation: String, throwable: Throwable) {
         // This is the same class coroutines use for cancellation on the JVM. Rethrowing it lets a
@@ -2197,77 +2164,9 @@ class TeamBootstrapViewModel
             logFailure(operation, classifyFailure(throwable), throwable)
         }
         // This is null for any failure that is not a TeamRpcException, so those failures always
-        // fall through to the else branch below.
+        // fall through to the else branch of userMessage.
         val businessCode = rpcException?.businessCode
-        val message = when (businessCode) {
-            TeamBusinessErrorCode.INVITATION_ALREADY_USED ->
-                "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u043d\u043e\u0435 \u043f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u0435 \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u0442\u043e\u0437\u0432\u0430\u0442\u044c."
-            TeamBusinessErrorCode.INVITATION_NOT_FOUND ->
-                "\u041f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u0435 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e."
-            TeamBusinessErrorCode.JOIN_REQUEST_NOT_FOUND ->
-                "\u0417\u0430\u044f\u0432\u043a\u0430 \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430."
-            TeamBusinessErrorCode.JOIN_REQUEST_ALREADY_PROCESSED ->
-                "\u0417\u0430\u044f\u0432\u043a\u0430 \u0443\u0436\u0435 \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u0430\u043d\u0430."
-            TeamBusinessErrorCode.FORBIDDEN_ADMIN_ONLY ->
-                "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0440\u0430\u0432 \u0430\u0434\u043c\u0438\u043d\u0438\u0441\u0442\u0440\u0430\u0442\u043e\u0440\u0430."
-            TeamBusinessErrorCode.LAST_ADMIN_REQUIRED ->
-                "\u0412 \u043a\u043e\u043c\u0430\u043d\u0434\u0435 \u0434\u043e\u043b\u0436\u0435\u043d \u043e\u0441\u0442\u0430\u0442\u044c\u0441\u044f \u0445\u043e\u0442\u044f \u0431\u044b \u043e\u0434\u0438\u043d \u0430\u043a\u0442\u0438\u0432\u043d\u044b\u0439 \u0430\u0434\u043c\u0438\u043d\u0438\u0441\u0442\u0440\u0430\u0442\u043e\u0440."
-            TeamBusinessErrorCode.MEMBER_NOT_ACTIVE ->
-                "\u0420\u043e\u043b\u044c \u043c\u043e\u0436\u043d\u043e \u043d\u0430\u0437\u043d\u0430\u0447\u0438\u0442\u044c \u0442\u043e\u043b\u044c\u043a\u043e \u0430\u043a\u0442\u0438\u0432\u043d\u043e\u043c\u0443 \u0447\u043b\u0435\u043d\u0443 \u043a\u043e\u043c\u0430\u043d\u0434\u044b."
-            TeamBusinessErrorCode.INVALID_MANAGED_MEMBER ->
-                "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u0430\u044f \u0441\u0432\u044f\u0437\u044c \u0440\u0443\u043a\u043e\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044f \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430."
-            TeamBusinessErrorCode.SUBORDINATE_MANAGER_FORBIDDEN ->
-                "\u0420\u0443\u043a\u043e\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044f \u043d\u0435\u043b\u044c\u0437\u044f \u043d\u0430\u0437\u043d\u0430\u0447\u0438\u0442\u044c \u043f\u043e\u0434\u0447\u0438\u043d\u0451\u043d\u043d\u044b\u043c \u0434\u0440\u0443\u0433\u043e\u0433\u043e \u0440\u0443\u043a\u043e\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044f."
-            TeamBusinessErrorCode.INVALID_TEAM_NAME ->
-                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u043d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u043a\u043e\u043c\u0430\u043d\u0434\u044b: \u043e\u0442 1 \u0434\u043e 200 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432."
-            TeamBusinessErrorCode.INVALID_PROFILE ->
-                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0424\u0418\u041e \u0438\u043b\u0438 \u041d\u0438\u043a\u043d\u0435\u0439\u043c \u0438 \u0442\u0435\u043b\u0435\u0444\u043e\u043d."
-            TeamBusinessErrorCode.INVALID_TASK_STATE ->
-                "\u0421\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u0437\u0430\u0434\u0430\u0447\u0438 \u0443\u0436\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u043e\u0441\u044c."
-            // Both conflict codes share one message. Together with the reload below, they make the
-            // user retry against fresh data.
-            TeamBusinessErrorCode.VERSION_CONFLICT,
-            TeamBusinessErrorCode.PLAN_VERSION_CONFLICT ->
-                "!!! \u0414\u0430\u043d\u043d\u044b\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u0438\u0441\u044c. \u041e\u0431\u043d\u043e\u0432\u043b\u044f\u0435\u043c \u0437\u0430\u0434\u0430\u0447\u0443; \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435."
-            TeamBusinessErrorCode.APPROVAL_REQUIRED ->
-                "\u0421\u043d\u0430\u0447\u0430\u043b\u0430 \u0434\u043e\u0436\u0434\u0438\u0442\u0435\u0441\u044c \u0441\u043e\u0433\u043b\u0430\u0441\u043e\u0432\u0430\u043d\u0438\u044f \u0437\u0430\u0434\u0430\u0447\u0438."
-            TeamBusinessErrorCode.ACCESS_CONFIRMATION_REQUIRED ->
-                "\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0434\u0438\u0442\u0435 \u043f\u0440\u0435\u0434\u043e\u0441\u0442\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u0443\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u0443."
-            TeamBusinessErrorCode.DUE_TIME_REQUIRED ->
-                "\u0423\u043a\u0430\u0436\u0438\u0442\u0435 \u0432\u0440\u0435\u043c\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f."
-            TeamBusinessErrorCode.INVALID_DURATION ->
-                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0434\u043d\u0438, \u0447\u0430\u0441\u044b \u0438 \u043c\u0438\u043d\u0443\u0442\u044b."
-            TeamBusinessErrorCode.INVALID_TIMEZONE_OFFSET_MINUTES ->
-                "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0439 \u0447\u0430\u0441\u043e\u0432\u043e\u0439 \u043f\u043e\u044f\u0441."
-            TeamBusinessErrorCode.INVALID_ASSIGNEE ->
-                "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u0443\u0447\u0430\u0441\u0442\u043d\u0438\u043a \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d."
-            TeamBusinessErrorCode.APPROVER_IS_EXECUTOR ->
-                "\u0421\u043e\u0433\u043b\u0430\u0441\u0443\u044e\u0449\u0438\u0439 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u0435\u043c."
-            // Three permission codes are collapsed into one message. FORBIDDEN_ADMIN_ONLY keeps
-            // its own message above.
-            TeamBusinessErrorCode.NOT_ALLOWED,
-            TeamBusinessErrorCode.FORBIDDEN,
-            TeamBusinessErrorCode.FORBIDDEN_MEMBER_ONLY ->
-                "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0440\u0430\u0432 \u0434\u043b\u044f \u044d\u0442\u043e\u0433\u043e \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u044f."
-            TeamBusinessErrorCode.TASK_NOT_FOUND ->
-                "\u0417\u0430\u0434\u0430\u0447\u0430 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u0430 \u0438\u043b\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0434\u043b\u044f \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u0430"
-            TeamBusinessErrorCode.INVALID_TASK_TEXT ->
-                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043a\u0441\u0442 \u0437\u0430\u0434\u0430\u0447\u0438."
-            TeamBusinessErrorCode.INVALID_PRIORITY ->
-                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u043f\u0440\u0438\u043e\u0440\u0438\u0442\u0435\u0442 \u0437\u0430\u0434\u0430\u0447\u0438."
-            // Invalid executor, approver and observer all map to the same message.
-            // INVALID_ASSIGNEE has a separate one.
-            TeamBusinessErrorCode.INVALID_EXECUTOR,
-            TeamBusinessErrorCode.INVALID_APPROVER,
-            TeamBusinessErrorCode.INVALID_OBSERVER ->
-                "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u0447\u043b\u0435\u043d \u043a\u043e\u043c\u0430\u043d\u0434\u044b \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d."
-            else ->
-                if (isNetworkFailure(throwable)) {
-                    "\u041d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442."
-                } else {
-                    "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435. \u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443."
-                }
-        }
+        val message = userMessage(throwable)
         // Every failure sets a message through the policy, including network and unknown errors.
         // Only the codes below also queue a reload.
         _state.update { TeamRoleManagementPolicy.afterFailure(it, message) }
@@ -2284,6 +2183,87 @@ class TeamBootstrapViewModel
             queueRefresh(TeamRefreshTrigger.MANUAL)
         }
     }
+
+    // The user text for a failed action; the same mapping handleTeamActionFailure shows.
+    private fun userMessage(throwable: Throwable): String = when ((throwable as? TeamRpcException)?.businessCode) {
+            TeamBusinessErrorCode.INVITATION_ALREADY_USED ->
+                "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u043d\u043e\u0435 \u043f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u0435 \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u0442\u043e\u0437\u0432\u0430\u0442\u044c."
+            TeamBusinessErrorCode.INVITATION_NOT_FOUND ->
+                "\u041f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u0435 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e."
+            TeamBusinessErrorCode.JOIN_REQUEST_NOT_FOUND ->
+                "\u0417\u0430\u044f\u0432\u043a\u0430 \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430."
+            TeamBusinessErrorCode.JOIN_REQUEST_NOT_PENDING ->
+                "\u0417\u0430\u044f\u0432\u043a\u0430 \u0443\u0436\u0435 \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u0430\u043d\u0430."
+            TeamBusinessErrorCode.NOT_ADMIN ->
+                "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0440\u0430\u0432 \u0430\u0434\u043c\u0438\u043d\u0438\u0441\u0442\u0440\u0430\u0442\u043e\u0440\u0430."
+            TeamBusinessErrorCode.LAST_ADMIN ->
+                "\u0412 \u043a\u043e\u043c\u0430\u043d\u0434\u0435 \u0434\u043e\u043b\u0436\u0435\u043d \u043e\u0441\u0442\u0430\u0442\u044c\u0441\u044f \u0445\u043e\u0442\u044f \u0431\u044b \u043e\u0434\u0438\u043d \u0430\u043a\u0442\u0438\u0432\u043d\u044b\u0439 \u0430\u0434\u043c\u0438\u043d\u0438\u0441\u0442\u0440\u0430\u0442\u043e\u0440."
+            TeamBusinessErrorCode.MEMBER_INACTIVE ->
+                "\u0420\u043e\u043b\u044c \u043c\u043e\u0436\u043d\u043e \u043d\u0430\u0437\u043d\u0430\u0447\u0438\u0442\u044c \u0442\u043e\u043b\u044c\u043a\u043e \u0430\u043a\u0442\u0438\u0432\u043d\u043e\u043c\u0443 \u0447\u043b\u0435\u043d\u0443 \u043a\u043e\u043c\u0430\u043d\u0434\u044b."
+            TeamBusinessErrorCode.INVALID_LEADER_ASSIGNMENT ->
+                "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u0430\u044f \u0441\u0432\u044f\u0437\u044c \u0440\u0443\u043a\u043e\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044f \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430."
+            TeamBusinessErrorCode.NOT_ASSIGNED_LEADER ->
+                "\u0420\u0443\u043a\u043e\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044f \u043d\u0435\u043b\u044c\u0437\u044f \u043d\u0430\u0437\u043d\u0430\u0447\u0438\u0442\u044c \u043f\u043e\u0434\u0447\u0438\u043d\u0451\u043d\u043d\u044b\u043c \u0434\u0440\u0443\u0433\u043e\u0433\u043e \u0440\u0443\u043a\u043e\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044f."
+            TeamBusinessErrorCode.INVALID_TEAM_NAME ->
+                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u043d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u043a\u043e\u043c\u0430\u043d\u0434\u044b: \u043e\u0442 1 \u0434\u043e 200 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432."
+            TeamBusinessErrorCode.INVALID_PROFILE ->
+                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0424\u0418\u041e \u0438\u043b\u0438 \u041d\u0438\u043a\u043d\u0435\u0439\u043c \u0438 \u0442\u0435\u043b\u0435\u0444\u043e\u043d."
+            TeamBusinessErrorCode.INVALID_TASK_STATUS ->
+                "\u0421\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u0437\u0430\u0434\u0430\u0447\u0438 \u0443\u0436\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u043e\u0441\u044c."
+            // Both conflict codes share one message. Together with the reload below, they make the
+            // user retry against fresh data.
+            TeamBusinessErrorCode.VERSION_CONFLICT,
+            TeamBusinessErrorCode.PLAN_VERSION_CONFLICT ->
+                "!!! \u0414\u0430\u043d\u043d\u044b\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u0438\u0441\u044c. \u041e\u0431\u043d\u043e\u0432\u043b\u044f\u0435\u043c \u0437\u0430\u0434\u0430\u0447\u0443; \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435."
+            TeamBusinessErrorCode.APPROVAL_REQUIRED ->
+                "\u0421\u043d\u0430\u0447\u0430\u043b\u0430 \u0434\u043e\u0436\u0434\u0438\u0442\u0435\u0441\u044c \u0441\u043e\u0433\u043b\u0430\u0441\u043e\u0432\u0430\u043d\u0438\u044f \u0437\u0430\u0434\u0430\u0447\u0438."
+            TeamBusinessErrorCode.ACCESS_CONFIRMATION_REQUIRED ->
+                "\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0434\u0438\u0442\u0435 \u043f\u0440\u0435\u0434\u043e\u0441\u0442\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u0443\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u0443."
+            TeamBusinessErrorCode.TIME_REQUIRED ->
+                "\u0423\u043a\u0430\u0436\u0438\u0442\u0435 \u0432\u0440\u0435\u043c\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f."
+            TeamBusinessErrorCode.INVALID_TIME ->
+                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0434\u043d\u0438, \u0447\u0430\u0441\u044b \u0438 \u043c\u0438\u043d\u0443\u0442\u044b."
+            TeamBusinessErrorCode.INVALID_TIMEZONE ->
+                "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0439 \u0447\u0430\u0441\u043e\u0432\u043e\u0439 \u043f\u043e\u044f\u0441."
+            TeamBusinessErrorCode.INVALID_ASSIGNEE ->
+                "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u0443\u0447\u0430\u0441\u0442\u043d\u0438\u043a \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d."
+            TeamBusinessErrorCode.ASSIGNEE_CANNOT_AUTHORIZE ->
+                "\u0421\u043e\u0433\u043b\u0430\u0441\u0443\u044e\u0449\u0438\u0439 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u0435\u043c."
+            // Three permission codes are collapsed into one message. FORBIDDEN_ADMIN_ONLY keeps
+            // its own message above.
+            TeamBusinessErrorCode.NOT_ALLOWED,
+            TeamBusinessErrorCode.NOT_ASSIGNEE,
+            TeamBusinessErrorCode.NOT_TEAM_MEMBER ->
+                "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0440\u0430\u0432 \u0434\u043b\u044f \u044d\u0442\u043e\u0433\u043e \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u044f."
+            TeamBusinessErrorCode.TASK_NOT_FOUND ->
+                "\u0417\u0430\u0434\u0430\u0447\u0430 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u0430 \u0438\u043b\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0434\u043b\u044f \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u0430"
+            TeamBusinessErrorCode.INVALID_TASK ->
+                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043a\u0441\u0442 \u0437\u0430\u0434\u0430\u0447\u0438."
+            TeamBusinessErrorCode.INVALID_PRIORITY ->
+                "\u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u043f\u0440\u0438\u043e\u0440\u0438\u0442\u0435\u0442 \u0437\u0430\u0434\u0430\u0447\u0438."
+            // Invalid executor, approver and observer all map to the same message.
+            // INVALID_ASSIGNEE has a separate one.
+            TeamBusinessErrorCode.INVALID_PARTICIPANT,
+            TeamBusinessErrorCode.INVALID_APPROVER,
+            TeamBusinessErrorCode.CROSS_TEAM_REFERENCE ->
+                "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u0447\u043b\u0435\u043d \u043a\u043e\u043c\u0430\u043d\u0434\u044b \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d."
+            else ->
+                if (isNetworkFailure(throwable)) {
+                    "\u041d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442."
+                } else {
+                    "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435. \u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443."
+                }
+        }
+
+    // Runs a write and hands back its outcome; the callers decide what a failure shows.
+    private suspend fun <T> mutate(operation: String, action: suspend () -> T): Result<T> {
+        RealtimeTelemetry.debug("mutation start instance=$instanceId operation=$operation")
+        return runCatching { action() }
+    }
+
+    // True while no newer task write has started and the same user still acts in the same team.
+    internal fun isLaunchTaskActionCurrent(epoch: Long, membership: TeamMembershipState.ActiveMembership): Boolean =
+        acceptsTaskSnapshot(epoch, taskStateEpoch, membership.currentUserId, membership.team.id, _state.value.membership)
 
     /**
      * Returns the selected member only when it is someone other than the current user and still an
@@ -2311,7 +2291,7 @@ class TeamBootstrapViewModel
             // A task write happened while loading; the loaded snapshot is stale, so load again.
             if (loadEpoch != taskStateEpoch) {
                 // Nothing is applied from the stale snapshot, so the current state, including
-                // isLoading, stays as it is until the queued refresh finishes.
+                // isBusy, stays as it is until the queued refresh finishes.
                 queueRefresh(TeamRefreshTrigger.REALTIME_CHANGE)
                 return
             }
@@ -2333,8 +2313,7 @@ class TeamBootstrapViewModel
                 // no longer in the loaded list.
                 current.copy(
                     membership = loaded,
-                    error = null,
-                    isLoading = false,
+                    isBusy = false,
                     screen = if (enteringTasks) SupabaseTeamScreen.TASKS else refreshedScreen,
                     expandedSettingsSection = if (refreshedScreen == SupabaseTeamScreen.HOME) {
                         null
@@ -2397,12 +2376,12 @@ class TeamBootstrapViewModel
             logFailure("Team state load", failureCategory, failure)
             _state.update { current ->
                 if (TeamRefreshPolicy.shouldShowRefreshFailure(current.membership, failureCategory == TeamFailureCategory.SESSION)) current.copy(
-                    isLoading = false,
+                    isBusy = false,
                     membership = when (failureCategory) {
                         TeamFailureCategory.SESSION -> TeamMembershipState.SessionRequired
                         else -> TeamMembershipState.LoadFailed(loadFailureMessage(failureCategory))
                     },
-                ) else current.copy(isLoading = false, error = null)
+                ) else current.copy(isBusy = false)
             }
             // Once the session is gone, realtime updates cannot be received, so the subscription
             // is dropped.
@@ -2445,7 +2424,7 @@ class TeamBootstrapViewModel
             when (throwable.businessCode) {
                 // A missing profile is treated the same as an incomplete one, so both send the
                 // user to profile completion.
-                TeamBusinessErrorCode.ProfileIncomplete, TeamBusinessErrorCode.ProfileNotFound ->
+                TeamBusinessErrorCode.PROFILE_INCOMPLETE, TeamBusinessErrorCode.PROFILE_NOT_FOUND ->
                     _state.update {
                         it.copy(
                             membership = TeamMembershipState.ProfileIncomplete,
@@ -2454,7 +2433,7 @@ class TeamBootstrapViewModel
                         )
                     }
 
-                TeamBusinessErrorCode.TeamNameRequired ->
+                TeamBusinessErrorCode.INVALID_TEAM_NAME ->
                     _state.update {
                         it.copy(
                             isBusy = false,
@@ -2462,7 +2441,7 @@ class TeamBootstrapViewModel
                         )
                     }
 
-                TeamBusinessErrorCode.AlreadyMember -> {
+                TeamBusinessErrorCode.ALREADY_TEAM_MEMBER -> {
                     // The membership is reloaded once, before the state is updated.
                     val active = runCatching { repository.loadCurrentMembershipState() }.getOrNull()
                     _state.update {
@@ -2477,7 +2456,7 @@ class TeamBootstrapViewModel
                     }
                 }
 
-                TeamBusinessErrorCode.PendingJoinRequestExists -> {
+                TeamBusinessErrorCode.PENDING_JOIN_REQUEST_EXISTS -> {
                     // If the reload fails, the state becomes LoadFailed. The existing message is
                     // left untouched here, unlike the AlreadyMember branch, which clears it.
                     val pending = runCatching { repository.loadCurrentMembershipState() }.getOrNull()
@@ -2490,7 +2469,7 @@ class TeamBootstrapViewModel
                     }
                 }
 
-                TeamBusinessErrorCode.AccountAccessUnavailable -> _state.update {
+                TeamBusinessErrorCode.MEMBER_INACTIVE -> _state.update {
                     it.copy(
                         membership = TeamMembershipState.AccessUnavailable(
                             "Доступ к команде приостановлен. Обратитесь к администратору."
@@ -2499,13 +2478,13 @@ class TeamBootstrapViewModel
                     )
                 }
 
-                TeamBusinessErrorCode.Unauthorized -> _state.update {
+                TeamBusinessErrorCode.NOT_AUTHENTICATED -> _state.update {
                     it.copy(membership = TeamMembershipState.SessionRequired, isBusy = false)
                 }
 
                 // Both codes show the same suspended-access text as AccountAccessUnavailable.
-                TeamBusinessErrorCode.TeamSettingsAdminOnly,
-                TeamBusinessErrorCode.MemberLimitReached -> _state.update {
+                TeamBusinessErrorCode.NOT_ADMIN,
+                TeamBusinessErrorCode.TEAM_INACTIVE -> _state.update {
                     it.copy(
                         membership = TeamMembershipState.AccessUnavailable(
                             "Доступ к команде приостановлен. Обратитесь к администратору."
@@ -2547,7 +2526,7 @@ class TeamBootstrapViewModel
     private fun normalizeLoadedState(loaded: TeamMembershipState): TeamMembershipState =
         TeamRefreshPolicy.applyAuthoritative(
             loaded = loaded,
-            dismissedPendingRequestId = preferences.getString(KEY_DISMISSED_JOIN_REQUEST_ID, null)
+            dismissedRequestId = preferences.getString(KEY_DISMISSED_JOIN_REQUEST_ID, null)
         )
 
     private fun classifyFailure(throwable: Throwable): TeamFailureCategory {
@@ -2598,7 +2577,7 @@ class TeamBootstrapViewModel
         private companion object {
             const val DISMISSED_REQUEST_KEY = "dismissed_join_request_id"
             const val FOREGROUND_FALLBACK_INTERVAL_MS = 8000L
-            const val INVITATION_BASE_URL = "https://app.taskly.example/invite/"
+            const val INVITATION_BASE_URL = "https://app.invites.example/invite/"
             const val LOG_TAG = "TasklySupabaseTeam"
             const val MAX_PHONE_LENGTH = 30
             const val MAX_PROFILE_NAME_LENGTH = 100

@@ -17,9 +17,9 @@ suspend fun TeamBootstrapViewModel.runRoleAction(
         }
         _state.update { current ->
             TeamRoleManagementPolicy.afterSuccess(
-                current = current,
-                membershipState = membershipState,
-                successMessage = successMessage,
+                state = current,
+                authoritativeMembership = membershipState,
+                message = successMessage,
             )
         }
         // Subscription scope comes from the reloaded membership, after state is updated.

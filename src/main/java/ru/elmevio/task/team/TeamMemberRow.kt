@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * when decoding.
  */
 @Serializable
-private data class TeamMemberRow(
+internal data class TeamMemberRow(
     @SerialName("team_id")
     val teamId: String,
     @SerialName("user_id")

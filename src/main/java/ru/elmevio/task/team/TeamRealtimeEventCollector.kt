@@ -3,7 +3,7 @@ package ru.elmevio.task.team
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TeamRealtimeEventCollector(
+internal class TeamRealtimeEventCollector(
     private val model: TeamBootstrapViewModel,
 ) : FlowCollector<TeamRealtimeEvent> {
     override suspend fun emit(value: TeamRealtimeEvent) {

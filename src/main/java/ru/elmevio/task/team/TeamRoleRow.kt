@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Maps one team-role row, with snake_case column names bound through SerialName.
  */
 @Serializable
-private data class TeamRoleRow(
+internal data class TeamRoleRow(
     @SerialName("team_id") val teamId: String,
     @SerialName("user_id") val userId: String,
     val role: String,

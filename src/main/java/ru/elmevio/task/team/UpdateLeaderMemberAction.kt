@@ -3,7 +3,7 @@ package ru.elmevio.task.team
 /**
  * When assigned is true, memberId is linked to leaderId; when false, they are unlinked.
  */
-private class UpdateLeaderMemberAction(
+internal class UpdateLeaderMemberAction(
     private val assigned: Boolean,
     private val viewModel: TeamBootstrapViewModel,
     private val leaderId: String,

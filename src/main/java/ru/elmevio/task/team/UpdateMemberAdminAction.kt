@@ -3,7 +3,7 @@ package ru.elmevio.task.team
 /**
  * enabled chooses between granting and revoking admin for memberId.
  */
-private class UpdateMemberAdminAction(
+internal class UpdateMemberAdminAction(
     private val enabled: Boolean,
     private val viewModel: TeamBootstrapViewModel,
     private val memberId: String

@@ -3,7 +3,7 @@ package ru.elmevio.task.team
 /**
  * enabled chooses between granting and revoking the leader role for memberId.
  */
-private class UpdateMemberLeaderAction(
+internal class UpdateMemberLeaderAction(
     private val enabled: Boolean,
     private val viewModel: TeamBootstrapViewModel,
     private val memberId: String
