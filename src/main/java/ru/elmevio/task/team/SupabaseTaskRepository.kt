@@ -53,7 +53,7 @@ fun pinnedTaskClient(source: SupabaseClient, token: String): SupabaseClient = Su
 fun taskBusinessError(sqlState: String?, error: String): TeamBusinessErrorCode? {
     if (sqlState != "P0001") return null
     // The match is anchored, so any extra text or lowercase letters after ELMEVIO_ gives null.
-    return Regex("""^YULIK_([A-Z_]+)$""").matchEntire(error)
+    return Regex("""^ELMEVIO_([A-Z_]+)$""").matchEntire(error)
         ?.groupValues
         ?.get(1)
         ?.let { TeamBusinessErrorCode.fromWireValue(it) }

@@ -448,6 +448,6 @@ class SupabaseTeamRepository(
         /**
          * The code is the uppercase letters and underscores that follow "ELMEVIO_".
          */
-        val BUSINESS_ERROR_PATTERN = Regex("YULIK_([A-Z_]+)")
+        val BUSINESS_ERROR_PATTERN = Regex("ELMEVIO_([A-Z_]+)")
     }
 }
