@@ -15,6 +15,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
+import java.net.URLClassLoader
 import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -157,6 +158,14 @@ class SupabaseStandIn {
         /** Starts the stand-in alone on -Dsupabase.port (default 54321), 127.0.0.1 only. */
         @JvmStatic
         fun main(args: Array<String>) {
+            // The test class path holds android-all, whose android.os.Build a plain JVM cannot
+            // initialise (ktor's logger probes it): the stand-in then runs in a loader without it.
+            val here = SupabaseStandIn::class.java.classLoader
+            if (here is URLClassLoader && here.urLs.any { "android-all" in it.path }) {
+                val loader = URLClassLoader(here.urLs.filterNot { "android-all" in it.path }.toTypedArray(), ClassLoader.getPlatformClassLoader())
+                loader.loadClass(SupabaseStandIn::class.java.name).getMethod("main", Array<String>::class.java).invoke(null, args)
+                return
+            }
             val port = System.getProperty("supabase.port", "54321").toInt()
             SupabaseStandIn().start(port)
             Thread.currentThread().join()
