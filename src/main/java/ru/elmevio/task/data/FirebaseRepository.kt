@@ -485,8 +485,9 @@ class FirebaseRepository(
             ) {
                 throw IllegalStateException("ADMIN_REQUIRED")
             }
-            // Only a pending request for this company can be rejected.
+            // Only a pending request of this user for this company can be rejected.
             if (!request.exists() ||
+                request.getString("userId") != userId ||
                 request.getString("companyId") != companyId ||
                 request.getString("status") != STATUS_PENDING
             ) {
@@ -554,7 +555,7 @@ class FirebaseRepository(
                 snapshot?.documents.orEmpty()
                     .mapNotNull { it.toTask() }
                     .filter { it.status == TASK_STATUS_PENDING_ACCEPTANCE }
-                    .sortedByDescending { it.submittedForAcceptanceAt },
+                    .sortedWith(ApproverPendingTaskComparator()),
             )
         }
 
@@ -831,7 +832,7 @@ class FirebaseRepository(
      * tie-break.
      */
     private fun taskPriorityComparator() = compareBy<ru.elmevio.task.model.Task> {
-        TaskPriority.fromValue(it.priority).rank
+        TaskPriority.fromValue(it.priority).ordinal
     }
         .thenBy { it.order }
         .thenBy { it.createdAt.time }

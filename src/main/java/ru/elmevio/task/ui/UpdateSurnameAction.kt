@@ -4,6 +4,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 
 /**
  * Passes the raw string on; no trimming or validation happens here.
+ * Passes the surname through unchanged; no trimming or validation happens here.
  */
 internal class UpdateSurnameAction(
     private val viewModel: ElmevioTaskViewModel,

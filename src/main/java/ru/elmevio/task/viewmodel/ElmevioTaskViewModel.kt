@@ -242,7 +242,7 @@ class ElmevioTaskViewModel(
     fun dismissOptionalUpdate() {
         lastDismissedOptionalVersionCode = _uiState.value.versionCheck.config?.latestVersionCode
         _uiState.update {
-            it.copy(versionCheck = it.versionCheck.copy(isDismissed = true))
+            it.copy(versionCheck = it.versionCheck.copy(optionalUpdateDismissed = true))
         }
     }
 
@@ -444,7 +444,7 @@ class ElmevioTaskViewModel(
 
         setBusy()
         repository.createTask(
-            organizationId = company.id,
+            companyId = company.id,
             assigneeId = target.uid,
             text = text,
             priority = state.newTaskPriority.value,
@@ -460,7 +460,7 @@ class ElmevioTaskViewModel(
                 }
                 showActionFeedback("Задача создана")
             },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -483,13 +483,13 @@ class ElmevioTaskViewModel(
                     repository.completeSelfTask(
                         taskId = task.id,
                         onSuccess = { completeTaskAction("Задача выполнена") },
-                        onFailure = { showFormError(it.errorMessage()) }
+                        onError = { showFormError(it.errorMessage()) }
                     )
                 } else {
                     repository.submitTaskForAcceptance(
                         taskId = task.id,
                         onSuccess = { completeTaskAction("Задача выполнена") },
-                        onFailure = { showFormError(it.errorMessage()) }
+                        onError = { showFormError(it.errorMessage()) }
                     )
                 }
             }
@@ -498,7 +498,7 @@ class ElmevioTaskViewModel(
                 repository.acceptTask(
                     taskId = task.id,
                     onSuccess = { completeTaskAction("Задача принята") },
-                    onFailure = { showFormError(it.errorMessage()) }
+                    onError = { showFormError(it.errorMessage()) }
                 )
             }
             task.status == TASK_STATUS_COMPLETED && permissions.canReturn -> {
@@ -506,7 +506,7 @@ class ElmevioTaskViewModel(
                 repository.returnTaskToActive(
                     taskId = task.id,
                     onSuccess = { completeTaskAction("Задача возвращена") },
-                    onFailure = { showFormError(it.errorMessage()) }
+                    onError = { showFormError(it.errorMessage()) }
                 )
             }
         }
@@ -522,7 +522,7 @@ class ElmevioTaskViewModel(
         repository.returnTaskToActive(
             taskId = task.id,
             onSuccess = { completeTaskAction("Задача возвращена") },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -578,7 +578,7 @@ class ElmevioTaskViewModel(
                     }
                 )
             },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -604,7 +604,7 @@ class ElmevioTaskViewModel(
 
         setBusy()
         repository.submitJoinRequest(
-            organizationId = organizationId,
+            companyId = organizationId,
             onSuccess = {
                 _uiState.update {
                     it.copy(
@@ -617,7 +617,7 @@ class ElmevioTaskViewModel(
                     )
                 }
             },
-            onFailure = {
+            onError = {
                 showFormError(
                     if (
                         it is FirebaseFirestoreException &&
@@ -644,19 +644,19 @@ class ElmevioTaskViewModel(
     fun copyOrganizationId() {
         val company = adminContext()?.second ?: return
         _uiState.update {
-            it.copy(copiedText = company.id)
+            it.copy(textToCopy = company.id)
         }
     }
 
     fun copyInvitationText() {
         val company = adminContext()?.second ?: return
         _uiState.update {
-            it.copy(copiedText = invitationText(company.id))
+            it.copy(textToCopy = invitationText(company.id))
         }
     }
 
     fun consumeCopiedText() {
-        _uiState.update { it.copy(copiedText = null) }
+        _uiState.update { it.copy(textToCopy = null) }
     }
 
     /**
@@ -669,7 +669,7 @@ class ElmevioTaskViewModel(
             userId = userId,
             companyId = company.id,
             onSuccess = { loadCompanyContext(profile, AppScreen.COMPANY_SETTINGS) },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -688,7 +688,7 @@ class ElmevioTaskViewModel(
                     it.copy(isBusy = false, errorMessage = null)
                 }
             },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -705,7 +705,7 @@ class ElmevioTaskViewModel(
             companyId = company.id,
             name = name,
             onSuccess = { loadCompanyContext(profile, AppScreen.COMPANY_SETTINGS) },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -728,7 +728,7 @@ class ElmevioTaskViewModel(
             userId = userId,
             isActive = isActive,
             onSuccess = { loadCompanyContext(profile, AppScreen.COMPANY_SETTINGS) },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -803,7 +803,7 @@ class ElmevioTaskViewModel(
             memberId = memberId,
             assigned = assigned,
             onSuccess = { loadCompanyContext(profile, AppScreen.COMPANY_SETTINGS) },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -830,7 +830,7 @@ class ElmevioTaskViewModel(
             birthday = _uiState.value.birthday
         )
         repository.updateOwnProfile(
-            uid = profile.uid,
+            userId = profile.uid,
             surname = surname,
             phone = phone,
             birthday = updatedProfile.birthday,
@@ -838,7 +838,7 @@ class ElmevioTaskViewModel(
                 currentProfile = updatedProfile
                 loadCompanyContext(updatedProfile, AppScreen.ACCOUNT_SETTINGS)
             },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -861,7 +861,7 @@ class ElmevioTaskViewModel(
             onSuccess = { profile ->
                 routeProfile(profile)
             },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -898,7 +898,7 @@ class ElmevioTaskViewModel(
             onSuccess = { profile ->
                 routeProfile(profile)
             },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -921,7 +921,7 @@ class ElmevioTaskViewModel(
             onSuccess = { createdProfile ->
                 routeProfile(createdProfile)
             },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -937,7 +937,7 @@ class ElmevioTaskViewModel(
     private fun startVersionConfigListener() {
         if (versionConfigListener != null) return
         versionConfigListener = repository.listenToAndroidVersionConfig(
-            onSuccess = { config, isFromCache ->
+            onChange = { config, isFromCache ->
                 // A fresh server snapshot has authority over a cached value.
                 if (isFromCache && hasServerConfirmedVersionConfig) {
                     continueStartup()
@@ -967,7 +967,7 @@ class ElmevioTaskViewModel(
                 }
                 continueStartup()
             },
-            onFailure = {
+            onError = {
                 if (_uiState.value.versionCheck.status == VersionCheckStatus.CHECKING) {
                     _uiState.update {
                         it.copy(
@@ -1022,7 +1022,7 @@ class ElmevioTaskViewModel(
                 versionCheck = VersionCheckState(
                     status = status,
                     config = config,
-                    isDismissed = lastDismissedOptionalVersionCode == config.latestVersionCode
+                    optionalUpdateDismissed = lastDismissedOptionalVersionCode == config.latestVersionCode
                 )
             )
         }
@@ -1058,7 +1058,7 @@ class ElmevioTaskViewModel(
             onSuccess = { profile ->
                 routeProfile(profile)
             },
-            onFailure = {
+            onError = {
                 showLoadingError(it.errorMessage())
             }
         )
@@ -1068,7 +1068,7 @@ class ElmevioTaskViewModel(
      * The listeners are ensured before branching so profile and join-request changes keep
      * re-routing. Both calls are no-ops once the listeners exist.
      */
-    private fun routeProfile(profile: UserProfile) {
+    internal fun routeProfile(profile: UserProfile) {
         currentProfile = profile
         ensureProfileListener()
         ensureJoinRequestListener()
@@ -1088,7 +1088,7 @@ class ElmevioTaskViewModel(
                     users = emptyList(),
                     tasks = emptyList(),
                     pendingAcceptanceTasks = emptyList(),
-                    currentUserUid = profile.uid,
+                    currentUserId = profile.uid,
                     isCurrentUserAdmin = false,
                     isBusy = false,
                     errorMessage = null
@@ -1105,7 +1105,7 @@ class ElmevioTaskViewModel(
                     phone = profile.phone,
                     birthday = profile.birthday,
                     avatarUrl = profile.avatarUrl,
-                    currentUserUid = profile.uid,
+                    currentUserId = profile.uid,
                     isBusy = true,
                     errorMessage = null
                 )
@@ -1130,7 +1130,7 @@ class ElmevioTaskViewModel(
                     phone = profile.phone,
                     birthday = profile.birthday,
                     avatarUrl = profile.avatarUrl,
-                    currentUserUid = profile.uid,
+                    currentUserId = profile.uid,
                     isBusy = true,
                     errorMessage = null
                 )
@@ -1147,12 +1147,12 @@ class ElmevioTaskViewModel(
         // is left alone.
         val requestEpoch = sessionEpoch
         profileListener = repository.listenToCurrentProfile(
-            onSuccess = { listeningProfile ->
+            onChange = { listeningProfile ->
                 if (requestEpoch == sessionEpoch && listeningProfile != currentProfile) {
                     routeProfile(listeningProfile)
                 }
             },
-            onFailure = {
+            onError = {
                 if (requestEpoch == sessionEpoch) showFormError(it.errorMessage())
             }
         )
@@ -1162,7 +1162,7 @@ class ElmevioTaskViewModel(
         if (joinRequestListener != null) return
         val requestEpoch = sessionEpoch
         joinRequestListener = repository.listenToCurrentJoinRequest(
-            onSuccess = { status ->
+            onChange = { status ->
                 if (requestEpoch != sessionEpoch) return@listenToCurrentJoinRequest
                 joinRequestLoaded = true
                 val statusChanged = status != _uiState.value.joinRequestStatus
@@ -1176,7 +1176,7 @@ class ElmevioTaskViewModel(
                 currentProfile?.takeIf { it.companyId.isNullOrBlank() }
                     ?.let(::routeJoinRequestState)
             },
-            onFailure = {
+            onError = {
                 if (requestEpoch == sessionEpoch) showFormError(it.errorMessage())
             }
         )
@@ -1200,7 +1200,7 @@ class ElmevioTaskViewModel(
                 phone = profile.phone,
                 birthday = profile.birthday,
                 avatarUrl = profile.avatarUrl,
-                currentUserUid = profile.uid,
+                currentUserId = profile.uid,
                 isBusy = destination == AppScreen.LOADING,
                 errorMessage = null
             )
@@ -1261,7 +1261,7 @@ class ElmevioTaskViewModel(
                 }
                 startPendingAcceptanceListeners(company.id, profile.uid)
             },
-            onFailure = {
+            onError = {
                 if (requestEpoch == sessionEpoch) showLoadingError(it.errorMessage())
             }
         )
@@ -1275,15 +1275,15 @@ class ElmevioTaskViewModel(
         stopAssignedTaskListener()
         val requestEpoch = sessionEpoch
         assignedTaskListener = repository.listenToAssignedTasks(
-            organizationId = companyId,
+            companyId = companyId,
             assigneeId = assigneeId,
-            onSuccess = { tasks ->
+            onChange = { tasks ->
                 if (requestEpoch != sessionEpoch) return@listenToAssignedTasks
                 _uiState.update {
                     it.copy(tasks = tasks, isBusy = false, errorMessage = null)
                 }
             },
-            onFailure = {
+            onError = {
                 if (requestEpoch == sessionEpoch) showFormError(it.errorMessage())
             }
         )
@@ -1303,26 +1303,26 @@ class ElmevioTaskViewModel(
         val requestEpoch = sessionEpoch
 
         creatorPendingTaskListener = repository.listenToCreatedPendingTasks(
-            organizationId = companyId,
+            companyId = companyId,
             creatorId = currentUserId,
-            onSuccess = { tasks ->
+            onChange = { tasks ->
                 if (requestEpoch != sessionEpoch) return@listenToCreatedPendingTasks
                 creatorPendingTasks = tasks
                 publishPendingAcceptanceTasks()
             },
-            onFailure = {
+            onError = {
                 if (requestEpoch == sessionEpoch) showFormError(it.errorMessage())
             }
         )
         approverPendingTaskListener = repository.listenToApproverPendingTasks(
-            organizationId = companyId,
+            companyId = companyId,
             approverId = currentUserId,
-            onSuccess = { tasks ->
+            onChange = { tasks ->
                 if (requestEpoch != sessionEpoch) return@listenToApproverPendingTasks
                 approverPendingTasks = tasks
                 publishPendingAcceptanceTasks()
             },
-            onFailure = {
+            onError = {
                 if (requestEpoch == sessionEpoch) showFormError(it.errorMessage())
             }
         )
@@ -1333,11 +1333,11 @@ class ElmevioTaskViewModel(
         val requestEpoch = sessionEpoch
         adminJoinRequestListener = repository.listenToPendingJoinRequests(
             companyId = companyId,
-            onSuccess = { requests ->
+            onChange = { requests ->
                 if (requestEpoch != sessionEpoch) return@listenToPendingJoinRequests
-                _uiState.update { it.copy(adminPendingJoinRequests = requests, errorMessage = null) }
+                _uiState.update { it.copy(joinRequests = requests, errorMessage = null) }
             },
-            onFailure = {
+            onError = {
                 if (requestEpoch == sessionEpoch) showFormError(it.errorMessage())
             }
         )
@@ -1349,17 +1349,18 @@ class ElmevioTaskViewModel(
     private fun stopAdminJoinRequestListener() {
         adminJoinRequestListener?.remove()
         adminJoinRequestListener = null
-        _uiState.update { it.copy(adminPendingJoinRequests = emptyList()) }
+        _uiState.update { it.copy(joinRequests = emptyList()) }
     }
 
     /**
      * A task the current user both created and approves comes from both listeners. It is kept
-     * once, and the list is sorted newest first by createdAt.
+     * once, and the list is sorted newest first by submission for acceptance, falling back to
+     * createdAt.
      */
     private fun publishPendingAcceptanceTasks() {
         val tasks = (creatorPendingTasks + approverPendingTasks)
             .distinctBy { it.id }
-            .sortedByDescending { it.createdAt }
+            .sortedWith(ElmevioTaskViewModelPublishPendingAcceptanceTasks<Task>())
         _uiState.update { it.copy(pendingAcceptanceTasks = tasks) }
     }
 
@@ -1402,9 +1403,9 @@ class ElmevioTaskViewModel(
             companyId = company.id,
             adminIds = adminIds,
             leaderIds = leaderIds,
-            leaderMemberIds = company.leaderMemberIds,
+            currentLeaderMemberIds = company.leaderMemberIds,
             onSuccess = { loadCompanyContext(profile, AppScreen.COMPANY_SETTINGS) },
-            onFailure = { showFormError(it.errorMessage()) }
+            onError = { showFormError(it.errorMessage()) }
         )
     }
 
@@ -1616,8 +1617,8 @@ class ElmevioTaskViewModel(
     }
 
     /**
-     * The IllegalStateException messages are codes thrown by the repository. Any other message
-     * falls back to the profile-loading error.
+     * The IllegalStateException messages are codes thrown by the repository. A broken company
+     * document has its own message; any other code falls back to the profile-loading error.
      */
     private fun Exception.errorMessage(): String {
         return when (this) {
@@ -1641,6 +1642,7 @@ class ElmevioTaskViewModel(
                 "JOIN_REQUEST_NOT_PENDING" -> "Заявка уже обработана."
                 "ADMIN_REQUIRED" -> "Недостаточно прав администратора."
                 "MEMBERSHIP_CONFLICT" -> "Данные члена команды противоречат данным команды."
+                "COMPANY_INVALID" -> "Не удалось загрузить данные команды."
                 else -> "Не удалось загрузить профиль пользователя."
             }
             else -> "Что-то пошло не так. Попробуйте ещё раз."

@@ -16,7 +16,7 @@ internal class ElmevioTaskViewModelCreateCompany1(
     "routeProfile",
     "routeProfile(Lru/elmevio/task/model/UserProfile;)V",
     0,
-), (UserProfile) -> Unit {
+), (UserProfile) -> Any? {
     override fun invoke(p1: UserProfile) {
         (this.receiver as ElmevioTaskViewModel).routeProfile(p1)
     }

@@ -15,7 +15,7 @@ internal class ElmevioTaskViewModelRestoreSession2(
     "routeProfile",
     "routeProfile(Lru/elmevio/task/model/UserProfile;)V",
     0,
-), (UserProfile) -> Unit {
+), (UserProfile) -> Any? {
     override fun invoke(p1: UserProfile) {
         (this.receiver as ElmevioTaskViewModel).routeProfile(p1)
     }
