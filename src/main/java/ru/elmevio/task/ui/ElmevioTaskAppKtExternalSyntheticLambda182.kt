@@ -3,7 +3,7 @@ package ru.elmevio.task.ui
 import androidx.compose.runtime.Composer
 
 // Holds the captured values of a composable lambda and forwards them to its body in ElmevioTaskAppKt.
-class ElmevioTaskAppKtExternalSyntheticLambda182 : Function2<Any?, Any?, Any?> {
+internal class ElmevioTaskAppKtExternalSyntheticLambda182 : Function2<Any?, Any?, Any?> {
     @JvmField val `f$0`: String
     @JvmField val `f$1`: Boolean
     @JvmField val `f$10`: Function0<*>
