@@ -177,16 +177,8 @@ fun TasksScreen(
         expandedTaskScrollTarget(keys, state.expandedTaskId, state.expandedTaskId)?.let { listState.animateScrollToItem(it) }
         scrollToExpanded.value = false
     }
-    // A task link that opened the app is captured once and searched when actions are at hand.
+    // A task link captured at the start (SupabaseAuthApp) is searched once actions are at hand.
     val linkModel: TaskLinkViewModel = viewModel()
-    val activity = context as? android.app.Activity
-    LaunchedEffect(activity?.intent) {
-        val intent = activity?.intent ?: return@LaunchedEffect
-        if (linkModel.isTaskIntent(intent)) {
-            linkModel.capture(intent)
-            intent.data = null
-        }
-    }
     val pendingLink by linkModel.pending.collectAsStateWithLifecycle()
     LaunchedEffect(pendingLink, taskModelActions != null) {
         val number = pendingLink ?: return@LaunchedEffect
