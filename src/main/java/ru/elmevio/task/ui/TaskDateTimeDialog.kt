@@ -79,34 +79,3 @@ fun TaskDateTimeDialog(
         )
     }
 }
-
-/**
- * The reminder panel's form: [onConfirm] closes the dialog, [onCancel] receives the chosen
- * value, [onPickerVisibleChange] each changed value, and [includeTime] enables choosing.
- */
-@Composable
-fun TaskDateTimeDialog(
-    title: String,
-    initial: String?,
-    timezoneId: String,
-    onConfirm: () -> Unit,
-    onCancel: (String) -> Unit,
-    includeTime: Boolean,
-    onPickerVisibleChange: (String) -> Unit,
-    onOpenPreciseTimerForm: () -> Unit,
-    timerSwitchable: Boolean,
-) {
-    TaskDateTimeDialog(
-        title,
-        initial,
-        timezoneId,
-        onConfirm,
-        onCancel,
-        isEnabled = includeTime,
-        onValueChanged = onPickerVisibleChange,
-        footerContent = {
-            TextButton(onClick = onOpenPreciseTimerForm, enabled = timerSwitchable) { Text("Точный таймер") }
-        },
-        dismissEnabled = timerSwitchable,
-    )
-}
