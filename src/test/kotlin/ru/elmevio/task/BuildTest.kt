@@ -7,11 +7,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.elmevio.task.model.TaskLinkPolicy
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BuildTest {
     @Test
     fun resourcesAnswerThroughR() {
