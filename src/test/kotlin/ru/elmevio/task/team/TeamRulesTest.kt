@@ -1,0 +1,33 @@
+package ru.elmevio.task.team
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Rules the admin jobs (T5 roles) rest on, without a server. */
+class TeamRulesTest {
+    private fun team(roles: Set<TeamRole>, admins: Set<String>, leaders: Set<String> = emptySet(), assigned: Map<String, Set<String>> = emptyMap()) =
+        TeamMembershipState.ActiveMembership(
+            team = TeamSummary("t", "Team", "active"),
+            roles = roles,
+            members = emptyList(),
+            pendingJoinRequests = emptyList(),
+            invitations = emptyList(),
+            currentUserId = "a",
+            adminIds = admins,
+            leaderIds = leaders,
+            leaderMemberIds = assigned,
+            knownProfiles = listOf("a", "b", "c").map { TeamMemberSummary(it, it) },
+        )
+
+    @Test
+    fun rolePolicyGuardsTheLastAdminSubordinatesAndNonAdmins() {
+        val admin = team(setOf(TeamRole.ADMIN), admins = setOf("a"), leaders = setOf("b"), assigned = mapOf("b" to setOf("c")))
+        assertEquals(TeamRoleActionDecision.LAST_ACTIVE_ADMIN, TeamRoleManagementPolicy.adminDecision(admin, "a", false))
+        assertEquals(TeamRoleActionDecision.ALLOWED, TeamRoleManagementPolicy.adminDecision(admin, "b", true))
+        assertEquals(TeamRoleActionDecision.LEADER_CANNOT_BE_SUBORDINATE, TeamRoleManagementPolicy.leaderDecision(admin, "c", true))
+        assertEquals(TeamRoleActionDecision.NO_CHANGE, TeamRoleManagementPolicy.leaderMemberDecision(admin, "b", "c", true))
+        assertEquals(TeamRoleActionDecision.MEMBER_UNAVAILABLE, TeamRoleManagementPolicy.leaderMemberDecision(admin, "c", "b", true))
+        val member = team(emptySet(), admins = setOf("b"))
+        assertEquals(TeamRoleActionDecision.NOT_ADMIN, TeamRoleManagementPolicy.adminDecision(member, "c", true))
+    }
+}
