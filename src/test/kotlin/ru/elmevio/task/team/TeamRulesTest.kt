@@ -1,9 +1,10 @@
 package ru.elmevio.task.team
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Rules the admin jobs (T5 roles) rest on, without a server. */
+/** Rules the team jobs rest on (business errors, T5 roles), without a server. */
 class TeamRulesTest {
     private fun team(roles: Set<TeamRole>, admins: Set<String>, leaders: Set<String> = emptySet(), assigned: Map<String, Set<String>> = emptyMap()) =
         TeamMembershipState.ActiveMembership(
@@ -29,5 +30,13 @@ class TeamRulesTest {
         assertEquals(TeamRoleActionDecision.MEMBER_UNAVAILABLE, TeamRoleManagementPolicy.leaderMemberDecision(admin, "c", "b", true))
         val member = team(emptySet(), admins = setOf("b"))
         assertEquals(TeamRoleActionDecision.NOT_ADMIN, TeamRoleManagementPolicy.adminDecision(member, "c", true))
+    }
+
+    @Test
+    fun businessErrorsAreReadOnlyFromP0001WithTheWholeTag() {
+        assertEquals(TeamBusinessErrorCode.VERSION_CONFLICT, taskBusinessError("P0001", "ELMEVIO_VERSION_CONFLICT"))
+        assertEquals(TeamBusinessErrorCode.UNKNOWN, taskBusinessError("P0001", "ELMEVIO_SOMETHING_NEW"))
+        assertNull(taskBusinessError("P0001", "ELMEVIO_VERSION_CONFLICT and more"))
+        assertNull(taskBusinessError("23505", "ELMEVIO_VERSION_CONFLICT"))
     }
 }
