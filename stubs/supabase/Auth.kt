@@ -60,7 +60,8 @@ fun Route.authRoutes(s: SupabaseStandIn) = route("/auth/v1") {
                 if (s.confirmEmail) {
                     val hash = randomHex(28)
                     otps[hash] = Otp(user.id, "email")
-                    s.sendMail(email, "confirmation", "$AUTH_HOST/auth/confirm?token_hash=$hash&type=email")
+                    val confirm = call.request.queryParameters["redirect_to"] ?: "$AUTH_HOST/auth/confirm"
+                    s.sendMail(email, "confirmation", confirm + (if ('?' in confirm) "&" else "?") + "token_hash=$hash&type=email")
                     userJson(user)
                 } else {
                     user.lastSignInAt = at

@@ -1,7 +1,8 @@
 // Local stand-in for the Supabase backend, written from the app's callers (notifications/
 // NotificationRuntime): the reminder feed computed from the stored tasks (personal reminders from the
-// caller's plan, acceptance and authorization requests), moving a reminder, acting on one (mapped to
-// the task commands), device registration and push receipts. Keys are camelCase as NotificationItem.
+// caller's plan, new assignments not yet planned, acceptance and authorization requests), moving a
+// reminder, acting on one (mapped to the task commands), device registration and push receipts.
+// Keys are camelCase as in NotificationItem.
 package stubs.supabase
 
 import java.time.Instant
@@ -20,6 +21,7 @@ private fun Store.reminders(uid: String): List<Triple<String, Task, Instant>> {
             val undecided = authorizations.any { it.taskId == t.id && it.current && it.authorizerId == uid && it.decision == null }
             listOfNotNull(
                 t.plans[uid]?.controlAt?.let { Triple("personal", t, it) },
+                if (t.status == "active" && t.assigneeId == uid && t.creatorId != uid && t.plans[uid]?.controlAt == null) Triple("assignment", t, t.createdAt) else null,
                 if (t.status == "pending_acceptance" && t.acceptor() == uid && t.assigneeId != uid) Triple("acceptance", t, t.submittedAt ?: t.createdAt) else null,
                 if (t.authorizationState == "pending" && undecided) Triple("authorization", t, t.createdAt) else null,
             )

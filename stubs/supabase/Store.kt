@@ -205,8 +205,6 @@ class Store {
         pending += Change(table, type, record, old)
     }
 
-    fun membership(userId: String): Member? =
-        members.firstOrNull { it.userId == userId && it.isActive } ?: members.lastOrNull { it.userId == userId }
     fun activeMember(teamId: String, userId: String) = members.any { it.teamId == teamId && it.userId == userId && it.isActive }
     fun hasRole(teamId: String, userId: String, role: String) = roles.any { it.teamId == teamId && it.userId == userId && it.role == role }
     fun isLeaderOf(teamId: String, leaderId: String, memberId: String) =

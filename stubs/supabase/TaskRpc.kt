@@ -113,7 +113,7 @@ private fun Store.workspace(uid: String, member: String?): JsonObject {
     val team = myTeam(uid)
     if (member != null && !activeMember(team.id, member) && members.none { it.teamId == team.id && it.userId == member }) fail("NOT_TEAM_MEMBER")
     val list = tasks.values.filter { it.teamId == team.id && visible(it, uid) }
-        .filter { if (member == null) uid in it.participants() else it.assigneeId == member }
+        .filter { if (member == null) uid in it.participants() else it.assigneeId == member && member !in it.archivedBy }
         .sortedBy { it.number }
     val ids = list.map { it.id }.toSet()
     return obj(

@@ -88,7 +88,11 @@ private fun Store.decide(c: RpcCall, approve: Boolean): JsonObject {
     request.status = if (approve) "approved" else "rejected"
     request.decidedAt = now()
     request.decidedBy = uid
-    if (approve) addMember(request.teamId, request.userId)
+    if (approve) {
+        addMember(request.teamId, request.userId)
+        // The invitation has admitted its member: it is used from now on.
+        invitations.firstOrNull { it.id == request.invitationId }?.let { if (it.usedAt == null) it.usedAt = now() }
+    }
     changed("join_requests", "UPDATE", request.row())
     return obj("requestId" to request.id, "status" to request.status, "teamId" to request.teamId, "userId" to request.userId)
 }
@@ -229,7 +233,6 @@ val teamRpcs: Map<String, Rpc> = mapOf(
         val inv = invitationByToken(c.str("invite_token"))
         if (members.any { it.userId == uid && it.isActive }) fail("ALREADY_TEAM_MEMBER")
         if (joinRequests.any { it.userId == uid && it.status == "pending" }) fail("PENDING_JOIN_REQUEST_EXISTS")
-        inv.usedAt = now()
         val request = JoinRequest(newId(), inv.teamId, uid, inv.id, now())
         joinRequests += request
         changed("join_requests", "INSERT", request.row())
