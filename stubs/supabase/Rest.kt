@@ -84,7 +84,7 @@ private fun matches(value: JsonElement?, filter: String): Boolean {
 private fun Store.tableRows(table: String, caller: String?): List<JsonObject>? {
     val teamIds = members.filter { it.userId == caller && it.isActive }.map { it.teamId }.toSet()
     return when (table) {
-        "team_members" -> members.filter { it.userId == caller || it.teamId in teamIds }.map { it.row() }
+        "team_members" -> members.filter { it.userId == caller || it.teamId in teamIds }.sortedByDescending { it.isActive }.map { it.row() }
         "teams" -> teams.values.filter { it.id in teamIds }.map { it.row() }
         "team_member_roles" -> roles.filter { it.teamId in teamIds }.map { it.row() }
         "leader_members" -> leaderMembers.filter { it.teamId in teamIds }.map { it.row() }
