@@ -25,7 +25,7 @@ private fun Store.completeProfile(uid: String): Profile {
     return profile
 }
 
-private fun teamName(raw: String?): String = raw?.trim()?.takeIf { it.isNotEmpty() && it.length <= 100 } ?: fail("INVALID_TEAM_NAME")
+private fun teamName(raw: String?): String = raw?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 } ?: fail("INVALID_TEAM_NAME")
 
 private fun Store.addMember(teamId: String, userId: String) {
     val existing = members.firstOrNull { it.teamId == teamId && it.userId == userId }
