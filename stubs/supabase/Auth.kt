@@ -36,6 +36,9 @@ fun Route.authRoutes(s: SupabaseStandIn) = route("/auth/v1") {
     } catch (e: AuthFailure) {
         val body = obj("code" to e.status, "error_code" to e.errorCode, "msg" to e.msg)
         respondJson(if (e.extra == null) body else JsonObject(body + e.extra), HttpStatusCode.fromValue(e.status))
+    } catch (e: Exception) {
+        SupabaseStandIn.log("auth ${request.local.uri} failed: $e")
+        respondJson(obj("code" to 500, "error_code" to "unexpected_failure", "msg" to e.toString()), HttpStatusCode.InternalServerError)
     }
 
     get("/settings") {

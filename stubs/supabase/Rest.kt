@@ -59,7 +59,11 @@ fun Route.restRoutes(s: SupabaseStandIn) {
         try {
             call.respondJson(s.tx { rpc(RpcCall(s, caller, params)) })
         } catch (e: BusinessError) {
+            SupabaseStandIn.log("rpc $name -> ${e.message}")
             call.respondJson(pgError("P0001", e.message!!), HttpStatusCode.BadRequest)
+        } catch (e: Exception) {
+            SupabaseStandIn.log("rpc $name failed: $e")
+            call.respondJson(pgError("XX000", e.toString()), HttpStatusCode.InternalServerError)
         }
     }
 }
