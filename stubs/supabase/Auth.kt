@@ -36,6 +36,9 @@ fun Route.authRoutes(s: SupabaseStandIn) = route("/auth/v1") {
     } catch (e: AuthFailure) {
         val body = obj("code" to e.status, "error_code" to e.errorCode, "msg" to e.msg)
         respondJson(if (e.extra == null) body else JsonObject(body + e.extra), HttpStatusCode.fromValue(e.status))
+    } catch (e: Exception) {
+        SupabaseStandIn.log("auth ${request.local.uri} failed: $e")
+        respondJson(obj("code" to 500, "error_code" to "unexpected_failure", "msg" to e.toString()), HttpStatusCode.InternalServerError)
     }
 
     get("/settings") {
@@ -60,7 +63,8 @@ fun Route.authRoutes(s: SupabaseStandIn) = route("/auth/v1") {
                 if (s.confirmEmail) {
                     val hash = randomHex(28)
                     otps[hash] = Otp(user.id, "email")
-                    s.sendMail(email, "confirmation", "$AUTH_HOST/auth/confirm?token_hash=$hash&type=email")
+                    val confirm = call.request.queryParameters["redirect_to"] ?: "$AUTH_HOST/auth/confirm"
+                    s.sendMail(email, "confirmation", confirm + (if ('?' in confirm) "&" else "?") + "token_hash=$hash&type=email")
                     userJson(user)
                 } else {
                     user.lastSignInAt = at
