@@ -418,8 +418,8 @@ internal fun ReminderPanelContent(
         val hasActiveAttempt = notification.value.attempts.any {
             it.item.subjectId == item.subjectId && it.phase != "conflict"
         }
-        // The page's hasFutureReminder comes from the attempts scan above. The parameter of the
-        // same name goes to the page content instead.
+        // The page's awaiting flag comes from the attempts scan above. The parameter
+        // hasFutureReminder goes to the page content instead.
         val page = ReminderPage(
             item = item,
             draft = draft,
