@@ -1538,6 +1538,8 @@ class TeamBootstrapViewModel
                 put("minutes", minutes)
             },
         )
+        // The time is handed on, so the time dialog closes here as it does on the circle path.
+        _state.update { it.copy(completionRequestTaskId = null) }
     }
 
     // True only for an active membership whose user and team both match the attempt. Any other
