@@ -59,7 +59,11 @@ fun Route.restRoutes(s: SupabaseStandIn) {
         try {
             call.respondJson(s.tx { rpc(RpcCall(s, caller, params)) })
         } catch (e: BusinessError) {
+            SupabaseStandIn.log("rpc $name -> ${e.message}")
             call.respondJson(pgError("P0001", e.message!!), HttpStatusCode.BadRequest)
+        } catch (e: Exception) {
+            SupabaseStandIn.log("rpc $name failed: $e")
+            call.respondJson(pgError("XX000", e.toString()), HttpStatusCode.InternalServerError)
         }
     }
 }
@@ -84,7 +88,7 @@ private fun matches(value: JsonElement?, filter: String): Boolean {
 private fun Store.tableRows(table: String, caller: String?): List<JsonObject>? {
     val teamIds = members.filter { it.userId == caller && it.isActive }.map { it.teamId }.toSet()
     return when (table) {
-        "team_members" -> members.filter { it.userId == caller || it.teamId in teamIds }.map { it.row() }
+        "team_members" -> members.filter { it.userId == caller || it.teamId in teamIds }.sortedByDescending { it.isActive }.map { it.row() }
         "teams" -> teams.values.filter { it.id in teamIds }.map { it.row() }
         "team_member_roles" -> roles.filter { it.teamId in teamIds }.map { it.row() }
         "leader_members" -> leaderMembers.filter { it.teamId in teamIds }.map { it.row() }
