@@ -2,7 +2,7 @@ package ru.elmevio.task.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountDeletedCollector(
+internal class AccountDeletedCollector(
     private val onAccountDeleted: () -> Unit,
 ) : FlowCollector<Unit> {
     /**

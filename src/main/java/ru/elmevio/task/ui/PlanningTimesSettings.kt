@@ -114,12 +114,12 @@ fun PlanningTimesSettings(
         key(index) {
             ElmevioTimePickerDialog(
                 title = labels[index],
-                initialTime = LocalTime.of(values[index] / 60, values[index] % 60),
+                initial = LocalTime.of(values[index] / 60, values[index] % 60),
                 minuteStep = 1,
-                confirmLabel = "Выбрать",
-                enabled = state.canEdit,
+                confirmText = "Выбрать",
+                confirmEnabled = state.canEdit,
                 onDismiss = { selectedIndex = null },
-                onConfirm = { time ->
+                onSelect = { time ->
                     if (state.canEdit) {
                         // Inverse of the conversion above, e.g. 08:30 -> 510.
                         val minutes = time.hour * 60 + time.minute

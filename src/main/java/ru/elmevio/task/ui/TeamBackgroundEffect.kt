@@ -4,7 +4,7 @@ import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import ru.elmevio.task.team.TeamBootstrapViewModel
 
-private class TeamBackgroundEffect(
+internal class TeamBackgroundEffect(
     private val owner: LifecycleResumePauseEffectScope,
     private val teamViewModel: TeamBootstrapViewModel,
 ) : LifecyclePauseOrDisposeEffectResult {
