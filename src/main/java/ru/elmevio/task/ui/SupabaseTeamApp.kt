@@ -522,8 +522,7 @@ fun SupabaseActiveTeamApp(
                         LocalDate.now(ZoneId.of(membership.team.timezoneName)).toString(),
                     )
                     val notificationState = notificationSnapshot.value
-                    val notified = projectNotificationPlan(
-                        completed,
+                    val notified = completed.projectNotificationPlan(
                         membership.currentUserId,
                         notificationState,
                         membership.team.timezoneName,
