@@ -42,6 +42,7 @@ import ru.elmevio.task.auth.CredentialSource
 import ru.elmevio.task.auth.SupabaseAuthScreen
 import ru.elmevio.task.auth.SupabaseAuthUiState
 import ru.elmevio.task.auth.SupabaseAuthViewModel
+import ru.elmevio.task.team.TeamBootstrapViewModel
 
 private typealias Texts = `ComposableSingletons$SupabaseAuthAppKt`
 
@@ -109,7 +110,11 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (authState.screen) {
             // The one place where a signed-in user with a complete profile enters the app.
-            SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> SignedInScreen(authState, signOut)
+            SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> SupabaseTeamApp(
+                viewModel<TeamBootstrapViewModel>(key = "team-${authState.profile?.id}"),
+                signOut,
+                authViewModel::completeAccountDeletion,
+            )
             else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, signOut)
         }
     }

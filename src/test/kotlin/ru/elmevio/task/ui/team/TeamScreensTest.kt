@@ -1,0 +1,243 @@
+package ru.elmevio.task.ui.team
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.auth.MemoryCodeVerifierCache
+import io.github.jan.supabase.auth.MemorySessionManager
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.postgrest.Postgrest
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import ru.elmevio.task.MainActivity
+import ru.elmevio.task.auth.SupabaseClientProvider
+import ru.elmevio.task.team.SupabaseTeamRepository
+import ru.elmevio.task.ui.AccountDeletionUiPolicy
+import stubs.supabase.Store
+import stubs.supabase.SupabaseStandIn
+
+/** The team screens' jobs (JOBS.md T1, T3-T9), run from MainActivity against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class TeamScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val standIn = SupabaseStandIn.shared()
+    private val others = mutableListOf<SupabaseClient>()
+
+    @Before fun log() {
+        ShadowLog.stream = System.out
+    }
+
+    @After fun signOut() {
+        runBlocking {
+            runCatching { SupabaseClientProvider.client.auth.signOut() }
+            others.forEach { it.close() }
+        }
+    }
+
+    /** Signs a new account up on [client] with a complete profile; returns its e-mail. */
+    private fun signUp(client: SupabaseClient, surname: String): String = runBlocking {
+        val email = "${UUID.randomUUID()}@team.test"
+        client.auth.signUpWith(Email) { this.email = email; password = "Secret-123" }
+        SupabaseTeamRepository(client).updateMyProfile(surname, "", null)
+        email
+    }
+
+    /** Another account, acting through its own client. */
+    private fun other(surname: String): SupabaseTeamRepository {
+        val client = createSupabaseClient(standIn.url, "local-anon-key") {
+            install(Auth) { sessionManager = MemorySessionManager(); codeVerifierCache = MemoryCodeVerifierCache() }
+            install(Postgrest)
+        }.also { others += it }
+        signUp(client, surname)
+        return SupabaseTeamRepository(client)
+    }
+
+    /** The app's own account (signed in, as after a login), then MainActivity started. */
+    private fun open(surname: String, team: String? = null): String {
+        val email = signUp(SupabaseClientProvider.client, surname)
+        team?.let { runBlocking { SupabaseTeamRepository().createTeam(it) } }
+        ActivityScenario.launch(MainActivity::class.java)
+        return email
+    }
+
+    /** An admin of a new team in the app, on its first team screen. */
+    private fun admin(team: String = "Альфа"): String = open("Админов", team).also { compose.waitShown("Меню") }
+
+    /** A member who joined the app's team through an invitation and was approved. */
+    private fun member(surname: String) = runBlocking {
+        val me = SupabaseTeamRepository()
+        val request = other(surname).submitJoinRequestByInvitation(me.createTeamInvitation().token)
+        me.approveJoinRequest(request.requestId)
+    }
+
+    private fun ComposeTestRule.waitShown(text: String) = try {
+        waitUntil(20_000) { onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(onAllNodes(isRoot())[i].printToString()) }
+        throw AssertionError("not shown: $text", e)
+    }
+
+    private fun ComposeTestRule.node(text: String): SemanticsNodeInteraction =
+        onAllNodes((hasText(text, substring = true) or hasContentDescription(text)) and hasClickAction())[0]
+
+    private fun ComposeTestRule.tap(text: String) {
+        waitShown(text)
+        node(text).apply { runCatching { performScrollTo() } }.performClick()
+        waitForIdle()
+    }
+
+    private fun ComposeTestRule.field(label: String): SemanticsNodeInteraction {
+        waitShown(label)
+        return onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0]
+    }
+
+    private fun menu(item: String) {
+        compose.tap("Меню"); compose.tap(item)
+    }
+
+    private fun <T> store(read: Store.() -> T): T = synchronized(standIn.store) { standIn.store.read() }
+
+    private fun waitFor(check: Store.() -> Boolean) = compose.waitUntil(20_000) { store(check) }
+
+    private fun Store.teamOf(email: String) = teams.values.first { t -> t.createdBy == users.values.first { it.email == email }.id }
+
+    @Test fun t1CreatesATeamAndRefusesAnEmptyName() {
+        open("Новиков")
+        compose.tap("Создать команду")
+        compose.tap("Создать")
+        compose.waitShown("Введите название команды")
+        compose.field("Название команды").performTextInput("Бета")
+        compose.tap("Создать")
+        waitFor { teams.values.any { it.name == "Бета" } }
+        compose.waitShown("Меню")
+    }
+
+    @Test fun t3CreatesSharesRevokesAndRotatesTheInvitationLink() {
+        val email = admin()
+        menu("Настройки команды")
+        compose.tap("Приглашение в команду")
+        compose.tap("Создать")
+        compose.waitShown("Ссылка действует до")
+        val teamId = store { teamOf(email).id }
+        fun active() = store { invitations.filter { it.teamId == teamId && it.status() == "active" }.map { it.token } }
+        val first = active().single()
+        val shared = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, shared.action)
+        assertTrue(shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(first))
+        compose.tap("Удалить")
+        waitFor { invitations.none { it.teamId == teamId && it.status() == "active" } }
+        compose.tap("Создать")
+        compose.waitShown("Сменить ссылку")
+        val second = active().single()
+        compose.tap("Сменить ссылку")
+        compose.waitUntil(20_000) { active().let { it.size == 1 && it.single() != second } }
+    }
+
+    @Test fun t4ApprovesAJoinRequestMadeByASecondAccount() {
+        val email = admin()
+        runBlocking { other("Заявкин").submitJoinRequestByInvitation(SupabaseTeamRepository().createTeamInvitation().token) }
+        compose.tap("Принять")
+        val teamId = store { teamOf(email).id }
+        waitFor { members.count { it.teamId == teamId && it.isActive } == 2 }
+    }
+
+    @Test fun t5GrantsAdminToAMember() {
+        val email = admin()
+        member("Ролев")
+        menu("Настройки команды")
+        compose.tap("Управление сотрудниками")
+        compose.tap("Ролев")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        val teamId = store { teamOf(email).id }
+        waitFor { roles.count { it.teamId == teamId && it.role == "admin" } == 2 }
+    }
+
+    @Test fun t6RenamesTheTeamButNotToAnEmptyName() {
+        val email = admin()
+        menu("Настройки команды")
+        compose.tap("Общие настройки")
+        val name = compose.field("Название команды")
+        name.performTextClearance()
+        compose.onAllNodes(hasText("Сохранить название"))[0].assertIsNotEnabled()
+        name.performTextInput("Гамма")
+        compose.tap("Сохранить название")
+        waitFor { teamOf(email).name == "Гамма" }
+    }
+
+    @Test fun t7SavesTheAccountProfile() {
+        val email = admin()
+        menu("Настройки аккаунта")
+        compose.field("Телефон").performTextInput("+79990001122")
+        compose.field("Дата рождения").performTextInput("01.02.1990")
+        compose.tap("Сохранить профиль")
+        waitFor { profiles.values.first { it.email == email }.let { it.phone == "+79990001122" && it.birthday == "1990-02-01" } }
+    }
+
+    @Test fun t8RefusesToDeleteTheLastAdminAfterThePhrase() {
+        admin()
+        member("Остающийся")
+        menu("Настройки аккаунта")
+        compose.tap("Удалить аккаунт")
+        compose.tap("Продолжить")
+        val phrase = compose.onAllNodes(hasSetTextAction()).onLast()
+        val confirm = compose.onAllNodes(hasText("Удалить аккаунт") and hasClickAction()).onLast()
+        phrase.performTextInput("удалить")
+        confirm.assertIsNotEnabled()
+        phrase.performTextClearance()
+        phrase.performTextInput(AccountDeletionUiPolicy.confirmationText)
+        confirm.performClick()
+        compose.waitShown("Не удалось удалить аккаунт")
+    }
+
+    @Test fun t9ListsMembersOpensTheirTasksAndHelp() {
+        admin()
+        member("Участников")
+        menu("Сотрудники")
+        compose.tap("Участников")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Сотрудники")).fetchSemanticsNodes().isEmpty() }
+        compose.waitShown("Участников")
+        menu("Помощь")
+        compose.tap("Приглашение")
+        compose.waitShown("Администратор создаёт ссылку-приглашение")
+    }
+
+    @Test fun accountDeletionPhraseMustMatchExactly() {
+        assertTrue(AccountDeletionUiPolicy.isConfirmationValid(AccountDeletionUiPolicy.confirmationText))
+        assertFalse(AccountDeletionUiPolicy.isConfirmationValid(" " + AccountDeletionUiPolicy.confirmationText))
+        assertFalse(AccountDeletionUiPolicy.isConfirmationValid(AccountDeletionUiPolicy.confirmationText.lowercase()))
+    }
+}
