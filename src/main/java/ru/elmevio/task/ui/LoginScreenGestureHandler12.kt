@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal class LoginScreenGestureHandler12(
     private val requestSavedAccount: Function1<Boolean, Unit>,
 ) : PointerInputEventHandler {
-    // Any press on this area dismisses the saved-account request.
+    // Any press on this area makes the (non-explicit) saved-account request.
     override suspend fun PointerInputScope.invoke() {
         // awaitEachGesture waits until every pointer is lifted before it starts the next pass. A
         // held or multi-finger press therefore triggers at most once per gesture.

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal class LoginScreenGestureHandler14(
     private val requestSavedAccount: Function1<Boolean, Unit>,
 ) : PointerInputEventHandler {
-    // Any press on this area dismisses the saved-account request.
+    // Any press on this area makes the (non-explicit) saved-account request.
     override suspend fun PointerInputScope.invoke() {
         // Each pass ends only once every pointer is up. A single gesture, even with several
         // fingers, calls requestSavedAccount at most once.

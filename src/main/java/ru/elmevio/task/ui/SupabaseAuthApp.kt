@@ -1,6 +1,8 @@
 package ru.elmevio.task.ui
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -86,10 +89,11 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
         ObserverDisposeResult(lifecycleOwner, observer)
     }
 
-    // An explicit request always asks; the automatic one (a press on the login form) only once.
+    // An explicit request always asks and ends the automatic one; the automatic one (a press on
+    // the login form, or the network coming up on it) asks only once.
     val requestSaved: (Boolean) -> Unit = { explicit ->
         if (explicit) automaticCredentialRequestGate.markAttempted()
-        if (!credentialRequestInProgress.value && (explicit || automaticCredentialRequestGate.tryAcquire())) {
+        if (!credentialRequestInProgress.value) {
             credentialRequestInProgress.value = true
             scope.launch {
                 requestSavedAccount(
@@ -104,13 +108,38 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
             }
         }
     }
+    val requestSavedOnPress: (Boolean) -> Unit = { explicit ->
+        if (automaticCredentialRequestGate.tryAcquire()) requestSaved(explicit)
+    }
+    val autoLoginPhase = remember { mutableStateOf(SavedAccountAutoLoginPhase.WAITING_FOR_NETWORK) }
+    val localActors = remember { mutableStateOf(emptyList<LocalActorState>()) }
+    val connectivityCallback by rememberUpdatedState(
+        SupabaseAuthAppKtExternalSyntheticLambda33(
+            authState = authState,
+            gate = automaticCredentialRequestGate,
+            scope = scope,
+            firstState = autoLoginPhase,
+            onAction = { requestSaved(false) },
+            onLaunch = { _, _ -> },
+            secondState = localActors,
+        )
+    )
+    DisposableEffect(context) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) { scope.launch { connectivityCallback(true) } }
+            override fun onLost(network: Network) { scope.launch { connectivityCallback(false) } }
+        }
+        connectivity.registerDefaultNetworkCallback(callback)
+        onDispose { connectivity.unregisterNetworkCallback(callback) }
+    }
     val signOut: () -> Unit = { authViewModel.signOut() }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (authState.screen) {
             // The one place where a signed-in user with a complete profile enters the app.
             SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> SignedInScreen(authState, signOut)
-            else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, signOut)
+            else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, requestSavedOnPress, signOut)
         }
     }
 
@@ -132,6 +161,7 @@ private fun AuthScreens(
     state: SupabaseAuthUiState,
     credentialMessage: MutableState<String?>,
     requestSaved: (Boolean) -> Unit,
+    requestSavedOnPress: (Boolean) -> Unit,
     signOut: () -> Unit,
 ) {
     var email by rememberSaveable(state.screen) { mutableStateOf(state.emailHint) }
@@ -154,10 +184,10 @@ private fun AuthScreens(
             SupabaseAuthScreen.CONFIGURATION_REQUIRED -> Text("Настройка приложения", style = MaterialTheme.typography.headlineSmall)
             SupabaseAuthScreen.LOGIN -> {
                 Text("Вход", style = MaterialTheme.typography.headlineSmall)
-                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler12(requestSaved))) {
+                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler12(requestSavedOnPress))) {
                     TextField("Email", email) { email = it }
                 }
-                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler14(requestSaved))) {
+                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler14(requestSavedOnPress))) {
                     TextField("Пароль", password, secret = true) { password = it }
                 }
                 Button(onClick = { authViewModel.signIn(email, password) }, enabled = enabled) {
