@@ -182,6 +182,9 @@ class SupabaseAuthViewModel(
             passwordUpdateErrorMessage(category)
         }) {
             activeRepository.updatePassword(password)
+            // The recovery is finished, so a later start no longer returns to the password form.
+            activeRepository.markVerifiedRecoveryPending(false)
+            activeRepository.markExpectedCallback(null)
             routeAfterPasswordUpdate(activeRepository)
         }
     }
