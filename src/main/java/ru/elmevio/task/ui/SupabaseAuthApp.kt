@@ -45,6 +45,9 @@ import ru.elmevio.task.auth.CredentialSource
 import ru.elmevio.task.auth.SupabaseAuthScreen
 import ru.elmevio.task.auth.SupabaseAuthUiState
 import ru.elmevio.task.auth.SupabaseAuthViewModel
+import ru.elmevio.task.invitation.InvitationViewModel
+import ru.elmevio.task.notifications.NotificationPanelHost
+import ru.elmevio.task.notifications.NotificationRuntime
 
 private typealias Texts = `ComposableSingletons$SupabaseAuthAppKt`
 
@@ -55,6 +58,7 @@ private typealias Texts = `ComposableSingletons$SupabaseAuthAppKt`
 @Composable
 fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit) {
     val authViewModel: SupabaseAuthViewModel = viewModel()
+    val invitationViewModel: InvitationViewModel = viewModel()
     val taskLinkViewModel: TaskLinkViewModel = viewModel()
     val authState by authViewModel.state.collectAsStateWithLifecycle()
     val emailConfirmationNotice by authViewModel.emailConfirmationNotice.collectAsStateWithLifecycle()
@@ -64,15 +68,32 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
     val credentialMessage = remember { mutableStateOf<String?>(null) }
     val credentialRequestInProgress = remember { mutableStateOf(false) }
     val automaticCredentialRequestGate = remember { AutomaticCredentialRequestGate() }
+    val notifications = remember(context) { NotificationRuntime.get(context) }
+    // The signed-in user, once the profile is loaded.
+    val userId = authState.profile?.id?.takeIf {
+        authState.screen == SupabaseAuthScreen.PROFILE_ONBOARDING || authState.screen == SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING
+    }
 
     // Each app link goes to the view model that owns its host, then is reported consumed.
     LaunchedEffect(appLinkIntent) {
         val intent = appLinkIntent ?: return@LaunchedEffect
         when {
+            invitationViewModel.isInvitationIntent(intent) -> invitationViewModel.captureInvitationIntent(intent)
             taskLinkViewModel.isTaskIntent(intent) -> taskLinkViewModel.capture(intent)
             else -> authViewModel.handleAuthIntent(intent)
         }
         onAppLinkConsumed(intent)
+    }
+    LaunchedEffect(userId, authState.screen) {
+        invitationViewModel.updateAuthContext(
+            authenticated = userId != null,
+            profileComplete = authState.screen == SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING,
+            userId = userId,
+        )
+    }
+    // The device's reminders follow the signed-in user.
+    LaunchedEffect(userId) {
+        if (userId != null) notifications.bind(userId)
     }
     LaunchedEffect(authViewModel) {
         authViewModel.credentialSaveRequests.collect(CredentialSaveCollector(this, credentialManager, context))
@@ -83,7 +104,10 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, authViewModel) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START) authViewModel.onReturnFromBackground()
+            if (event == Lifecycle.Event.ON_START) {
+                authViewModel.onReturnFromBackground()
+                invitationViewModel.onReturnFromBackground()
+            }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         ObserverDisposeResult(lifecycleOwner, observer)
@@ -133,12 +157,21 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
         connectivity.registerDefaultNetworkCallback(callback)
         onDispose { connectivity.unregisterNetworkCallback(callback) }
     }
-    val signOut: () -> Unit = { authViewModel.signOut() }
+    // The device stops receiving this user's reminders before the session ends.
+    val signOut: () -> Unit = {
+        scope.launch {
+            notifications.beforeSignOut()
+            authViewModel.signOut()
+        }
+    }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (authState.screen) {
             // The one place where a signed-in user with a complete profile enters the app.
-            SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> SignedInScreen(authState, signOut)
+            SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> {
+                SignedInScreen(authState, signOut)
+                NotificationPanelHost(notifications)
+            }
             else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, requestSavedOnPress, signOut)
         }
     }
