@@ -43,8 +43,9 @@ class AppStart {
                 val metrics = activity.resources.displayMetrics
                 val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
-                // Every window (the activity's and any dialog's), a dialog centred as the system would.
-                for (view in windowViews()) {
+                // Every window (the activity's, then any dialog's over a dimmed screen), centred as the system would.
+                for ((index, view) in windowViews().withIndex()) {
+                    if (index > 0) canvas.drawColor(0x66000000)
                     canvas.save()
                     canvas.translate((bitmap.width - view.width) / 2f, (bitmap.height - view.height) / 2f)
                     view.draw(canvas)
