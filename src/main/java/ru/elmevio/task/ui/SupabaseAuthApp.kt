@@ -1,6 +1,8 @@
 package ru.elmevio.task.ui
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -42,6 +45,9 @@ import ru.elmevio.task.auth.CredentialSource
 import ru.elmevio.task.auth.SupabaseAuthScreen
 import ru.elmevio.task.auth.SupabaseAuthUiState
 import ru.elmevio.task.auth.SupabaseAuthViewModel
+import ru.elmevio.task.invitation.InvitationViewModel
+import ru.elmevio.task.notifications.NotificationPanelHost
+import ru.elmevio.task.notifications.NotificationRuntime
 import ru.elmevio.task.team.TeamBootstrapViewModel
 
 private typealias Texts = `ComposableSingletons$SupabaseAuthAppKt`
@@ -53,6 +59,7 @@ private typealias Texts = `ComposableSingletons$SupabaseAuthAppKt`
 @Composable
 fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit) {
     val authViewModel: SupabaseAuthViewModel = viewModel()
+    val invitationViewModel: InvitationViewModel = viewModel()
     val taskLinkViewModel: TaskLinkViewModel = viewModel()
     val authState by authViewModel.state.collectAsStateWithLifecycle()
     val emailConfirmationNotice by authViewModel.emailConfirmationNotice.collectAsStateWithLifecycle()
@@ -62,15 +69,32 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
     val credentialMessage = remember { mutableStateOf<String?>(null) }
     val credentialRequestInProgress = remember { mutableStateOf(false) }
     val automaticCredentialRequestGate = remember { AutomaticCredentialRequestGate() }
+    val notifications = remember(context) { NotificationRuntime.get(context) }
+    // The signed-in user, once the profile is loaded.
+    val userId = authState.profile?.id?.takeIf {
+        authState.screen == SupabaseAuthScreen.PROFILE_ONBOARDING || authState.screen == SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING
+    }
 
     // Each app link goes to the view model that owns its host, then is reported consumed.
     LaunchedEffect(appLinkIntent) {
         val intent = appLinkIntent ?: return@LaunchedEffect
         when {
+            invitationViewModel.isInvitationIntent(intent) -> invitationViewModel.captureInvitationIntent(intent)
             taskLinkViewModel.isTaskIntent(intent) -> taskLinkViewModel.capture(intent)
             else -> authViewModel.handleAuthIntent(intent)
         }
         onAppLinkConsumed(intent)
+    }
+    LaunchedEffect(userId, authState.screen) {
+        invitationViewModel.updateAuthContext(
+            authenticated = userId != null,
+            profileComplete = authState.screen == SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING,
+            userId = userId,
+        )
+    }
+    // The device's reminders follow the signed-in user.
+    LaunchedEffect(userId) {
+        if (userId != null) notifications.bind(userId)
     }
     LaunchedEffect(authViewModel) {
         authViewModel.credentialSaveRequests.collect(CredentialSaveCollector(this, credentialManager, context))
@@ -81,16 +105,20 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, authViewModel) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START) authViewModel.onReturnFromBackground()
+            if (event == Lifecycle.Event.ON_START) {
+                authViewModel.onReturnFromBackground()
+                invitationViewModel.onReturnFromBackground()
+            }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         ObserverDisposeResult(lifecycleOwner, observer)
     }
 
-    // An explicit request always asks; the automatic one (a press on the login form) only once.
+    // An explicit request always asks and ends the automatic one; the automatic one (a press on
+    // the login form, or the network coming up on it) asks only once.
     val requestSaved: (Boolean) -> Unit = { explicit ->
         if (explicit) automaticCredentialRequestGate.markAttempted()
-        if (!credentialRequestInProgress.value && (explicit || automaticCredentialRequestGate.tryAcquire())) {
+        if (!credentialRequestInProgress.value) {
             credentialRequestInProgress.value = true
             scope.launch {
                 requestSavedAccount(
@@ -105,17 +133,51 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
             }
         }
     }
-    val signOut: () -> Unit = { authViewModel.signOut() }
+    val requestSavedOnPress: (Boolean) -> Unit = { explicit ->
+        if (automaticCredentialRequestGate.tryAcquire()) requestSaved(explicit)
+    }
+    val autoLoginPhase = remember { mutableStateOf(SavedAccountAutoLoginPhase.WAITING_FOR_NETWORK) }
+    val localActors = remember { mutableStateOf(emptyList<LocalActorState>()) }
+    val connectivityCallback by rememberUpdatedState(
+        SupabaseAuthAppKtExternalSyntheticLambda33(
+            authState = authState,
+            gate = automaticCredentialRequestGate,
+            scope = scope,
+            firstState = autoLoginPhase,
+            onAction = { requestSaved(false) },
+            onLaunch = { _, _ -> },
+            secondState = localActors,
+        )
+    )
+    DisposableEffect(context) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) { scope.launch { connectivityCallback(true) } }
+            override fun onLost(network: Network) { scope.launch { connectivityCallback(false) } }
+        }
+        connectivity.registerDefaultNetworkCallback(callback)
+        onDispose { connectivity.unregisterNetworkCallback(callback) }
+    }
+    // The device stops receiving this user's reminders before the session ends.
+    val signOut: () -> Unit = {
+        scope.launch {
+            notifications.beforeSignOut()
+            authViewModel.signOut()
+        }
+    }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (authState.screen) {
             // The one place where a signed-in user with a complete profile enters the app.
-            SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> SupabaseTeamApp(
-                viewModel<TeamBootstrapViewModel>(key = "team-${authState.profile?.id}"),
-                signOut,
-                authViewModel::completeAccountDeletion,
-            )
-            else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, signOut)
+            SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> {
+                SupabaseTeamApp(
+                    viewModel<TeamBootstrapViewModel>(key = "team-${authState.profile?.id}"),
+                    signOut,
+                    authViewModel::completeAccountDeletion,
+                )
+                NotificationPanelHost(notifications)
+            }
+            else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, requestSavedOnPress, signOut)
         }
     }
 
@@ -137,6 +199,7 @@ private fun AuthScreens(
     state: SupabaseAuthUiState,
     credentialMessage: MutableState<String?>,
     requestSaved: (Boolean) -> Unit,
+    requestSavedOnPress: (Boolean) -> Unit,
     signOut: () -> Unit,
 ) {
     var email by rememberSaveable(state.screen) { mutableStateOf(state.emailHint) }
@@ -159,10 +222,10 @@ private fun AuthScreens(
             SupabaseAuthScreen.CONFIGURATION_REQUIRED -> Text("Настройка приложения", style = MaterialTheme.typography.headlineSmall)
             SupabaseAuthScreen.LOGIN -> {
                 Text("Вход", style = MaterialTheme.typography.headlineSmall)
-                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler12(requestSaved))) {
+                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler12(requestSavedOnPress))) {
                     TextField("Email", email) { email = it }
                 }
-                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler14(requestSaved))) {
+                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler14(requestSavedOnPress))) {
                     TextField("Пароль", password, secret = true) { password = it }
                 }
                 Button(onClick = { authViewModel.signIn(email, password) }, enabled = enabled) {
@@ -228,20 +291,6 @@ private fun AuthScreens(
             SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> Unit
         }
         state.message?.let { Text(it) }
-    }
-}
-
-/** Shown once signed in with a complete profile. */
-@Composable
-private fun SignedInScreen(state: SupabaseAuthUiState, signOut: () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text("Вы вошли", style = MaterialTheme.typography.headlineSmall)
-        state.profile?.let { Text(listOfNotNull(it.surname, it.email).joinToString(" · ")) }
-        state.message?.let { Text(it) }
-        TextButton(onClick = signOut, enabled = !state.isBusy, content = Texts.`lambda$_1976153198`)
     }
 }
 
