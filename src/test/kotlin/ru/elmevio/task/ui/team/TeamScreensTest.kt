@@ -2,6 +2,9 @@ package ru.elmevio.task.ui.team
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -9,7 +12,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
@@ -181,7 +183,7 @@ class TeamScreensTest {
         menu("Настройки команды")
         compose.tap("Управление сотрудниками")
         compose.tap("Ролев")
-        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[0].performClick()
         val teamId = store { teamOf(email).id }
         waitFor { roles.count { it.teamId == teamId && it.role == "admin" } == 2 }
     }
@@ -198,13 +200,18 @@ class TeamScreensTest {
         waitFor { teamOf(email).name == "Гамма" }
     }
 
-    @Test fun t7SavesTheAccountProfile() {
+    @Test fun t7SavesTheAccountProfileAndPlanningTimes() {
         val email = admin()
         menu("Настройки аккаунта")
         compose.field("Телефон").performTextInput("+79990001122")
         compose.field("Дата рождения").performTextInput("01.02.1990")
         compose.tap("Сохранить профиль")
         waitFor { profiles.values.first { it.email == email }.let { it.phone == "+79990001122" && it.birthday == "1990-02-01" } }
+        compose.waitShown("Утро")
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).onLast()
+            .apply { runCatching { performScrollTo() } }.performClick()
+        compose.tap("Сохранить времена")
+        waitFor { profiles.values.first { it.email == email }.delegatedPrivate }
     }
 
     @Test fun t8RefusesToDeleteTheLastAdminAfterThePhrase() {
