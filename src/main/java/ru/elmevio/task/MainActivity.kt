@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import ru.elmevio.task.notifications.NotificationRuntime
+import ru.elmevio.task.notifications.NotificationSettings
 import ru.elmevio.task.notifications.PushBridge
 import ru.elmevio.task.notifications.ReminderOpening
 import ru.elmevio.task.notifications.ReminderPermissionHost
@@ -108,6 +109,7 @@ class MainActivity : ComponentActivity(), ReminderPermissionHost {
                         onDismissRequest = { permissionSettings = false },
                         confirmButton = { TextButton(onClick = { permissionSettings = false }) { Text("Готово") } },
                         title = { Text("Настройки напоминаний") },
+                        text = { NotificationSettings() },
                     )
                 }
             }

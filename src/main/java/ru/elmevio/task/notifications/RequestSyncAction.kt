@@ -1,5 +1,7 @@
 package ru.elmevio.task.notifications
 
+
+
 internal class RequestSyncAction(
     private val runtime: NotificationRuntime,
 ) : () -> Unit {
@@ -10,3 +12,8 @@ internal class RequestSyncAction(
         runtime.requestSync()
     }
 }
+
+/**
+ * Bound reference: the lambda keeps this runtime and calls its `requestSync`.
+ */
+internal fun NotificationRuntime.requestSyncAction(): () -> Unit = this::requestSync

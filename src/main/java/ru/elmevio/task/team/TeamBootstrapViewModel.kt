@@ -1880,13 +1880,13 @@ class TeamBootstrapViewModel
                 // and share text.
                 _state.update {
                     it.copy(
-                        isBusy = false,
-                        message = "Ссылка приглашения сменена.",
                         createdInvitationUrl = null,
                         createdInvitationExpiresAt = null,
                         invitationShareText = null,
                     )
                 }
+                // The membership is reloaded so the list shows the new invitation, not the old one.
+                refreshAfterAction("Ссылка приглашения сменена.")
             } catch (error: Throwable) {
                 handleTeamActionFailure("Rotate invitation", error)
             }
