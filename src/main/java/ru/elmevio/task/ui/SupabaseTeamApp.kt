@@ -39,6 +39,7 @@ import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -272,6 +273,38 @@ private fun LazyListScope.settingsScreenLazyContent(
                 }
             }
 }
+
+// Body of TeamListContent: the settings list's items from its captured arguments. The holder keeps
+// the list's earlier form: one MutableState for the timezone confirmation, one handler that both
+// creates and regenerates the invitation, and a revoke handler without the invitation id.
+@Suppress("UNCHECKED_CAST")
+internal fun teamListContent(
+    state: TeamBootstrapUiState,
+    onTeamSettingsSectionToggle: (String?) -> Unit,
+    onTeamNameChange: Function1<*, *>,
+    onUpdateTeamName: () -> Unit,
+    companyTimezone: MutableState<String?>,
+    roundActualTaskTime: MutableState<String?>,
+    membership: TeamMembershipState.ActiveMembership,
+    model: TaskModelUiActions,
+    timezoneConfirmation: MutableState<String?>,
+    onRegenerateInvitation: () -> Unit,
+    onRevokeInvitation: () -> Unit,
+    activeEmployeesSafe: List<*>,
+    onExpandedRoleMemberIdChange: (String?) -> Unit,
+    onAdminRoleChange: (Long, Long) -> Unit,
+    onLeaderModuleAccessChange: Function2<*, *, *>,
+    onLeaderManagedMemberChange: Function3<*, *, *, *>,
+    lazyListScope: LazyListScope,
+) = lazyListScope.settingsScreenLazyContent(
+    state, onTeamSettingsSectionToggle as (SupabaseTeamSettingsSection) -> Unit, onTeamNameChange as (String) -> Unit,
+    onUpdateTeamName, companyTimezone as MutableState<String>, roundActualTaskTime as MutableState<Boolean>,
+    membership, model, timezoneConfirmation as MutableState<Boolean>, onRegenerateInvitation, onRegenerateInvitation,
+    { onRevokeInvitation() }, activeEmployeesSafe as List<TeamMemberSummary>, onExpandedRoleMemberIdChange,
+    onAdminRoleChange as (TeamMemberSummary, Boolean) -> Unit,
+    onLeaderModuleAccessChange as (TeamMemberSummary, Boolean) -> Unit,
+    onLeaderManagedMemberChange as (TeamMemberSummary, TeamMemberSummary, Boolean) -> Unit,
+)
 
 // Help items for the Supabase team screens, each pairing a title resource with a text resource.
 private val supabaseHelpItems = listOf(
@@ -699,6 +732,81 @@ fun SupabaseActiveTeamApp(
     }
 }
 
+// Body of the restart holder ActiveMembershipComposable: renders SupabaseActiveTeamApp again from
+// its captured arguments (by position; the holder's wider callback types are cast back).
+@Suppress("UNCHECKED_CAST")
+internal fun activeMembershipComposable(
+    state: TeamBootstrapUiState,
+    taskModelActions: TaskModelUiActions,
+    membership: TeamMembershipState.ActiveMembership,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
+    onBack: () -> Unit,
+    onHome: () -> Unit,
+    onToggleSettingsSection: (String) -> Unit,
+    onToggleRoleMember: (String) -> Unit,
+    onAdminChanged: Function2<*, *, *>,
+    onLeaderChanged: (Long, Long) -> Unit,
+    onLeaderMemberChanged: Function3<*, *, *, *>,
+    onTeamNameChanged: Function1<*, *>,
+    onSaveTeamName: () -> Unit,
+    onAccountSurnameChanged: Function1<*, *>,
+    onAccountPhoneChanged: Function1<*, *>,
+    onAccountBirthdayChanged: Function1<*, *>,
+    onSaveAccountProfile: () -> Unit,
+    planningTimesActions: PlanningTimesActions,
+    onDeleteAccount: () -> Unit,
+    onDismissAccountDeletionError: () -> Unit,
+    onCreateInvitation: () -> Unit,
+    onRevokeInvitation: (String) -> Unit,
+    onRotateInvitation: () -> Unit,
+    onInvitationShareConsumed: () -> Unit,
+    onApproveJoinRequest: (String) -> Unit,
+    onRejectJoinRequest: (String) -> Unit,
+    onMemberTasks: (String) -> Unit,
+    onTaskTextChanged: (String) -> Unit,
+    onCreateTask: () -> Unit,
+    onTaskTabChanged: (String) -> Unit,
+    onTaskClicked: (String) -> Unit,
+    onTaskAdvance: (String) -> Unit,
+    onTaskReturn: (Long) -> Unit,
+    onApproverChanged: Function2<*, *, *>,
+    onUpdateTaskContent: Function3<*, *, *, *>,
+    onTaskPriorityChanged: (String) -> Unit,
+    onTaskPrivacyChanged: Function1<*, *>,
+    taskPermissions: Function1<*, *>,
+    onTaskProfileToggle: () -> Unit,
+    onTaskUserSelected: (String) -> Unit,
+    onTaskFeedbackConsumed: (String) -> Unit,
+    onTaskRevealConsumed: Function1<*, *>,
+    onLogout: () -> Unit,
+    changed: Int,
+    changed1: Int,
+    changed2: Int,
+    changed3: Int,
+    changed4: Int,
+    composer: Composer,
+    force: Int?,
+) = composeFromHolder(composer, changed or 1) {
+    SupabaseActiveTeamApp(
+        state, taskModelActions, membership, onShowTeamSettings, onShowAccountSettings, onShowHelp, onBack, onHome,
+        onToggleSettingsSection as (SupabaseTeamSettingsSection) -> Unit, onToggleRoleMember,
+        onAdminChanged as (String, Boolean) -> Unit, onLeaderChanged as (String, Boolean) -> Unit,
+        onLeaderMemberChanged as (String, String, Boolean) -> Unit, onTeamNameChanged as (String) -> Unit,
+        onSaveTeamName, onAccountSurnameChanged as (String) -> Unit, onAccountPhoneChanged as (String) -> Unit,
+        onAccountBirthdayChanged as (Date?) -> Unit, onSaveAccountProfile, planningTimesActions, onDeleteAccount,
+        onDismissAccountDeletionError, onCreateInvitation, onRevokeInvitation, onRotateInvitation,
+        onInvitationShareConsumed, onApproveJoinRequest, onRejectJoinRequest, onMemberTasks, onTaskTextChanged,
+        onCreateTask, onTaskTabChanged as (TaskTab) -> Unit, onTaskClicked, onTaskAdvance,
+        onTaskReturn as (String) -> Unit, onApproverChanged as (String, String) -> Unit,
+        onUpdateTaskContent as (String, String, String) -> Unit, onTaskPriorityChanged as (TaskPriority) -> Unit,
+        onTaskPrivacyChanged as (Boolean) -> Unit, taskPermissions as (Task) -> TaskPermissions,
+        onTaskProfileToggle, onTaskUserSelected as (String?) -> Unit, onTaskFeedbackConsumed as (Long) -> Unit,
+        onTaskRevealConsumed as (String) -> Unit, onLogout,
+    )
+}
+
 @Composable
 private fun SupabaseTeamHomeScreen(
     membership: TeamMembershipState.ActiveMembership,
@@ -876,6 +984,44 @@ private fun SupabaseTeamSettingsScreen(
             }
         )
     }
+}
+
+// Body of the restart holder TaskModelComposable: renders SupabaseTeamSettingsScreen again from
+// its captured arguments (by position; the holder's wider callback types are cast back).
+@Suppress("UNCHECKED_CAST")
+internal fun taskModelComposable(
+    state: TeamBootstrapUiState,
+    actions: TaskModelUiActions,
+    membership: TeamMembershipState.ActiveMembership,
+    onToggleSettingsSection: (String) -> Unit,
+    onToggleRoleMember: (String) -> Unit,
+    onAdminChanged: Function2<*, *, *>,
+    onLeaderChanged: (Long, Long) -> Unit,
+    onLeaderMemberChanged: Function3<*, *, *, *>,
+    onTeamNameChanged: Function1<*, *>,
+    onSaveTeamName: () -> Unit,
+    onCreateInvitation: () -> Unit,
+    onRevokeInvitation: (String) -> Unit,
+    onRotateInvitation: () -> Unit,
+    onInvitationShareConsumed: () -> Unit,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
+    onBack: () -> Unit,
+    onHome: () -> Unit,
+    onLogout: () -> Unit,
+    changed: Int,
+    changed1: Int,
+    composer: Composer,
+    force: Int?,
+) = composeFromHolder(composer, changed or 1) {
+    SupabaseTeamSettingsScreen(
+        state, actions, membership, onToggleSettingsSection as (SupabaseTeamSettingsSection) -> Unit,
+        onToggleRoleMember, onAdminChanged as (String, Boolean) -> Unit, onLeaderChanged as (String, Boolean) -> Unit,
+        onLeaderMemberChanged as (String, String, Boolean) -> Unit, onTeamNameChanged as (String) -> Unit,
+        onSaveTeamName, onCreateInvitation, onRevokeInvitation, onRotateInvitation, onInvitationShareConsumed,
+        onShowTeamSettings, onShowAccountSettings, onShowHelp, onBack, onHome, onLogout,
+    )
 }
 
 private fun readTimezone(state: MutableState<String>): String = state.value
@@ -1211,6 +1357,39 @@ private fun SupabaseAccountSettingsScreen(
             text = { Text(error) },
         )
     }
+}
+
+// Body of the restart holder MemberPlanningComposable: renders SupabaseAccountSettingsScreen again
+// from its captured arguments (by position; the birthday callback's type is cast back).
+@Suppress("UNCHECKED_CAST")
+internal fun memberPlanningComposable(
+    state: TeamBootstrapUiState,
+    planningTimesActions: PlanningTimesActions,
+    summary: TeamMemberSummary,
+    showTopBarTitle: Boolean,
+    onAccountSurnameChange: (String) -> Unit,
+    onPhoneChange: (String) -> Unit,
+    onBirthdayChange: (String) -> Unit,
+    onSaveClick: () -> Unit,
+    onFinalAccountDeletionConfirm: () -> Unit,
+    onAccountDeletionErrorDismiss: () -> Unit,
+    onTopBarAction1: () -> Unit,
+    onTopBarAction2: () -> Unit,
+    onTopBarAction3: () -> Unit,
+    onBackClick: () -> Unit,
+    onHomeClick: () -> Unit,
+    onTopBarMenuClick: () -> Unit,
+    changed: Int,
+    changed1: Int,
+    composer: Composer,
+    force: Int?,
+) = composeFromHolder(composer, changed or 1) {
+    SupabaseAccountSettingsScreen(
+        state, planningTimesActions, summary, showTopBarTitle, onAccountSurnameChange, onPhoneChange,
+        onBirthdayChange as (Date?) -> Unit, onSaveClick, onFinalAccountDeletionConfirm,
+        onAccountDeletionErrorDismiss, onTopBarAction1, onTopBarAction2, onTopBarAction3, onBackClick, onHomeClick,
+        onTopBarMenuClick,
+    )
 }
 
 // Body of the account deletion dialog: the user has to type a confirmation phrase.
