@@ -48,6 +48,7 @@ import ru.elmevio.task.auth.SupabaseAuthViewModel
 import ru.elmevio.task.invitation.InvitationViewModel
 import ru.elmevio.task.notifications.NotificationPanelHost
 import ru.elmevio.task.notifications.NotificationRuntime
+import ru.elmevio.task.team.TeamBootstrapViewModel
 
 private typealias Texts = `ComposableSingletons$SupabaseAuthAppKt`
 
@@ -169,7 +170,11 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
         when (authState.screen) {
             // The one place where a signed-in user with a complete profile enters the app.
             SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> {
-                SignedInScreen(authState, signOut)
+                SupabaseTeamApp(
+                    viewModel<TeamBootstrapViewModel>(key = "team-${authState.profile?.id}"),
+                    signOut,
+                    authViewModel::completeAccountDeletion,
+                )
                 NotificationPanelHost(notifications)
             }
             else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, requestSavedOnPress, signOut)
@@ -286,20 +291,6 @@ private fun AuthScreens(
             SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> Unit
         }
         state.message?.let { Text(it) }
-    }
-}
-
-/** Shown once signed in with a complete profile. */
-@Composable
-private fun SignedInScreen(state: SupabaseAuthUiState, signOut: () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text("Вы вошли", style = MaterialTheme.typography.headlineSmall)
-        state.profile?.let { Text(listOfNotNull(it.surname, it.email).joinToString(" · ")) }
-        state.message?.let { Text(it) }
-        TextButton(onClick = signOut, enabled = !state.isBusy, content = Texts.`lambda$_1976153198`)
     }
 }
 
