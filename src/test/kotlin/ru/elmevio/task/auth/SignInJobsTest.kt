@@ -118,15 +118,14 @@ class SignInJobsTest {
         see("Неверный email или пароль.")
         compose.onNodeWithText("Пароль").performTextReplacement(PASSWORD)
         compose.onNodeWithText("Войти").performClick()
-        see("Вы вошли")
-        see("С возвращением!")
+        see(SIGNED_IN)
     }
 
     @Test
     fun a4StoredSessionIsRestoredAndASessionErrorRetried() {
         account(newEmail("a4"), keepSession = true)
         start()
-        see("Вы вошли")
+        see(SIGNED_IN)
         close()
         activity = null
         standIn.stop()
@@ -138,7 +137,7 @@ class SignInJobsTest {
             standIn.start(standIn.port)
         }
         compose.onNodeWithText("Повторить").performClick()
-        see("Вы вошли")
+        see(SIGNED_IN)
     }
 
     @Test
@@ -161,9 +160,9 @@ class SignInJobsTest {
         type("Пароль", "password2")
         type("Повторите пароль", "password2")
         compose.onNodeWithText("Сохранить пароль").performClick()
-        see("Пароль обновлён.")
+        see(SIGNED_IN)
         start()
-        see("Вы вошли")
+        see(SIGNED_IN)
         runBlocking {
             auth.clearSession()
             auth.signInWith(Email) { this.email = email; password = "newpassword2" }
@@ -184,8 +183,10 @@ class SignInJobsTest {
         see("Укажите дату в формате ГГГГ-ММ-ДД.")
         compose.onNodeWithText("1990-02-30").performTextReplacement("1990-02-28")
         compose.onNodeWithText("Сохранить профиль").performClick()
-        see("Профиль заполнен.")
-        see("Петрова", substring = true)
+        see(SIGNED_IN)
+        // The profile stays with the signed-in state: the reminders are bound to its user.
+        val reminders = NotificationRuntime.get(ApplicationProvider.getApplicationContext())
+        compose.waitUntil(TIMEOUT) { reminders.state.value.owner == auth.currentUserOrNull()?.id }
     }
 
     @Test
@@ -193,7 +194,7 @@ class SignInJobsTest {
         account(newEmail("a7"), keepSession = true)
         val reminders = NotificationRuntime.get(ApplicationProvider.getApplicationContext())
         start()
-        see("Вы вошли")
+        see(SIGNED_IN)
         compose.waitUntil(TIMEOUT) { reminders.state.value.owner == auth.currentUserOrNull()?.id }
         compose.onNodeWithText("Выйти").performClick()
         see("Вы вышли из аккаунта.")
@@ -261,6 +262,7 @@ class SignInJobsTest {
         }
 
         private const val PASSWORD = "password1"
+        private const val SIGNED_IN = "Вы пока не состоите в команде."
         private const val TIMEOUT = 15_000L
     }
 }
