@@ -9,12 +9,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -34,28 +34,25 @@ class AppStart {
 
     @Test
     fun start() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(15_000) { compose.onAllNodesWithText("Загрузка…").fetchSemanticsNodes().isEmpty() }
-            compose.waitForIdle()
-            println("Texts on the screen:")
-            compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::printTexts)
-            scenario.onActivity { activity ->
-                val metrics = activity.resources.displayMetrics
-                val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
-                // Every window (the activity's, then any dialog's over a dimmed screen), centred as the system would.
-                for ((index, view) in windowViews().withIndex()) {
-                    if (index > 0) canvas.drawColor(0x66000000)
-                    canvas.save()
-                    canvas.translate((bitmap.width - view.width) / 2f, (bitmap.height - view.height) / 2f)
-                    view.draw(canvas)
-                    canvas.restore()
-                }
-                val file = File(System.getProperty("appstart.png", "target/app-start.png")).absoluteFile
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("Picture of the screen: $file")
-            }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Загрузка…").fetchSemanticsNodes().isEmpty() }
+        compose.waitForIdle()
+        println("Texts on the screen:")
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::printTexts)
+        val metrics = activity.resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
+        // Every window (the activity's, then any dialog's over a dimmed screen), centred as the system would.
+        for ((index, view) in windowViews().withIndex()) {
+            if (index > 0) canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((bitmap.width - view.width) / 2f, (bitmap.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
         }
+        val file = File(System.getProperty("appstart.png", "target/app-start.png")).absoluteFile
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Picture of the screen: $file")
     }
 
     private fun printTexts(node: SemanticsNode) {
