@@ -182,6 +182,9 @@ class SignInJobsTest {
         compose.onNodeWithText("1990-02-30").performTextReplacement("1990-02-28")
         compose.onNodeWithText("Сохранить профиль").performClick()
         see(SIGNED_IN)
+        // The profile stays with the signed-in state: the reminders are bound to its user.
+        val reminders = NotificationRuntime.get(ApplicationProvider.getApplicationContext())
+        compose.waitUntil(TIMEOUT) { reminders.state.value.owner == auth.currentUserOrNull()?.id }
     }
 
     @Test
