@@ -3,8 +3,7 @@
 // - runs one aapt over the app's and the libraries' resources: R for every package and
 //   target/resources.ap_, which Robolectric reads (src/test/resources/com/android/tools/test_config.properties);
 // - writes ru.elmevio.task.BuildConfig from the build settings;
-// - adds stubs/ to the source roots;
-// - copies the sources into target/main-src, less those listed in tools/not-yet-built.txt.
+// - adds stubs/ to the source roots.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
 import java.util.zip.ZipEntry
@@ -108,17 +107,3 @@ project.addCompileSourceRoot(rDir.path)
 if (new File(base, 'stubs/android').isDirectory()) project.addCompileSourceRoot("$base/stubs/android")
 if (new File(base, 'stubs/supabase').isDirectory()) project.addTestCompileSourceRoot("$base/stubs/supabase")
 project.addCompileSourceRoot(buildConfig.parentFile.parentFile.parentFile.parentFile.path)
-
-// The sources that compile; the list of those that do not yet shrinks to nothing.
-File sources = new File(base, 'src/main/java')
-File mainSrc = new File(target, 'main-src')
-Set<String> notYet = new File(base, 'tools/not-yet-built.txt').readLines()*.trim().findAll { it } as Set
-mainSrc.deleteDir()
-sources.eachFileRecurse(groovy.io.FileType.FILES) { File f ->
-    String rel = sources.toPath().relativize(f.toPath()).toString()
-    if (rel.endsWith('.kt') && !(rel in notYet)) {
-        File copy = new File(mainSrc, rel)
-        copy.parentFile.mkdirs()
-        copy.bytes = f.bytes
-    }
-}
