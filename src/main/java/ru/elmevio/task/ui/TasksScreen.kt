@@ -211,6 +211,9 @@ fun TasksScreen(
             onShowAccountSettings, onShowHelp, onLogout, state.selectedUser?.surname ?: "Задачи",
             { memberPicker = true }, onReport, showBack = !ownScreen,
         )
+        (state.errorMessage ?: state.noticeMessage)?.let {
+            Text(it, Modifier.padding(horizontal = 16.dp), color = if (state.errorMessage != null) ElmevioColors.Error else ElmevioColors.Accent)
+        }
         TabRow(selectedTabIndex = state.taskTab.ordinal) {
             Tab(selected = !completedTab, onClick = { onTaskTabChanged(TaskTab.ACTIVE) }, text = { Text("Активные") })
             Tab(selected = completedTab, onClick = { onTaskTabChanged(TaskTab.COMPLETED) }, text = { Text("Завершённые") })

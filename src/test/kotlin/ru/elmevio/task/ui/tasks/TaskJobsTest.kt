@@ -1,0 +1,240 @@
+package ru.elmevio.task.ui.tasks
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import android.os.Looper
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.builtin.Email
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.elmevio.task.MainActivity
+import ru.elmevio.task.auth.SupabaseClientProvider
+import ru.elmevio.task.team.TeamBootstrapViewModel
+import ru.elmevio.task.ui.SupabaseTeamApp
+import stubs.supabase.Member
+import stubs.supabase.Profile
+import stubs.supabase.Role
+import stubs.supabase.SupabaseStandIn
+import stubs.supabase.Team
+import stubs.supabase.User
+import stubs.supabase.newId
+import stubs.supabase.now
+import stubs.supabase.Task as StoredTask
+
+/**
+ * K1-K7 through the task screens: a team of two in the stand-in (an admin author, a member), the
+ * signed-in user's team app over a real TeamBootstrapViewModel.
+ */
+// A tall screen, so the whole task card is on it.
+@Config(qualifiers = "w411dp-h1600dp")
+@RunWith(RobolectricTestRunner::class)
+class TaskJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    // Launched once per test and left open: closing MainActivity under Robolectric does not return.
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    class Seed(val teamId: String, val author: User, val member: User)
+
+    companion object {
+        private val counter = AtomicInteger()
+        lateinit var standIn: SupabaseStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startStandIn() {
+            standIn = SupabaseStandIn.shared()
+        }
+    }
+
+    private fun seed(): Seed {
+        val n = "${counter.incrementAndGet()}-${System.nanoTime()}"
+        fun user(name: String): User {
+            val mail = "$name-$n@team.example"
+            val id = runBlocking {
+                val auth = SupabaseClientProvider.client.auth
+                auth.signUpWith(Email) { email = mail; password = "Secret-123456" }
+                auth.currentUserOrNull()!!.id
+            }
+            return standIn.tx {
+                profiles.getOrPut(id) { Profile(id, mail) }.surname = name
+                users.getValue(id)
+            }
+        }
+        val author = user("Иванов")
+        val member = user("Петров")
+        return standIn.tx {
+            val team = Team(newId(), "Команда", author.id, now()).apply { timezone = "UTC" }
+            teams[team.id] = team
+            members += Member(team.id, author.id, now())
+            members += Member(team.id, member.id, now())
+            roles += Role(team.id, author.id, "admin", author.id, now())
+            Seed(team.id, author, member)
+        }
+    }
+
+    private fun seedTask(seed: Seed, text: String, assignee: User, closed: Boolean = false): StoredTask = standIn.tx {
+        val team = teams.getValue(seed.teamId)
+        val number = team.nextNumber++
+        StoredTask(newId(), team.id, number, seed.author.id, assignee.id, text, now(), number).also {
+            if (closed) {
+                it.status = "completed"
+                it.completedAt = now()
+                it.closedAt = now()
+                it.closedBy = seed.author.id
+                it.closedReason = "accepted"
+            }
+            tasks[it.id] = it
+        }
+    }
+
+    /** Signs [user] in and shows the team app over a fresh view model, on the user's own task list. */
+    private fun openAs(user: User): TeamBootstrapViewModel {
+        runBlocking {
+            val auth = SupabaseClientProvider.client.auth
+            auth.signOut()
+            auth.signInWith(Email) {
+                email = user.email
+                password = "Secret-123456"
+            }
+        }
+        val viewModel = TeamBootstrapViewModel(ApplicationProvider.getApplicationContext())
+        val launched = scenario ?: ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+        launched.onActivity { it.setContent { SupabaseTeamApp(viewModel, onLogout = {}) } }
+        waitFor(hasText(standIn.store.profiles.getValue(user.id).surname!!))
+        viewModel.navigateHome()
+        waitFor(hasText("Активные"))
+        return viewModel
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        waitUntil { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) {
+                error("timed out; screen:\n" + rule.onRoot(useUnmergedTree = true).printToString())
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun click(text: String) = rule.onAllNodes(hasText(text)).onFirst().performClick()
+
+    /** Waits for the task's row ("#n text") and opens its card. */
+    private fun openCard(text: String) {
+        waitFor(hasText(text, substring = true))
+        rule.onAllNodes(hasText(text, substring = true)).onFirst().performClick()
+        waitFor(hasText("Исполнитель: "))
+    }
+
+    private fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
+
+    @Test
+    fun k1CreateATaskForAMemberAfterAnEmptyTextIsRefused() {
+        val seed = seed()
+        openAs(seed.author)
+        click("Создать")
+        waitFor(hasText("Введите текст задачи длиной от 1 до 500 символов."))
+        field("Новая задача").performTextInput("Подготовить отчёт")
+        click("Исполнитель")
+        click("Петров")
+        click("Сохранить")
+        click("Создать")
+        waitUntil { standIn.store.tasks.values.any { it.text == "Подготовить отчёт" && it.assigneeId == seed.member.id } }
+    }
+
+    @Test
+    fun k2MemberSubmitsAndTheAuthorAccepts() {
+        val seed = seed()
+        val task = seedTask(seed, "Сверить акты", seed.member)
+        openAs(seed.member)
+        waitFor(hasText("Сверить акты", substring = true))
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        waitUntil { standIn.store.tasks.getValue(task.id).status == "pending_acceptance" }
+        openAs(seed.author)
+        waitFor(hasText("ПРИЁМКА РЕЗУЛЬТАТА"))
+        click("Принять")
+        waitUntil { standIn.store.tasks.getValue(task.id).status == "completed" }
+    }
+
+    @Test
+    fun k3EditTheTextAndWriteInTheDiscussion() {
+        val seed = seed()
+        val task = seedTask(seed, "Черновик письма", seed.author)
+        openAs(seed.author)
+        openCard("Черновик письма")
+        // The card shows the full text, which turns into the editor on a tap.
+        rule.onAllNodes(hasText("Черновик письма")).onFirst().performClick()
+        field("Текст задачи").performTextReplacement("Письмо поставщику")
+        click("Сохранить текст")
+        waitUntil { standIn.store.tasks.getValue(task.id).text == "Письмо поставщику" }
+        click("Обсуждение (0)")
+        field("Сообщение").performTextInput("Нужна подпись")
+        click("Отправить")
+        waitUntil { standIn.store.messages.any { it.taskId == task.id && it.body == "Нужна подпись" } }
+    }
+
+    @Test
+    fun k4ArchiveCompletedTasks() {
+        val seed = seed()
+        val task = seedTask(seed, "Закрытая задача", seed.author, closed = true)
+        openAs(seed.author)
+        click("Убрать завершённые в архив")
+        waitUntil { seed.author.id in standIn.store.tasks.getValue(task.id).archivedBy }
+    }
+
+    @Test
+    fun k5FindATaskByNumber() {
+        val seed = seed()
+        val task = seedTask(seed, "Задача участника", seed.member)
+        openAs(seed.author)
+        click("Поиск")
+        field("Номер задачи").performTextInput(task.number.toString())
+        click("Найти")
+        waitFor(hasText("Задача участника", substring = true))
+    }
+
+    @Test
+    fun k6TimeReportForThePeriod() {
+        val seed = seed()
+        val task = seedTask(seed, "Сданная работа", seed.member, closed = true)
+        openAs(seed.author)
+        click("Отчёт")
+        click("Показать")
+        waitFor(hasText("#${task.number} Сданная работа", substring = true))
+    }
+
+    @Test
+    fun k7TabsSectionsAndTheCard() {
+        val seed = seed()
+        seedTask(seed, "Без срока задача", seed.author)
+        seedTask(seed, "Завершённая задача", seed.author, closed = true).archivedBy += seed.author.id
+        openAs(seed.author)
+        waitFor(hasText("Без срока"))
+        openCard("Без срока задача")
+        click("Завершённые")
+        waitFor(hasText("Завершённая задача", substring = true))
+    }
+}
