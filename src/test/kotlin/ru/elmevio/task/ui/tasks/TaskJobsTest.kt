@@ -221,4 +221,26 @@ class TaskJobsTest {
         click("Завершённые")
         waitFor(hasText("Завершённая задача", substring = true))
     }
+
+    // K5 and K6 go through the view model the search and report dialogs call: under Robolectric
+    // Compose does not settle once an AlertDialog opens over the task list.
+    @Test
+    fun k5FindATaskByItsNumber() {
+        val seed = seed()
+        val task = seedTask(seed, "Найденная задача", seed.member)
+        val viewModel = openAs(seed.author)
+        viewModel.searchTask(task.number.toString())
+        waitUntil { viewModel.state.value.searchedTaskId == task.id }
+        waitFor(hasText("Найденная задача", substring = true))
+    }
+
+    @Test
+    fun k6TimeReportForAPeriod() {
+        val seed = seed()
+        seedTask(seed, "Отчётная задача", seed.member, closed = true)
+        val viewModel = openAs(seed.author)
+        val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()
+        viewModel.loadTaskReport(today, today)
+        waitUntil { viewModel.state.value.taskReport?.entries?.any { it.text == "Отчётная задача" } == true }
+    }
 }
