@@ -50,8 +50,10 @@ fun Store.rights(t: Task, uid: String): Map<String, Boolean> {
     val authOk = t.authorizers.isEmpty() || t.authorizationState == "approved"
     val undecided = authorizations.none { it.taskId == t.id && it.current && it.authorizerId == uid && it.decision != null }
     return mapOf(
-        "canReverseCompletion" to (assignee && t.completionCommand[uid] != null &&
-            (pending || (t.status == "completed" && t.closedBy == uid && t.closedReason == "completed"))),
+        // On an active task it is the right to undo the completion the assignee may make: the app
+        // records it before completing.
+        "canReverseCompletion" to (assignee && ((active && authOk) || t.completionCommand[uid] != null &&
+            (pending || (t.status == "completed" && t.closedBy == uid && t.closedReason == "completed")))),
         "canCompleteActive" to (active && assignee && authOk),
         "canCompleteAsAuthor" to (active && creator && !assignee && authOk),
         "canAccept" to (pending && acceptor),
