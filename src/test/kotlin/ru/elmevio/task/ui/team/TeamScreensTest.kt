@@ -203,10 +203,16 @@ class TeamScreensTest {
     @Test fun t7SavesTheAccountProfileAndPlanningTimes() {
         val email = admin()
         menu("Настройки аккаунта")
-        compose.field("Телефон").performTextInput("+79990001122")
-        compose.field("Дата рождения").performTextInput("01.02.1990")
-        compose.tap("Сохранить профиль")
-        waitFor { profiles.values.first { it.email == email }.let { it.phone == "+79990001122" && it.birthday == "1990-02-01" } }
+        // A reload that lands while the screen is open puts the stored values back into the fields, so typing is repeated.
+        val saved = { store { profiles.values.first { it.email == email }.let { it.phone == "+79990001122" && it.birthday == "1990-02-01" } } }
+        repeat(3) {
+            if (saved()) return@repeat
+            compose.field("Телефон").apply { performTextClearance(); performTextInput("+79990001122") }
+            compose.field("Дата рождения").apply { performTextClearance(); performTextInput("01.02.1990") }
+            compose.tap("Сохранить профиль")
+            runCatching { compose.waitUntil(10_000) { saved() } }
+        }
+        assertTrue(saved())
         compose.waitShown("Утро")
         compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).onLast()
             .apply { runCatching { performScrollTo() } }.performClick()
