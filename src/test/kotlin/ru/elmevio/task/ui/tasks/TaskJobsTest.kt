@@ -222,25 +222,30 @@ class TaskJobsTest {
         waitFor(hasText("Завершённая задача", substring = true))
     }
 
-    // K5 and K6 go through the view model the search and report dialogs call: under Robolectric
-    // Compose does not settle once an AlertDialog opens over the task list.
+    // On the tall screen, Compose never settles once an AlertDialog opens under Robolectric: the dialog jobs
+    // run on the default screen.
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     fun k5FindATaskByItsNumber() {
         val seed = seed()
         val task = seedTask(seed, "Найденная задача", seed.member)
         val viewModel = openAs(seed.author)
-        viewModel.searchTask(task.number.toString())
+        click("Поиск")
+        field("Номер задачи").performTextInput(task.number.toString())
+        click("Найти")
         waitUntil { viewModel.state.value.searchedTaskId == task.id }
         waitFor(hasText("Найденная задача", substring = true))
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     fun k6TimeReportForAPeriod() {
         val seed = seed()
         seedTask(seed, "Отчётная задача", seed.member, closed = true)
-        val viewModel = openAs(seed.author)
-        val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()
-        viewModel.loadTaskReport(today, today)
-        waitUntil { viewModel.state.value.taskReport?.entries?.any { it.text == "Отчётная задача" } == true }
+        openAs(seed.author)
+        click("Отчёт")
+        click("Показать")
+        // The report's line: number, text, assignee, time, closing date.
+        waitFor(hasText("Отчётная задача — Петров", substring = true))
     }
 }
