@@ -370,6 +370,8 @@ private fun Store.createTask(c: RpcCall): JsonObject = once(c) {
     val team = myTeam(uid)
     val assignee = activeUser(team.id, c.str("target_assignee_id") ?: uid, "INVALID_ASSIGNEE")
     val text = taskText(c.str("task_text") ?: c.str("text"))
+    val priority = c.str("task_priority") ?: "normal"
+    if (priority !in setOf("urgent", "normal", "someday")) fail("INVALID_PRIORITY")
     val mode = (c.str("access_mode") ?: "WORK").uppercase()
     if (mode !in setOf("WORK", "PRIVATE", "PERSONAL") || (mode == "PERSONAL" && assignee != uid)) fail("INVALID_TASK")
     val acceptor = c.str("acceptor_id")?.let { activeUser(team.id, it, "INVALID_APPROVER") }
@@ -387,6 +389,7 @@ private fun Store.createTask(c: RpcCall): JsonObject = once(c) {
     val number = team.nextNumber++
     val t = Task(newId(), team.id, number, uid, assignee, text, now(), number)
     t.accessMode = mode
+    t.priority = priority
     t.approverId = acceptor?.takeIf { it != uid }
     t.observers = observers
     t.authorizers = authorizers

@@ -136,6 +136,7 @@ internal fun taskDraftPayload(draft: TeamBootstrapUiState): JsonObject = buildJs
     val assigneeId = draft.newTaskAssigneeId ?: currentUserId
     put("target_assignee_id", assigneeId)
     put("task_text", normalizeTaskText(draft.newTaskText))
+    put("task_priority", draft.newTaskPriority.value)
     put("access_mode", creationMode(draft).value)
     put(
         "acceptor_id",

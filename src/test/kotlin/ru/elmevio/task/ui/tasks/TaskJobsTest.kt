@@ -165,8 +165,9 @@ class TaskJobsTest {
         click("Создать")
         waitFor(hasText("Введите текст задачи длиной от 1 до 500 символов."))
         field("Новая задача").performTextInput("Подготовить отчёт")
+        click("Срочно")
         click("Создать")
-        waitUntil { standIn.store.tasks.values.any { it.text == "Подготовить отчёт" && it.teamId == seed.teamId } }
+        waitUntil { standIn.store.tasks.values.any { it.text == "Подготовить отчёт" && it.teamId == seed.teamId && it.priority == "urgent" } }
     }
 
     @Test
