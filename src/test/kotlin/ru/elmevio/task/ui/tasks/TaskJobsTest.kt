@@ -5,6 +5,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
@@ -21,6 +23,7 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -170,18 +173,53 @@ class TaskJobsTest {
         waitUntil { standIn.store.tasks.values.any { it.text == "Подготовить отчёт" && it.teamId == seed.teamId && it.priority == "urgent" } }
     }
 
+    private fun status(task: StoredTask) = standIn.store.tasks.getValue(task.id).status
+
+    /** [user]'s list, where the first checkbox is the task's: submits it (or undoes the submission). */
+    private fun toggleAs(user: User, text: String) {
+        openAs(user)
+        waitFor(hasText(text, substring = true))
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+    }
+
     @Test
-    fun k2MemberSubmitsAndTheAuthorAccepts() {
+    fun k2SubmitUndoReturnAcceptAndReopen() {
         val seed = seed()
         val task = seedTask(seed, "Сверить акты", seed.member)
-        openAs(seed.member)
-        waitFor(hasText("Сверить акты", substring = true))
+        toggleAs(seed.member, "Сверить акты")
+        waitUntil { status(task) == "pending_acceptance" }
+        // The row stays, checked: a second tap undoes the submission.
         rule.onAllNodes(isToggleable()).onFirst().performClick()
-        waitUntil { standIn.store.tasks.getValue(task.id).status == "pending_acceptance" }
+        waitUntil { status(task) == "active" }
+        waitFor(isToggleable() and isOff() and isEnabled())
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        waitUntil { status(task) == "pending_acceptance" }
+        openAs(seed.author)
+        waitFor(hasText("ПРИЁМКА РЕЗУЛЬТАТА"))
+        click("Вернуть")
+        waitUntil { status(task) == "active" }
+        toggleAs(seed.member, "Сверить акты")
+        waitUntil { status(task) == "pending_acceptance" }
         openAs(seed.author)
         waitFor(hasText("ПРИЁМКА РЕЗУЛЬТАТА"))
         click("Принять")
-        waitUntil { standIn.store.tasks.getValue(task.id).status == "completed" }
+        waitUntil { status(task) == "completed" }
+        openCard("Сверить акты")
+        click("Вернуть в работу")
+        waitUntil { status(task) == "active" }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun k2SubmitAsksForTheTimeWhenTheTeamTracksIt() {
+        val seed = seed()
+        standIn.tx { teams.getValue(seed.teamId).timeTracking = true }
+        val task = seedTask(seed, "Смонтировать стенд", seed.member)
+        toggleAs(seed.member, "Смонтировать стенд")
+        field("Часы").performTextReplacement("3")
+        click("Отправить результат")
+        waitUntil { status(task) == "pending_acceptance" }
+        assertEquals(180L, standIn.tx { timeEntries.single { it.taskId == task.id }.minutes })
     }
 
     @Test
