@@ -94,6 +94,7 @@ fun TaskModelControls(
     val session = remember(task.id) { TaskInlineTextSession(task.id) }
     var dueOpen by remember(task.id) { mutableStateOf(false) }
     var rejecting by remember(task.id) { mutableStateOf(false) }
+    var draftOpen by remember(task.id) { mutableStateOf(false) }
     val clipboard = LocalClipboardManager.current
     LaunchedEffect(actions.textWriteResult) { session.receive(actions.textWriteResult) }
     LaunchedEffect(actions.sentMessageCommandId, actions.sentMessageTaskId) {
@@ -167,6 +168,9 @@ fun TaskModelControls(
             )
         }
         TaskCardActionRow(rights, canEditText, actions, panels, session, task, busy, clipboard)
+        if (rights?.canEditContent == true || rights?.canChangeVisibility == true || rights?.canChangeDue == true) {
+            TextButton(onClick = { draftOpen = true }, enabled = !busy && !pending) { Text("Изменить черновик") }
+        }
         if (panels.historyVisible) {
             Text("История", style = MaterialTheme.typography.titleSmall)
             task.events.sortedBy { it.createdAt }.forEach { event ->
@@ -211,6 +215,7 @@ fun TaskModelControls(
         }
     }
     if (dueOpen) TaskDueEditor(task, busy, actions) { dueOpen = false }
+    if (draftOpen) TaskDraftEditor(task, busy, actions) { draftOpen = false }
     if (rejecting) {
         AlertDialog(
             onDismissRequest = { rejecting = false },

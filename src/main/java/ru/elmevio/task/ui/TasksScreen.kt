@@ -366,7 +366,7 @@ private fun priorityLabel(priority: TaskPriority) = when (priority) {
     TaskPriority.SOMEDAY -> "Когда-нибудь"
 }
 
-private fun accessModeLabel(mode: TaskAccessMode) = when (mode) {
+internal fun accessModeLabel(mode: TaskAccessMode) = when (mode) {
     TaskAccessMode.WORK -> "Рабочая"
     TaskAccessMode.PRIVATE -> "Скрытая"
     TaskAccessMode.PERSONAL -> "Личная"

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import io.github.jan.supabase.auth.auth
@@ -238,6 +239,23 @@ class TaskJobsTest {
         field("Сообщение").performTextInput("Нужна подпись")
         click("Отправить")
         waitUntil { standIn.store.messages.any { it.taskId == task.id && it.body == "Нужна подпись" } }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun k3SaveTheDraftFromTheSheet() {
+        val seed = seed()
+        val task = seedTask(seed, "Старый черновик", seed.author)
+        openAs(seed.author)
+        openCard("Старый черновик")
+        waitFor(hasText("Изменить черновик"))
+        rule.onAllNodes(hasText("Изменить черновик")).onFirst().performScrollTo().performClick()
+        field("Текст черновика").performTextReplacement("Новый черновик")
+        field("Срок (ГГГГ-ММ-ДДTЧЧ:ММ)").performTextReplacement("2027-01-15T10:00")
+        click("Сохранить черновик")
+        waitUntil { standIn.store.tasks.getValue(task.id).let { it.text == "Новый черновик" && it.dueLocal == "2027-01-15T10:00" } }
+        // The sheet closes once the command succeeds.
+        waitUntil { rule.onAllNodes(hasText("Изменение задачи")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
