@@ -11,6 +11,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -113,7 +115,7 @@ class TaskJobsTest {
     }
 
     /** Signs [user] in and shows the team app over a fresh view model, on the user's own task list. */
-    private fun openAs(user: User): TeamBootstrapViewModel {
+    private fun openAs(user: User, link: String? = null): TeamBootstrapViewModel {
         runBlocking {
             val auth = SupabaseClientProvider.client.auth
             auth.signOut()
@@ -123,9 +125,13 @@ class TaskJobsTest {
             }
         }
         val viewModel = TeamBootstrapViewModel(ApplicationProvider.getApplicationContext())
-        val launched = scenario ?: ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+        val start = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        link?.let { start.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+        val launched = scenario ?: ActivityScenario.launch<MainActivity>(start).also { scenario = it }
         launched.onActivity { it.setContent { SupabaseTeamApp(viewModel, onLogout = {}) } }
         waitFor(hasText(standIn.store.profiles.getValue(user.id).surname!!))
+        // A task link opens the found task's list by itself.
+        if (link != null) return viewModel
         viewModel.navigateHome()
         waitFor(hasText("Активные"))
         return viewModel
@@ -292,6 +298,15 @@ class TaskJobsTest {
         click("Найти")
         waitUntil { viewModel.state.value.searchedTaskId == task.id }
         waitFor(hasText("Найденная задача", substring = true))
+    }
+
+    @Test
+    fun k5OpensATaskLinkTheAppWasStartedWith() {
+        val seed = seed()
+        val task = seedTask(seed, "Задача по ссылке", seed.member)
+        val viewModel = openAs(seed.author, "https://app.taskboard.example/tasks/${task.number}")
+        waitUntil { viewModel.state.value.searchedTaskId == task.id }
+        waitFor(hasText("Задача по ссылке", substring = true))
     }
 
     @Test
