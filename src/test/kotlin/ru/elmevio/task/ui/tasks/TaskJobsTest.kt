@@ -11,12 +11,18 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import java.time.Duration
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -265,12 +271,23 @@ class TaskJobsTest {
     }
 
     @Test
-    fun k4ArchiveCompletedTasks() {
+    fun k4ArchiveCompletedTasksByButtonAndByShake() {
         val seed = seed()
         val task = seedTask(seed, "Закрытая задача", seed.author, closed = true)
+        val sensors = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sensors::addSensor)
         openAs(seed.author)
         click("Убрать завершённые в архив")
         waitUntil { seed.author.id in standIn.store.tasks.getValue(task.id).archivedBy }
+        val shaken = seedTask(seed, "Ещё одна закрытая", seed.author, closed = true)
+        openAs(seed.author)
+        waitFor(hasText("Убрать завершённые в архив"))
+        // Past the listener's 2 s throttle, then a 3 g jolt.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        sensors.sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(3 * SensorManager.GRAVITY_EARTH, 0f, 0f)).setTimestamp(1).build(),
+        )
+        waitUntil { seed.author.id in standIn.store.tasks.getValue(shaken.id).archivedBy }
     }
 
     @Test
