@@ -57,6 +57,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -1686,6 +1687,15 @@ fun SupabaseTeamApp(
     }
     LaunchedEffect(viewModel) {
         viewModel.accountDeletedEvents.collect(AccountDeletedCollector(onAccountDeleted))
+    }
+    // A task link captured at the start (SupabaseAuthApp) is searched once the team is loaded.
+    val linkModel: TaskLinkViewModel = viewModel()
+    val pendingLink by linkModel.pending.collectAsStateWithLifecycle()
+    val searchable = state.membership is TeamMembershipState.ActiveMembership && !state.isBusy
+    LaunchedEffect(pendingLink, searchable) {
+        val number = pendingLink?.takeIf { searchable } ?: return@LaunchedEffect
+        viewModel.searchTask(number.toString())
+        linkModel.consume(number)
     }
     when (val membership = state.membership) {
         is TeamMembershipState.ActiveMembership -> SupabaseActiveTeamApp(

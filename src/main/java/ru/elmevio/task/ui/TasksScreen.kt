@@ -39,8 +39,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewmodel.compose.viewModel
 import java.time.Clock
 import ru.elmevio.task.model.JoinRequest
 import ru.elmevio.task.model.Task
@@ -176,15 +174,6 @@ fun TasksScreen(
         if (!scrollToExpanded.value) return@LaunchedEffect
         expandedTaskScrollTarget(keys, state.expandedTaskId, state.expandedTaskId)?.let { listState.animateScrollToItem(it) }
         scrollToExpanded.value = false
-    }
-    // A task link captured at the start (SupabaseAuthApp) is searched once actions are at hand.
-    val linkModel: TaskLinkViewModel = viewModel()
-    val pendingLink by linkModel.pending.collectAsStateWithLifecycle()
-    LaunchedEffect(pendingLink, taskModelActions != null) {
-        val number = pendingLink ?: return@LaunchedEffect
-        val actions = taskModelActions ?: return@LaunchedEffect
-        actions.onSearch(number.toString())
-        linkModel.consume(number)
     }
     TaskArchiveShake(
         enabled = ownScreen && !completedTab && taskModelActions != null && !state.isBusy &&

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import android.content.Context
 import android.content.Intent
@@ -120,24 +120,22 @@ class TaskJobsTest {
         }
     }
 
-    /** Signs [user] in and shows the team app over a fresh view model, on the user's own task list. */
-    private fun openAs(user: User, link: String? = null): TeamBootstrapViewModel {
-        runBlocking {
-            val auth = SupabaseClientProvider.client.auth
-            auth.signOut()
-            auth.signInWith(Email) {
-                email = user.email
-                password = "Secret-123456"
-            }
+    private fun signIn(user: User) = runBlocking {
+        val auth = SupabaseClientProvider.client.auth
+        auth.signOut()
+        auth.signInWith(Email) {
+            email = user.email
+            password = "Secret-123456"
         }
+    }
+
+    /** Signs [user] in and shows the team app over a fresh view model, on the user's own task list. */
+    private fun openAs(user: User): TeamBootstrapViewModel {
+        signIn(user)
         val viewModel = TeamBootstrapViewModel(ApplicationProvider.getApplicationContext())
-        val start = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        link?.let { start.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
-        val launched = scenario ?: ActivityScenario.launch<MainActivity>(start).also { scenario = it }
+        val launched = scenario ?: ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
         launched.onActivity { it.setContent { SupabaseTeamApp(viewModel, onLogout = {}) } }
         waitFor(hasText(standIn.store.profiles.getValue(user.id).surname!!))
-        // A task link opens the found task's list by itself.
-        if (link != null) return viewModel
         viewModel.navigateHome()
         waitFor(hasText("Активные"))
         return viewModel
@@ -150,7 +148,7 @@ class TaskJobsTest {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) {
-                error("timed out; screen:\n" + rule.onRoot(useUnmergedTree = true).printToString())
+                error("timed out; screen:\n" + rule.onAllNodes(isRoot()).printToString(maxDepth = 30))
             }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -318,12 +316,15 @@ class TaskJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     fun k5OpensATaskLinkTheAppWasStartedWith() {
         val seed = seed()
         val task = seedTask(seed, "Задача по ссылке", seed.member)
-        val viewModel = openAs(seed.author, "https://app.taskboard.example/tasks/${task.number}")
-        waitUntil { viewModel.state.value.searchedTaskId == task.id }
-        waitFor(hasText("Задача по ссылке", substring = true))
+        signIn(seed.author)
+        // Through the app's own start: MainActivity takes the link and its team app finds the task.
+        val link = Uri.parse("https://app.taskboard.example/tasks/${task.number}")
+        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, link, ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Задача по ссылке", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
