@@ -101,7 +101,9 @@ fun Store.taskRow(t: Task, uid: String): JsonObject {
         "my_plan" to if (participant) planJson(t.plan(uid)) else null,
         "personal_active" to (!isClosed && (t.assigneeId == uid || uid in t.observers ||
             (uid in t.authorizers && t.authorizationState == "pending") || (t.acceptor() == uid && t.status == "pending_acceptance") ||
-            (t.creatorId == uid && t.assigneeId != uid && past))),
+            (t.creatorId == uid && t.assigneeId != uid && past) ||
+            // A refused authorization brings the task to its author (the card's refusal prompt says so).
+            (t.creatorId == uid && t.authorizationState == "rejected"))),
         "overdue_authored" to (t.creatorId == uid && t.assigneeId != uid && past),
         "overdue_for_me" to (t.assigneeId == uid && past),
         "my_archived" to (isClosed && uid in t.archivedBy),

@@ -3,8 +3,10 @@ package ru.elmevio.task.ui.tasks
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
@@ -17,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import io.github.jan.supabase.auth.auth
@@ -238,6 +241,92 @@ class TaskJobsTest {
         field("Сообщение").performTextInput("Нужна подпись")
         click("Отправить")
         waitUntil { standIn.store.messages.any { it.taskId == task.id && it.body == "Нужна подпись" } }
+    }
+
+    private fun stored(task: StoredTask) = standIn.store.tasks.getValue(task.id)
+
+    private fun inDialog(text: String) = hasText(text) and hasAnyAncestor(isDialog()) and isEnabled()
+
+    private fun tap(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        rule.onAllNodes(matcher).onFirst().performClick()
+    }
+
+    /** Taps the card's line or button [text] once the card is idle again, scrolled into view. */
+    private fun tapInCard(text: String) {
+        waitFor(hasText(text) and isEnabled())
+        rule.onAllNodes(hasText(text) and isEnabled()).onFirst().performScrollTo().performClick()
+    }
+
+    /** Opens the card line's editor and saves [name] as the choice. */
+    private fun pick(line: String, name: String) {
+        tapInCard(line)
+        tap(inDialog(name))
+        tap(inDialog("Сохранить"))
+        waitUntil { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun k3CardRolesDueReminderPrivacyAndAssignee() {
+        val seed = seed()
+        val task = seedTask(seed, "Заказать бумагу", seed.author)
+        openAs(seed.author)
+        openCard("Заказать бумагу")
+        pick("Наблюдатели: ", "Петров")
+        waitUntil { stored(task).observers == listOf(seed.member.id) }
+        pick("Принимает: ", "Петров")
+        waitUntil { stored(task).approverId == seed.member.id }
+        tapInCard("Срок: ")
+        click("1 час")
+        waitUntil { stored(task).dueAt != null }
+        tapInCard("Напомнить: ")
+        click("15 мин")
+        waitUntil { stored(task).plans[seed.author.id]?.controlAt != null }
+        // A work task turns private (personal, while the author is its assignee) as soon as its access line is opened.
+        tapInCard("Доступ: ")
+        // The dialog sends the change from its first frame: the test lets Compose run.
+        waitUntil { rule.waitForIdle(); stored(task).accessMode == "PERSONAL" }
+        pick("Исполнитель: ", "Петров")
+        waitUntil { stored(task).assigneeId == seed.member.id }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun k3AuthorizationRefusedResubmittedAndApproved() {
+        val seed = seed()
+        val task = seedTask(seed, "Купить ноутбук", seed.member)
+        openAs(seed.author)
+        // The author opens the assignee's list from the name at the top.
+        click("Иванов")
+        tap(inDialog("Петров"))
+        openCard("Купить ноутбук")
+        // The author, the one member besides the assignee, is asked to authorize.
+        pick("Согласует: ", "Иванов")
+        waitUntil { stored(task).authorizationState == "pending" }
+        tapInCard("Отказать")
+        tap(inDialog("Отказать"))
+        waitUntil { stored(task).authorizationState == "rejected" }
+        tapInCard("Повторное согласование")
+        waitUntil { stored(task).authorizationState == "pending" }
+        tapInCard("Одобрить")
+        waitUntil { stored(task).authorizationState == "approved" }
+    }
+
+    @Test
+    fun k3CancelARejectedTaskAndEmergencyClose() {
+        val seed = seed()
+        val rejected = seedTask(seed, "Отклонённая закупка", seed.member)
+        standIn.tx { rejected.authorizers = listOf(seed.author.id); rejected.authorizationState = "rejected" }
+        val broken = seedTask(seed, "Сорванный монтаж", seed.author)
+        // The refused task comes back to its author's own list.
+        openAs(seed.author)
+        openCard("Отклонённая закупка")
+        click("Окончательно отменить")
+        waitUntil { stored(rejected).status == "closed" }
+        openCard("Сорванный монтаж")
+        tapInCard("Аварийное завершение")
+        waitUntil { stored(broken).closedReason == "emergency" }
     }
 
     @Test
