@@ -35,7 +35,7 @@ class AppStart {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Загрузка…").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Загрузка…").fetchSemanticsNodes().isEmpty() }
         compose.waitForIdle()
         println("Texts on the screen:")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::printTexts)

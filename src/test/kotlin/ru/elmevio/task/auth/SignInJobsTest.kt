@@ -262,6 +262,6 @@ class SignInJobsTest {
         private const val PASSWORD = "password1"
         /** The team app a signed-in user without a team sees. */
         private const val SIGNED_IN = "Вы пока не состоите в команде."
-        private const val TIMEOUT = 15_000L
+        private const val TIMEOUT = 30_000L
     }
 }

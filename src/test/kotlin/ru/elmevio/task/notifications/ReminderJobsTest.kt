@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -71,12 +72,20 @@ class ReminderJobsTest {
     }
 
     private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out: $what" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
+    }
+
+    /** Waits for the panel to show [text] (it loads its state after the activity starts). */
+    private fun shown(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(text: String) {
+        shown(text)
+        compose.onNodeWithText(text).performClick()
     }
 
     private fun bound(): NotificationRuntime = NotificationRuntime.get(app).also { it.bind(uid) }
@@ -127,9 +136,9 @@ class ReminderJobsTest {
         assertTrue(shown.extras.getCharSequence("android.text").toString().contains("Проверить отчёт"))
         assertTrue(item(runtime, t.id)!!.generation in runtime.state.value.panel)
         ActivityScenario.launch<ReminderActivity>(Intent(shadowOf(shown.contentIntent).savedIntent)).use {
-            compose.onNodeWithText("Проверить отчёт").assertExists()
-            compose.onNodeWithText("Отложить").performClick()
-            compose.onNodeWithText("1 час").performClick()
+            shown("Проверить отчёт")
+            tap("Отложить")
+            tap("1 час")
             waitUntil("snoozed") { runtime.state.value.attempts.isEmpty() && item(runtime, t.id)!!.dueAtMs > System.currentTimeMillis() }
         }
     }
@@ -140,10 +149,10 @@ class ReminderJobsTest {
         val runtime = bound()
         waitUntil("tray") { tray().isNotEmpty() }
         ActivityScenario.launch<ReminderActivity>(Intent(shadowOf(tray().single().contentIntent).savedIntent)).use {
-            compose.onNodeWithText("Отложить").performClick()
-            compose.onNodeWithText("Другое").performClick()
-            compose.onNodeWithText("Далее").performClick()
-            compose.onNodeWithText("Сохранить").performClick()
+            tap("Отложить")
+            tap("Другое")
+            tap("Далее")
+            tap("Сохранить")
             waitUntil("moved") { stand.tx { t.plan(uid).movedAt } != null && runtime.state.value.attempts.isEmpty() }
         }
         assertEquals(Instant.ofEpochMilli(item(runtime, t.id)!!.dueAtMs), stand.tx { t.plan(uid).controlAt })

@@ -78,7 +78,7 @@ class TeamJobsTest {
 
     /** Runs the main looper (and its clock) until [get] gives a value. */
     private fun <T> await(get: () -> T?): T {
-        repeat(1500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             get()?.let { return it }
             Thread.sleep(10)

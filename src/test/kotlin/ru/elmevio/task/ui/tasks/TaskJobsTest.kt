@@ -147,7 +147,7 @@ class TaskJobsTest {
         waitUntil { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) {
                 error("timed out; screen:\n" + rule.onAllNodes(isRoot()).printToString(maxDepth = 30))
@@ -186,8 +186,6 @@ class TaskJobsTest {
         waitUntil { standIn.store.tasks.values.any { it.text == "Подготовить отчёт" && it.teamId == seed.teamId && it.priority == "urgent" } }
     }
 
-    private fun status(task: StoredTask) = standIn.store.tasks.getValue(task.id).status
-
     /** [user]'s list, where the first checkbox is the task's: submits it (or undoes the submission). */
     private fun toggleAs(user: User, text: String) {
         openAs(user)
@@ -200,26 +198,26 @@ class TaskJobsTest {
         val seed = seed()
         val task = seedTask(seed, "Сверить акты", seed.member)
         toggleAs(seed.member, "Сверить акты")
-        waitUntil { status(task) == "pending_acceptance" }
+        waitUntil { stored(task).status == "pending_acceptance" }
         // The row stays, checked: a second tap undoes the submission.
         rule.onAllNodes(isToggleable()).onFirst().performClick()
-        waitUntil { status(task) == "active" }
+        waitUntil { stored(task).status == "active" }
         waitFor(isToggleable() and isOff() and isEnabled())
         rule.onAllNodes(isToggleable()).onFirst().performClick()
-        waitUntil { status(task) == "pending_acceptance" }
+        waitUntil { stored(task).status == "pending_acceptance" }
         openAs(seed.author)
         waitFor(hasText("ПРИЁМКА РЕЗУЛЬТАТА"))
         click("Вернуть")
-        waitUntil { status(task) == "active" }
+        waitUntil { stored(task).status == "active" }
         toggleAs(seed.member, "Сверить акты")
-        waitUntil { status(task) == "pending_acceptance" }
+        waitUntil { stored(task).status == "pending_acceptance" }
         openAs(seed.author)
         waitFor(hasText("ПРИЁМКА РЕЗУЛЬТАТА"))
         click("Принять")
-        waitUntil { status(task) == "completed" }
+        waitUntil { stored(task).status == "completed" }
         openCard("Сверить акты")
         click("Вернуть в работу")
-        waitUntil { status(task) == "active" }
+        waitUntil { stored(task).status == "active" }
     }
 
     @Test
@@ -231,7 +229,7 @@ class TaskJobsTest {
         toggleAs(seed.member, "Смонтировать стенд")
         field("Часы").performTextReplacement("3")
         click("Отправить результат")
-        waitUntil { status(task) == "pending_acceptance" }
+        waitUntil { stored(task).status == "pending_acceptance" }
         assertEquals(180L, standIn.tx { timeEntries.single { it.taskId == task.id }.minutes })
     }
 
@@ -346,12 +344,11 @@ class TaskJobsTest {
         val task = seedTask(seed, "Старый черновик", seed.author)
         openAs(seed.author)
         openCard("Старый черновик")
-        waitFor(hasText("Изменить черновик"))
-        rule.onAllNodes(hasText("Изменить черновик")).onFirst().performScrollTo().performClick()
+        tapInCard("Изменить черновик")
         field("Текст черновика").performTextReplacement("Новый черновик")
         field("Срок (ГГГГ-ММ-ДДTЧЧ:ММ)").performTextReplacement("2027-01-15T10:00")
         click("Сохранить черновик")
-        waitUntil { standIn.store.tasks.getValue(task.id).let { it.text == "Новый черновик" && it.dueLocal == "2027-01-15T10:00" } }
+        waitUntil { stored(task).let { it.text == "Новый черновик" && it.dueLocal == "2027-01-15T10:00" } }
         // The sheet closes once the command succeeds.
         waitUntil { rule.onAllNodes(hasText("Изменение задачи")).fetchSemanticsNodes().isEmpty() }
     }

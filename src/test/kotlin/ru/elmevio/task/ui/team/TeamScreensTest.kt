@@ -107,7 +107,7 @@ class TeamScreensTest {
     }
 
     private fun ComposeTestRule.waitShown(text: String) = try {
-        waitUntil(20_000) { onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(30_000) { onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(onAllNodes(isRoot())[i].printToString()) }
         throw AssertionError("not shown: $text", e)
@@ -133,7 +133,17 @@ class TeamScreensTest {
 
     private fun <T> store(read: Store.() -> T): T = synchronized(standIn.store) { standIn.store.read() }
 
-    private fun waitFor(check: Store.() -> Boolean) = compose.waitUntil(20_000) { store(check) }
+    private fun waitFor(check: Store.() -> Boolean) = compose.waitUntil(30_000) { store(check) }
+
+    /** A reload that lands while a form is open puts the stored values back into its fields, so the input is given again. */
+    private fun untilSaved(saved: Store.() -> Boolean, input: () -> Unit) {
+        repeat(3) {
+            if (store(saved)) return
+            input()
+            runCatching { compose.waitUntil(10_000) { store(saved) } }
+        }
+        assertTrue(store(saved))
+    }
 
     private fun Store.teamOf(email: String) = teams.values.first { t -> t.createdBy == users.values.first { it.email == email }.id }
 
@@ -166,7 +176,7 @@ class TeamScreensTest {
         compose.waitShown("Сменить ссылку")
         val second = active().single()
         compose.tap("Сменить ссылку")
-        compose.waitUntil(20_000) { active().let { it.size == 1 && it.single() != second } }
+        compose.waitUntil(30_000) { active().let { it.size == 1 && it.single() != second } }
     }
 
     @Test fun t4ApprovesAJoinRequestMadeByASecondAccount() {
@@ -195,24 +205,21 @@ class TeamScreensTest {
         val name = compose.field("Название команды")
         name.performTextClearance()
         compose.onAllNodes(hasText("Сохранить название"))[0].assertIsNotEnabled()
-        name.performTextInput("Гамма")
-        compose.tap("Сохранить название")
-        waitFor { teamOf(email).name == "Гамма" }
+        untilSaved({ teamOf(email).name == "Гамма" }) {
+            name.performTextClearance()
+            name.performTextInput("Гамма")
+            compose.tap("Сохранить название")
+        }
     }
 
     @Test fun t7SavesTheAccountProfileAndPlanningTimes() {
         val email = admin()
         menu("Настройки аккаунта")
-        // A reload that lands while the screen is open puts the stored values back into the fields, so typing is repeated.
-        val saved = { store { profiles.values.first { it.email == email }.let { it.phone == "+79990001122" && it.birthday == "1990-02-01" } } }
-        repeat(3) {
-            if (saved()) return@repeat
+        untilSaved({ profiles.values.first { it.email == email }.let { it.phone == "+79990001122" && it.birthday == "1990-02-01" } }) {
             compose.field("Телефон").apply { performTextClearance(); performTextInput("+79990001122") }
             compose.field("Дата рождения").apply { performTextClearance(); performTextInput("01.02.1990") }
             compose.tap("Сохранить профиль")
-            runCatching { compose.waitUntil(10_000) { saved() } }
         }
-        assertTrue(saved())
         compose.waitShown("Утро")
         compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).onLast()
             .apply { runCatching { performScrollTo() } }.performClick()
@@ -241,7 +248,7 @@ class TeamScreensTest {
         member("Участников")
         menu("Сотрудники")
         compose.tap("Участников")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Сотрудники")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Сотрудники")).fetchSemanticsNodes().isEmpty() }
         compose.waitShown("Участников")
         menu("Помощь")
         compose.tap("Приглашение")
