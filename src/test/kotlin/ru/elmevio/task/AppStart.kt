@@ -21,9 +21,9 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.supabase.SupabaseStandIn
 
 /**
- * The app's start here: `mvn -o -B test -Dtest=AppStart` starts the Supabase stand-in, opens
- * MainActivity under Robolectric, prints the texts on the screen and writes the screen to
- * target/app-start.png (-Dappstart.png=<file> for another place).
+ * The app's start here: `mvn -o -B test -Dtest=AppStart` starts the Supabase stand-in (or, with
+ * -Delmevio.supabase.url=<url>, uses the one there), opens MainActivity under Robolectric, prints the
+ * texts on the screen and writes the screen to target/app-start.png (-Dappstart.png=<file> for another place).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +72,7 @@ class AppStart {
         @BeforeClass
         @JvmStatic
         fun startStandIn() {
-            SupabaseStandIn.shared()
+            if (System.getProperty("elmevio.supabase.url") == null) SupabaseStandIn.shared()
         }
     }
 }

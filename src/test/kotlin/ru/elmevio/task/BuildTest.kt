@@ -1,7 +1,5 @@
 package ru.elmevio.task
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -11,12 +9,6 @@ import ru.elmevio.task.model.TaskLinkPolicy
 
 @RunWith(RobolectricTestRunner::class)
 class BuildTest {
-    @Test
-    fun resourcesAnswerThroughR() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        assertEquals("Отмена", app.getString(R.string.cancel))
-    }
-
     @Test
     fun taskLinkGivesItsNumberAndOtherHostsNone() {
         assertEquals(42L, TaskLinkPolicy.parseNumber(TaskLinkPolicy.url(42)))

@@ -3,8 +3,6 @@ package ru.elmevio.task.auth
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.FlowType
-import io.github.jan.supabase.auth.MemoryCodeVerifierCache
-import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
@@ -32,8 +30,6 @@ object SupabaseClientProvider {
                 flowType = FlowType.PKCE
                 scheme = "https"
                 host = "auth.tasks.example"
-                sessionManager = MemorySessionManager()
-                codeVerifierCache = MemoryCodeVerifierCache()
             }
             install(Postgrest)
             install(Realtime)

@@ -99,6 +99,7 @@ class SignInJobsTest {
         see("Если e-mail уже подтверждён, войдите в аккаунт.")
         type("Пароль", PASSWORD)
         compose.onNodeWithText("Войти").performClick()
+        see("Профиль")
     }
 
     @Test
