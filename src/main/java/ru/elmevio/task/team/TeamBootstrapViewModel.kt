@@ -1810,7 +1810,8 @@ class TeamBootstrapViewModel
         }
     }
 
-    fun createInvitation() {
+    /** Create and "Сменить ссылку" share this handler: either way the new link is shown and offered for sharing. */
+    fun createInvitation(rotate: Boolean = false) {
         // The busy flag keeps two team actions from running at once. A second tap while one is
         // running is ignored.
         if (_state.value.isBusy) return
@@ -1830,7 +1831,7 @@ class TeamBootstrapViewModel
         }
         viewModelScope.launch {
             try {
-                val invitation = repository.createTeamInvitation()
+                val invitation = if (rotate) repository.rotateTeamInvitation() else repository.createTeamInvitation()
                 // Only publish links built from a well-formed token.
                 check(INVITATION_TOKEN_PATTERN.matches(invitation.token))
                 // The membership is reloaded before the state changes. The refreshed membership,
@@ -1840,7 +1841,7 @@ class TeamBootstrapViewModel
                     it.copy(
                         membership = refreshed,
                         isBusy = false,
-                        message = null,
+                        message = if (rotate) "Ссылка приглашения сменена." else null,
                         createdInvitationUrl = "https://app.invites.example/invite/" + invitation.token,
                         createdInvitationExpiresAt = invitation.expiresAt,
                         invitationShareText = buildInvitationShareText(
@@ -1852,46 +1853,20 @@ class TeamBootstrapViewModel
             } catch (error: Throwable) {
                 // This also catches the IllegalStateException thrown when the token check fails.
                 // In that case no link is published.
-                handleTeamActionFailure("Create invitation", error)
+                handleTeamActionFailure(if (rotate) "Rotate invitation" else "Create invitation", error)
             }
         }
     }
 
     /**
-     * Clears the share fields once they have been handled, so the same link is not offered again.
+     * Clears the share text once the chooser has been opened, so the same link is not offered again
+     * by itself; the link stays on screen to be copied or shared.
      */
     fun consumeInvitationShare() {
-        _state.update {
-            it.copy(
-                createdInvitationUrl = null,
-                createdInvitationExpiresAt = null,
-                invitationShareText = null,
-            )
-        }
+        _state.update { it.copy(invitationShareText = null) }
     }
 
-    fun rotateInvitation() {
-        if (_state.value.isBusy) return
-        _state.update { it.copy(isBusy = true, message = null) }
-        viewModelScope.launch {
-            try {
-                repository.rotateTeamInvitation()
-                // After rotation, any link still held in state is dropped along with its expiry
-                // and share text.
-                _state.update {
-                    it.copy(
-                        createdInvitationUrl = null,
-                        createdInvitationExpiresAt = null,
-                        invitationShareText = null,
-                    )
-                }
-                // The membership is reloaded so the list shows the new invitation, not the old one.
-                refreshAfterAction("Ссылка приглашения сменена.")
-            } catch (error: Throwable) {
-                handleTeamActionFailure("Rotate invitation", error)
-            }
-        }
-    }
+    fun rotateInvitation() = createInvitation(rotate = true)
 
     fun acknowledgeRejectedRequest() {
         // Does nothing unless the current membership is Rejected.

@@ -11,11 +11,8 @@ interface TeamRepository {
     suspend fun createTeam(name: String): CreateTeamResult
     suspend fun renameTeam(name: String): RenameTeamResult
     suspend fun createTeamInvitation(): CreateTeamInvitationResult
-    /**
-     * Unlike createTeamInvitation, this returns nothing; any new invitation is only seen by
-     * listing again.
-     */
-    suspend fun rotateTeamInvitation()
+    /** Like createTeamInvitation, this returns the new invitation, so its link can be shown and shared. */
+    suspend fun rotateTeamInvitation(): CreateTeamInvitationResult
     suspend fun listTeamInvitations(): List<TeamInvitationSummary>
     suspend fun revokeTeamInvitation(invitationId: String)
     suspend fun previewTeamInvitation(token: String): TeamInvitationPreview

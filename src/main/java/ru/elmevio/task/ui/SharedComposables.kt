@@ -34,6 +34,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -263,12 +264,15 @@ fun PhoneField(value: String, onChange: (String) -> Unit, enabled: Boolean) {
 
 /**
  * Birthday typed as ДД.ММ.ГГГГ. A complete valid date is handed on, a cleared field hands on null;
- * partial text stays local until it forms a date.
+ * partial text stays local until it forms a date. A complete but impossible date (31.04.1995) is
+ * shown as wrong and reported through onInvalid, so it is not saved as no birthday.
  */
 @Composable
-fun BirthdayField(value: Date?, onChange: (Date?) -> Unit, enabled: Boolean) {
+fun BirthdayField(value: Date?, onChange: (Date?) -> Unit, enabled: Boolean, onInvalid: (Boolean) -> Unit) {
     val format = remember { SimpleDateFormat("dd.MM.yyyy", Locale.US).apply { isLenient = false } }
     var text by remember(value) { mutableStateOf(value?.let(format::format).orEmpty()) }
+    val invalid = text.trim().length == 10 && runCatching { format.parse(text.trim()) }.isFailure
+    LaunchedEffect(invalid) { onInvalid(invalid) }
     OutlinedTextField(
         value = text,
         onValueChange = { input ->
@@ -282,6 +286,7 @@ fun BirthdayField(value: Date?, onChange: (Date?) -> Unit, enabled: Boolean) {
         enabled = enabled,
         modifier = Modifier.fillMaxWidth(),
         label = { Text("Дата рождения (ДД.ММ.ГГГГ)") },
+        isError = invalid,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         shape = appInputShape,

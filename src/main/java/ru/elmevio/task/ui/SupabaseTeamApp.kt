@@ -184,8 +184,8 @@ private fun LazyListScope.settingsScreenLazyContent(
                     // value.
                     val localContext = LocalContext.current
                     // With no invitation, only a Create button is shown. The team's invitation is
-                    // its newest one still active or expired; its link is known only right after
-                    // it was created (the server keeps no token to show again).
+                    // its newest one still active or expired; its link is known only once
+                    // the app created or rotated it (the server keeps no token to show again).
                     membership.invitations
                         .filter { it.status == TeamInvitationStatus.ACTIVE || it.status == TeamInvitationStatus.EXPIRED }
                         .maxByOrNull { it.createdAt }?.let { invitation ->
@@ -1110,7 +1110,7 @@ private fun confirmTimezoneChange(
 
 /**
  * Shows account settings. Field values come from state and edits go out through callbacks; only
- * the deletion dialog stage and the typed confirmation are kept locally.
+ * the deletion dialog stage, the typed confirmation and an impossible birthday's flag are kept locally.
  */
 @Composable
 private fun SupabaseAccountSettingsScreen(
@@ -1202,11 +1202,12 @@ private fun SupabaseAccountSettingsScreen(
             )
             FieldHelp(stringResource(R.string.phone_help))
             Spacer(Modifier.height(12.dp))
+            var birthdayInvalid by remember { mutableStateOf(false) }
             BirthdayField(
                 state.accountBirthday,
                 onBirthdayChange,
                 !state.isBusy,
-            )
+            ) { birthdayInvalid = it }
             FieldHelp(stringResource(R.string.birthday_help))
             Spacer(Modifier.height(12.dp))
             // Display only: input is ignored, and a null summary shows an empty field.
@@ -1230,10 +1231,11 @@ private fun SupabaseAccountSettingsScreen(
                 )
             }
             Spacer(Modifier.height(16.dp))
-            // Saving needs a non-blank display name; a name of only spaces counts as blank.
+            // Saving needs a non-blank display name (a name of only spaces counts as blank) and no
+            // impossible birthday.
             Button(
                 onClick = onSaveClick,
-                enabled = !state.isBusy && state.accountSurname.isNotBlank(),
+                enabled = !state.isBusy && state.accountSurname.isNotBlank() && !birthdayInvalid,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(stringResource(R.string.save_account))

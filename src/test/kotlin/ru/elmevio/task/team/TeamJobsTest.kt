@@ -19,7 +19,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -88,40 +87,6 @@ class TeamJobsTest {
 
     private fun TeamBootstrapViewModel.active() = await { state.value.membership as? ActiveMembership }
 
-    private fun myTeam(name: String): TeamBootstrapViewModel {
-        signUp(SupabaseClientProvider.client, "Админов")
-        runBlocking { me.createTeam(name) }
-        return vm<TeamBootstrapViewModel>().apply { onForeground() }
-    }
-
-    private fun addMember(surname: String): String {
-        val (member, id) = other(surname)
-        runBlocking {
-            val request = member.submitJoinRequestByInvitation(me.createTeamInvitation().token)
-            me.approveJoinRequest(request.requestId)
-        }
-        return id
-    }
-
-    @Test
-    fun t1CreateTeamRefusesEmptyName() {
-        signUp(SupabaseClientProvider.client, "Иванова")
-        val vm = vm<TeamBootstrapViewModel>()
-        vm.onForeground()
-        await { vm.state.value.membership.takeIf { it == TeamMembershipState.NoAccessibleMembership } }
-        vm.showCreateTeamForm()
-        vm.updateTeamName("   ")
-        vm.createTeam()
-        assertEquals("Введите название команды.", vm.state.value.message)
-        vm.updateTeamName("Альфа")
-        vm.createTeam()
-        val team = vm.active()
-        assertEquals("Альфа", team.team.name)
-        assertTrue(TeamRole.ADMIN in team.roles)
-        assertEquals("Команда создана.", vm.state.value.message)
-        assertEquals(SupabaseTeamScreen.TASKS, vm.state.value.screen)
-    }
-
     @Test
     fun t2JoinByInvitationLinkPendingThenApproved() {
         val (admin, token) = otherTeam("Гамма")
@@ -156,87 +121,5 @@ class TeamJobsTest {
         store = ViewModelStore()
         val again = vm<TeamBootstrapViewModel>().apply { refresh() }
         await { again.state.value.membership.takeIf { it == TeamMembershipState.NoAccessibleMembership } }
-    }
-
-    @Test
-    fun t3InvitationLinkCreatedRotatedAndRevoked() {
-        val vm = myTeam("Бета")
-        vm.active()
-        vm.createInvitation()
-        val url = await { vm.state.value.createdInvitationUrl }
-        assertTrue(url, Regex("https://app\\.invites\\.example/invite/[0-9a-f]{64}").matches(url))
-        assertTrue(vm.state.value.invitationShareText!!.contains(url))
-        vm.consumeInvitationShare()
-        vm.rotateInvitation()
-        await { vm.state.value.message?.takeIf { it == "Ссылка приглашения сменена." } }
-
-        val first = (vm.state.value.membership as ActiveMembership).invitations.minBy { it.createdAt }
-        vm.revokeInvitation(first.id)
-        await { vm.state.value.message?.takeIf { it == "Приглашение отозвано." } }
-        assertEquals(TeamInvitationStatus.REVOKED, vm.active().invitations.single { it.id == first.id }.status)
-        // The app's own intake takes the link, and the server refuses the revoked invitation.
-        val invitation = vm<InvitationViewModel>()
-        invitation.captureInvitationUrl(url)
-        val refused = await { invitation.state.value as? InvitationFlowState.TerminalFailure }
-        assertEquals("Приглашение недоступно. Попросите администратора отправить новое.", refused.message)
-    }
-
-    @Test
-    fun t4AdminApprovesPendingJoinRequest() {
-        val vm = myTeam("Дельта")
-        val (joiner, joinerId) = other("Кузнецова")
-        runBlocking { joiner.submitJoinRequestByInvitation(me.createTeamInvitation().token) }
-        vm.refresh()
-        val pending = await { vm.state.value.membership.let { it as? ActiveMembership }?.pendingJoinRequests?.singleOrNull() }
-        assertEquals("Кузнецова", pending.displayName)
-        vm.approveJoinRequest(pending.requestId)
-        await { vm.state.value.message?.takeIf { it == "Заявка принята." } }
-        val team = vm.active()
-        assertTrue(team.pendingJoinRequests.isEmpty())
-        assertTrue(team.members.any { it.id == joinerId })
-    }
-
-    @Test
-    fun t5AdminGrantsRolesAndAssignsMembers() {
-        val vm = myTeam("Эпсилон")
-        val leader = addMember("Лидерова")
-        val member = addMember("Участников")
-        vm.refresh()
-        await { vm.state.value.membership.let { it as? ActiveMembership }?.takeIf { it.members.size == 3 } }
-        vm.updateMemberAdmin(SupabaseClientProvider.client.auth.currentUserOrNull()!!.id, false)
-        assertEquals("В команде должен остаться хотя бы один активный администратор.", vm.state.value.message)
-        vm.updateMemberLeader(leader, true)
-        await { vm.active().takeIf { leader in it.leaderIds && !vm.state.value.isBusy } }
-        vm.updateLeaderMember(leader, member, true)
-        await { vm.active().takeIf { member in it.leaderMemberIds[leader].orEmpty() && !vm.state.value.isBusy } }
-        vm.updateMemberAdmin(member, true)
-        await { vm.active().takeIf { member in it.adminIds } }
-    }
-
-    @Test
-    fun t6AdminRenamesTeamAndSetsTaskSettings() {
-        val vm = myTeam("Зета")
-        vm.active()
-        vm.showTeamSettings()
-        vm.updateTeamName("Эта")
-        vm.saveTeamName()
-        await { vm.active().team.name.takeIf { it == "Эта" } }
-        assertEquals("Название команды сохранено.", vm.state.value.message)
-        vm.saveTeamTaskSettings("Mars/Olympus", true)
-        assertEquals("Выберите поддерживаемый часовой пояс, например Europe/Moscow.", vm.state.value.message)
-        vm.saveTeamTaskSettings("Asia/Tokyo", true)
-        val team = await { vm.active().team.takeIf { it.timezoneName == "Asia/Tokyo" } }
-        assertTrue(team.timeTrackingEnabled)
-    }
-
-    @Test
-    fun t10ChangeByAnotherMemberAppears() {
-        val (admin, token) = otherTeam("Тета")
-        signUp(SupabaseClientProvider.client, "Смирнов")
-        runBlocking { admin.approveJoinRequest(me.submitJoinRequestByInvitation(token).requestId) }
-        val vm = vm<TeamBootstrapViewModel>().apply { onForeground() }
-        assertEquals("Тета", vm.active().team.name)
-        runBlocking { admin.renameTeam("Йота") }
-        await { vm.active().team.name.takeIf { it == "Йота" } }
     }
 }

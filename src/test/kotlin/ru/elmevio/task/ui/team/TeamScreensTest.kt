@@ -1,6 +1,7 @@
 package ru.elmevio.task.ui.team
 
 import android.app.Application
+import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,9 +34,11 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -46,12 +50,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import ru.elmevio.task.MainActivity
 import ru.elmevio.task.auth.SupabaseClientProvider
+import ru.elmevio.task.team.SupabaseTaskRepository
 import ru.elmevio.task.team.SupabaseTeamRepository
+import ru.elmevio.task.team.TaskWriteAttempt
 import ru.elmevio.task.ui.AccountDeletionUiPolicy
 import stubs.supabase.Store
 import stubs.supabase.SupabaseStandIn
 
-/** The team screens' jobs (JOBS.md T1, T3-T9), run from MainActivity against the stand-in. */
+/** The team screens' jobs (JOBS.md T1, T3-T10), run from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TeamScreensTest {
@@ -79,14 +85,12 @@ class TeamScreensTest {
     }
 
     /** Another account, acting through its own client. */
-    private fun other(surname: String): SupabaseTeamRepository {
-        val client = createSupabaseClient(standIn.url, "local-anon-key") {
-            install(Auth) { sessionManager = MemorySessionManager(); codeVerifierCache = MemoryCodeVerifierCache() }
-            install(Postgrest)
-        }.also { others += it }
-        signUp(client, surname)
-        return SupabaseTeamRepository(client)
-    }
+    private fun other(surname: String): SupabaseClient = createSupabaseClient(standIn.url, "local-anon-key") {
+        install(Auth) { sessionManager = MemorySessionManager(); codeVerifierCache = MemoryCodeVerifierCache() }
+        install(Postgrest)
+    }.also { others += it; signUp(it, surname) }
+
+    private val SupabaseClient.id get() = auth.currentUserOrNull()!!.id
 
     /** The app's own account (signed in, as after a login), then MainActivity started. */
     private fun open(surname: String, team: String? = null): String {
@@ -99,11 +103,12 @@ class TeamScreensTest {
     /** An admin of a new team in the app, on its first team screen. */
     private fun admin(team: String = "Альфа"): String = open("Админов", team).also { compose.waitShown("Меню") }
 
-    /** A member who joined the app's team through an invitation and was approved. */
-    private fun member(surname: String) = runBlocking {
-        val me = SupabaseTeamRepository()
-        val request = other(surname).submitJoinRequestByInvitation(me.createTeamInvitation().token)
-        me.approveJoinRequest(request.requestId)
+    /** A member who joined the app's team through an invitation and was approved; its client. */
+    private fun member(surname: String) = other(surname).also {
+        runBlocking {
+            val me = SupabaseTeamRepository()
+            me.approveJoinRequest(SupabaseTeamRepository(it).submitJoinRequestByInvitation(me.createTeamInvitation().token).requestId)
+        }
     }
 
     private fun ComposeTestRule.waitShown(text: String) = try {
@@ -145,6 +150,15 @@ class TeamScreensTest {
         assertTrue(store(saved))
     }
 
+    /** The text of the next share chooser the app started. */
+    private fun shared(): String {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        compose.waitUntil(30_000) { compose.waitForIdle(); app.peekNextStartedActivity() != null }
+        val chooser = app.nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
     private fun Store.teamOf(email: String) = teams.values.first { t -> t.createdBy == users.values.first { it.email == email }.id }
 
     @Test fun t1CreatesATeamAndRefusesAnEmptyName() {
@@ -167,21 +181,24 @@ class TeamScreensTest {
         val teamId = store { teamOf(email).id }
         fun active() = store { invitations.filter { it.teamId == teamId && it.status() == "active" }.map { it.token } }
         val first = active().single()
-        val shared = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, shared.action)
-        assertTrue(shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(first))
+        assertTrue(shared().endsWith("https://app.invites.example/invite/$first"))
+        compose.tap("Скопировать")
+        val clipboard = ApplicationProvider.getApplicationContext<Application>().getSystemService(ClipboardManager::class.java)
+        assertEquals("https://app.invites.example/invite/$first", clipboard.primaryClip!!.getItemAt(0).text)
+        compose.tap("Поделиться")
+        assertEquals("https://app.invites.example/invite/$first", shared())
+        compose.tap("Сменить ссылку")
+        compose.waitUntil(30_000) { active().let { it.size == 1 && it.single() != first } }
+        assertTrue(shared().endsWith("https://app.invites.example/invite/${active().single()}"))
+        compose.tap("Поделиться")
+        assertEquals("https://app.invites.example/invite/${active().single()}", shared())
         compose.tap("Удалить")
         waitFor { invitations.none { it.teamId == teamId && it.status() == "active" } }
-        compose.tap("Создать")
-        compose.waitShown("Сменить ссылку")
-        val second = active().single()
-        compose.tap("Сменить ссылку")
-        compose.waitUntil(30_000) { active().let { it.size == 1 && it.single() != second } }
     }
 
     @Test fun t4ApprovesAJoinRequestMadeByASecondAccount() {
         val email = admin()
-        runBlocking { other("Заявкин").submitJoinRequestByInvitation(SupabaseTeamRepository().createTeamInvitation().token) }
+        runBlocking { SupabaseTeamRepository(other("Заявкин")).submitJoinRequestByInvitation(SupabaseTeamRepository().createTeamInvitation().token) }
         compose.tap("Принять")
         val teamId = store { teamOf(email).id }
         waitFor { members.count { it.teamId == teamId && it.isActive } == 2 }
@@ -220,27 +237,42 @@ class TeamScreensTest {
             compose.field("Дата рождения").apply { performTextClearance(); performTextInput("01.02.1990") }
             compose.tap("Сохранить профиль")
         }
+        compose.waitShown("Профиль сохранён.")
+        // An impossible date, typed into the cleared field, is shown as wrong and cannot be saved as no birthday.
+        compose.waitUntil(30_000) {
+            compose.field("Дата рождения").apply { performTextClearance(); performTextInput("31.04.1995") }
+            compose.onAllNodes(hasSetTextAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.Error)).fetchSemanticsNodes().size == 1 &&
+                compose.onAllNodes(hasText("Сохранить профиль") and isNotEnabled()).fetchSemanticsNodes().size == 1
+        }
+        compose.tap("Сохранить профиль")
         compose.waitShown("Утро")
         compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).onLast()
             .apply { runCatching { performScrollTo() } }.performClick()
         compose.tap("Сохранить времена")
         waitFor { profiles.values.first { it.email == email }.delegatedPrivate }
+        assertEquals("1990-02-01", store { profiles.values.first { it.email == email }.birthday })
     }
 
-    @Test fun t8RefusesToDeleteTheLastAdminAfterThePhrase() {
-        admin()
-        member("Остающийся")
+    @Test fun t8DeletesAPlainMembersAccountAfterThePhraseButNotTheLastAdmins() {
+        val email = admin()
+        val other = member("Остающийся")
         menu("Настройки аккаунта")
-        compose.tap("Удалить аккаунт")
-        compose.tap("Продолжить")
-        val phrase = compose.onAllNodes(hasSetTextAction()).onLast()
-        val confirm = compose.onAllNodes(hasText("Удалить аккаунт") and hasClickAction()).onLast()
-        phrase.performTextInput("удалить")
-        confirm.assertIsNotEnabled()
-        phrase.performTextClearance()
-        phrase.performTextInput(AccountDeletionUiPolicy.confirmationText)
-        confirm.performClick()
+        fun confirmWith(typed: String) = compose.run {
+            tap("Удалить аккаунт")
+            tap("Продолжить")
+            onAllNodes(hasSetTextAction()).onLast().performTextInput(typed)
+            onAllNodes(hasText("Удалить аккаунт") and hasClickAction()).onLast()
+        }
+        confirmWith(AccountDeletionUiPolicy.confirmationText.lowercase()).assertIsNotEnabled()
+        compose.tap("Отмена")
+        confirmWith(AccountDeletionUiPolicy.confirmationText).performClick()
         compose.waitShown("Не удалось удалить аккаунт")
+        compose.tap("ОК")
+        // Another admin takes over, and the app's user is a plain member.
+        runBlocking { SupabaseTeamRepository().grantAdmin(other.id); SupabaseTeamRepository(other).revokeAdmin(SupabaseClientProvider.client.id) }
+        confirmWith(AccountDeletionUiPolicy.confirmationText).performClick()
+        compose.waitShown("Аккаунт удалён.")
+        assertNotNull(store { profiles.values.first { it.email == email }.deletedAt })
     }
 
     @Test fun t9ListsMembersOpensTheirTasksAndHelp() {
@@ -255,9 +287,12 @@ class TeamScreensTest {
         compose.waitShown("Администратор создаёт ссылку-приглашение")
     }
 
-    @Test fun accountDeletionPhraseMustMatchExactly() {
-        assertTrue(AccountDeletionUiPolicy.isConfirmationValid(AccountDeletionUiPolicy.confirmationText))
-        assertFalse(AccountDeletionUiPolicy.isConfirmationValid(" " + AccountDeletionUiPolicy.confirmationText))
-        assertFalse(AccountDeletionUiPolicy.isConfirmationValid(AccountDeletionUiPolicy.confirmationText.lowercase()))
+    @Test fun t10AnotherMembersTaskAppearsWithNoTap() {
+        val email = admin()
+        val other = member("Поручающий")
+        val task = buildJsonObject { put("target_assignee_id", SupabaseClientProvider.client.id); put("task_text", "Задача от коллеги"); put("plan_choice", "TODAY") }
+        val attempt = TaskWriteAttempt(UUID.randomUUID().toString(), other.id, store { teamOf(email).id }, null, null, "create_with_members", task)
+        runBlocking { SupabaseTaskRepository(other).executeWrite(attempt) }
+        compose.waitShown("Задача от коллеги")
     }
 }
