@@ -203,8 +203,9 @@ val teamRpcs: Map<String, Rpc> = mapOf(
     },
     "rotate_team_invitation" to { c ->
         val team = adminTeam(c.uid())
-        val inv = newInvitation(team)
-        obj("invitationId" to inv.id, "token" to inv.token, "expiresAt" to iso(inv.expiresAt), "teamId" to team.id, "teamName" to team.name)
+        val had = invitations.any { it.teamId == team.id && it.status() == "active" }
+        newInvitation(team)
+        obj("rotated" to had)
     },
     "revoke_team_invitation" to { c ->
         val team = adminTeam(c.uid())

@@ -301,8 +301,10 @@ class SupabaseTeamRepository(
     override suspend fun submitJoinRequestByInvitation(token: String): SubmitInvitationJoinRequestResult =
         rpcCall { client.postgrest.rpc("submit_join_request_by_invitation", buildJsonObject { put("invite_token", token) }).decodeAs() }
 
-    override suspend fun rotateTeamInvitation(): CreateTeamInvitationResult =
-        rpcCall { client.postgrest.rpc("rotate_team_invitation").decodeAs() }
+    override suspend fun rotateTeamInvitation() {
+        // The response is decoded only to check its shape; the value is discarded.
+        rpcCall { client.postgrest.rpc("rotate_team_invitation").decodeAs<RotateInvitationResult>() }
+    }
 
     override fun membershipChanges(scope: TeamRealtimeScope): Flow<TeamRealtimeEvent> = channelFlow {
         val userId = requireNotNull(client.auth.currentUserOrNull()?.id) {

@@ -1810,8 +1810,7 @@ class TeamBootstrapViewModel
         }
     }
 
-    /** Create and "Сменить ссылку" share this handler: either way the new link is shown and offered for sharing. */
-    fun createInvitation(rotate: Boolean = false) {
+    fun createInvitation() {
         // The busy flag keeps two team actions from running at once. A second tap while one is
         // running is ignored.
         if (_state.value.isBusy) return
@@ -1831,7 +1830,7 @@ class TeamBootstrapViewModel
         }
         viewModelScope.launch {
             try {
-                val invitation = if (rotate) repository.rotateTeamInvitation() else repository.createTeamInvitation()
+                val invitation = repository.createTeamInvitation()
                 // Only publish links built from a well-formed token.
                 check(INVITATION_TOKEN_PATTERN.matches(invitation.token))
                 // The membership is reloaded before the state changes. The refreshed membership,
@@ -1841,7 +1840,7 @@ class TeamBootstrapViewModel
                     it.copy(
                         membership = refreshed,
                         isBusy = false,
-                        message = if (rotate) "Ссылка приглашения сменена." else null,
+                        message = null,
                         createdInvitationUrl = "https://app.invites.example/invite/" + invitation.token,
                         createdInvitationExpiresAt = invitation.expiresAt,
                         invitationShareText = buildInvitationShareText(
@@ -1853,7 +1852,7 @@ class TeamBootstrapViewModel
             } catch (error: Throwable) {
                 // This also catches the IllegalStateException thrown when the token check fails.
                 // In that case no link is published.
-                handleTeamActionFailure(if (rotate) "Rotate invitation" else "Create invitation", error)
+                handleTeamActionFailure("Create invitation", error)
             }
         }
     }
@@ -1866,7 +1865,28 @@ class TeamBootstrapViewModel
         _state.update { it.copy(invitationShareText = null) }
     }
 
-    fun rotateInvitation() = createInvitation(rotate = true)
+    fun rotateInvitation() {
+        if (_state.value.isBusy) return
+        _state.update { it.copy(isBusy = true, message = null) }
+        viewModelScope.launch {
+            try {
+                repository.rotateTeamInvitation()
+                // After rotation, any link still held in state is dropped along with its expiry
+                // and share text.
+                _state.update {
+                    it.copy(
+                        createdInvitationUrl = null,
+                        createdInvitationExpiresAt = null,
+                        invitationShareText = null,
+                    )
+                }
+                // The membership is reloaded so the list shows the new invitation, not the old one.
+                refreshAfterAction("Ссылка приглашения сменена.")
+            } catch (error: Throwable) {
+                handleTeamActionFailure("Rotate invitation", error)
+            }
+        }
+    }
 
     fun acknowledgeRejectedRequest() {
         // Does nothing unless the current membership is Rejected.

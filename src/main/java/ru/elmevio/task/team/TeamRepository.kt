@@ -11,8 +11,11 @@ interface TeamRepository {
     suspend fun createTeam(name: String): CreateTeamResult
     suspend fun renameTeam(name: String): RenameTeamResult
     suspend fun createTeamInvitation(): CreateTeamInvitationResult
-    /** Like createTeamInvitation, this returns the new invitation, so its link can be shown and shared. */
-    suspend fun rotateTeamInvitation(): CreateTeamInvitationResult
+    /**
+     * Unlike createTeamInvitation, this returns nothing; any new invitation is only seen by
+     * listing again.
+     */
+    suspend fun rotateTeamInvitation()
     suspend fun listTeamInvitations(): List<TeamInvitationSummary>
     suspend fun revokeTeamInvitation(invitationId: String)
     suspend fun previewTeamInvitation(token: String): TeamInvitationPreview

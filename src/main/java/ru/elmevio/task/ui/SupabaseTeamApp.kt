@@ -183,9 +183,10 @@ private fun LazyListScope.settingsScreenLazyContent(
                     // inside the onClick lambdas below. The copy and share handlers capture this
                     // value.
                     val localContext = LocalContext.current
-                    // With no invitation, only a Create button is shown. The team's invitation is
-                    // its newest one still active or expired; its link is known only once
-                    // the app created or rotated it (the server keeps no token to show again).
+                    // With no invitation, only a Create button is shown. It calls the same
+                    // onCreateInvitation handler as Regenerate. The team's invitation is its newest
+                    // one still active or expired; its link is known only once the app created it
+                    // (the server keeps no token to show again).
                     membership.invitations
                         .filter { it.status == TeamInvitationStatus.ACTIVE || it.status == TeamInvitationStatus.EXPIRED }
                         .maxByOrNull { it.createdAt }?.let { invitation ->
@@ -204,7 +205,7 @@ private fun LazyListScope.settingsScreenLazyContent(
                             if (url != null) TextButton(onClick = {
                                 localContext.let { val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(android.content.Intent.EXTRA_TEXT, url) }; it.startActivity(android.content.Intent.createChooser(intent, null)) }
                             }) { Text(stringResource(R.string.share)) }
-                            TextButton(onClick = onRegenerateInvitation) { Text(stringResource(R.string.regenerate)) }
+                            TextButton(onClick = onCreateInvitation) { Text(stringResource(R.string.regenerate)) }
                         }
                         TextButton(onClick = { onRevokeInvitation(invitation.id) }) { Text(stringResource(R.string.delete)) }
                     } ?: Button(onClick = onCreateInvitation, enabled = !state.isBusy) { Text(stringResource(R.string.create)) }
