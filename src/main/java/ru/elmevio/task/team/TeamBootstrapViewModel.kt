@@ -1858,16 +1858,11 @@ class TeamBootstrapViewModel
     }
 
     /**
-     * Clears the share fields once they have been handled, so the same link is not offered again.
+     * Clears the share text once the chooser has been opened, so the same link is not offered again
+     * by itself; the link stays on screen to be copied or shared.
      */
     fun consumeInvitationShare() {
-        _state.update {
-            it.copy(
-                createdInvitationUrl = null,
-                createdInvitationExpiresAt = null,
-                invitationShareText = null,
-            )
-        }
+        _state.update { it.copy(invitationShareText = null) }
     }
 
     fun rotateInvitation() {

@@ -183,9 +183,10 @@ private fun LazyListScope.settingsScreenLazyContent(
                     // inside the onClick lambdas below. The copy and share handlers capture this
                     // value.
                     val localContext = LocalContext.current
-                    // With no invitation, only a Create button is shown. The team's invitation is
-                    // its newest one still active or expired; its link is known only right after
-                    // it was created (the server keeps no token to show again).
+                    // With no invitation, only a Create button is shown. It calls the same
+                    // onCreateInvitation handler as Regenerate. The team's invitation is its newest
+                    // one still active or expired; its link is known only once the app created it
+                    // (the server keeps no token to show again).
                     membership.invitations
                         .filter { it.status == TeamInvitationStatus.ACTIVE || it.status == TeamInvitationStatus.EXPIRED }
                         .maxByOrNull { it.createdAt }?.let { invitation ->
@@ -204,7 +205,7 @@ private fun LazyListScope.settingsScreenLazyContent(
                             if (url != null) TextButton(onClick = {
                                 localContext.let { val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(android.content.Intent.EXTRA_TEXT, url) }; it.startActivity(android.content.Intent.createChooser(intent, null)) }
                             }) { Text(stringResource(R.string.share)) }
-                            TextButton(onClick = onRegenerateInvitation) { Text(stringResource(R.string.regenerate)) }
+                            TextButton(onClick = onCreateInvitation) { Text(stringResource(R.string.regenerate)) }
                         }
                         TextButton(onClick = { onRevokeInvitation(invitation.id) }) { Text(stringResource(R.string.delete)) }
                     } ?: Button(onClick = onCreateInvitation, enabled = !state.isBusy) { Text(stringResource(R.string.create)) }
@@ -1110,7 +1111,7 @@ private fun confirmTimezoneChange(
 
 /**
  * Shows account settings. Field values come from state and edits go out through callbacks; only
- * the deletion dialog stage and the typed confirmation are kept locally.
+ * the deletion dialog stage, the typed confirmation and an impossible birthday's flag are kept locally.
  */
 @Composable
 private fun SupabaseAccountSettingsScreen(
@@ -1202,11 +1203,12 @@ private fun SupabaseAccountSettingsScreen(
             )
             FieldHelp(stringResource(R.string.phone_help))
             Spacer(Modifier.height(12.dp))
+            var birthdayInvalid by remember { mutableStateOf(false) }
             BirthdayField(
                 state.accountBirthday,
                 onBirthdayChange,
                 !state.isBusy,
-            )
+            ) { birthdayInvalid = it }
             FieldHelp(stringResource(R.string.birthday_help))
             Spacer(Modifier.height(12.dp))
             // Display only: input is ignored, and a null summary shows an empty field.
@@ -1230,10 +1232,11 @@ private fun SupabaseAccountSettingsScreen(
                 )
             }
             Spacer(Modifier.height(16.dp))
-            // Saving needs a non-blank display name; a name of only spaces counts as blank.
+            // Saving needs a non-blank display name (a name of only spaces counts as blank) and no
+            // impossible birthday.
             Button(
                 onClick = onSaveClick,
-                enabled = !state.isBusy && state.accountSurname.isNotBlank(),
+                enabled = !state.isBusy && state.accountSurname.isNotBlank() && !birthdayInvalid,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(stringResource(R.string.save_account))
