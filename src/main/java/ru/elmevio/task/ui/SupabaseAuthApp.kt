@@ -4,7 +4,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -14,6 +16,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -46,6 +49,7 @@ import ru.elmevio.task.auth.CredentialSource
 import ru.elmevio.task.auth.SupabaseAuthScreen
 import ru.elmevio.task.auth.SupabaseAuthUiState
 import ru.elmevio.task.auth.SupabaseAuthViewModel
+import ru.elmevio.task.invitation.InvitationFlowState
 import ru.elmevio.task.invitation.InvitationViewModel
 import ru.elmevio.task.notifications.NotificationPanelHost
 import ru.elmevio.task.notifications.NotificationRuntime
@@ -67,6 +71,7 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
     val invitationViewModel: InvitationViewModel = viewModel()
     val taskLinkViewModel: TaskLinkViewModel = viewModel()
     val authState by authViewModel.state.collectAsStateWithLifecycle()
+    val invitationState by invitationViewModel.state.collectAsStateWithLifecycle()
     val emailConfirmationNotice by authViewModel.emailConfirmationNotice.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -172,17 +177,25 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        when (authState.screen) {
-            // The one place where a signed-in user with a complete profile enters the app.
-            SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> {
-                SupabaseTeamApp(
-                    viewModel<TeamBootstrapViewModel>(key = "team-${authState.profile?.id}"),
-                    signOut,
-                    authViewModel::completeAccountDeletion,
-                )
-                NotificationPanelHost(notifications)
+        Column {
+            InvitationPanel(invitationState, invitationViewModel, authViewModel)
+            Box(Modifier.weight(1f)) {
+                when (authState.screen) {
+                    // The one place where a signed-in user with a complete profile enters the app.
+                    SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> {
+                        val teamViewModel = viewModel<TeamBootstrapViewModel>(key = "team-${authState.profile?.id}")
+                        // A request sent, or approved, through the invitation shows in the team app at once.
+                        LaunchedEffect(invitationState) {
+                            if (invitationState is InvitationFlowState.Waiting || invitationState == InvitationFlowState.Completed) {
+                                teamViewModel.refresh()
+                            }
+                        }
+                        SupabaseTeamApp(teamViewModel, signOut, authViewModel::completeAccountDeletion)
+                        NotificationPanelHost(notifications)
+                    }
+                    else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, requestSavedOnPress, signOut)
+                }
             }
-            else -> AuthScreens(authViewModel, authState, credentialMessage, requestSaved, requestSavedOnPress, signOut)
         }
     }
 
@@ -296,6 +309,47 @@ private fun AuthScreens(
             SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> Unit
         }
         state.message?.let { Text(it) }
+    }
+}
+
+/** The invitation flow where the person is: the team's preview, the request on its way, and its outcome. */
+@Composable
+private fun InvitationPanel(state: InvitationFlowState, invitation: InvitationViewModel, auth: SupabaseAuthViewModel) {
+    val teamName = when (state) {
+        is InvitationFlowState.AuthenticationRequired -> state.preview.teamName
+        is InvitationFlowState.ProfileRequired -> state.preview.teamName
+        is InvitationFlowState.ReadyToSubmit -> state.preview.teamName
+        is InvitationFlowState.Submitting -> state.preview.teamName
+        is InvitationFlowState.Waiting -> state.teamName
+        else -> null
+    }
+    val message = when (state) {
+        is InvitationFlowState.MembershipResult -> state.message
+        is InvitationFlowState.RecoverableFailure -> state.message
+        is InvitationFlowState.TerminalFailure -> state.message
+        else -> null
+    }
+    if (teamName == null && message == null) return
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        teamName?.let { Text("Приглашение в команду «$it»", style = MaterialTheme.typography.titleMedium) }
+        message?.let { Text(it) }
+        when (state) {
+            is InvitationFlowState.AuthenticationRequired -> TextButton(onClick = { auth.showLogin() }, content = Texts.`lambda$1785141074`)
+            is InvitationFlowState.ProfileRequired -> TextButton(onClick = auth::showProfileOnboarding, content = Texts.`lambda$_122625263`)
+            is InvitationFlowState.ReadyToSubmit -> Button(onClick = invitation::submitJoinRequest, content = Texts.`lambda$_1414846230`)
+            is InvitationFlowState.Submitting -> CircularProgressIndicator()
+            is InvitationFlowState.Waiting -> OutlinedButton(onClick = invitation::retry, content = Texts.`lambda$_602059885`)
+            is InvitationFlowState.MembershipResult -> Button(onClick = invitation::dismiss, content = Texts.`lambda$356809359`)
+            is InvitationFlowState.RecoverableFailure -> Row {
+                Button(onClick = invitation::retry, content = Texts.`lambda$1305706452`)
+                TextButton(onClick = invitation::dismiss, content = Texts.`lambda$179273858`)
+            }
+            is InvitationFlowState.TerminalFailure -> TextButton(onClick = invitation::dismiss, content = Texts.`lambda$179273858`)
+            else -> Unit
+        }
     }
 }
 

@@ -64,6 +64,7 @@ import java.time.ZoneId
 import java.util.Date
 import kotlinx.coroutines.launch
 import ru.elmevio.task.R
+import ru.elmevio.task.invitation.InvitationViewModel
 import ru.elmevio.task.model.CompanyProfile
 import ru.elmevio.task.model.JoinRequest
 import ru.elmevio.task.model.Task
@@ -1845,6 +1846,13 @@ private fun SupabaseTeamMembershipScreen(
                 state.joinBoundaryVisible -> {
                     Text("Вступление в команду", style = MaterialTheme.typography.titleLarge)
                     Text("Откройте ссылку-приглашение, которую прислал администратор команды. После заявки администратор должен её одобрить.")
+                    // The same InvitationViewModel as SupabaseAuthApp's, which shows where the link leads.
+                    val invitation = viewModel<InvitationViewModel>()
+                    val clipboard = LocalContext.current.getSystemService(android.content.ClipboardManager::class.java)
+                    TextButton(
+                        onClick = { invitation.captureInvitationUrl(clipboard?.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()) },
+                        content = `ComposableSingletons$SupabaseAuthAppKt`.`lambda$_2015495732`,
+                    )
                     TextButton(onClick = viewModel::hideJoinBoundary) { Text(stringResource(R.string.cancel)) }
                 }
                 else -> {

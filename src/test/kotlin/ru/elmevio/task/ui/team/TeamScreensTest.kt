@@ -1,8 +1,10 @@
 package ru.elmevio.task.ui.team
 
 import android.app.Application
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -44,6 +46,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,11 +56,12 @@ import ru.elmevio.task.auth.SupabaseClientProvider
 import ru.elmevio.task.team.SupabaseTaskRepository
 import ru.elmevio.task.team.SupabaseTeamRepository
 import ru.elmevio.task.team.TaskWriteAttempt
+import ru.elmevio.task.team.TeamMembershipState
 import ru.elmevio.task.ui.AccountDeletionUiPolicy
 import stubs.supabase.Store
 import stubs.supabase.SupabaseStandIn
 
-/** The team screens' jobs (JOBS.md T1, T3-T10), run from MainActivity against the stand-in. */
+/** The team screens' jobs (JOBS.md T1-T10), run from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TeamScreensTest {
@@ -170,6 +174,54 @@ class TeamScreensTest {
         compose.tap("Создать")
         waitFor { teams.values.any { it.name == "Бета" } }
         compose.waitShown("Меню")
+    }
+
+    @Test fun t2JoinsByInvitationLinkThenApprovedOrRejected() {
+        val admin = SupabaseTeamRepository(other("Админова"))
+        fun link() = runBlocking { "https://app.invites.example/invite/" + admin.createTeamInvitation().token }
+        runBlocking { admin.createTeam("Гамма") }
+        val email = signUp(SupabaseClientProvider.client, "Петров")
+        runBlocking { SupabaseClientProvider.client.auth.signOut() }
+        fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        fun decide(approve: Boolean) = runBlocking {
+            val request = (admin.loadCurrentMembershipState() as TeamMembershipState.ActiveMembership).pendingJoinRequests.single().requestId
+            if (approve) admin.approveJoinRequest(request) else admin.rejectJoinRequest(request)
+        }
+        val app = Robolectric.buildActivity(MainActivity::class.java, view("https://app.invites.example/invite/bad")).setup()
+        compose.waitShown("Приглашение недействительно.")
+        compose.tap("Закрыть")
+        // Before sign-in the link shows its team; the login through the form sends the request.
+        app.newIntent(view(link()))
+        compose.waitShown("«Гамма»")
+        compose.tap("Перейти ко входу")
+        compose.field("Email").performTextInput(email)
+        compose.field("Пароль").performTextInput("Secret-123")
+        compose.tap("Войти")
+        compose.waitShown("ожидает одобрения")
+        decide(approve = true)
+        compose.waitShown("Меню")
+        app.pause().stop().destroy()
+
+        // A second person pastes the link on the no-team screen; the request is rejected, the notice
+        // dismissed, and it stays so on the next start.
+        signUp(SupabaseClientProvider.client, "Сидоров")
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.tap("Присоединиться по ссылке")
+        ApplicationProvider.getApplicationContext<Application>().getSystemService(ClipboardManager::class.java)
+            .setPrimaryClip(ClipData.newPlainText("link", link()))
+        compose.tap("Вставить ссылку-приглашение из буфера")
+        compose.waitShown("ожидает одобрения")
+        decide(approve = false)
+        // The invitation's notice and the team screen's both say so, each with its "ОК".
+        compose.waitShown("не одобрена")
+        compose.waitShown("отклонена")
+        compose.tap("ОК")
+        compose.tap("ОК")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("ОК")).fetchSemanticsNodes().isEmpty() }
+        second.pause().stop().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitShown("Вы пока не состоите в команде.")
+        assertTrue(compose.onAllNodes(hasText("отклонена", substring = true) or hasText("не одобрена", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun t3CreatesSharesRevokesAndRotatesTheInvitationLink() {
