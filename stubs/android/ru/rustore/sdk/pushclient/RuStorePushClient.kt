@@ -1,9 +1,10 @@
 // Stand-in for the RuStore push SDK (ru.rustore.sdk:pushclient), which the package registry does not serve.
-// Only the members the app calls. There is no RuStore service on this machine, so push is reported
-// unavailable and the app falls back to its "local" transport.
+// Only the members the app calls. No RuStore service or push server runs here: push is reported available
+// with a token of the stand-in's own, and a message comes only when the host delivers one to the app's service.
 package ru.rustore.sdk.pushclient
 
 import android.app.Application
+import java.util.UUID
 import ru.rustore.sdk.core.feature.model.FeatureAvailabilityResult
 import ru.rustore.sdk.core.tasks.Task
 import ru.rustore.sdk.pushclient.common.logger.Logger
@@ -11,16 +12,20 @@ import ru.rustore.sdk.pushclient.messaging.exception.RuStorePushClientException
 
 object RuStorePushClient {
     private var application: Application? = null
+    /** The stand-in's own token: one per process, which stands for the app's installation here. */
+    private val token = UUID.randomUUID().toString()
 
     fun init(application: Application, projectId: String, logger: Logger? = null) {
         this.application = application
         logger?.info("RuStore push client for project $projectId: no RuStore service here")
     }
 
-    /** No RuStore app is installed on this machine, so push is unavailable. */
+    /** Push is reported available once init was called. */
     fun checkPushAvailability(): Task<FeatureAvailabilityResult> =
         if (application == null) Task.failed(RuStorePushClientException("RuStorePushClient.init was not called"))
-        else Task.succeeded(FeatureAvailabilityResult.Unavailable(RuStorePushClientException("RuStore is not installed")))
+        else Task.succeeded(FeatureAvailabilityResult.Available)
 
-    fun getToken(): Task<String> = Task.failed(RuStorePushClientException("RuStore is not installed"))
+    fun getToken(): Task<String> =
+        if (application == null) Task.failed(RuStorePushClientException("RuStorePushClient.init was not called"))
+        else Task.succeeded(token)
 }

@@ -1175,6 +1175,7 @@ internal fun AnimatedContentScope.ReminderPageContent(
         }
         page.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         freshMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        snapshot.value.statusText?.let { Text(it) }
         if (page.awaiting) Text("Команда сохранена. Ожидаем ответа сервера; при неизвестном результате повторится прежняя команда.")
         // Shows only the first unconfirmed attempt for this subject. Actions other than submit and
         // accept add no text.

@@ -19,6 +19,7 @@ import io.github.jan.supabase.auth.providers.builtin.Email
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.elmevio.task.auth.SupabaseClientProvider
+import ru.rustore.sdk.pushclient.RuStorePushClient
 import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage
 import stubs.supabase.Member
 import stubs.supabase.SupabaseStandIn
@@ -47,11 +49,14 @@ class ReminderJobsTest {
     private lateinit var uid: String
     private lateinit var team: Team
 
+    // One runtime per process: each test gets a fresh one on its own application. Dropped after the test too, so the
+    // next application's onCreate (PushBridge.refresh) does not wait on this one while it still syncs.
+    @Before @After
+    fun dropRuntime() = NotificationRuntime::class.java.getDeclaredField("ready").apply { isAccessible = true }.set(null, null)
+
     @Before
     fun signIn() {
         app = ApplicationProvider.getApplicationContext()
-        // One runtime per process: each test gets a fresh one on its own application.
-        NotificationRuntime::class.java.getDeclaredField("ready").apply { isAccessible = true }.set(null, null)
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
@@ -124,6 +129,8 @@ class ReminderJobsTest {
         waitUntil("conflict") { runtime.state.value.attempts.singleOrNull()?.phase == "conflict" }
         assertEquals("active", stand.tx { t.status })
         assertTrue(runtime.state.value.statusText!!.startsWith("Действие не применено"))
+        waitUntil("tray") { tray().isNotEmpty() }
+        ActivityScenario.launch<ReminderActivity>(Intent(shadowOf(tray().single().contentIntent).savedIntent)).use { shown(runtime.state.value.statusText!!) }
     }
 
     @Test
@@ -158,30 +165,27 @@ class ReminderJobsTest {
         assertEquals(Instant.ofEpochMilli(item(runtime, t.id)!!.dueAtMs), stand.tx { t.plan(uid).controlAt })
     }
 
+    /** Opens the panel from [text]'s tray notification, taps [button] and waits until [done]. */
+    private fun tapInPanel(text: String, button: String, done: () -> Boolean) {
+        val shown = tray().single { it.extras.getCharSequence("android.text").toString().contains(text) }
+        ActivityScenario.launch<ReminderActivity>(Intent(shadowOf(shown.contentIntent).savedIntent)).use {
+            shown(text)
+            tap(button)
+            waitUntil(button, done)
+        }
+    }
+
     @Test
     fun n3_panelActionsReachTheServer() {
-        val snoozed = task("Отложить меня", due = Instant.now().minusSeconds(60))
         val done = task("Сделать", due = Instant.now().minusSeconds(30))
         val declined = task("Отклонить меня", due = Instant.now().minusSeconds(10))
         val accepted = task("Принять работу", assignee = newId(), pending = true)
         val runtime = bound()
-        waitUntil("feed") { listOf(snoozed, done, declined, accepted).all { item(runtime, it.id) != null } }
-        val binding = runtime.state.value.binding
-
-        val saved = runtime.snooze(item(runtime, snoozed.id)!!, "1h", binding) as NotificationMoveResult.Saved
-        runtime.business(item(runtime, done.id)!!, "submit", binding = binding)
-        assertTrue(runtime.decline(item(runtime, declined.id)!!, binding))
-        runtime.accept(item(runtime, accepted.id)!!, binding)
-        waitUntil("commands") { runtime.state.value.attempts.isEmpty() && item(runtime, done.id) == null && item(runtime, accepted.id) == null }
-
-        assertEquals(saved.commandId, item(runtime, snoozed.id)!!.generation)
-        val later = item(runtime, snoozed.id)!!.dueAtMs - System.currentTimeMillis()
-        assertTrue(later in 3_000_000..3_600_000)
-        assertEquals(Instant.ofEpochMilli(item(runtime, snoozed.id)!!.dueAtMs), stand.tx { snoozed.plan(uid).controlAt })
+        waitUntil("tray") { tray().size == 3 }
+        tapInPanel("Сделать", "Выполнено") { stand.tx { done.status } == "completed" }
+        tapInPanel("Отклонить меня", "Отклонить") { runtime.state.value.attempts.isEmpty() && item(runtime, declined.id)!!.dueAtMs > System.currentTimeMillis() }
+        tapInPanel("Принять работу", "Принять") { stand.tx { accepted.closedReason } == "accepted" }
         assertTrue(stand.tx { item(runtime, declined.id)!!.dueAtMs == declined.plan(uid).controlAt!!.toEpochMilli() })
-        assertTrue(item(runtime, declined.id)!!.dueAtMs > System.currentTimeMillis())
-        assertEquals("completed", stand.tx { done.status })
-        assertEquals("accepted", stand.tx { accepted.closedReason })
     }
 
     @Test
@@ -199,10 +203,11 @@ class ReminderJobsTest {
     fun n5_pushMessageWakesASync() {
         val runtime = bound()
         waitUntil("first sync") { stand.tx { registrations[runtime.state.value.installation] } != null }
-        // Without a RuStore service the transport falls back to local, where pushes are not taken.
         PushBridge.refresh(app)
-        assertEquals("local", runtime.selectedTransport())
-        runtime.selectTransport("rustore")
+        assertEquals("rustore", runtime.selectedTransport())
+        var token: String? = null
+        RuStorePushClient.getToken().addOnSuccessListener { token = it }
+        waitUntil("token registered") { stand.tx { registrations[runtime.state.value.installation]?.let { it.transport to it.address } } == ("rustore" to token) }
         val generation = UUID.randomUUID().toString()
         Robolectric.setupService(ElmevioRuStoreService::class.java)
             .onMessageReceived(RemoteMessage(data = mapOf("binding" to runtime.state.value.binding, "generation" to generation, "occurrence" to "2")))

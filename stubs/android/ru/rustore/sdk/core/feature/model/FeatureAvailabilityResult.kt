@@ -1,6 +1,6 @@
 // Stand-in for the RuStore push SDK (ru.rustore.sdk:pushclient), which the package registry does not serve.
-// Only the members the app calls. There is no RuStore service on this machine, so push is reported
-// unavailable and the app falls back to its "local" transport.
+// Only the members the app calls. No RuStore service or push server runs here: push is reported available
+// with a token of the stand-in's own, and a message comes only when the host delivers one to the app's service.
 package ru.rustore.sdk.core.feature.model
 
 sealed class FeatureAvailabilityResult {
