@@ -4,6 +4,7 @@
 package ru.rustore.sdk.pushclient
 
 import android.app.Application
+import android.content.Context
 import java.util.UUID
 import ru.rustore.sdk.core.feature.model.FeatureAvailabilityResult
 import ru.rustore.sdk.core.tasks.Task
@@ -12,8 +13,6 @@ import ru.rustore.sdk.pushclient.messaging.exception.RuStorePushClientException
 
 object RuStorePushClient {
     private var application: Application? = null
-    /** The stand-in's own token: one per process, which stands for the app's installation here. */
-    private val token = UUID.randomUUID().toString()
 
     fun init(application: Application, projectId: String, logger: Logger? = null) {
         this.application = application
@@ -25,7 +24,11 @@ object RuStorePushClient {
         if (application == null) Task.failed(RuStorePushClientException("RuStorePushClient.init was not called"))
         else Task.succeeded(FeatureAvailabilityResult.Available)
 
-    fun getToken(): Task<String> =
-        if (application == null) Task.failed(RuStorePushClientException("RuStorePushClient.init was not called"))
-        else Task.succeeded(token)
+    /** The stand-in's own token, made once and kept in the app's storage for its installation. */
+    fun getToken(): Task<String> {
+        val prefs = application?.getSharedPreferences("rustore_push_stand_in", Context.MODE_PRIVATE)
+            ?: return Task.failed(RuStorePushClientException("RuStorePushClient.init was not called"))
+        val token = prefs.getString("token", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("token", it).apply() }
+        return Task.succeeded(token)
+    }
 }
