@@ -541,6 +541,7 @@ fun SupabaseActiveTeamApp(
                 onMemberTasks,
                 { showSearch = true },
                 adminMenuAction,
+                state.message,
             )
 
             SupabaseTeamScreen.TASKS -> {
@@ -818,6 +819,7 @@ private fun SupabaseTeamHomeScreen(
     onMemberClick: (String) -> Unit,
     onSearch: () -> Unit,
     onReport: (() -> Unit)?,
+    message: String?,
 ) {
     // Safe-drawing insets keep the bar and list clear of system bars and cutouts.
     Column(
@@ -838,6 +840,7 @@ private fun SupabaseTeamHomeScreen(
             onLogout = onLogout,
             onReport = onReport
         )
+        message?.let { Text(it, Modifier.padding(8.dp), color = MaterialTheme.colorScheme.primary) }
         // Weight 1f gives the list only the height left under the top bar, so it scrolls within
         // the screen.
         LazyColumn(

@@ -93,7 +93,7 @@ fun TaskFieldDialog(
     }
     val canChange = when (kind) {
         TaskDetailChild.ASSIGNEE -> rights.canChangeAssignee
-        TaskDetailChild.ACCEPTOR -> rights.canChangeAcceptor
+        TaskDetailChild.ACCEPTOR -> rights.canChangeAcceptor || rights.canDelegateAcceptance
         TaskDetailChild.AUTHORIZERS -> rights.canSetAuthorization
         TaskDetailChild.DELEGATE -> rights.canDelegateAuthorization
         TaskDetailChild.OBSERVERS ->

@@ -150,7 +150,8 @@ fun TasksScreen(
                 }
         }
     }
-    val keys = items.map { it.stableKey() }
+    val composerShown = canCreateTasks && !completedTab
+    val keys = listOfNotNull("composer".takeIf { composerShown }) + items.map { it.stableKey() }
 
     // A reveal (moved reminder or found task) scrolls to the row and highlights it.
     LaunchedEffect(revealTaskId, keys.contains("task:$revealTaskId")) {
@@ -207,9 +208,6 @@ fun TasksScreen(
             Tab(selected = !completedTab, onClick = { onTaskTabChanged(TaskTab.ACTIVE) }, text = { Text("Активные") })
             Tab(selected = completedTab, onClick = { onTaskTabChanged(TaskTab.COMPLETED) }, text = { Text("Завершённые") })
         }
-        if (canCreateTasks && !completedTab) {
-            TaskComposer(state, taskModelActions, ownScreen, onTaskTextChanged, onCreateTask, onTaskPriorityChanged, onTaskPrivacyChanged)
-        }
         if (!completedTab && ownScreen && taskModelActions != null &&
             tasks.any { it.isClosed && it.retainedCompleted && !it.myArchived }
         ) {
@@ -225,6 +223,8 @@ fun TasksScreen(
             )
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f), state = listState) {
+            // The new-task form scrolls with the rows (its item comes first in keys).
+            if (composerShown) item { TaskComposer(state, taskModelActions, ownScreen, onTaskTextChanged, onCreateTask, onTaskPriorityChanged, onTaskPrivacyChanged) }
             listContent(this)
         }
     }

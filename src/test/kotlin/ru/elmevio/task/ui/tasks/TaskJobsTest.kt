@@ -1,9 +1,10 @@
 package ru.elmevio.task.ui.tasks
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -19,7 +20,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
@@ -28,6 +28,7 @@ import java.time.Duration
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import io.github.jan.supabase.auth.auth
@@ -39,12 +40,11 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import ru.elmevio.task.MainActivity
 import ru.elmevio.task.auth.SupabaseClientProvider
-import ru.elmevio.task.team.TeamBootstrapViewModel
-import ru.elmevio.task.ui.SupabaseTeamApp
 import stubs.supabase.Member
 import stubs.supabase.Profile
 import stubs.supabase.Role
@@ -56,17 +56,16 @@ import stubs.supabase.now
 import stubs.supabase.Task as StoredTask
 
 /**
- * K1-K4 and K7 through the task screens: a team of two in the stand-in (an admin author, a member), the
- * signed-in user's team app over a real TeamBootstrapViewModel.
+ * K1-K7 through the task screens: a team of two in the stand-in (an admin author, a member), each test starting
+ * MainActivity with the user's session stored on the app's client. Robolectric's default screen (w320dp-h470dp):
+ * on a tall one, Compose never settles once an AlertDialog opens.
  */
-// A tall screen, so the whole task card is on it.
-@Config(qualifiers = "w411dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class TaskJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    // Launched once per test and left open: closing MainActivity under Robolectric does not return.
-    private var scenario: ActivityScenario<MainActivity>? = null
+    // The running MainActivity. A new start stops the one before, which finishes its writes in the background.
+    private var activity: ActivityController<MainActivity>? = null
 
     class Seed(val teamId: String, val author: User, val member: User)
 
@@ -131,16 +130,19 @@ class TaskJobsTest {
         }
     }
 
-    /** Signs [user] in and shows the team app over a fresh view model, on the user's own task list. */
-    private fun openAs(user: User): TeamBootstrapViewModel {
+    /** Signs [user] in on the app's client and starts MainActivity, which opens on the user's own task list. */
+    private fun openAs(user: User) {
         signIn(user)
-        val viewModel = TeamBootstrapViewModel(ApplicationProvider.getApplicationContext())
-        val launched = scenario ?: ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
-        launched.onActivity { it.setContent { SupabaseTeamApp(viewModel, onLogout = {}) } }
+        start(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
         waitFor(hasText(standIn.store.profiles.getValue(user.id).surname!!))
-        viewModel.navigateHome()
         waitFor(hasText("Активные"))
-        return viewModel
+        // The start asks about reminders (notifications are off under Robolectric): put off.
+        click("Позже")
+    }
+
+    private fun start(intent: Intent) {
+        activity?.pause()?.stop()
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
@@ -162,9 +164,9 @@ class TaskJobsTest {
         rule.onAllNodes(hasText(text)).onFirst().performClick()
     }
 
-    /** Waits for the task's row ("#n text") and opens its card. */
+    /** Waits for the task's row ("#n text"), scrolls the list to it and opens its card. */
     private fun openCard(text: String) {
-        waitFor(hasText(text, substring = true))
+        waitUntil { runCatching { rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess }
         rule.onAllNodes(hasText(text, substring = true)).onFirst().performClick()
         waitFor(hasText("Исполнитель: "))
     }
@@ -182,7 +184,8 @@ class TaskJobsTest {
         waitFor(hasText("Введите текст задачи длиной от 1 до 500 символов."))
         field("Новая задача").performTextInput("Подготовить отчёт")
         click("Срочно")
-        click("Создать")
+        // The open form is taller than the screen: "Создать" is scrolled to with the list.
+        tapInCard("Создать")
         waitUntil { standIn.store.tasks.values.any { it.text == "Подготовить отчёт" && it.teamId == seed.teamId && it.priority == "urgent" } }
     }
 
@@ -216,12 +219,11 @@ class TaskJobsTest {
         click("Принять")
         waitUntil { stored(task).status == "completed" }
         openCard("Сверить акты")
-        click("Вернуть в работу")
+        tapInCard("Вернуть в работу")
         waitUntil { stored(task).status == "active" }
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
     fun k2SubmitAsksForTheTimeWhenTheTeamTracksIt() {
         val seed = seed()
         standIn.tx { teams.getValue(seed.teamId).timeTracking = true }
@@ -245,9 +247,9 @@ class TaskJobsTest {
         field("Текст задачи").performTextReplacement("Письмо поставщику")
         click("Сохранить текст")
         waitUntil { standIn.store.tasks.getValue(task.id).text == "Письмо поставщику" }
-        click("Обсуждение (0)")
+        tapInCard("Обсуждение (0)")
         field("Сообщение").performTextInput("Нужна подпись")
-        click("Отправить")
+        tapInCard("Отправить")
         waitUntil { standIn.store.messages.any { it.taskId == task.id && it.body == "Нужна подпись" } }
     }
 
@@ -260,7 +262,7 @@ class TaskJobsTest {
         rule.onAllNodes(matcher).onFirst().performClick()
     }
 
-    /** Taps the card's line or button [text] once the card is idle again, scrolled into view. */
+    /** Taps the card's (or form's) line or button [text] once it is enabled again, scrolled into view. */
     private fun tapInCard(text: String) {
         waitFor(hasText(text) and isEnabled())
         rule.onAllNodes(hasText(text) and isEnabled()).onFirst().performScrollTo().performClick()
@@ -275,7 +277,6 @@ class TaskJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
     fun k3CardRolesDueReminderPrivacyAndAssignee() {
         val seed = seed()
         val task = seedTask(seed, "Заказать бумагу", seed.author)
@@ -300,10 +301,10 @@ class TaskJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
-    fun k3AuthorizationRefusedResubmittedAndApproved() {
+    fun k3AuthorizationRefusedResubmittedApprovedAndAcceptanceHandedOver() {
         val seed = seed()
         val task = seedTask(seed, "Купить ноутбук", seed.member)
+        val done = seedTask(seed, "Сданная смета", seed.member).also { standIn.tx { it.status = "pending_acceptance"; it.submittedAt = now() } }
         openAs(seed.author)
         // The author opens the assignee's list from the name at the top.
         click("Иванов")
@@ -319,6 +320,10 @@ class TaskJobsTest {
         waitUntil { stored(task).authorizationState == "pending" }
         tapInCard("Одобрить")
         waitUntil { stored(task).authorizationState == "approved" }
+        // The author, the acceptor of the submitted task, hands its acceptance over.
+        openCard("Сданная смета")
+        pick("Принимает: ", "Петров")
+        waitUntil { stored(done).approverId == seed.member.id }
     }
 
     @Test
@@ -330,7 +335,7 @@ class TaskJobsTest {
         // The refused task comes back to its author's own list.
         openAs(seed.author)
         openCard("Отклонённая закупка")
-        click("Окончательно отменить")
+        tapInCard("Окончательно отменить")
         waitUntil { stored(rejected).status == "closed" }
         openCard("Сорванный монтаж")
         tapInCard("Аварийное завершение")
@@ -338,7 +343,6 @@ class TaskJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
     fun k3SaveTheDraftFromTheSheet() {
         val seed = seed()
         val task = seedTask(seed, "Старый черновик", seed.author)
@@ -385,35 +389,36 @@ class TaskJobsTest {
         waitFor(hasText("Завершённая задача", substring = true))
     }
 
-    // On the tall screen, Compose never settles once an AlertDialog opens under Robolectric: the dialog jobs
-    // run on the default screen.
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
-    fun k5FindATaskByItsNumber() {
+    fun k5FindATaskByItsNumberFromTheHomeScreen() {
         val seed = seed()
         val task = seedTask(seed, "Найденная задача", seed.member)
-        val viewModel = openAs(seed.author)
-        click("Поиск")
-        field("Номер задачи").performTextInput(task.number.toString())
-        click("Найти")
-        waitUntil { viewModel.state.value.searchedTaskId == task.id }
+        openAs(seed.author)
+        click("Меню")
+        click("Сотрудники")
+        fun search(number: Long) {
+            tap(hasContentDescription("Поиск"))
+            field("Номер задачи").performTextInput(number.toString())
+            click("Найти")
+        }
+        search(task.number + 1000)
+        waitFor(hasText("Задача не найдена", substring = true))
+        search(task.number)
         waitFor(hasText("Найденная задача", substring = true))
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
     fun k5OpensATaskLinkTheAppWasStartedWith() {
         val seed = seed()
         val task = seedTask(seed, "Задача по ссылке", seed.member)
         signIn(seed.author)
         // Through the app's own start: MainActivity takes the link and its team app finds the task.
         val link = Uri.parse("https://app.taskboard.example/tasks/${task.number}")
-        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, link, ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        start(Intent(Intent.ACTION_VIEW, link, ApplicationProvider.getApplicationContext(), MainActivity::class.java))
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Задача по ссылке", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
     fun k6TimeReportForAPeriod() {
         val seed = seed()
         seedTask(seed, "Отчётная задача", seed.member, closed = true)
