@@ -134,7 +134,8 @@ class InvitationViewModel internal constructor(
                 cachedPreview = null
             }
         }
-        _state.value = InvitationFlowState.Loading
+        // Without a configured backend refresh leaves the state as it is, so Loading is not shown.
+        if (repository != null) _state.value = InvitationFlowState.Loading
         refresh()
     }
 

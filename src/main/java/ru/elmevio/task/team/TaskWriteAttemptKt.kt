@@ -12,7 +12,7 @@ public fun textEditPayload(text: String): JsonObject? {
     val normalized = normalizeTaskText(text)
     // The blank check uses the raw text and the length check uses the normalized text. Both must
     // pass.
-    if (!TaskTextLimits.nonBlankWithin(text, 500) ||
+    if (text.isBlank() ||
         !TaskTextLimits.within(normalized, 500)) {
         return null
     }

@@ -61,13 +61,15 @@ object TeamRoleManagementPolicy {
     }
 
     /**
-     * Only admins with an active, non-deleted profile are counted. For example, if adminIds is {a,
-     * b} and b is deleted, the count is 1, so revoking a returns true.
+     * Only the other admins with an active, non-deleted profile are counted. For example, if
+     * adminIds is {a, b} and b is deleted, none is left, so revoking a returns true and revoking b
+     * returns false.
      */
     fun isLastActiveAdmin(membership: TeamMembershipState.ActiveMembership, targetUserId: String): Boolean =
         targetUserId in membership.adminIds && membership.adminIds.count { adminId ->
-            membership.knownProfiles.any { it.id == adminId && it.isActive && it.deletedAt == null }
-        } <= 1
+            adminId != targetUserId &&
+                membership.knownProfiles.any { it.id == adminId && it.isActive && it.deletedAt == null }
+        } == 0
 
     fun availableLeaderMembers(
         membership: TeamMembershipState.ActiveMembership,

@@ -45,7 +45,7 @@ internal object TaskContentPolicy {
             headerVisible = true,
             detailsSelectable = expanded,
             detailsVisible = expanded,
-            headerMaxLines = collapsedMaxLines
+            headerMaxLines = if (expanded) Int.MAX_VALUE else collapsedMaxLines
         )
 
     fun collapsedText(text: String): String = normalizeFirstCharacter(

@@ -108,10 +108,10 @@ data class TaskDateInputState(
             val zoneId = runCatching { ZoneId.of(zone) }.getOrNull() ?: return null
             val parsed = value?.let { runCatching { LocalDateTime.parse(it) }.getOrNull() }
             val current = parsed ?: Instant.now(clock).atZone(zoneId).toLocalDateTime()
-            // Seconds and nanos are dropped unless precision is requested and a value was given.
+            // Seconds and nanos are dropped unless precision is requested and a value was parsed.
             return TaskDateInputState(
-                local = if (preservePrecision && value != null) current else current.withSecond(0).withNano(0),
-                hasSelectedTime = value != null,
+                local = if (preservePrecision && parsed != null) current else current.withSecond(0).withNano(0),
+                hasSelectedTime = parsed != null,
             )
         }
     }

@@ -36,11 +36,11 @@ internal data class TaskEditorDraft(
         get() = expandsAccess && confirmedMode != mode
 
     /**
-     * Only the edited text is trimmed before comparing, so trailing spaces alone in the edited
-     * text do not mark it changed.
+     * Both texts are trimmed before comparing, so leading or trailing spaces alone do not mark it
+     * changed.
      */
     val changed: Boolean
-        get() = text.trim() != originalText || mode != originalMode || due != originalDue
+        get() = text.trim() != originalText.trim() || mode != originalMode || due != originalDue
 
     /**
      * The raw text must be non-blank and both it and its expanded form must fit 500.

@@ -9,5 +9,5 @@ data class TaskWheelTime(val hour: Int, val minute: Int) {
      * Snaps the minute down to five, so 37 becomes 35.
      */
     fun hourChanged(value: Int) = copy(hour = value, minute = minute / 5 * 5)
-    fun minuteChanged(value: Int) = copy(minute = value / 5 * 5)
+    fun minuteChanged(value: Int) = copy(minute = value)
 }

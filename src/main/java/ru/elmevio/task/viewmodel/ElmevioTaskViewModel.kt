@@ -1054,12 +1054,14 @@ class ElmevioTaskViewModel(
         _uiState.update {
             it.copy(screen = AppScreen.LOADING, isBusy = true, errorMessage = null)
         }
+        // A logout while the profile loads moves the epoch on, and the late result is dropped.
+        val requestEpoch = sessionEpoch
         repository.loadCurrentProfile(
             onSuccess = { profile ->
-                routeProfile(profile)
+                if (requestEpoch == sessionEpoch) routeProfile(profile)
             },
             onError = {
-                showLoadingError(it.errorMessage())
+                if (requestEpoch == sessionEpoch) showLoadingError(it.errorMessage())
             }
         )
     }

@@ -28,6 +28,11 @@ class TeamRulesTest {
         assertEquals(TeamRoleActionDecision.LEADER_CANNOT_BE_SUBORDINATE, TeamRoleManagementPolicy.leaderDecision(admin, "c", true))
         assertEquals(TeamRoleActionDecision.NO_CHANGE, TeamRoleManagementPolicy.leaderMemberDecision(admin, "b", "c", true))
         assertEquals(TeamRoleActionDecision.MEMBER_UNAVAILABLE, TeamRoleManagementPolicy.leaderMemberDecision(admin, "c", "b", true))
+        // A deleted admin's role can be revoked while another active admin remains.
+        val deletedAdmin = team(setOf(TeamRole.ADMIN), admins = setOf("a", "b"))
+            .let { it.copy(knownProfiles = it.knownProfiles.map { p -> if (p.id == "b") p.copy(deletedAt = "2026-12-01") else p }) }
+        assertEquals(TeamRoleActionDecision.ALLOWED, TeamRoleManagementPolicy.adminDecision(deletedAdmin, "b", false))
+        assertEquals(TeamRoleActionDecision.LAST_ACTIVE_ADMIN, TeamRoleManagementPolicy.adminDecision(deletedAdmin, "a", false))
         val member = team(emptySet(), admins = setOf("b"))
         assertEquals(TeamRoleActionDecision.NOT_ADMIN, TeamRoleManagementPolicy.adminDecision(member, "c", true))
     }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.elmevio.task.model.VersionCheckStatus
 
 // F1: the older Firebase path (ElmevioTaskViewModel -> FirebaseRepository) against the Firebase stand-ins.
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +111,20 @@ class ElmevioTaskViewModelTest {
         )
         idle(vm.rejectJoinRequest("ghost"))
         assertEquals("Заявка уже обработана.", state.errorMessage)
+    }
+
+    // A logout while the restored session's profile is still loading stays signed out.
+    @Test
+    fun logoutDuringSessionRestoreStaysOnLogin() {
+        register("Кузнецов")
+        createTeam()
+        val restarted = ElmevioTaskViewModel()
+        val looper = shadowOf(Looper.getMainLooper())
+        // The version snapshot starts the restore; the profile's answer is still queued.
+        while (restarted.uiState.value.versionCheck.status == VersionCheckStatus.CHECKING) looper.runOneTask()
+        restarted.logout()
+        idle(restarted)
+        assertEquals(AppScreen.LOGIN, restarted.uiState.value.screen)
     }
 
     @Test

@@ -21,6 +21,7 @@ import ru.elmevio.task.model.TaskDateSection
 import ru.elmevio.task.model.TaskLinkPolicy
 import ru.elmevio.task.model.TaskPlan
 import ru.elmevio.task.ui.TaskCardUiPolicy
+import ru.elmevio.task.ui.TaskContentPolicy
 import ru.elmevio.task.ui.TaskLinkViewModel
 import ru.elmevio.task.ui.assignedTasksForTab
 import ru.elmevio.task.ui.taskSection
@@ -69,6 +70,12 @@ class TaskListRulesTest {
         assertFalse(TaskCardUiPolicy.canEditAccess(null, false))
         assertFalse(TaskCardUiPolicy.canEditAccess(TaskActionRights(canChangeVisibility = true), true))
         assertTrue(TaskCardUiPolicy.canEditAccess(TaskActionRights(canChangeVisibility = true), false))
+    }
+
+    @Test
+    fun anExpandedTaskShowsItsWholeHeader() {
+        assertEquals(1, TaskContentPolicy.expansionPresentation(false).headerMaxLines)
+        assertEquals(Int.MAX_VALUE, TaskContentPolicy.expansionPresentation(true).headerMaxLines)
     }
 
     @Test
