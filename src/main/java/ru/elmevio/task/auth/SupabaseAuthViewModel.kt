@@ -299,10 +299,9 @@ class SupabaseAuthViewModel(
                 _emailConfirmationNotice.value = "Ссылка подтверждения недействительна."
                 return
             }
-            val job = emailConfirmationJob
             // A second delivery of the same link while a verification is still running is ignored,
             // so the notice is set once.
-            if (job?.isActive == true) return
+            if (emailConfirmationJob?.isActive == true) return
             emailConfirmationJob = viewModelScope.launch {
                 try {
                     // Waits for initialization before verifying, so the session check below runs after it.
