@@ -1,7 +1,5 @@
 package ru.elmevio.task.invitation
 
-import kotlin.text.Regex
-
 object InvitationRoutingPolicy {
     /**
      * An unauthenticated user goes to AUTHENTICATE whatever profileComplete says.

@@ -273,8 +273,7 @@ class InvitationViewModel internal constructor(
             } catch (error: Throwable) {
                 // Errors from work that is no longer current are dropped silently.
                 if (!current(epoch, actor, token)) return@launch
-                val rpc = error as? TeamRpcException
-                when (rpc?.businessCode) {
+                when ((error as? TeamRpcException)?.businessCode) {
                     TeamBusinessErrorCode.INVITATION_EXPIRED ->
                         terminal("Срок приглашения истёк. Попросите администратора отправить новое приглашение.")
                     TeamBusinessErrorCode.INVITATION_NOT_FOUND,
