@@ -6,7 +6,7 @@ import ru.elmevio.task.model.UserProfile
 /**
  * The receiver is typed Any, so a wrong type fails at invoke, not at construction.
  */
-internal class ElmevioTaskViewModelRestoreSession2(
+internal class RestoreSessionRouteProfileReference(
     receiver: Any,
 ) : FunctionReferenceImpl(
     1,

@@ -7,7 +7,7 @@ import ru.elmevio.task.model.UserProfile
  * Bound to routeProfile. The receiver must be a ElmevioTaskViewModel, or invoke throws
  * ClassCastException.
  */
-internal class ElmevioTaskViewModelCreateCompany1(
+internal class CreateCompanyRouteProfileReference(
     receiver: Any,
 ) : FunctionReferenceImpl(
     1,

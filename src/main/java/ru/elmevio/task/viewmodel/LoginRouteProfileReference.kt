@@ -6,7 +6,7 @@ import ru.elmevio.task.model.UserProfile
 /**
  * Wraps routeProfile as a one-argument function. The receiver is cast only when invoked.
  */
-internal class ElmevioTaskViewModelLogin1(
+internal class LoginRouteProfileReference(
     receiver: Any,
 ) : FunctionReferenceImpl(
     1,
