@@ -1149,9 +1149,9 @@ class ElmevioTaskViewModel(
         // is left alone.
         val requestEpoch = sessionEpoch
         profileListener = repository.listenToCurrentProfile(
-            onChange = { listeningProfile ->
-                if (requestEpoch == sessionEpoch && listeningProfile != currentProfile) {
-                    routeProfile(listeningProfile)
+            onChange = { profile ->
+                if (requestEpoch == sessionEpoch && profile != currentProfile) {
+                    routeProfile(profile)
                 }
             },
             onError = {
@@ -1362,7 +1362,7 @@ class ElmevioTaskViewModel(
     private fun publishPendingAcceptanceTasks() {
         val tasks = (creatorPendingTasks + approverPendingTasks)
             .distinctBy { it.id }
-            .sortedWith(ElmevioTaskViewModelPublishPendingAcceptanceTasks<Task>())
+            .sortedWith(PendingAcceptanceTaskComparator())
         _uiState.update { it.copy(pendingAcceptanceTasks = tasks) }
     }
 
@@ -1549,12 +1549,11 @@ class ElmevioTaskViewModel(
         val trimmed = value.trim()
         if (trimmed.isEmpty()) return trimmed
         val first = trimmed.first()
-        val withUppercase = if (first.isLowerCase()) {
+        return if (first.isLowerCase()) {
             first.titlecase() + trimmed.substring(1)
         } else {
             trimmed
         }
-        return withUppercase
     }
 
     /**

@@ -3,7 +3,7 @@ package ru.elmevio.task.viewmodel
 import ru.elmevio.task.model.Task
 
 // Newest first: by submission for acceptance, falling back to creation date.
-class ElmevioTaskViewModelPublishPendingAcceptanceTasks<T> : Comparator<Task> {
+class PendingAcceptanceTaskComparator : Comparator<Task> {
     /**
      * Arguments are swapped, so larger timestamps sort first and equal keys compare as 0.
      */
