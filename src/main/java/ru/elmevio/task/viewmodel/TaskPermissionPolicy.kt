@@ -7,7 +7,7 @@ import ru.elmevio.task.model.UserProfile
 const val TASK_STATUS_ACTIVE = "active"
 const val TASK_STATUS_PENDING_ACCEPTANCE = "pending_acceptance"
 const val TASK_STATUS_COMPLETED = "completed"
-private const val TASK_STATUS_ACTIVE_TEAM = "active"
+private const val COMPANY_STATUS_ACTIVE = "active"
 
 fun calculateTaskPermissions(
     task: Task,
@@ -23,7 +23,7 @@ fun calculateTaskPermissions(
         currentUser.companyId == task.companyId &&
         company != null &&
         company.id == task.companyId &&
-        company.status == "active" &&
+        company.status == COMPANY_STATUS_ACTIVE &&
         company.memberIds.contains(uid)
 
     // Rights supplied with the task are used as is, only gated by active membership
