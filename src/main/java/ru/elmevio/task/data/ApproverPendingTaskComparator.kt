@@ -8,12 +8,10 @@ class ApproverPendingTaskComparator : Comparator<Task> {
     // Descending by submission time, falling back to creation time.
     override fun compare(left: Task, right: Task): Int {
         // Right side first makes the order descending; a null submission time falls back to
-        // createdAt.
-        compareValues(
+        // createdAt. Ties return 0, so a stable sort keeps their input order.
+        return compareValues(
             right.submittedForAcceptanceAt ?: right.createdAt,
             left.submittedForAcceptanceAt ?: left.createdAt,
-        ).let { if (it != 0) return it }
-        // Ties return 0, so a stable sort keeps their input order.
-        return 0
+        )
     }
 }

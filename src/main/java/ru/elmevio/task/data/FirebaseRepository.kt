@@ -10,6 +10,7 @@ import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.QuerySnapshot
 import ru.elmevio.task.model.CompanyProfile
 import ru.elmevio.task.model.JoinRequest
+import ru.elmevio.task.model.Task
 import ru.elmevio.task.model.TaskPriority
 import ru.elmevio.task.model.UserProfile
 import ru.elmevio.task.model.VersionConfig
@@ -366,12 +367,12 @@ class FirebaseRepository(
                     onChange(emptyList())
                     return@addSnapshotListener
                 }
-                val userSnapshots = requests.map { request ->
+                val userLookups = requests.map { request ->
                     firestore.collection(USERS_COLLECTION).document(request.userId).get()
                 }
                 // whenAllSuccess fails as a whole if any single user read fails. One unreadable
                 // profile therefore reports an error for the whole list.
-                Tasks.whenAllSuccess<DocumentSnapshot>(userSnapshots)
+                Tasks.whenAllSuccess<DocumentSnapshot>(userLookups)
                     .addOnSuccessListener { snapshots ->
                         if (currentVersion != snapshotVersion) return@addOnSuccessListener
                         // Keys are document ids, which equal the request userIds. A missing user
@@ -502,7 +503,7 @@ class FirebaseRepository(
     fun listenToAssignedTasks(
         companyId: String,
         assigneeId: String,
-        onChange: (List<ru.elmevio.task.model.Task>) -> Unit,
+        onChange: (List<Task>) -> Unit,
         onError: (Exception) -> Unit,
     ): ListenerRegistration = firestore.collection(TASKS_COLLECTION)
         .whereEqualTo("companyId", companyId)
@@ -515,7 +516,7 @@ class FirebaseRepository(
                 snapshot?.documents.orEmpty()
                     .mapNotNull { it.toTask() }
                     .sortedWith(
-                        compareBy<ru.elmevio.task.model.Task>(
+                        compareBy<Task>(
                             { it.status == TASK_STATUS_COMPLETED },
                             { it.createdAt },
                         ),
@@ -526,7 +527,7 @@ class FirebaseRepository(
     fun listenToCreatedPendingTasks(
         companyId: String,
         creatorId: String,
-        onChange: (List<ru.elmevio.task.model.Task>) -> Unit,
+        onChange: (List<Task>) -> Unit,
         onError: (Exception) -> Unit,
     ): ListenerRegistration = firestore.collection(TASKS_COLLECTION)
         .whereEqualTo("companyId", companyId)
@@ -544,7 +545,7 @@ class FirebaseRepository(
     fun listenToApproverPendingTasks(
         companyId: String,
         approverId: String,
-        onChange: (List<ru.elmevio.task.model.Task>) -> Unit,
+        onChange: (List<Task>) -> Unit,
         onError: (Exception) -> Unit,
     ): ListenerRegistration = firestore.collection(TASKS_COLLECTION)
         .whereEqualTo("companyId", companyId)
@@ -783,12 +784,12 @@ class FirebaseRepository(
     private fun DocumentSnapshot.stringSet(field: String): Set<String> =
         (get(field) as? List<*>)?.mapNotNull { it as? String }?.toSet().orEmpty()
 
-    private fun DocumentSnapshot.toTask(): ru.elmevio.task.model.Task? {
+    private fun DocumentSnapshot.toTask(): Task? {
         // Right after add(), the local snapshot holds a null createdAt for the pending server
         // timestamp, so a new task is left out until the write is confirmed. Any missing required
         // field also drops the task.
         val createdAt = getTimestamp("createdAt")?.toDate() ?: return null
-        return ru.elmevio.task.model.Task(
+        return Task(
             id = id,
             companyId = getString("companyId") ?: return null,
             creatorId = getString("creatorId") ?: return null,
@@ -831,7 +832,7 @@ class FirebaseRepository(
      * Tasks sort by priority rank, then by stored order, then by creation time as the last
      * tie-break.
      */
-    private fun taskPriorityComparator() = compareBy<ru.elmevio.task.model.Task> {
+    private fun taskPriorityComparator() = compareBy<Task> {
         TaskPriority.fromValue(it.priority).ordinal
     }
         .thenBy { it.order }
