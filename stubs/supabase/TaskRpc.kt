@@ -1,5 +1,5 @@
 // Local stand-in for the Supabase backend, written from the app's callers (team/SupabaseTaskRepository,
-// TaskWriteAttemptKt, the task screens' payloads): the workspace listings with per-task permissions
+// TaskWriteHelpers, the task screens' payloads): the workspace listings with per-task permissions
 // computed for the caller from the roles the data gives, search by number, team task settings, the
 // time report, and every task write (create, task_command actions, draft edit, reverse completion,
 // archive). Each write checks the expected version, bumps it, and a repeated command_id returns the

@@ -1,5 +1,3 @@
-@file:JvmName("CompletionJournalKt")
-
 package ru.elmevio.task.team
 
 import ru.elmevio.task.model.Task

@@ -1,5 +1,3 @@
-@file:JvmName("TaskWriteAttemptKt")
-
 package ru.elmevio.task.team
 
 import kotlinx.serialization.json.JsonObject
@@ -13,7 +11,7 @@ public fun textEditPayload(text: String): JsonObject? {
     // The blank check uses the raw text and the length check uses the normalized text. Both must
     // pass.
     if (text.isBlank() ||
-        !TaskTextLimits.within(normalized, 500)) {
+        !TaskTextLimits.within(normalized, TaskTextLimits.TASK)) {
         return null
     }
     return buildJsonObject { put("text", normalized) }
