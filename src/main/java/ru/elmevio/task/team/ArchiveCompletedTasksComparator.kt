@@ -2,7 +2,7 @@ package ru.elmevio.task.team
 
 import ru.elmevio.task.model.Task
 
-private class ArchiveCompletedTasksComparator<T> : Comparator<Task> {
+private class ArchiveCompletedTasksComparator : Comparator<Task> {
     override fun compare(
         a: Task,
         b: Task,

@@ -53,10 +53,9 @@ internal class CompletionJournal(
         save(
             entries.map {
                 if (it.commandId == id) {
-                    val desired = true
                     // The reverse command is only issued once the original command has been confirmed.
                     it.copy(
-                        desiredReverse = desired,
+                        desiredReverse = true,
                         reverseCommandId = it.confirmedVersion?.let {
                             UUID.randomUUID().toString()
                         },

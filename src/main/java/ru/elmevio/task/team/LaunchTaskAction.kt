@@ -19,7 +19,7 @@ internal class LaunchTaskAction(
     private val writeEpoch: Long,
     private val writeMembership: TeamMembershipState.ActiveMembership,
     private val successMessage: String?,
-    private val startingPlan: TaskFieldResult?
+    private val startingFieldResult: TaskFieldResult?
 ) {
         suspend operator fun invoke() {
             runCatching {
@@ -37,12 +37,12 @@ internal class LaunchTaskAction(
                         "teamId=${membership?.team?.id ?: "unavailable"} taskCount=${tasks.size}"
                 )
                 viewModel.taskStateEpoch += 1
-                // A field result survives only if it is not the startingPlan instance, is clean,
+                // A field result survives only if it is not the startingFieldResult instance, is clean,
                 // is on the user's own ACTIVE tasks, and its plan version still matches a reloaded
                 // task.
                 viewModel._state.update { latest ->
                     val retainedFieldResult = latest.taskFieldResult?.takeIf { result ->
-                        result !== startingPlan &&
+                        result !== startingFieldResult &&
                             result.planVersion != null &&
                             !result.unknown &&
                             !result.conflict &&
@@ -56,7 +56,7 @@ internal class LaunchTaskAction(
                     }
                     val retainedPlan = retainedFieldResult != null
                     // Without a taskId, the earlier reveal request is kept.
-                    val revealStatusId = if (retainedPlan) {
+                    val revealRequestId = if (retainedPlan) {
                         retainedFieldResult.taskId ?: latest.taskRevealRequestId
                     } else {
                         latest.taskRevealRequestId
@@ -78,7 +78,7 @@ internal class LaunchTaskAction(
                             viewModel.nextTaskFeedbackId += 1
                             ActionFeedback(viewModel.nextTaskFeedbackId, it)
                         },
-                        taskRevealRequestId = revealStatusId,
+                        taskRevealRequestId = revealRequestId,
                         searchedTaskId = searchedTaskId,
                         taskReport = taskReport,
                     )

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so usable only in this file; SerialName binds each property to its snake_case key.
+ * SerialName binds each property to its snake_case key.
  */
 @Serializable
 internal data class LeaderMemberRow(

@@ -2,21 +2,21 @@ package ru.elmevio.task.team
 
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.RealtimeChannel.Status
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Sends a subscribed signal after each re-subscription and fails when the channel drops. */
 internal class MembershipStatusCollector(
-    private val initialStatus: Ref.BooleanRef,
     private val channel: RealtimeChannel,
     private val scope: ProducerScope<TeamRealtimeEvent>,
 ) : FlowCollector<Status> {
+    private var initialStatus = true
+
     override suspend fun emit(value: Status) {
         // Only the first status must be SUBSCRIBED; anything else throws. That first SUBSCRIBED is
         // not forwarded as an event.
-        if (initialStatus.element) {
-            initialStatus.element = false
+        if (initialStatus) {
+            initialStatus = false
             RealtimeTelemetry.debug(
                 "channel status=$value topic=${channel.topic}",
             )

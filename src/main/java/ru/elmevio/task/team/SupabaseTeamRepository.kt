@@ -169,7 +169,7 @@ class SupabaseTeamRepository(
         // Activity comes from active team_members rows, not from the profile itself.
         val activeIds = activeRows.mapTo(linkedSetOf()) { it.userId }
         // Every profile the query returns is mapped, including inactive ones; the full list is
-        // passed on as allProfiles.
+        // passed on as knownProfiles.
         val rawMembers = client.from("profiles")
             .select(Columns.ALL)
             .decodeList<TeamProfileRow>()

@@ -49,6 +49,7 @@ import ru.elmevio.task.model.TaskLinkPolicy
 import ru.elmevio.task.model.TaskPriority
 import ru.elmevio.task.model.TaskRolePolicy
 import ru.elmevio.task.model.TaskTextLimits
+import ru.elmevio.task.model.TaskTimePolicy
 import ru.elmevio.task.model.TaskWorkReport
 import ru.elmevio.task.model.UserProfile
 import ru.elmevio.task.notifications.NotificationWriteFence
@@ -253,19 +254,19 @@ class TeamBootstrapViewModel
 
     fun updateTeamName(value: String) {
         // Longer input is ignored, not truncated, so the field keeps its previous value.
-        if (value.length <= 200) {
+        if (value.length <= MAX_TEAM_NAME_LENGTH) {
             _state.update { it.copy(teamName = value, message = null) }
         }
     }
 
     fun updateAccountSurname(value: String) {
-        if (value.length <= 100) {
+        if (value.length <= MAX_PROFILE_NAME_LENGTH) {
             _state.update { it.copy(accountSurname = value, message = null) }
         }
     }
 
     fun updateAccountPhone(value: String) {
-        if (value.length <= 30) {
+        if (value.length <= MAX_PHONE_LENGTH) {
             _state.update { it.copy(accountPhone = value, message = null) }
         }
     }
@@ -283,7 +284,7 @@ class TeamBootstrapViewModel
             showMessage("Введите название команды.")
             return
         }
-        if (name.length > 200) {
+        if (name.length > MAX_TEAM_NAME_LENGTH) {
             showMessage("Название команды должно быть не длиннее 200 символов.")
             return
         }
@@ -536,7 +537,7 @@ class TeamBootstrapViewModel
                 if (rpcError != null) {
                     // Only the business code is logged for RPC failures; other errors go through
                     // classifyFailure.
-                    Log.w("ElmevioSupabaseTeam", "Delete account failed: code=${rpcError.businessCode.wireValue}")
+                    Log.w(TAG, "Delete account failed: code=${rpcError.businessCode.wireValue}")
                 } else {
                     logFailure("Delete account", classifyFailure(e), e)
                 }
@@ -739,7 +740,7 @@ class TeamBootstrapViewModel
         val text = normalizeTaskText(_state.value.newTaskText)
         // Both the raw and the normalized text must fit the 500 limit, and the normalized text
         // must not be empty.
-        if (text.isEmpty() || !TaskTextLimits.within(state.newTaskText, 500) || !TaskTextLimits.within(text, 500)) {
+        if (text.isEmpty() || !TaskTextLimits.within(state.newTaskText, MAX_TASK_TEXT_LENGTH) || !TaskTextLimits.within(text, MAX_TASK_TEXT_LENGTH)) {
             showMessage("Введите текст задачи длиной от 1 до 500 символов.")
             return
         }
@@ -823,7 +824,7 @@ class TeamBootstrapViewModel
         // The fence is keyed by task and command id; if another write already holds this task,
         // nothing is journalled.
         if (
-            !ru.elmevio.task.notifications.NotificationWriteFence.acquire(
+            !NotificationWriteFence.acquire(
                 task.id,
                 commandId,
             )
@@ -873,7 +874,7 @@ class TeamBootstrapViewModel
             }
         }
         // The local date is taken in the team's time zone, not the device's.
-        val today = java.time.LocalDate.now(java.time.ZoneId.of(timezoneId)).toString()
+        val today = LocalDate.now(ZoneId.of(timezoneId)).toString()
         val entry = CompletionEntry(
             owner = active.currentUserId,
             team = active.team.id,
@@ -900,7 +901,7 @@ class TeamBootstrapViewModel
         try {
             completionJournal.begin(entry)
         } catch (_: Exception) {
-            ru.elmevio.task.notifications.NotificationWriteFence.release(task.id, commandId)
+            NotificationWriteFence.release(task.id, commandId)
             completionError("Не сохранено: повторите действие")
             return
         }
@@ -921,7 +922,7 @@ class TeamBootstrapViewModel
         val attempt = entry.attempt()
         // If the task's fence is held elsewhere, the entry stays queued and nothing is sent.
         if (
-            !ru.elmevio.task.notifications.NotificationWriteFence.acquire(
+            !NotificationWriteFence.acquire(
                 entry.taskId,
                 attempt.commandId,
             )
@@ -935,7 +936,7 @@ class TeamBootstrapViewModel
                 completionJournal.markDispatched(attempt.commandId)
                 val result = taskRepository.executeWrite(attempt)
                 completionJournal.confirmed(attempt.commandId, result.version); sent = true
-                ru.elmevio.task.notifications.NotificationWriteFence.release(
+                NotificationWriteFence.release(
                     entry.taskId,
                     attempt.commandId,
                 )
@@ -963,7 +964,7 @@ class TeamBootstrapViewModel
                 // applied is not rejected either. Only failures judged definitive are rejected.
                 if (code !in setOf("PGRST301", "PGRST302") && !alreadyGone && taskWriteIsDefinitive(cause is TeamRpcException, code)) {
                     completionJournal.reject(attempt.commandId)
-                    ru.elmevio.task.notifications.NotificationWriteFence.release(
+                    NotificationWriteFence.release(
                         entry.taskId,
                         attempt.commandId,
                     )
@@ -1032,7 +1033,7 @@ class TeamBootstrapViewModel
         val normalized = normalizeTaskText(text)
         // Both the raw and the normalized text must fit 500 characters, and text that normalizes
         // to empty is refused.
-        if (normalized.isEmpty() || !TaskTextLimits.within(text, 500) || !TaskTextLimits.within(normalized, 500)) {
+        if (normalized.isEmpty() || !TaskTextLimits.within(text, MAX_TASK_TEXT_LENGTH) || !TaskTextLimits.within(normalized, MAX_TASK_TEXT_LENGTH)) {
             showMessage("Введите текст задачи длиной от 1 до 500 символов.")
             return
         }
@@ -1512,7 +1513,7 @@ class TeamBootstrapViewModel
 
     fun submitTaskTime(taskId: String, days: Long, minutes: Long) {
         // Zero is allowed. Negative or oversized values, e.g. days = -1, only show a message.
-        if (days !in 0..1_000_000L || minutes !in 0..100_000_000L) {
+        if (days !in 0..TaskTimePolicy.MAX_DAYS || minutes !in 0..TaskTimePolicy.MAX_MINUTES) {
             showMessage("Проверьте введённое время.")
             return
         }
@@ -1841,11 +1842,11 @@ class TeamBootstrapViewModel
                         membership = refreshed,
                         isBusy = false,
                         message = null,
-                        createdInvitationUrl = "https://app.invites.example/invite/" + invitation.token,
+                        createdInvitationUrl = INVITATION_BASE_URL + invitation.token,
                         createdInvitationExpiresAt = invitation.expiresAt,
                         invitationShareText = buildInvitationShareText(
                             invitation.teamName,
-                            "https://app.invites.example/invite/" + invitation.token,
+                            INVITATION_BASE_URL + invitation.token,
                         ),
                     )
                 }
@@ -1895,7 +1896,7 @@ class TeamBootstrapViewModel
         // writes asynchronously.
         preferences
             .edit()
-            .putString("dismissed_join_request_id", rejected.requestId)
+            .putString(KEY_DISMISSED_JOIN_REQUEST_ID, rejected.requestId)
             .apply()
         // The state switches locally to NoAccessibleMembership without reloading from the
         // repository.
@@ -2070,7 +2071,7 @@ class TeamBootstrapViewModel
             _state.value.membership as? TeamMembershipState.ActiveMembership ?: return
         // Captured before the action runs, so a failure restores the field result that was shown
         // when the action started.
-        val resultKey = _state.value.taskFieldResult
+        val startingFieldResult = _state.value.taskFieldResult
         _state.update {
             it.copy(
                 isBusy = true,
@@ -2139,7 +2140,7 @@ class TeamBootstrapViewModel
                         current.copy(
                             isBusy = false,
                             message = userMessage(error),
-                            taskFieldResult = resultKey,
+                            taskFieldResult = startingFieldResult,
                         )
                     }
                 }
@@ -2226,7 +2227,7 @@ class TeamBootstrapViewModel
                 "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u0443\u0447\u0430\u0441\u0442\u043d\u0438\u043a \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d."
             TeamBusinessErrorCode.ASSIGNEE_CANNOT_AUTHORIZE ->
                 "\u0421\u043e\u0433\u043b\u0430\u0441\u0443\u044e\u0449\u0438\u0439 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u0435\u043c."
-            // Three permission codes are collapsed into one message. FORBIDDEN_ADMIN_ONLY keeps
+            // Three permission codes are collapsed into one message. NOT_ADMIN keeps
             // its own message above.
             TeamBusinessErrorCode.NOT_ALLOWED,
             TeamBusinessErrorCode.NOT_ASSIGNEE,
@@ -2455,7 +2456,7 @@ class TeamBootstrapViewModel
 
                 TeamBusinessErrorCode.PENDING_JOIN_REQUEST_EXISTS -> {
                     // If the reload fails, the state becomes LoadFailed. The existing message is
-                    // left untouched here, unlike the AlreadyMember branch, which clears it.
+                    // left untouched here, unlike the ALREADY_TEAM_MEMBER branch, which clears it.
                     val pending = runCatching { repository.loadCurrentMembershipState() }.getOrNull()
                     _state.update {
                         it.copy(
@@ -2479,7 +2480,7 @@ class TeamBootstrapViewModel
                     it.copy(membership = TeamMembershipState.SessionRequired, isBusy = false)
                 }
 
-                // Both codes show the same suspended-access text as AccountAccessUnavailable.
+                // Both codes show the same suspended-access text as MEMBER_INACTIVE.
                 TeamBusinessErrorCode.NOT_ADMIN,
                 TeamBusinessErrorCode.TEAM_INACTIVE -> _state.update {
                     it.copy(
