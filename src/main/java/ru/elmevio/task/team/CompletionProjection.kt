@@ -14,11 +14,11 @@ internal fun Task.projectCompletion(
     val entry = entries.lastOrNull {
         it.owner == owner && it.team == task.companyId && it.taskId == task.id
     } ?: return task
-    val project = task.myCompletionCommandId != null &&
+    val snapshotCarriesEntryCommand = task.myCompletionCommandId != null &&
         task.myCompletionCommandId in listOfNotNull(entry.commandId, entry.reverseCommandId)
     // A newer server snapshot wins unless it still carries one of this entry's command ids;
     // archived tasks are never overlaid.
-    if ((task.version > (entry.reverseVersion ?: entry.confirmedVersion ?: entry.version) && !project) ||
+    if ((task.version > (entry.reverseVersion ?: entry.confirmedVersion ?: entry.version) && !snapshotCarriesEntryCommand) ||
         task.myArchived
     ) {
         return task

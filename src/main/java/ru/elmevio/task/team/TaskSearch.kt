@@ -10,17 +10,17 @@ internal suspend fun resolveTaskSearch(
 
     // Keep the assignee only while they are an active, undeleted member; otherwise select the
     // current user.
-    val currentMember = task.assigneeId
+    val selectedMemberId = task.assigneeId
         ?.takeIf { selectedId -> membership.members.any { it.id == selectedId && it.isActive && it.deletedAt == null } }
         ?: membership.currentUserId
 
     val tasks = repository.loadTasks(
         teamId = membership.team.id,
-        listMemberId = currentMember
+        listMemberId = selectedMemberId
             .takeIf { identifier -> identifier != membership.currentUserId },
     )
     // Null when the found task is absent from the loaded list.
     val exactTask = tasks.firstOrNull { it.id == task.id } ?: return null
 
-    return TaskSearchResult(exactTask, tasks, currentMember)
+    return TaskSearchResult(exactTask, tasks, selectedMemberId)
 }
