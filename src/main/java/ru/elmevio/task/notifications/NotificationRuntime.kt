@@ -394,7 +394,7 @@ class NotificationRuntime private constructor(
         context.getSystemService(NotificationManager::class.java).cancelAll()
         context.getSystemService(AlarmManager::class.java).cancel(alarmIntent())
         alarmTrace.cancelled()
-        context.getSystemService(JobScheduler::class.java).cancel(2702)
+        context.getSystemService(JobScheduler::class.java).cancel(JOB)
         jobReservation.cancel()
         NotificationWriteFence.clear()
         // The revoke runs under the sync lock, so it never overlaps a sync, and its failures are
