@@ -4,28 +4,24 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /**
- * Captures six values, including a Function0 in f$1 that is passed through, not invoked here.
+ * Calls [backOrRun]: goes back to the action panel from a sub-page, or runs action on the panel.
  */
-class `ReminderUiKt$$ExternalSyntheticLambda55`(
-    @JvmField val `f$0`: String,
-    @JvmField val `f$1`: Function0<*>,
-    @JvmField val `f$2`: Boolean,
-    @JvmField val `f$3`: NotificationItem,
-    @JvmField val `f$4`: State<*>,
-    @JvmField val `f$5`: MutableState<*>
+class BackOrRunAction(
+    @JvmField val mode: String,
+    @JvmField val action: () -> Unit,
+    @JvmField val live: Boolean,
+    @JvmField val item: NotificationItem,
+    @JvmField val livePage: State<Pair<String, String>>,
+    @JvmField val drafts: MutableState<ReminderPanelState>
 ) : Function0<Any?> {
-    /**
-     * Forwards in declaration order.
-     */
-    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
         return backOrRun(
-            this.`f$2`,
-            this.`f$3`,
-            this.`f$0`,
-            this.`f$4` as State<Pair<String, String>>,
-            this.`f$5` as MutableState<ReminderPanelState>,
-            this.`f$1` as () -> Unit
+            this.live,
+            this.item,
+            this.mode,
+            this.livePage,
+            this.drafts,
+            this.action
         )
     }
 }

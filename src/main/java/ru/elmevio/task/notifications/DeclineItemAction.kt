@@ -5,37 +5,32 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same field layout as ReminderUiKt$$ExternalSyntheticLambda1, 2 and 3; only the forwarding target
- * differs.
+ * Calls [declineAction] for one reminder page: declines the item.
  */
-class `ReminderUiKt$$ExternalSyntheticLambda9`(
-    @JvmField val `f$0`: NotificationRuntime,
-    @JvmField val `f$1`: NotificationItem,
-    @JvmField val `f$2`: String,
-    @JvmField val `f$3`: Boolean,
-    @JvmField val `f$4`: String,
-    @JvmField val `f$5`: CoroutineScope,
-    @JvmField val `f$6`: State<*>,
-    @JvmField val `f$7`: MutableState<*>,
-    @JvmField val `f$8`: MutableState<*>,
-    @JvmField val `f$9`: State<*>
+class DeclineItemAction(
+    @JvmField val runtime: NotificationRuntime,
+    @JvmField val item: NotificationItem,
+    @JvmField val mode: String,
+    @JvmField val live: Boolean,
+    @JvmField val binding: String,
+    @JvmField val scope: CoroutineScope,
+    @JvmField val livePage: State<Pair<String, String>>,
+    @JvmField val busy: MutableState<Boolean>,
+    @JvmField val localError: MutableState<String?>,
+    @JvmField val liveRevision: State<Long>
 ) : Function0<Any?> {
-    /**
-     * Argument order must match the target; swapped Strings or MutableStates still compile.
-     */
-    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
         return declineAction(
-            this.`f$0`,
-            this.`f$1`,
-            this.`f$2`,
-            this.`f$3`,
-            this.`f$4`,
-            this.`f$5`,
-            this.`f$6` as State<Pair<String, String>>,
-            this.`f$7` as MutableState<Boolean>,
-            this.`f$8` as MutableState<String?>,
-            this.`f$9` as State<Long>
+            this.runtime,
+            this.item,
+            this.mode,
+            this.live,
+            this.binding,
+            this.scope,
+            this.livePage,
+            this.busy,
+            this.localError,
+            this.liveRevision
         )
     }
 }

@@ -4,9 +4,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /**
+ * Goes back to the action panel from the text edit page.
  * enabled, item and mode are fixed when this is built; livePage and session are read when invoked.
  */
-internal class BackToPanelSecondAction(
+internal class EditBackToPanelAction(
     private val enabled: Boolean,
     private val item: NotificationItem,
     private val mode: String,

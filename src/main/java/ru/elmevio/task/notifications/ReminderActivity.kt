@@ -175,9 +175,9 @@ class ReminderActivity : ComponentActivity() {
                         runtime = runtime,
                         items = displayed,
                         mode = launch.getStringExtra("mode") ?: "panel",
-                        timeMillis = requestRevision,
+                        requestRevision = requestRevision,
                         generation = launchedGeneration,
-                        isEditing = launchedAutomatic,
+                        sheetMode = launchedAutomatic,
                         enabled = !closing,
                     ) { closePresented(receipt) }
                 }

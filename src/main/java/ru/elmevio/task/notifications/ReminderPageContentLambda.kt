@@ -9,50 +9,47 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Captures fifteen values. The four call arguments follow them in order: AnimatedContentScope,
- * ReminderPage, Composer and Int.
+ * The animated page content: composes [ReminderPageContent] for the target page with the captured
+ * values. It is invoked with the AnimatedContentScope, the ReminderPage, the Composer and the
+ * change flags, as a composable lambda is.
  */
-class `ReminderUiKt$$ExternalSyntheticLambda56`(
-    @JvmField val `f$0`: Boolean,
-    @JvmField val `f$1`: State<*>,
-    @JvmField val `f$2`: MutableState<*>,
-    @JvmField val `f$3`: Function0<*>,
-    @JvmField val `f$4`: MutableState<*>,
-    @JvmField val `f$5`: MutableState<*>,
-    @JvmField val `f$6`: State<*>,
-    @JvmField val `f$7`: CoroutineScope,
-    @JvmField val `f$8`: NotificationRuntime,
-    @JvmField val `f$9`: String,
-    @JvmField val `f$10`: State<*>,
-    @JvmField val `f$11`: Float,
-    @JvmField val `f$12`: Boolean,
-    @JvmField val `f$13`: MutableState<*>,
-    @JvmField val `f$14`: Long
+internal class ReminderPageContentLambda(
+    @JvmField val enabled: Boolean,
+    @JvmField val livePage: State<Pair<String, String>>,
+    @JvmField val panelState: MutableState<ReminderPanelState>,
+    @JvmField val onDismiss: () -> Unit,
+    @JvmField val busy: MutableState<Boolean>,
+    @JvmField val localError: MutableState<String?>,
+    @JvmField val liveRevision: State<Long>,
+    @JvmField val scope: CoroutineScope,
+    @JvmField val runtime: NotificationRuntime,
+    @JvmField val binding: String,
+    @JvmField val snapshot: State<NotificationSnapshot>,
+    val maxHeight: Dp,
+    @JvmField val sheetMode: Boolean,
+    @JvmField val dateRequest: MutableState<ReminderDateRequest?>,
+    @JvmField val requestRevision: Long
 ) : Function4<Any?, Any?, Any?, Any?, Any?> {
-    /**
-     * All four casts are to non-null types, so a null or mistyped argument throws before the
-     * target is reached. Captured fields keep their declaration order.
-     */
     @Suppress("UNCHECKED_CAST")
     public override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
         val content: @Composable AnimatedContentScope.(ReminderPage) -> Unit = { page ->
             ReminderPageContent(
                 page,
-                `f$0`,
-                `f$1` as State<Pair<String, String>>,
-                `f$2` as MutableState<ReminderPanelState>,
-                `f$3` as () -> Unit,
-                `f$4` as MutableState<Boolean>,
-                `f$5` as MutableState<String?>,
-                `f$6` as State<Long>,
-                `f$7`,
-                `f$8`,
-                `f$9`,
-                `f$10` as State<NotificationSnapshot>,
-                Dp(`f$11`),
-                `f$12`,
-                `f$13` as MutableState<ReminderDateRequest?>,
-                `f$14`
+                enabled,
+                livePage,
+                panelState,
+                onDismiss,
+                busy,
+                localError,
+                liveRevision,
+                scope,
+                runtime,
+                binding,
+                snapshot,
+                maxHeight,
+                sheetMode,
+                dateRequest,
+                requestRevision
             )
         }
         return (content as (AnimatedContentScope, ReminderPage, Composer, Int) -> Unit)(p1 as AnimatedContentScope, p2 as ReminderPage, p3 as Composer, p4 as Int)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each text is created once as a lambda stored on the object, so callers pass the same instance on
  * every recomposition. The RowScope receiver matches the content slot of Material3 buttons.
  */
-object ComposableSingletonsReminderPermissions {
+object ReminderPermissionsLabels {
     internal val notificationSettingsButton: @Composable RowScope.() -> Unit = {
         Text("Настроить уведомления")
     }

@@ -199,9 +199,9 @@ fun ReminderContent(
     runtime: NotificationRuntime,
     items: List<NotificationItem>,
     mode: String,
-    timeMillis: Long = 0L,
+    requestRevision: Long = 0L,
     generation: String? = null,
-    isEditing: Boolean = false,
+    sheetMode: Boolean = false,
     enabled: Boolean = true,
     onDismiss: () -> Unit
 ) {
@@ -221,9 +221,9 @@ fun ReminderContent(
     }
     // This is recomputed on every composition from the stored state. The "edit" mode is shown as
     // "panel". When generation is null, items.first() throws on an empty list.
-    val panelState_ = reminderContentLambda4(panelState).scopedTo(binding).reconcile(items).request(
+    val reconciledPanelState = savedPanelState(panelState).scopedTo(binding).reconcile(items).request(
         binding,
-        timeMillis,
+        requestRevision,
         generation ?: items.first().generation,
         if (mode == "edit") "panel" else mode
     )
@@ -232,29 +232,29 @@ fun ReminderContent(
     SideEffect {
         // This runs only after composition commits, so the derived state is never written back
         // during composition.
-        reminderContentLambda6_0(panelState_, panelState)
+        syncPanelState(reconciledPanelState, panelState)
     }
     
     // This throws IllegalArgumentException if the reconciled state points at no item in the list.
-    val item = requireNotNull(panelState_.current(items))
-    var draft = panelState_.drafts[item.generation] ?: ReminderDraft()
+    val item = requireNotNull(reconciledPanelState.current(items))
+    var draft = reconciledPanelState.drafts[item.generation] ?: ReminderDraft()
     // A draft in "edit" mode is treated as "panel", matching the mode mapping above.
     if (draft.mode == "edit") {
         draft = draft.copy(mode = "panel")
     }
     val itemKey = item.generation to draft.mode
     
-    // The callbacks below read these holders, so they see the latest key, time and enabled flag
+    // The callbacks below read these holders, so they see the latest page, revision and enabled flag
     // without being recreated.
-    val itemkeyState = rememberUpdatedState(itemKey)
-    val timeStateState = rememberUpdatedState(timeMillis)
-    val enabledState = rememberUpdatedState(enabled)
+    val livePage = rememberUpdatedState(itemKey)
+    val liveRevision = rememberUpdatedState(requestRevision)
+    val liveEnabled = rememberUpdatedState(enabled)
     // These three are reset whenever the binding changes.
     val requestState = remember(binding) { mutableStateOf<ReminderDateRequest?>(null) }
     val coroutineScope = rememberCoroutineScope()
     
-    val pickerOpen = remember(binding) { mutableStateOf(false) }
-    val customTimerChoice = remember(binding) { mutableStateOf<String?>(null) }
+    val busy = remember(binding) { mutableStateOf(false) }
+    val localError = remember(binding) { mutableStateOf<String?>(null) }
 
     val configuration = LocalConfiguration.current
     // The maximum height is 80% of the screen, for example 800dp gives 640dp.
@@ -270,50 +270,50 @@ fun ReminderContent(
             draft,
             state,
             enabled,
-            itemkeyState,
+            livePage,
             panelState,
             onDismiss,
-            pickerOpen,
-            customTimerChoice,
-            timeStateState,
+            busy,
+            localError,
+            liveRevision,
             coroutineScope,
             runtime,
             binding,
             maxHeight,
-            isEditing,
+            sheetMode,
             requestState,
-            timeMillis
+            requestRevision
         )
     }
 
-    val dateRequest = reminderContentLambda12(requestState)
+    val dateRequest = dateRequestOf(requestState)
     if (dateRequest != null) {
-        val belongs = belongs(dateRequest, runtime, requestState, timeStateState, enabledState, itemkeyState)
+        val belongs = belongs(dateRequest, runtime, requestState, liveRevision, liveEnabled, livePage)
         if (belongs) {
             // Keying by the request gives each new request a fresh dialog state.
             key(dateRequest) {
                 val initial = dateRequest.initial
                 val timezoneId = dateRequest.item.timezone
-                // When the picker is open, the timer cannot be switched.
-                val allowCancel = !reminderContentLambda15(pickerOpen)
+                // While a save runs, the dialog cannot be dismissed.
+                val allowCancel = !isBusy(busy)
                 
                 // Time selection is offered only while no non-conflicting attempt exists for the same subject
-                val subjectIdle = !reminderContentLambda15(pickerOpen) && runtime.state.value.attempts.none { attempt ->
+                val subjectIdle = !isBusy(busy) && runtime.state.value.attempts.none { attempt ->
                     attempt.item.subjectId == dateRequest.item.subjectId &&
                         attempt.phase != "conflict"
                 }
 
                 // Rebuilt only when one of these inputs changes, so the dialog gets a stable
                 // callback for each request.
-                val onConfirm = remember(requestState, runtime, timeStateState, enabledState, itemkeyState, dateRequest) {
+                val onDismissDialog = remember(requestState, runtime, liveRevision, liveEnabled, livePage, dateRequest) {
                     {
                         clearIfBelongs(
                             dateRequest,
                             runtime,
                             requestState,
-                            timeStateState,
-                            enabledState,
-                            itemkeyState
+                            liveRevision,
+                            liveEnabled,
+                            livePage
                         )
                     }
                 }
@@ -322,18 +322,18 @@ fun ReminderContent(
                     title = "Напомнить",
                     initial = initial,
                     zone = timezoneId,
-                    onDismiss = onConfirm,
+                    onDismiss = onDismissDialog,
                     onSave = { value ->
                         onOptionSelected(
                             coroutineScope,
                             dateRequest,
                             runtime,
-                            pickerOpen,
-                            customTimerChoice,
+                            busy,
+                            localError,
                             requestState,
-                            timeStateState,
-                            enabledState,
-                            itemkeyState,
+                            liveRevision,
+                            liveEnabled,
+                            livePage,
                             value
                         )
                     },
@@ -344,14 +344,14 @@ fun ReminderContent(
                             runtime,
                             panelState,
                             requestState,
-                            timeStateState,
-                            enabledState,
-                            itemkeyState,
+                            liveRevision,
+                            liveEnabled,
+                            livePage,
                             value
                         )
                     },
                     extraContent = {
-                        ReminderStatusLines(runtime, customTimerChoice, state, dateRequest, pickerOpen)
+                        ReminderStatusLines(runtime, localError, state, dateRequest, busy)
                     },
                     dismissEnabled = allowCancel
                 )
@@ -365,23 +365,23 @@ fun ReminderContent(
     }
 }
 
-internal fun reminderContentLambda4(state: MutableState<ReminderPanelState>): ReminderPanelState {
+internal fun savedPanelState(state: MutableState<ReminderPanelState>): ReminderPanelState {
     return state.value
 }
 
-internal fun reminderContentLambda6_0(state2: ReminderPanelState, state1: MutableState<ReminderPanelState>) {
+internal fun syncPanelState(reconciled: ReminderPanelState, saved: MutableState<ReminderPanelState>) {
     // Writes only when the value differs, so an unchanged result does not cause another
     // recomposition.
-    if (reminderContentLambda4(state1) != state2) {
-        state1.value = state2
+    if (savedPanelState(saved) != reconciled) {
+        saved.value = reconciled
     }
 }
 
-internal fun reminderContentLambda12(state: MutableState<ReminderDateRequest?>): ReminderDateRequest? {
+internal fun dateRequestOf(state: MutableState<ReminderDateRequest?>): ReminderDateRequest? {
     return state.value
 }
 
-internal fun reminderContentLambda15(state: MutableState<Boolean>): Boolean {
+internal fun isBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -396,35 +396,35 @@ internal fun textOf(state: MutableState<String>): String = state.value
 internal fun ReminderPanelContent(
     item: NotificationItem,
     draft: ReminderDraft,
-    notification: State<NotificationSnapshot>,
-    hasFutureReminder: Boolean,
-    confirmationKind: State<Pair<String, String>>,
-    confirmationToast: MutableState<ReminderPanelState>,
-    onDismissConfirmation: () -> Unit,
-    pendingCaptured: MutableState<Boolean>,
-    capturedReminder: MutableState<String?>,
-    preferredRelativeSnooze: State<Long>,
+    snapshot: State<NotificationSnapshot>,
+    enabled: Boolean,
+    livePage: State<Pair<String, String>>,
+    panelState: MutableState<ReminderPanelState>,
+    onDismiss: () -> Unit,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
     coroutineScope: CoroutineScope,
-    notificationRuntime: NotificationRuntime,
-    rescheduledOn: String,
-    nativeReminderToast: Dp,
-    nativeReminderToastVisible: Boolean,
-    customDateTimeStrictOption: MutableState<ReminderDateRequest?>,
-    calendarBoundsNow: Long,
+    runtime: NotificationRuntime,
+    binding: String,
+    maxHeight: Dp,
+    sheetMode: Boolean,
+    dateRequest: MutableState<ReminderDateRequest?>,
+    requestRevision: Long,
 ) {
     Box(contentAlignment = Alignment.TopStart) {
-        val activeComment = NotificationReducer.comment(notification.value, item)
+        val activeComment = NotificationReducer.comment(snapshot.value, item)
         // True when this item has an attempt that did not end in a conflict.
-        val hasActiveAttempt = notification.value.attempts.any {
+        val hasActiveAttempt = snapshot.value.attempts.any {
             it.item.subjectId == item.subjectId && it.phase != "conflict"
         }
         // The page's awaiting flag comes from the attempts scan above. The parameter
-        // hasFutureReminder goes to the page content instead.
+        // enabled goes to the page content instead.
         val page = ReminderPage(
             item = item,
             draft = draft,
             comment = activeComment,
-            error = notification.value.error,
+            error = snapshot.value.error,
             awaiting = hasActiveAttempt,
         )
         // The fade and size animation runs only when the content key changes, which is the item's
@@ -452,24 +452,24 @@ internal fun ReminderPanelContent(
         ) { targetPage ->
             ReminderPageContent(
                 targetPage,
-                hasFutureReminder,
-                confirmationKind,
-                confirmationToast,
-                onDismissConfirmation,
-                pendingCaptured,
-                capturedReminder,
-                preferredRelativeSnooze,
+                enabled,
+                livePage,
+                panelState,
+                onDismiss,
+                busy,
+                localError,
+                liveRevision,
                 coroutineScope,
-                notificationRuntime,
-                rescheduledOn,
-                notification,
-                nativeReminderToast,
-                nativeReminderToastVisible,
-                customDateTimeStrictOption,
-                calendarBoundsNow,
+                runtime,
+                binding,
+                snapshot,
+                maxHeight,
+                sheetMode,
+                dateRequest,
+                requestRevision,
             )
         }
-        if (pendingCaptured.value) {
+        if (busy.value) {
             // This is declared after the animated page, so it draws on top of it as a 2 dp strip
             // along the bottom edge.
             LinearProgressIndicator(
@@ -482,34 +482,34 @@ internal fun ReminderPanelContent(
 internal fun editPanelDraft(
     live: Boolean,
     item: NotificationItem,
-    binding: String,
-    page: State<Pair<String, String>>,
-    panel: MutableState<ReminderPanelState>,
+    mode: String,
+    livePage: State<Pair<String, String>>,
+    drafts: MutableState<ReminderPanelState>,
     transform: (ReminderDraft) -> ReminderDraft,
 ) {
     // Drafts change only while this item's page is the one shown; edits for a page that has been
     // left are dropped.
-    if (live && pageOf(page) == (item.generation to binding)) {
-        setPanel(panel, panelOf(panel).edit(item.generation, transform))
+    if (live && pageOf(livePage) == (item.generation to mode)) {
+        setPanel(drafts, panelOf(drafts).edit(item.generation, transform))
     }
 }
 
 internal fun <T> performAction(
     live: Boolean,
     item: NotificationItem,
-    binding: String,
+    mode: String,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
     runtime: NotificationRuntime,
-    anchor: String,
+    binding: String,
     action: () -> T,
 ) {
     // Ignore the tap when the panel is gone, the visible page is no longer this item's
-    // (generation, binding) pair, or an action is already running.
-    if (!live || pageOf(panel) != (item.generation to binding) || isRunning(busy)) return
+    // (generation, mode) pair, or an action is already running.
+    if (!live || pageOf(livePage) != (item.generation to mode) || isRunning(busy)) return
     // Mark the action as running before launching, so a second tap is dropped before the coroutine
     // even starts.
     setRunning(busy, true)
@@ -524,9 +524,9 @@ internal fun <T> performAction(
             // touching the error.
             val rejection = result as? NotificationMoveResult.Rejected ?: return@launch
             // Report the rejection only while the binding, revision and page are unchanged.
-            if (runtime.state.value.binding != anchor ||
+            if (runtime.state.value.binding != binding ||
                 revisionOf(liveRevision) != revision ||
-                pageOf(panel) != (item.generation to binding)
+                pageOf(livePage) != (item.generation to mode)
             ) {
                 return@launch
             }
@@ -552,76 +552,76 @@ internal fun <T> performAction(
 internal fun backOrRun(
     live: Boolean,
     item: NotificationItem,
-    binding: String,
-    panel: State<Pair<String, String>>,
+    mode: String,
+    livePage: State<Pair<String, String>>,
     drafts: MutableState<ReminderPanelState>,
     action: () -> Unit,
 ) {
     // On a sub-page, go back to the panel; the action runs only from the panel itself.
-    if (binding != "panel") editPanelDraft(live, item, binding, panel, drafts) { it.copy(mode = "panel") } else action()
+    if (mode != "panel") editPanelDraft(live, item, mode, livePage, drafts) { it.copy(mode = "panel") } else action()
 }
 
 internal fun backToPanel(
     live: Boolean,
     item: NotificationItem,
-    binding: String,
-    page: State<Pair<String, String>>,
+    mode: String,
+    livePage: State<Pair<String, String>>,
     drafts: MutableState<ReminderPanelState>,
 ) {
-    editPanelDraft(live, item, binding, page, drafts) { it.copy(mode = "panel") }
+    editPanelDraft(live, item, mode, livePage, drafts) { it.copy(mode = "panel") }
 }
 
 internal fun submitReminder(
     runtime: NotificationRuntime,
     item: NotificationItem,
-    anchor: String,
-    live: Boolean,
     binding: String,
+    live: Boolean,
+    mode: String,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
     drafts: MutableState<ReminderPanelState>,
 ) {
-    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
-        runtime.business(item, "submit", binding = anchor)
+    performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
+        runtime.business(item, "submit", binding = binding)
     }
     // Flag the open draft as submitting.
-    editPanelDraft(live, item, binding, panel, drafts) { it.copy(submitted = true) }
+    editPanelDraft(live, item, mode, livePage, drafts) { it.copy(submitted = true) }
 }
 
 internal fun runIfOnPage(
     live: Boolean,
     item: NotificationItem,
-    binding: String,
-    panel: State<Pair<String, String>>,
+    mode: String,
+    livePage: State<Pair<String, String>>,
     action: () -> Unit,
 ) {
-    if (live && pageOf(panel) == (item.generation to binding)) action()
+    if (live && pageOf(livePage) == (item.generation to mode)) action()
 }
 
 internal fun moveItem(
     runtime: NotificationRuntime,
     item: NotificationItem,
-    mode: String,
-    anchor: String,
-    live: Boolean,
+    preset: String,
     binding: String,
+    live: Boolean,
+    mode: String,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
 ) {
-    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+    performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
         // The time is read when the action runs on the IO thread, not at the moment of the tap.
         val observation = System.currentTimeMillis()
         val timezone = item.timezone
         runtime.move(
             item = item,
-            target = NotificationReducer.target(mode, observation, timezone, runtime.morning ?: "09:00"),
-            binding = anchor,
+            target = NotificationReducer.target(preset, observation, timezone, runtime.morning ?: "09:00"),
+            binding = binding,
         )
     }
 }
@@ -646,28 +646,28 @@ internal fun requestDate(
 }
 
 internal fun saveText(
-    anchor: String,
+    binding: String,
     item: NotificationItem,
     draft: ReminderDraft,
     drafts: MutableState<ReminderPanelState>,
     runtime: NotificationRuntime,
     live: Boolean,
-    binding: String,
+    mode: String,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
 ) {
-    // Prefer the stored draft for this generation under this anchor, since the passed draft may be
+    // Prefer the stored draft for this generation under this binding, since the passed draft may be
     // older.
-    val reminderDraft = panelOf(drafts).scopedTo(anchor).drafts[item.generation] ?: draft
+    val reminderDraft = panelOf(drafts).scopedTo(binding).drafts[item.generation] ?: draft
     val text = reminderDraft.text ?: item.text
     // Blank text or text over 500, as counted by TaskTextLimits.count, is dropped with no error
     // shown.
     if (text.isBlank() || TaskTextLimits.count(text) > 500) return
 
-    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+    performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
         // The edit carries the version the draft was started on, or the item's current taskVersion
         // when there is none.
         val snapshotItem = item.copy(
@@ -677,7 +677,7 @@ internal fun saveText(
             snapshotItem,
             "edit_text",
             buildJsonObject { put("text", text) },
-            anchor,
+            binding,
         )
     }
 }
@@ -685,18 +685,18 @@ internal fun saveText(
 internal fun submitDays(
     runtime: NotificationRuntime,
     item: NotificationItem,
-    anchor: String,
+    binding: String,
     days: String,
     minutes: String,
     live: Boolean,
-    binding: String,
+    mode: String,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
 ) {
-    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+    performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
         runtime.business(
             item,
             "submit",
@@ -706,32 +706,32 @@ internal fun submitDays(
                 put("days", days.toLong())
                 put("minutes", minutes.toLong())
             },
-            anchor,
+            binding,
         )
     }
 }
 
 internal fun answerAuthorization(
     item: NotificationItem,
-    binding: String,
+    mode: String,
     runtime: NotificationRuntime,
-    anchor: String,
+    binding: String,
     live: Boolean,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
 ) {
-    // Authorization items map to "authorize" with approved = (binding == "approve"); other kinds
-    // send the binding as the operation with an empty payload.
-    val operation = if (item.kind == "authorization") "authorize" else binding
-    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
+    // Authorization items map to "authorize" with approved = (mode == "approve"); other kinds
+    // send the mode as the operation with an empty payload.
+    val operation = if (item.kind == "authorization") "authorize" else mode
+    performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
         runtime.business(
             item,
             operation,
-            buildJsonObject { if (operation == "authorize") put("approved", binding == "approve") },
-            anchor,
+            buildJsonObject { if (operation == "authorize") put("approved", mode == "approve") },
+            binding,
         )
     }
 }
@@ -739,110 +739,110 @@ internal fun answerAuthorization(
 internal fun acceptItem(
     runtime: NotificationRuntime,
     item: NotificationItem,
-    anchor: String,
-    live: Boolean,
     binding: String,
+    live: Boolean,
+    mode: String,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
 ) {
-    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
-        runtime.business(item, "accept", binding = anchor)
+    performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
+        runtime.business(item, "accept", binding = binding)
     }
 }
 
 internal fun returnItem(
     runtime: NotificationRuntime,
     item: NotificationItem,
-    anchor: String,
-    live: Boolean,
     binding: String,
+    live: Boolean,
+    mode: String,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
 ) {
-    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
-        runtime.business(item, "return", binding = anchor)
+    performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
+        runtime.business(item, "return", binding = binding)
     }
 }
 
 internal fun approveAuthorization(
     runtime: NotificationRuntime,
     item: NotificationItem,
-    anchor: String,
-    live: Boolean,
     binding: String,
+    live: Boolean,
+    mode: String,
     scope: CoroutineScope,
-    panel: State<Pair<String, String>>,
+    livePage: State<Pair<String, String>>,
     busy: MutableState<Boolean>,
     localError: MutableState<String?>,
     liveRevision: State<Long>,
 ) {
-    performAction(live, item, binding, scope, panel, busy, localError, liveRevision, runtime, anchor) {
-        runtime.business(item, "authorize", buildJsonObject { put("approved", true) }, anchor)
+    performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
+        runtime.business(item, "authorize", buildJsonObject { put("approved", true) }, binding)
     }
 }
 
 internal fun submitOrEdit(
     item: NotificationItem,
-    allowed: Boolean,
-    draft: String,
-    reminderInput: State<Pair<String, String>>,
-    reminderPanel: MutableState<ReminderPanelState>,
+    live: Boolean,
+    mode: String,
+    livePage: State<Pair<String, String>>,
+    drafts: MutableState<ReminderPanelState>,
     runtime: NotificationRuntime,
-    option: String,
+    binding: String,
     scope: CoroutineScope,
-    submitting: MutableState<Boolean>,
-    submitError: MutableState<String?>,
-    visibleRevision: State<Long>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
 ) = if (item.tracking) {
-    editPanelDraft(allowed, item, draft, reminderInput, reminderPanel) {
+    editPanelDraft(live, item, mode, livePage, drafts) {
         it.copy(mode = "submit")
     }
 } else {
     submitReminder(
         runtime = runtime,
         item = item,
-        anchor = option,
-        live = allowed,
-        binding = draft,
+        binding = binding,
+        live = live,
+        mode = mode,
         scope = scope,
-        panel = reminderInput,
-        busy = submitting,
-        localError = submitError,
-        liveRevision = visibleRevision,
-        drafts = reminderPanel,
+        livePage = livePage,
+        busy = busy,
+        localError = localError,
+        liveRevision = liveRevision,
+        drafts = drafts,
     )
 }
 
 internal fun declineAction(
     runtime: NotificationRuntime,
     item: NotificationItem,
-    draft: String,
-    allowed: Boolean,
-    option: String,
+    mode: String,
+    live: Boolean,
+    binding: String,
     scope: CoroutineScope,
-    reminderInput: State<Pair<String, String>>,
-    submitting: MutableState<Boolean>,
-    submitError: MutableState<String?>,
-    visibleRevision: State<Long>,
+    livePage: State<Pair<String, String>>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
 ) {
     performAction(
-        live = allowed,
+        live = live,
         item = item,
-        binding = draft,
+        mode = mode,
         scope = scope,
-        panel = reminderInput,
-        busy = submitting,
-        localError = submitError,
-        liveRevision = visibleRevision,
+        livePage = livePage,
+        busy = busy,
+        localError = localError,
+        liveRevision = liveRevision,
         runtime = runtime,
-        anchor = option,
-    ) { runtime.decline(item, option) }
+        binding = binding,
+    ) { runtime.decline(item, binding) }
 }
 
 // A date request is still current only while it is the selected one and matches the
@@ -851,46 +851,46 @@ internal fun belongs(
     request: ReminderDateRequest,
     runtime: NotificationRuntime,
     selection: MutableState<ReminderDateRequest?>,
-    visibleRevision: State<Long>,
-    reminderPanelOpen: State<Boolean>,
-    reminderInput: State<Pair<String, String>>,
+    liveRevision: State<Long>,
+    liveEnabled: State<Boolean>,
+    livePage: State<Pair<String, String>>,
 ) = selection.value === request &&
     request.binding == runtime.state.value.binding &&
-    request.revision == visibleRevision.value &&
-    reminderPanelOpen.value &&
-    reminderInput.value == request.item.generation to "snooze"
+    request.revision == liveRevision.value &&
+    liveEnabled.value &&
+    livePage.value == request.item.generation to "snooze"
 
 internal fun clearIfBelongs(
     request: ReminderDateRequest,
     runtime: NotificationRuntime,
     selection: MutableState<ReminderDateRequest?>,
-    visibleRevision: State<Long>,
-    reminderPanelOpen: State<Boolean>,
-    reminderInput: State<Pair<String, String>>,
-) { if (belongs(request, runtime, selection, visibleRevision, reminderPanelOpen, reminderInput)) selection.value = null }
+    liveRevision: State<Long>,
+    liveEnabled: State<Boolean>,
+    livePage: State<Pair<String, String>>,
+) { if (belongs(request, runtime, selection, liveRevision, liveEnabled, livePage)) selection.value = null }
 
 internal fun onTextChanged(
     request: ReminderDateRequest,
     runtime: NotificationRuntime,
     panel: MutableState<ReminderPanelState>,
     selection: MutableState<ReminderDateRequest?>,
-    visibleRevision: State<Long>,
-    reminderPanelOpen: State<Boolean>,
-    reminderInput: State<Pair<String, String>>,
+    liveRevision: State<Long>,
+    liveEnabled: State<Boolean>,
+    livePage: State<Pair<String, String>>,
     value: String,
 ) {
-    if (belongs(request, runtime, selection, visibleRevision, reminderPanelOpen, reminderInput)) panel.value = panel.value.edit(request.item.generation) { it.copy(customTime = value) }
+    if (belongs(request, runtime, selection, liveRevision, liveEnabled, livePage)) panel.value = panel.value.edit(request.item.generation) { it.copy(customTime = value) }
 }
 
 @Composable
 internal fun ReminderStatusLines(
     runtime: NotificationRuntime,
-    submitError: MutableState<String?>,
+    localError: MutableState<String?>,
     state: State<NotificationSnapshot>,
     request: ReminderDateRequest,
-    submitting: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
 ) {
-    submitError.value?.let {
+    localError.value?.let {
         Text(it, color = MaterialTheme.colorScheme.error)
     }
     if (state.value.attempts.any {
@@ -900,7 +900,7 @@ internal fun ReminderStatusLines(
         Text("Сначала получите результат предыдущей команды. Выбор сохранён в этом окне.")
         TextButton(
             onClick = remember(runtime) { runtime::retryPending },
-            enabled = !submitting.value,
+            enabled = !busy.value,
         ) { Text("Повторить проверку") }
     }
 }
@@ -909,31 +909,31 @@ internal fun onOptionSelected(
     scope: CoroutineScope,
     request: ReminderDateRequest,
     runtime: NotificationRuntime,
-    submitting: MutableState<Boolean>,
-    submitError: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
     selection: MutableState<ReminderDateRequest?>,
-    visibleRevision: State<Long>,
-    reminderPanelOpen: State<Boolean>,
-    reminderInput: State<Pair<String, String>>,
-    option: String,
+    liveRevision: State<Long>,
+    liveEnabled: State<Boolean>,
+    livePage: State<Pair<String, String>>,
+    selected: String,
 ) {
     if (
-        belongs(request, runtime, selection, visibleRevision, reminderPanelOpen, reminderInput) &&
-        !submitting.value
+        belongs(request, runtime, selection, liveRevision, liveEnabled, livePage) &&
+        !busy.value
     ) {
-        submitting.value = true
-        submitError.value = null
+        busy.value = true
+        localError.value = null
         scope.launch {
             saveReminderDate(
                 picker = request,
                 runtime = runtime,
-                selected = option,
+                selected = selected,
                 dateRequest = selection,
-                localError = submitError,
-                running = submitting,
-                liveRevision = visibleRevision,
-                liveEnabled = reminderPanelOpen,
-                livePage = reminderInput,
+                localError = localError,
+                running = busy,
+                liveRevision = liveRevision,
+                liveEnabled = liveEnabled,
+                livePage = livePage,
             )
         }
     }
@@ -1105,39 +1105,39 @@ internal fun ReminderAction(
 @Composable
 internal fun AnimatedContentScope.ReminderPageContent(
     page: ReminderPage,
-    isOpen: Boolean,
-    focusRequest: State<Pair<String, String>>,
-    panel: MutableState<ReminderPanelState>,
+    enabled: Boolean,
+    livePage: State<Pair<String, String>>,
+    panelState: MutableState<ReminderPanelState>,
     onDismiss: () -> Unit,
-    saveBusy: MutableState<Boolean>,
-    freshMessage: MutableState<String?>,
-    lastCommand: State<Long>,
+    busy: MutableState<Boolean>,
+    localError: MutableState<String?>,
+    liveRevision: State<Long>,
     scope: CoroutineScope,
     runtime: NotificationRuntime,
-    draftKey: String,
+    binding: String,
     snapshot: State<NotificationSnapshot>,
-    maxPanelHeight: Dp,
+    maxHeight: Dp,
     sheetMode: Boolean,
-    customSnoozeTarget: MutableState<ReminderDateRequest?>,
-    nowMillis: Long,
+    dateRequest: MutableState<ReminderDateRequest?>,
+    requestRevision: Long,
 ) {
 
     val item = page.item
-    val tab = page.draft
+    val draft = page.draft
     // Drafts left in edit mode reopen on the action panel.
-    val mode = tab.mode.takeIf { it != "edit" } ?: "panel"
-    val snooze = tab.days
-    val minutes = tab.minutes
-    // True only while the sheet is open and the focus request names this item's generation and
+    val mode = draft.mode.takeIf { it != "edit" } ?: "panel"
+    val days = draft.days
+    val minutes = draft.minutes
+    // True only while the sheet is open and the live page names this item's generation and
     // mode. Back handling, the dismiss gesture and every action are gated on it.
-    val activeGeneration = isOpen && focusRequest.value == item.generation to mode
+    val isActivePage = enabled && livePage.value == item.generation to mode
 
     // In a sub-panel, Back returns to the action list instead of closing the sheet.
-    BackHandler(enabled = activeGeneration) {
-        if (mode != "panel") editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } else onDismiss()
+    BackHandler(enabled = isActivePage) {
+        if (mode != "panel") editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "panel") } else onDismiss()
     }
     // Actions stay locked while the page is inactive, a save runs, or an attempt for this subject is unconfirmed.
-    val isLocked = if (activeGeneration && !saveBusy.value) {
+    val isLocked = if (isActivePage && !busy.value) {
         // Attempts in the "conflict" phase do not lock the page, so the user can act again after a
         // conflict.
         snapshot.value.attempts.any { it.item.subjectId == item.subjectId && it.phase != "conflict" }
@@ -1148,15 +1148,15 @@ internal fun AnimatedContentScope.ReminderPageContent(
 
     // Clears the previous message whenever the page or mode changes, so an error from one page is
     // not shown on the next.
-    LaunchedEffect(item.generation, mode) { freshMessage.value = null }
+    LaunchedEffect(item.generation, mode) { localError.value = null }
 
     Column(
-        Modifier.fillMaxWidth().heightIn(max = maxPanelHeight)
+        Modifier.fillMaxWidth().heightIn(max = maxHeight)
             .then(
-                if (sheetMode) reminderDismissGesture(activeGeneration) {
-                    // Re-reads the focus request when the gesture fires, because activeGeneration
+                if (sheetMode) reminderDismissGesture(isActivePage) {
+                    // Re-reads the live page when the gesture fires, because isActivePage
                     // was captured at composition and may be stale by then.
-                    if (isOpen && focusRequest.value == item.generation to mode) onDismiss()
+                    if (enabled && livePage.value == item.generation to mode) onDismiss()
                 } else Modifier
             )
             .verticalScroll(rememberScrollState())
@@ -1174,7 +1174,7 @@ internal fun AnimatedContentScope.ReminderPageContent(
             page.comment?.let { Text(it, color = ElmevioColors.secondary, style = MaterialTheme.typography.bodyLarge.copy(fontSize = 15.sp, lineHeight = 21.sp)) }
         }
         page.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        freshMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        localError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         snapshot.value.statusText?.let { Text(it) }
         if (page.awaiting) Text("Команда сохранена. Ожидаем ответа сервера; при неизвестном результате повторится прежняя команда.")
         // Shows only the first unconfirmed attempt for this subject. Actions other than submit and
@@ -1193,47 +1193,47 @@ internal fun AnimatedContentScope.ReminderPageContent(
                     val icon = listOf(R.drawable.ic_reminder_15m, R.drawable.ic_reminder_1h, R.drawable.ic_reminder_3h, R.drawable.ic_reminder_tomorrow)[index]
                     // "Завтра" stays disabled until the personal morning is loaded.
                     ReminderAction(label, icon, ElmevioColors.warning, planningAllowed && !isLocked && (preset != "tomorrow" || runtime.morning != null), Modifier.weight(1f), index, true) {
-                        performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.snooze(item, preset, draftKey) }
+                        performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.snooze(item, preset, binding) }
                     }
                 }
                 ReminderAction("Другое", R.drawable.ic_reminder_other, ElmevioColors.warning, planningAllowed && !isLocked, Modifier.weight(1f), 4, true) {
                     // Re-checked on click because the enabled flag may be stale. It opens the date
                     // dialog for this item.
-                    if (activeGeneration && !isLocked) {
-                        requestDate(isOpen, saveBusy.value, item, draftKey, nowMillis, tab, freshMessage, customSnoozeTarget)
+                    if (isActivePage && !isLocked) {
+                        requestDate(enabled, busy.value, item, binding, requestRevision, draft, localError, dateRequest)
                     }
                 }
             }
             if (runtime.morning == null) Text("Для «Завтра» сначала загрузите личное Утро")
-            TextButton({ editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } }) { Icon(painterResource(R.drawable.ic_reminder_bell), null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("К действиям") }
+            TextButton({ editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "panel") } }) { Icon(painterResource(R.drawable.ic_reminder_bell), null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("К действиям") }
         } else if (mode == "edit") {
             // With no draft text yet, the current item text is used.
-            val draftText = tab.text ?: item.text
+            val draftText = draft.text ?: item.text
             // The counter uses TaskTextLimits.count rather than String length. Its 500 limit
             // matches the one that enables saving.
-            OutlinedTextField(draftText, { value -> editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(text = value) } }, Modifier.fillMaxWidth(), readOnly = isLocked, label = { Text("Текст") }, supportingText = { Text("${TaskTextLimits.count(draftText)}/500") }, minLines = 2)
+            OutlinedTextField(draftText, { value -> editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(text = value) } }, Modifier.fillMaxWidth(), readOnly = isLocked, label = { Text("Текст") }, supportingText = { Text("${TaskTextLimits.count(draftText)}/500") }, minLines = 2)
             if (!item.canEditText) Text("Редактирование недоступно по текущим правам. Черновик оставлен для копирования.")
             // The warning appears only when unlocked and the draft was started against a different
             // task version. Adopting the current version hides it.
-            if (!isLocked && tab.editingVersion != null && tab.editingVersion != item.taskVersion) {
+            if (!isLocked && draft.editingVersion != null && draft.editingVersion != item.taskVersion) {
                 Text("Задача изменилась. Сверьте текст выше со своим черновиком перед повтором.")
-                TextButton({ editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(editingVersion = item.taskVersion) } }) { Text("Повторить с текущей версии") }
+                TextButton({ editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(editingVersion = item.taskVersion) } }) { Text("Повторить с текущей версии") }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) { Text("Отмена") }
+                TextButton(onClick = { editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "panel") } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) { Text("Отмена") }
                 // Saving needs edit rights, non-blank text and a count of at most 500.
-                Button(onClick = { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.editText(item, tab, draftKey) } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), enabled = !isLocked && item.canEditText && draftText.isNotBlank() && TaskTextLimits.count(draftText) <= 500) { Text("Сохранить") }
+                Button(onClick = { performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.editText(item, draft, binding) } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), enabled = !isLocked && item.canEditText && draftText.isNotBlank() && TaskTextLimits.count(draftText) <= 500) { Text("Сохранить") }
             }
         } else if (mode == "submit" && item.tracking) {
             // Only tracked items ask for actual time. Untracked submits fall through to the plain
             // confirm branch below.
             Text("Фактическое время")
-            OutlinedTextField(snooze, { value -> editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(days = value) } }, label = { Text("Дни") })
-            OutlinedTextField(minutes, { value -> editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(minutes = value) } }, label = { Text("Минуты") })
+            OutlinedTextField(days, { value -> editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(days = value) } }, label = { Text("Дни") })
+            OutlinedTextField(minutes, { value -> editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(minutes = value) } }, label = { Text("Минуты") })
             // Days must parse as 0..1,000,000 and minutes as 0..100,000,000. Empty, non-numeric or
             // negative input keeps the button disabled.
-            Button(onClick = { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.submit(item, snooze, minutes, draftKey) } }, enabled = !isLocked && item.canComplete && (snooze.toLongOrNull() in 0L..1_000_000L) && (minutes.toLongOrNull() in 0L..100_000_000L)) { Text("Завершить задачу") }
-            TextButton(onClick = { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } }) { Text("К действиям") }
+            Button(onClick = { performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.submit(item, days, minutes, binding) } }, enabled = !isLocked && item.canComplete && (days.toLongOrNull() in 0L..1_000_000L) && (minutes.toLongOrNull() in 0L..100_000_000L)) { Text("Завершить задачу") }
+            TextButton(onClick = { editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "panel") } }) { Text("К действиям") }
         } else if (mode in setOf("approve", "reject", "accept", "return", "submit")) {
             val label = when (mode) {
                 "accept" -> "Принять"
@@ -1243,30 +1243,30 @@ internal fun AnimatedContentScope.ReminderPageContent(
                 else -> "Выполнено"
             }
             // Submitting still requires canComplete; the other confirm actions do not.
-            Button(onClick = { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.respond(item, mode, draftKey) } }, enabled = !isLocked && (mode != "submit" || item.canComplete)) { Text(label) }
-            TextButton({ editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "panel") } }) { Text("К действиям") }
+            Button(onClick = { performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.respond(item, mode, binding) } }, enabled = !isLocked && (mode != "submit" || item.canComplete)) { Text(label) }
+            TextButton({ editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "panel") } }) { Text("К действиям") }
         } else {
             // Rejections and membership approval first open a confirm step. Authorization
             // approval, acceptance and return act at once. "Отклонить" is always added.
             val actions = buildList {
-                if (planningAllowed) add(ReminderButton("Отложить", R.drawable.ic_reminder_bell, ElmevioColors.warning) { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "snooze") } })
+                if (planningAllowed) add(ReminderButton("Отложить", R.drawable.ic_reminder_bell, ElmevioColors.warning) { editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "snooze") } })
                 if (item.kind == "acceptance") {
-                    add(ReminderButton("Принять", R.drawable.ic_reminder_done, ElmevioColors.success) { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.accept(item, draftKey) } })
-                    add(ReminderButton("Вернуть", R.drawable.ic_reminder_return, ElmevioColors.accent) { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.returnExecution(item, draftKey) } })
+                    add(ReminderButton("Принять", R.drawable.ic_reminder_done, ElmevioColors.success) { performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.accept(item, binding) } })
+                    add(ReminderButton("Вернуть", R.drawable.ic_reminder_return, ElmevioColors.accent) { performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.returnExecution(item, binding) } })
                 }
                 if (item.kind == "authorization") {
-                    add(ReminderButton("Согласовать", R.drawable.ic_reminder_done, ElmevioColors.success) { performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.approve(item, draftKey) } })
-                    add(ReminderButton("Отказать", R.drawable.ic_reminder_dismiss, ElmevioColors.error) { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "reject") } })
+                    add(ReminderButton("Согласовать", R.drawable.ic_reminder_done, ElmevioColors.success) { performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.approve(item, binding) } })
+                    add(ReminderButton("Отказать", R.drawable.ic_reminder_dismiss, ElmevioColors.error) { editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "reject") } })
                 }
                 if (item.kind == "membership") {
-                    add(ReminderButton("Одобрить", R.drawable.ic_reminder_done, ElmevioColors.success) { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "approve") } })
-                    add(ReminderButton("Отказать", R.drawable.ic_reminder_dismiss, ElmevioColors.error) { editPanelDraft(isOpen, item, mode, focusRequest, panel) { it.copy(mode = "reject") } })
+                    add(ReminderButton("Одобрить", R.drawable.ic_reminder_done, ElmevioColors.success) { editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "approve") } })
+                    add(ReminderButton("Отказать", R.drawable.ic_reminder_dismiss, ElmevioColors.error) { editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "reject") } })
                 }
                 if (item.kind == "personal" && item.canComplete) add(ReminderButton("Выполнено", R.drawable.ic_reminder_done, ElmevioColors.success) {
-                    submitOrEdit(item, isOpen, mode, focusRequest, panel, runtime, draftKey, scope, saveBusy, freshMessage, lastCommand)
+                    submitOrEdit(item, enabled, mode, livePage, panelState, runtime, binding, scope, busy, localError, liveRevision)
                 })
                 add(ReminderButton("Отклонить", R.drawable.ic_reminder_dismiss, ElmevioColors.error) {
-                    performAction(isOpen, item, mode, scope, focusRequest, saveBusy, freshMessage, lastCommand, runtime, draftKey) { runtime.decline(item, draftKey) }
+                    performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.decline(item, binding) }
                 })
             }
             ReminderButtonRow(actions, !isLocked)

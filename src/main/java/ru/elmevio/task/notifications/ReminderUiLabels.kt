@@ -5,8 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextAlign
 
-object ComposableSingletonsReminderUi {
-    internal val cancelButton1: @Composable RowScope.() -> Unit = {
+/**
+ * Texts of the reminder page's buttons and field labels, each kept as one lambda instance.
+ */
+object ReminderUiLabels {
+    internal val snoozeCancelButton: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
@@ -26,7 +29,7 @@ object ComposableSingletonsReminderUi {
      * Center alignment applies within the text's own width, so it shows once the caption wraps
      * over several lines.
      */
-    internal val cancelButtonCentered: @Composable RowScope.() -> Unit = {
+    internal val editCancelButton: @Composable RowScope.() -> Unit = {
         Text("Отмена", textAlign = TextAlign.Center)
     }
 
@@ -47,14 +50,14 @@ object ComposableSingletonsReminderUi {
     }
 
     /**
-     * This has the same text as cancelButton1 but is a separate lambda, so editing one leaves the
+     * This has the same text as snoozeCancelButton but is a separate lambda, so editing one leaves the
      * others unchanged.
      */
-    internal val cancelButton2: @Composable RowScope.() -> Unit = {
+    internal val submitCancelButton: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val cancelButton3: @Composable RowScope.() -> Unit = {
+    internal val confirmCancelButton: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 

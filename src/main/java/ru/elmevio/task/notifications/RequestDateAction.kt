@@ -3,32 +3,28 @@ package ru.elmevio.task.notifications
 import androidx.compose.runtime.MutableState
 
 /**
- * Captures eight values, including two leading Booleans whose order alone distinguishes them.
+ * Calls [requestDate] for one reminder page: asks for the date dialog of the item.
  */
-class `ReminderUiKt$$ExternalSyntheticLambda12`(
-    @JvmField val `f$0`: Boolean,
-    @JvmField val `f$1`: Boolean,
-    @JvmField val `f$2`: NotificationItem,
-    @JvmField val `f$3`: String,
-    @JvmField val `f$4`: Long,
-    @JvmField val `f$5`: ReminderDraft,
-    @JvmField val `f$6`: MutableState<*>,
-    @JvmField val `f$7`: MutableState<*>
+internal class RequestDateAction(
+    @JvmField val live: Boolean,
+    @JvmField val busy: Boolean,
+    @JvmField val item: NotificationItem,
+    @JvmField val binding: String,
+    @JvmField val revision: Long,
+    @JvmField val draft: ReminderDraft,
+    @JvmField val localError: MutableState<String?>,
+    @JvmField val pending: MutableState<ReminderDateRequest?>
 ) : Function0<Any?> {
-    /**
-     * Forwards fields positionally and returns the target's result unchanged.
-     */
-    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
         return requestDate(
-            this.`f$0`,
-            this.`f$1`,
-            this.`f$2`,
-            this.`f$3`,
-            this.`f$4`,
-            this.`f$5`,
-            this.`f$6` as MutableState<String?>,
-            this.`f$7` as MutableState<ReminderDateRequest?>
+            this.live,
+            this.busy,
+            this.item,
+            this.binding,
+            this.revision,
+            this.draft,
+            this.localError,
+            this.pending
         )
     }
 }

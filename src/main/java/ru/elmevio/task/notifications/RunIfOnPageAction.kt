@@ -3,23 +3,22 @@ package ru.elmevio.task.notifications
 import androidx.compose.runtime.State
 
 /**
- * Captures five values, including a Function0 in f$3 that is handed on, not called here.
+ * Calls [runIfOnPage]: runs action only while the item's page is the one shown.
  */
-class `ReminderUiKt$$ExternalSyntheticLambda7`(
-    @JvmField val `f$0`: Boolean,
-    @JvmField val `f$1`: NotificationItem,
-    @JvmField val `f$2`: String,
-    @JvmField val `f$3`: Function0<*>,
-    @JvmField val `f$4`: State<*>
+class RunIfOnPageAction(
+    @JvmField val live: Boolean,
+    @JvmField val item: NotificationItem,
+    @JvmField val mode: String,
+    @JvmField val action: () -> Unit,
+    @JvmField val livePage: State<Pair<String, String>>
 ) : Function0<Any?> {
-    @Suppress("UNCHECKED_CAST")
     public override fun invoke(): Any? {
         return runIfOnPage(
-            this.`f$0`,
-            this.`f$1`,
-            this.`f$2`,
-            this.`f$4` as State<Pair<String, String>>,
-            this.`f$3` as () -> Unit
+            this.live,
+            this.item,
+            this.mode,
+            this.livePage,
+            this.action
         )
     }
 }
