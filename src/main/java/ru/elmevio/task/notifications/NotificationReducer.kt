@@ -343,7 +343,7 @@ object NotificationReducer {
             ))
         } else state.planProjections
         // Projections of commands now in conflict are dropped.
-        val staleProjections = projections.filterNot { (_, projection) -> remaining.any { it.id == projection.commandId && it.phase == "conflict" } }
+        val keptProjections = projections.filterNot { (_, projection) -> remaining.any { it.id == projection.commandId && it.phase == "conflict" } }
         return state.copy(
             attempts = remaining,
             items = items,
@@ -356,7 +356,7 @@ object NotificationReducer {
             },
             personalComments = state.personalComments.filterKeys { subject -> items.any { it.subjectId == subject && it.kind == "personal" } },
             actionErrors = state.actionErrors - attempt.item.generation,
-            planProjections = staleProjections,
+            planProjections = keptProjections,
         ).let { synced ->
             val effective = effective(synced).map { it.generation }.toSet()
             synced.copy(panel = synced.panel.filter { it in effective })

@@ -13,7 +13,7 @@ data class NotificationTraceExport(
     val captureUntilUtcMs: Long?,
     val exportedUtcMs: Long,
     val droppedEvents: Long,
-    val capacity: Int = 512,
+    val capacity: Int = NotificationTrace.MAX_EVENTS,
     val missingRecordIsNotProofOfNoCallback: Boolean = true,
     val droppedCriticalEvents: Long = 0,
     val events: List<NotificationTraceEvent>

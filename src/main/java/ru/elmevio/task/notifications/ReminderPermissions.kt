@@ -147,8 +147,8 @@ fun NotificationSettings() {
     // Settings changes happen outside the app, so state and warn are re-read on every resume; the
     // observer is removed on dispose or when the lifecycle owner changes.
     DisposableEffect(lifecycle) {
-        val observer = LifecycleEventObserver { _, e ->
-            if (e == Lifecycle.Event.ON_RESUME) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 state = ReminderPermissions.read(context)
                 warn = ReminderPermissions.warn(context)
             }
@@ -156,12 +156,12 @@ fun NotificationSettings() {
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
     }
-    fun open(i: Intent) {
+    fun open(intent: Intent) {
         // Drops a second launch while one trip is pending, so two quick taps cannot stack settings
         // screens.
         if (settingsOpen) return
         settingsOpen = true
-        settings.launch(i)
+        settings.launch(intent)
     }
     Column(
         horizontalAlignment = Alignment.Start,

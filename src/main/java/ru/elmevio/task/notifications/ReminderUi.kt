@@ -151,12 +151,11 @@ fun NotificationPanelHost(runtime: NotificationRuntime) {
                         modifier = Modifier.semantics { dismiss { dismissSheet(scope, sheet, close) } },
                         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)
                     ) {
-                        val renderItems = visibleItems
                         ReminderContent(
                             runtime,
-                            renderItems.ifEmpty { presented.value },
+                            visibleItems.ifEmpty { presented.value },
                             "panel",
-                            enabled = renderItems.isNotEmpty(),
+                            enabled = visibleItems.isNotEmpty(),
                             onDismiss = close
                         )
                     }
@@ -665,7 +664,7 @@ internal fun saveText(
     val text = reminderDraft.text ?: item.text
     // Blank text or text over 500, as counted by TaskTextLimits.count, is dropped with no error
     // shown.
-    if (text.isBlank() || TaskTextLimits.count(text) > 500) return
+    if (text.isBlank() || TaskTextLimits.count(text) > TaskTextLimits.TASK) return
 
     performAction(live, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) {
         // The edit carries the version the draft was started on, or the item's current taskVersion
@@ -1211,7 +1210,7 @@ internal fun AnimatedContentScope.ReminderPageContent(
             val draftText = draft.text ?: item.text
             // The counter uses TaskTextLimits.count rather than String length. Its 500 limit
             // matches the one that enables saving.
-            OutlinedTextField(draftText, { value -> editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(text = value) } }, Modifier.fillMaxWidth(), readOnly = isLocked, label = { Text("Текст") }, supportingText = { Text("${TaskTextLimits.count(draftText)}/500") }, minLines = 2)
+            OutlinedTextField(draftText, { value -> editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(text = value) } }, Modifier.fillMaxWidth(), readOnly = isLocked, label = { Text("Текст") }, supportingText = { Text("${TaskTextLimits.count(draftText)}/${TaskTextLimits.TASK}") }, minLines = 2)
             if (!item.canEditText) Text("Редактирование недоступно по текущим правам. Черновик оставлен для копирования.")
             // The warning appears only when unlocked and the draft was started against a different
             // task version. Adopting the current version hides it.
@@ -1222,7 +1221,7 @@ internal fun AnimatedContentScope.ReminderPageContent(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { editPanelDraft(enabled, item, mode, livePage, panelState) { it.copy(mode = "panel") } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) { Text("Отмена") }
                 // Saving needs edit rights, non-blank text and a count of at most 500.
-                Button(onClick = { performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.editText(item, draft, binding) } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), enabled = !isLocked && item.canEditText && draftText.isNotBlank() && TaskTextLimits.count(draftText) <= 500) { Text("Сохранить") }
+                Button(onClick = { performAction(enabled, item, mode, scope, livePage, busy, localError, liveRevision, runtime, binding) { runtime.editText(item, draft, binding) } }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), enabled = !isLocked && item.canEditText && draftText.isNotBlank() && TaskTextLimits.count(draftText) <= TaskTextLimits.TASK) { Text("Сохранить") }
             }
         } else if (mode == "submit" && item.tracking) {
             // Only tracked items ask for actual time. Untracked submits fall through to the plain
