@@ -70,14 +70,14 @@ class NotificationRuntime private constructor(
     companion object {
         const val JOB = 2702
 
-        @Volatile private var instance: NotificationRuntime? = null
+        @Volatile private var ready: NotificationRuntime? = null
 
         /**
          * Double-checked locking creates one instance per process. The application context is kept
          * so that no Activity is retained.
          */
-        fun get(context: Context): NotificationRuntime = instance ?: synchronized(this) {
-            instance ?: NotificationRuntime(context.applicationContext).also { instance = it }
+        fun get(context: Context): NotificationRuntime = ready ?: synchronized(this) {
+            ready ?: NotificationRuntime(context.applicationContext).also { ready = it }
         }
         @Serializable
         internal data class BatchRemoteResult(
