@@ -435,8 +435,8 @@ fun TaskTimeDialog(task: Task, busy: Boolean, onCancel: () -> Unit, onSubmit: (L
     )
 }
 
-// Bodies of the compiled lambda holders TaskModelControlsLambda*: each renders the card piece
-// its captured values belong to.
+// Bodies of the compiled lambda holders of the card (TaskCardActionRowContent and the like):
+// each renders the card piece its captured values belong to.
 
 internal fun taskModelControlsLambda3(
     developerModeEnabled: Boolean,

@@ -182,7 +182,7 @@ fun TasksScreen(
         onShake = { taskModelActions?.onArchiveCompleted?.invoke() },
     )
 
-    val listContent = TaskLazyListLambda(
+    val listContent = TaskListRows(
         items, renderedPositions, highlightedTaskId, state, taskModelActions, ownScreen,
         { task -> onTaskClicked(task.id) }, collapsedSections, onShowJoinRequests,
         { request -> onApproveJoinRequest(request.userId) },
@@ -528,7 +528,7 @@ internal fun taskLazyContent(
     scope.items(items.size, key = { items[it].stableKey() }) { index -> content(this, index) }
 }
 
-/** Body of the TasksScreen restart holders (TaskAppScreenLambda, TaskAppScreenAltLambda). */
+/** Body of the TasksScreen restart holders (TasksScreenRestart, TasksScreenAltRestart). */
 internal fun taskAppContent(
     state: ElmevioTaskUiState,
     onTaskTextChanged: (String) -> Unit,
@@ -580,7 +580,7 @@ internal fun taskAppContent(
 
 internal val taskAppContentAlt = ::taskAppContent
 
-/** Body of TaskSectionHeaderLambda: the task list's top bar. */
+/** Body of TaskListHeaderContent: the task list's top bar. */
 internal fun taskSectionHeader(
     isAdmin: Boolean,
     onBack: () -> Unit,
@@ -605,7 +605,7 @@ internal fun taskSectionHeader(
     )
 }
 
-/** Body of TaskActionLambda: a pressable task action area (tap and long press). */
+/** Body of TaskActionRowContent: a pressable task action area (tap and long press). */
 internal fun taskActionRow(
     interactionSource: MutableInteractionSource,
     onClick: () -> Unit,

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import ru.elmevio.task.ui.theme.ElmevioColors
 
-// The line icons and colours of the older app's top bar (ComposableSingletonsElmevioTaskAppKt).
+// The line icons and colours of the older app's top bar (ElmevioTaskAppSlots).
 
 val TopBarIconColor: Color = ElmevioColors.Heading
 

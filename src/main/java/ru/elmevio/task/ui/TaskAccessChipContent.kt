@@ -7,8 +7,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.TextUnit
 import ru.elmevio.task.model.TaskAccessMode
 
-// Values captured by a composable lambda in TaskModelControls.kt; invoke forwards them to its body.
-class TaskModelControlsLambda49(
+// Values captured by a composable lambda of the task card; invoke forwards them to its body in TaskCardControls.kt.
+class TaskAccessChipContent(
     val index: Int,
     val chipLabel: String,
     val chipColor: Color?,

@@ -6,8 +6,8 @@ import androidx.compose.ui.platform.ClipboardManager
 import ru.elmevio.task.model.Task
 import ru.elmevio.task.model.TaskActionRights
 
-// Values captured by a composable lambda in TaskModelControls.kt; invoke forwards them to its body.
-class TaskModelControlsLambda3(
+// Values captured by a composable lambda of the task card; invoke forwards them to its body in TaskCardControls.kt.
+class TaskCardActionRowContent(
     val developerModeEnabled: Boolean,
     val rights: TaskActionRights?,
     val canEdit: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.runtime.Composer
 
 /** Passes the captured interaction sources and callbacks on to [taskActionRow] with the current composer. */
-class TaskActionLambda(
+class TaskActionRowContent(
     private val interactionSource: MutableInteractionSource,
     private val onClick: () -> Unit,
     private val focusSource: MutableInteractionSource,
@@ -18,7 +18,7 @@ class TaskActionLambda(
     private val onDrag: (() -> Unit)?
 ) : Function2<Composer, Int, Unit> {
 
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         // interactionSource and focusSource are both MutableInteractionSource, and most callbacks
         // are () -> Unit, so their order must match taskActionRow exactly. onDrag may be null and
         // is passed through as is.
@@ -34,8 +34,8 @@ class TaskActionLambda(
             onCancel,
             onSwipe,
             onDrag,
-            p1,
-            p2
+            composer,
+            changed
         )
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.TextUnit
 import ru.elmevio.task.model.TaskAccessMode
 
-// Values captured by a composable lambda in TaskModelControls.kt; invoke forwards them to its body.
-class TaskModelControlsLambda12(
+// Values captured by a composable lambda of the task card; invoke forwards them to its body in TaskCardControls.kt.
+class TaskAccessOptionsContent(
     val label: String,
     val options: List<TaskAccessMode>,
     val allowPersonalExternalMiss: Boolean,

@@ -3,8 +3,8 @@ package ru.elmevio.task.ui
 import androidx.compose.runtime.MutableState
 import ru.elmevio.task.model.TaskAccessMode
 
-// Values captured by a lambda in TaskModelControls.kt; invoke forwards them to its body.
-class TaskModelControlsLambda36(
+// Values captured by a lambda of the task card; invoke forwards them to its body in TaskCardControls.kt.
+class SelectTaskAccessMode(
     val helpVisible: Boolean,
     val accessMode: TaskAccessMode,
     val onAccessChange: (TaskAccessMode) -> Unit,

@@ -23,7 +23,7 @@ import ru.elmevio.task.ui.theme.ElmevioColors
  * same instance on every recomposition. Editing one field changes every screen that passes it, and
  * fields with identical bodies stay separate instances.
  */
-object ComposableSingletonsElmevioTaskAppKt {
+object ElmevioTaskAppSlots {
 
         /**
          * Snackbar body. The border has the same color as the fill, so it adds 1dp of size but no

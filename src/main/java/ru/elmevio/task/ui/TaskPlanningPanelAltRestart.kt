@@ -3,8 +3,8 @@ package ru.elmevio.task.ui
 import androidx.compose.runtime.Composer
 import ru.elmevio.task.model.PlanningTimes
 
-// Values captured by a composable lambda in TaskModelControls.kt; invoke forwards them to its body.
-class TaskModelControlsLambda81(
+// Values captured by a composable lambda of the task card; invoke forwards them to its body in TaskCardControls.kt.
+class TaskPlanningPanelAltRestart(
     val title: String,
     val subtitle: String,
     val helpText: String,
@@ -26,11 +26,11 @@ class TaskModelControlsLambda81(
     val defaultFlags: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
-     * These captures are identical to TaskModelControlsLambda84 but are routed to
-     * taskModelControlsLambda81. changedFlags, changedFlags1 and defaultFlags are fixed when the
+     * These captures are identical to TaskPlanningPanelRestart but are routed to
+     * taskModelControlsLambda84. changedFlags, changedFlags1 and defaultFlags are fixed when the
      * lambda is built and are not recomputed for each call.
      */
     override fun invoke(composer: Composer, changed: Int) {
-        taskModelControlsLambda81(title, subtitle, helpText, onOpenHelp, onAccessSelect, onPanelAction, onUnavailableSelect, enabled, onDismiss, expanded, onAccessChange, onMove, showHelp, locked, planningTimes, selectedIndex, changedFlags, changedFlags1, defaultFlags, composer, changed)
+        taskModelControlsLambda84(title, subtitle, helpText, onOpenHelp, onAccessSelect, onPanelAction, onUnavailableSelect, enabled, onDismiss, expanded, onAccessChange, onMove, showHelp, locked, planningTimes, selectedIndex, changedFlags, changedFlags1, defaultFlags, composer, changed)
     }
 }

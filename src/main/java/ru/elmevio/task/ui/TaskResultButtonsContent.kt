@@ -3,8 +3,8 @@ package ru.elmevio.task.ui
 import androidx.compose.runtime.Composer
 import ru.elmevio.task.model.Task
 
-// Values captured by a composable lambda in TaskModelControls.kt; invoke forwards them to its body.
-class TaskModelControlsLambda72(
+// Values captured by a composable lambda of the task card; invoke forwards them to its body in TaskCardControls.kt.
+class TaskResultButtonsContent(
     val task: Task,
     val locked: Boolean,
     val coolingDown: Boolean,
