@@ -106,9 +106,9 @@ fun ElmevioDatePickerDialog(
                         val onCancelClick = remember(cancelEnabled, onCancel) {
                             { if (cancelEnabled) onCancel() }
                         }
-                        TextButton(onClick = onCancelClick, enabled = cancelEnabled, content = ComposableSingletonsElmevioDateTimePicker.noDeadlineLambda)
+                        TextButton(onClick = onCancelClick, enabled = cancelEnabled, content = ElmevioDateTimePickerSlots.noDeadlineLambda)
                     }
-                    TextButton(onClick = onDismiss, enabled = dismissable, content = ComposableSingletonsElmevioDateTimePicker.cancelLambda)
+                    TextButton(onClick = onDismiss, enabled = dismissable, content = ElmevioDateTimePickerSlots.cancelLambda)
                 }
             },
             shape = shape,
@@ -209,7 +209,7 @@ fun ElmevioTimePickerDialog(
                 }
             },
             dismissButton = {
-                TextButton(onClick = onDismiss, enabled = dismissable, content = ComposableSingletonsElmevioDateTimePicker.cancelButtonSecondLambda)
+                TextButton(onClick = onDismiss, enabled = dismissable, content = ElmevioDateTimePickerSlots.cancelButtonSecondLambda)
             },
             title = { Text(title) },
             text = {

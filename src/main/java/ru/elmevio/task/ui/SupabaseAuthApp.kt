@@ -59,7 +59,7 @@ import ru.elmevio.task.team.TeamBootstrapViewModel
 import ru.elmevio.task.team.TeamMembershipState
 import ru.elmevio.task.viewmodel.TaskPermissions
 
-private typealias Texts = `ComposableSingletons$SupabaseAuthAppKt`
+private typealias Texts = SupabaseAuthAppSlots
 
 /**
  * The app's root: the sign-in screens of SupabaseAuthViewModel, app links, the Credential Manager,
@@ -149,14 +149,14 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
     val autoLoginPhase = remember { mutableStateOf(SavedAccountAutoLoginPhase.WAITING_FOR_NETWORK) }
     val localActors = remember { mutableStateOf(emptyList<LocalActorState>()) }
     val connectivityCallback by rememberUpdatedState(
-        SupabaseAuthAppKtExternalSyntheticLambda33(
+        SavedAccountConnectivityCallback(
             authState = authState,
             gate = automaticCredentialRequestGate,
             scope = scope,
-            firstState = autoLoginPhase,
+            autoLoginPhase = autoLoginPhase,
             onAction = { requestSaved(false) },
             onLaunch = { _, _ -> },
-            secondState = localActors,
+            localActors = localActors,
         )
     )
     DisposableEffect(context) {
@@ -203,9 +203,9 @@ fun SupabaseAuthApp(appLinkIntent: Intent?, onAppLinkConsumed: (Intent) -> Unit)
         AlertDialog(
             onDismissRequest = dismissEmailConfirmationNoticeAction(authViewModel),
             confirmButton = {
-                TextButton(onClick = dismissEmailConfirmationNoticeAction(authViewModel), content = Texts.`lambda$269191844`)
+                TextButton(onClick = dismissEmailConfirmationNoticeAction(authViewModel), content = Texts.emailConfirmationOkButton)
             },
-            title = Texts.`lambda$156933117`,
+            title = Texts.emailConfirmationTitle,
             text = { Text(notice) },
         )
     }
@@ -249,10 +249,10 @@ private fun AuthScreens(
                 Button(onClick = { authViewModel.signIn(email, password) }, enabled = enabled) {
                     Text(if (state.isBusy) "Вход…" else "Войти")
                 }
-                TextButton(onClick = { requestSaved(true) }, enabled = enabled, content = Texts.`lambda$_2058192515`)
+                TextButton(onClick = { requestSaved(true) }, enabled = enabled, content = Texts.useSavedPasswordButton)
                 credentialMessage.value?.let { Text(it) }
-                TextButton(onClick = authViewModel::showRecoveryRequest, enabled = enabled, content = Texts.`lambda$1809505052`)
-                TextButton(onClick = authViewModel::showRegistration, enabled = enabled, content = Texts.`lambda$_437841132`)
+                TextButton(onClick = authViewModel::showRecoveryRequest, enabled = enabled, content = Texts.forgotPasswordButton)
+                TextButton(onClick = authViewModel::showRegistration, enabled = enabled, content = Texts.registrationButton)
             }
             SupabaseAuthScreen.REGISTER -> {
                 Text("Регистрация", style = MaterialTheme.typography.headlineSmall)
@@ -262,12 +262,12 @@ private fun AuthScreens(
                 Button(onClick = { authViewModel.signUp(email, password, confirmation) }, enabled = enabled) {
                     Text(if (state.isBusy) "Регистрация…" else "Зарегистрироваться")
                 }
-                TextButton(onClick = { authViewModel.showLogin() }, enabled = enabled, content = Texts.`lambda$1156372455`)
+                TextButton(onClick = { authViewModel.showLogin() }, enabled = enabled, content = Texts.alreadyHaveAccountButton)
             }
             SupabaseAuthScreen.CHECK_EMAIL -> {
                 Text("Проверьте почту", style = MaterialTheme.typography.headlineSmall)
                 Text("Мы отправили письмо на ${state.emailHint}. Откройте ссылку из письма, затем войдите.")
-                TextButton(onClick = { authViewModel.showLogin() }, content = Texts.`lambda$_1265262268`)
+                TextButton(onClick = { authViewModel.showLogin() }, content = Texts.checkEmailBackButton)
             }
             SupabaseAuthScreen.RECOVERY_REQUEST -> {
                 Text("Восстановление пароля", style = MaterialTheme.typography.headlineSmall)
@@ -275,12 +275,12 @@ private fun AuthScreens(
                 Button(onClick = { authViewModel.requestPasswordRecovery(email) }, enabled = enabled) {
                     Text(if (state.isBusy) "Отправка…" else "Отправить ссылку")
                 }
-                TextButton(onClick = { authViewModel.showLogin() }, enabled = enabled, content = Texts.`lambda$1285814355`)
+                TextButton(onClick = { authViewModel.showLogin() }, enabled = enabled, content = Texts.recoveryRequestBackButton)
             }
             SupabaseAuthScreen.RECOVERY_EMAIL_SENT -> {
                 Text("Проверьте почту", style = MaterialTheme.typography.headlineSmall)
                 Text("Ссылка для восстановления пароля отправлена. Откройте её на этом устройстве.")
-                TextButton(onClick = { authViewModel.showLogin() }, content = Texts.`lambda$517628170`)
+                TextButton(onClick = { authViewModel.showLogin() }, content = Texts.recoveryEmailSentBackButton)
             }
             SupabaseAuthScreen.NEW_PASSWORD -> {
                 Text("Новый пароль", style = MaterialTheme.typography.headlineSmall)
@@ -289,7 +289,7 @@ private fun AuthScreens(
                 Button(onClick = { authViewModel.updatePassword(password, confirmation) }, enabled = enabled) {
                     Text(if (state.isBusy) "Сохранение…" else "Сохранить пароль")
                 }
-                TextButton(onClick = signOut, enabled = enabled, content = Texts.`lambda$1570943472`)
+                TextButton(onClick = signOut, enabled = enabled, content = Texts.newPasswordSignOutButton)
             }
             SupabaseAuthScreen.PROFILE_ONBOARDING -> {
                 Text("Профиль", style = MaterialTheme.typography.headlineSmall)
@@ -299,12 +299,12 @@ private fun AuthScreens(
                 Button(onClick = { authViewModel.completeProfile(surname, phone, birthday) }, enabled = enabled) {
                     Text(if (state.isBusy) "Сохранение…" else "Сохранить профиль")
                 }
-                TextButton(onClick = signOut, enabled = enabled, content = Texts.`lambda$1939665619`)
+                TextButton(onClick = signOut, enabled = enabled, content = Texts.profileOnboardingSignOutButton)
             }
             SupabaseAuthScreen.SESSION_ERROR -> {
                 Text("Не удалось войти", style = MaterialTheme.typography.headlineSmall)
-                Button(onClick = authViewModel::retrySessionRestore, enabled = enabled, content = Texts.`lambda$_48393911`)
-                TextButton(onClick = signOut, enabled = enabled, content = Texts.`lambda$411047761`)
+                Button(onClick = authViewModel::retrySessionRestore, enabled = enabled, content = Texts.sessionErrorRetryButton)
+                TextButton(onClick = signOut, enabled = enabled, content = Texts.sessionErrorSignOutButton)
             }
             SupabaseAuthScreen.BUSINESS_MIGRATION_PENDING -> Unit
         }
@@ -337,17 +337,17 @@ private fun InvitationPanel(state: InvitationFlowState, invitation: InvitationVi
         teamName?.let { Text("Приглашение в команду «$it»", style = MaterialTheme.typography.titleMedium) }
         message?.let { Text(it) }
         when (state) {
-            is InvitationFlowState.AuthenticationRequired -> TextButton(onClick = { auth.showLogin() }, content = Texts.`lambda$1785141074`)
-            is InvitationFlowState.ProfileRequired -> TextButton(onClick = auth::showProfileOnboarding, content = Texts.`lambda$_122625263`)
-            is InvitationFlowState.ReadyToSubmit -> Button(onClick = invitation::submitJoinRequest, content = Texts.`lambda$_1414846230`)
+            is InvitationFlowState.AuthenticationRequired -> TextButton(onClick = { auth.showLogin() }, content = Texts.goToLoginButton)
+            is InvitationFlowState.ProfileRequired -> TextButton(onClick = auth::showProfileOnboarding, content = Texts.goToProfileButton)
+            is InvitationFlowState.ReadyToSubmit -> Button(onClick = invitation::submitJoinRequest, content = Texts.joinTeamByInvitationButton)
             is InvitationFlowState.Submitting -> CircularProgressIndicator()
-            is InvitationFlowState.Waiting -> OutlinedButton(onClick = invitation::retry, content = Texts.`lambda$_602059885`)
-            is InvitationFlowState.MembershipResult -> Button(onClick = invitation::dismiss, content = Texts.`lambda$356809359`)
+            is InvitationFlowState.Waiting -> OutlinedButton(onClick = invitation::retry, content = Texts.invitationRefreshButton)
+            is InvitationFlowState.MembershipResult -> Button(onClick = invitation::dismiss, content = Texts.membershipResultOkButton)
             is InvitationFlowState.RecoverableFailure -> Row {
-                Button(onClick = invitation::retry, content = Texts.`lambda$1305706452`)
-                TextButton(onClick = invitation::dismiss, content = Texts.`lambda$179273858`)
+                Button(onClick = invitation::retry, content = Texts.invitationRetryButton)
+                TextButton(onClick = invitation::dismiss, content = Texts.invitationCloseButton)
             }
-            is InvitationFlowState.TerminalFailure -> TextButton(onClick = invitation::dismiss, content = Texts.`lambda$179273858`)
+            is InvitationFlowState.TerminalFailure -> TextButton(onClick = invitation::dismiss, content = Texts.invitationCloseButton)
             else -> Unit
         }
     }
@@ -365,7 +365,7 @@ private fun TextField(label: String, value: String, secret: Boolean = false, onV
     )
 }
 
-// Body of SupabaseAuthAppKtExternalSyntheticLambda21: renders the active team app
+// Body of SupabaseActiveTeamAppRestart: renders the active team app
 // (SupabaseActiveTeamApp) again from the captured values. The membership is the state's active one.
 // The callbacks go by kind in the app's order; callback8 to callback12, callback32 and callback50
 // to callback52 have no parameter there.
@@ -482,7 +482,7 @@ internal fun supabaseAuthLambda21(
     )
 }
 
-// Body of SupabaseAuthAppKtExternalSyntheticLambda24: the same restart of the active team app.
+// Body of SupabaseActiveTeamAppAltRestart: the same restart of the active team app.
 internal fun supabaseAuthLambda24(
     uiState: TeamBootstrapUiState,
     taskActions: TaskModelUiActions,

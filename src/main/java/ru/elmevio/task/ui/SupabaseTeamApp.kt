@@ -1854,7 +1854,7 @@ private fun SupabaseTeamMembershipScreen(
                     val clipboard = LocalContext.current.getSystemService(android.content.ClipboardManager::class.java)
                     TextButton(
                         onClick = { invitation.captureInvitationUrl(clipboard?.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()) },
-                        content = `ComposableSingletons$SupabaseAuthAppKt`.`lambda$_2015495732`,
+                        content = SupabaseAuthAppSlots.pasteInvitationLinkButton,
                     )
                     TextButton(onClick = viewModel::hideJoinBoundary) { Text(stringResource(R.string.cancel)) }
                 }

@@ -130,10 +130,10 @@ fun TaskAuthorizationRequest(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { rejecting = null }, content = `lambda$59227213`)
+                TextButton(onClick = { rejecting = null }, content = authorizationRejectCancelButton)
             },
-            title = `lambda$880551848`,
-            text = `lambda$745969159`,
+            title = authorizationRejectTitle,
+            text = authorizationRejectText,
         )
     }
 }

@@ -140,21 +140,21 @@ fun TaskModelControls(
                 TextButton(
                     onClick = { sendAuthorizationDecision(task, true, busy, pending, actions.onSaveField) },
                     enabled = enabled,
-                    content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-1330799156`,
+                    content = TaskCardControlsSlots.approveAuthorizationButton,
                 )
                 TextButton(onClick = { rejecting = true }, enabled = enabled,
-                    content = `ComposableSingletons$TaskModelControlsKt`.`lambda$2144697539`)
+                    content = TaskCardControlsSlots.rejectAuthorizationButton)
             }
         }
         if (task.authorizationState == "rejected" && !task.isClosed) {
             Row {
                 if (rights?.canResubmitAuthorization == true) {
                     TextButton(onClick = { actions.onCommand(task.id, "resubmit_authorization", buildJsonObject { }) },
-                        enabled = !busy && !pending, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1105774340`)
+                        enabled = !busy && !pending, content = TaskCardControlsSlots.resubmitAuthorizationButton)
                 }
                 if (rights?.canCancelRejectedTask == true) {
                     TextButton(onClick = { actions.onCommand(task.id, "cancel_rejected_task", buildJsonObject { }) },
-                        enabled = !busy && !pending, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-144063621`)
+                        enabled = !busy && !pending, content = TaskCardControlsSlots.cancelRejectedTaskButton)
                 }
             }
         }
@@ -164,7 +164,7 @@ fun TaskModelControls(
                 onClick = { actions.onCommand(task.id, "emergency_close", buildJsonObject { }) },
                 enabled = !busy && !pending,
                 colors = ButtonDefaults.textButtonColors(contentColor = ElmevioColors.Error),
-                content = `ComposableSingletons$TaskModelControlsKt`.`lambda$68967083`,
+                content = TaskCardControlsSlots.emergencyCloseButton,
             )
         }
         TaskCardActionRow(rights, canEditText, actions, panels, session, task, busy, clipboard)
@@ -195,7 +195,7 @@ fun TaskModelControls(
                 value = panels.messageDraft,
                 onValueChange = { panels.messageDraft = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$TaskModelControlsKt`.`lambda$1973235149`,
+                label = TaskCardControlsSlots.messageFieldLabel,
                 supportingText = { TaskInputLimit(panels.messageDraft, TaskTextLimits.MESSAGE) },
                 enabled = canWrite,
             )
@@ -206,7 +206,7 @@ fun TaskModelControls(
         }
         if (pending) {
             TextButton(onClick = actions.onRetryTaskWrite, enabled = !busy,
-                content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-1277542136`)
+                content = TaskCardControlsSlots.retryTaskWriteButton)
         }
     }
     panels.child?.let { child ->
@@ -226,14 +226,14 @@ fun TaskModelControls(
                         sendAuthorizationDecision(task, false, busy, pending, actions.onSaveField)
                     },
                     enabled = authorizationDecisionEnabled(task, busy, pending),
-                    content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1177043353`,
+                    content = TaskCardControlsSlots.rejectDialogConfirmButton,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { rejecting = false }, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1333285531`)
+                TextButton(onClick = { rejecting = false }, content = TaskCardControlsSlots.rejectDialogCancelButton)
             },
-            title = `ComposableSingletons$TaskModelControlsKt`.`lambda$-1355667040`,
-            text = `ComposableSingletons$TaskModelControlsKt`.`lambda$-1277545951`,
+            title = TaskCardControlsSlots.rejectDialogTitle,
+            text = TaskCardControlsSlots.rejectDialogText,
         )
     }
 }
@@ -263,10 +263,10 @@ internal fun TaskTextEditor(
                 enabled = !session.submitting,
             ) { Text("Сохранить текст") }
             TextButton(onClick = { session.cancel() }, enabled = !session.submitting && !session.unknown,
-                content = `ComposableSingletons$TaskModelControlsKt`.`lambda$651501468`)
+                content = TaskCardControlsSlots.cancelTextEditButton)
             if (session.unknown) {
                 TextButton(onClick = { session.retry(actions.onRetryTaskWrite) }, enabled = !busy,
-                    content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1491780288`)
+                    content = TaskCardControlsSlots.retryTextWriteButton)
             }
         }
     } else {
@@ -297,7 +297,7 @@ internal fun TaskCardActionRow(
         Row {
             Text("Задача №$number", color = ElmevioColors.Secondary)
             TextButton(onClick = { clipboard.setText(AnnotatedString(TaskLinkPolicy.url(number))) }) {
-                `ComposableSingletons$TaskModelControlsKt`.`lambda$-275383659`()
+                TaskCardControlsSlots.copyLinkChip()
             }
         }
     }
@@ -335,18 +335,18 @@ fun TaskSearchDialog(busy: Boolean, onDismiss: () -> Unit, onSearch: (String) ->
                     onDismiss()
                 },
                 enabled = !busy && query.isNotBlank(),
-                content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1160744089`,
+                content = TaskCardControlsSlots.findTaskButton,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-121428197`)
+            TextButton(onClick = onDismiss, content = TaskCardControlsSlots.findTaskCancelButton)
         },
-        title = `ComposableSingletons$TaskModelControlsKt`.`lambda$-280414752`,
+        title = TaskCardControlsSlots.findTaskDialogTitle,
         text = {
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
-                label = `ComposableSingletons$TaskModelControlsKt`.`lambda$2041718587`,
+                label = TaskCardControlsSlots.taskNumberFieldLabel,
                 singleLine = true,
             )
         },
@@ -370,12 +370,12 @@ fun TaskReportDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { onLoad(from, until) }, enabled = !busy && valid,
-                content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1930253288`)
+                content = TaskCardControlsSlots.closuresReportShowButton)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$951682285`)
+            TextButton(onClick = onDismiss, content = TaskCardControlsSlots.closuresReportCloseButton)
         },
-        title = `ComposableSingletons$TaskModelControlsKt`.`lambda$-1409290508`,
+        title = TaskCardControlsSlots.closuresReportTitle,
         text = {
             Column {
                 OutlinedTextField(from, { from = it }, label = { Text("С (ГГГГ-ММ-ДД)") }, singleLine = true)
@@ -411,12 +411,12 @@ fun TaskTimeDialog(task: Task, busy: Boolean, onCancel: () -> Unit, onSubmit: (L
         onDismissRequest = { if (!busy) onCancel() },
         confirmButton = {
             TextButton(onClick = { parsed?.let { onSubmit(it.days, it.minutes) } }, enabled = !busy && parsed != null,
-                content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1216911438`)
+                content = TaskCardControlsSlots.submitResultButton)
         },
         dismissButton = {
-            TextButton(onClick = onCancel, enabled = !busy, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-833497460`)
+            TextButton(onClick = onCancel, enabled = !busy, content = TaskCardControlsSlots.submitResultCancelButton)
         },
-        title = `ComposableSingletons$TaskModelControlsKt`.`lambda$146970023`,
+        title = TaskCardControlsSlots.actualTimeDialogTitle,
         text = {
             Column {
                 Text(TaskContentPolicy.collapsedText(task.text), style = MaterialTheme.typography.bodyMedium)
@@ -528,8 +528,8 @@ internal fun taskModelControlsLambda72(
 ) = composeFromHolder(composer, changed) {
     Row {
         TextButton(onClick = onSubmit, enabled = !locked && !coolingDown,
-            content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1216911438`)
-        TextButton(onClick = onDismiss, enabled = !locked, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-833497460`)
+            content = TaskCardControlsSlots.submitResultButton)
+        TextButton(onClick = onDismiss, enabled = !locked, content = TaskCardControlsSlots.submitResultCancelButton)
     }
 }
 
@@ -602,7 +602,7 @@ private fun TaskPlanningPanel(
         if (showHelp) Text(helpText, style = MaterialTheme.typography.bodySmall)
         Row {
             TextButton(onClick = onOpenHelp, enabled = enabled) { Text("Помощь") }
-            TextButton(onClick = onDismiss, enabled = !locked, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$-880520884`)
+            TextButton(onClick = onDismiss, enabled = !locked, content = TaskCardControlsSlots.planningPanelCloseButton)
         }
     }
 }

@@ -35,8 +35,8 @@ fun TaskDateTimeDialog(
     if (start == null) {
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$TaskModelControlsKt`.`lambda$1721964733`) },
-            text = `ComposableSingletons$TaskModelControlsKt`.`lambda$922694453`,
+            confirmButton = { TextButton(onClick = onDismiss, content = TaskCardControlsSlots.timeZoneMissingCloseButton) },
+            text = TaskCardControlsSlots.timeZoneMissingText,
         )
         return
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Cached composable lambdas passed as content slots.
  */
-internal object ComposableSingletonsElmevioDateTimePicker {
+internal object ElmevioDateTimePickerSlots {
     internal val `emptyPickerLambda`: @Composable () -> Unit = {
     }
     internal val `noDeadlineLambda`: @Composable RowScope.() -> Unit = {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Cached composable lambdas passed as content slots.
  */
-internal object ComposableSingletonsTaskFieldDialogs {
+internal object TaskFieldDialogsSlots {
     internal val `repeatPreviousCommandLambda`: @Composable RowScope.() -> Unit = {
         Text("Повторить прежнюю команду")
     }

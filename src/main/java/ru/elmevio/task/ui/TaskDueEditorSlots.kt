@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Cached composable lambdas passed as content slots.
  */
-internal object ComposableSingletonsTaskDueEditor {
+internal object TaskDueEditorSlots {
     /**
      * The RowScope receiver lets this label fill a row-content slot.
      */

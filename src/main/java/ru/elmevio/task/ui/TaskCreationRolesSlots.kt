@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Cached composable lambdas passed as content slots.
  */
-internal object ComposableSingletonsTaskCreationRoles {
+internal object TaskCreationRolesSlots {
     /**
      * Renders nothing. Being a stored val, every slot given it receives the same instance.
      */

@@ -17,13 +17,13 @@ import ru.elmevio.task.ui.theme.ElmevioColors
 /**
  * Shared composable lambdas used by the task model controls.
  */
-internal object `ComposableSingletons$TaskModelControlsKt` {
+internal object TaskCardControlsSlots {
     /**
      * Built once when the object initializes, so every caller shares this one instance instead of
      * getting a new lambda on each recomposition. The 3 dp padding sits outside the 13 dp size, so
      * the icon takes a 19 dp square.
      */
-    internal val `lambda$-1147987792` = @Composable {
+    internal val copyLinkIcon = @Composable {
         Icon(
             painter = painterResource(R.drawable.ic_copy_link),
             contentDescription = "Скопировать ссылку",
@@ -35,152 +35,152 @@ internal object `ComposableSingletons$TaskModelControlsKt` {
     }
 
     /**
-     * This must stay below `lambda$-1147987792`. Object properties initialize top to bottom, so if
+     * This must stay below copyLinkIcon. Object properties initialize top to bottom, so if
      * it were declared earlier it would read that property before it is set.
      */
-    internal val `lambda$-275383659` = @Composable {
+    internal val copyLinkChip = @Composable {
         Surface(
             shape = RoundedCornerShape(4.dp),
             shadowElevation = 2.dp,
-            content = `lambda$-1147987792`,
+            content = copyLinkIcon,
         )
     }
 
     /**
      * The RowScope receiver lets this be passed directly as a Material3 button's content.
      */
-    internal val `lambda$-880520884`: @Composable RowScope.() -> Unit = {
+    internal val planningPanelCloseButton: @Composable RowScope.() -> Unit = {
         Text("Закрыть")
     }
 
     /**
      * This emits nothing.
      */
-    internal val `lambda$1728185042` = @Composable {}
+    internal val emptySlotBeforeDate = @Composable {}
 
-    internal val `lambda$-355240005` = @Composable {}
+    internal val emptySlotBeforeDateSecond = @Composable {}
 
-    internal val `lambda$-726042959` = @Composable {
+    internal val dateOptionLabel = @Composable {
         // With wrapping off and one line at most, a narrow slot clips the label instead of making
         // the row taller.
         Text("Дата", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$868007642` = @Composable {
+    internal val noDeadlineOptionLabel = @Composable {
         // It uses the same single-line rule as the date label, so the two options keep matching
         // heights.
         Text("Без срока", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$-2102539314` = @Composable {}
+    internal val emptySlotAfterNoDeadline = @Composable {}
 
-    internal val `lambda$-420651101` = @Composable {}
+    internal val emptySlotAfterNoDeadlineSecond = @Composable {}
 
-    internal val `lambda$1721964733`: @Composable RowScope.() -> Unit = {
+    internal val timeZoneMissingCloseButton: @Composable RowScope.() -> Unit = {
         Text("Закрыть")
     }
 
-    internal val `lambda$922694453` = @Composable {
+    internal val timeZoneMissingText = @Composable {
         Text("Часовая зона команды недоступна. Обновите данные.")
     }
 
-    internal val `lambda$-1330799156`: @Composable RowScope.() -> Unit = {
+    internal val approveAuthorizationButton: @Composable RowScope.() -> Unit = {
         Text("Одобрить")
     }
 
-    internal val `lambda$2144697539`: @Composable RowScope.() -> Unit = {
+    internal val rejectAuthorizationButton: @Composable RowScope.() -> Unit = {
         Text("Отказать")
     }
 
-    internal val `lambda$1105774340`: @Composable RowScope.() -> Unit = {
+    internal val resubmitAuthorizationButton: @Composable RowScope.() -> Unit = {
         Text("Повторное согласование")
     }
 
-    internal val `lambda$-144063621`: @Composable RowScope.() -> Unit = {
+    internal val cancelRejectedTaskButton: @Composable RowScope.() -> Unit = {
         Text("Окончательно отменить")
     }
 
-    internal val `lambda$68967083`: @Composable RowScope.() -> Unit = {
+    internal val emergencyCloseButton: @Composable RowScope.() -> Unit = {
         Text("Аварийное завершение")
     }
 
-    internal val `lambda$1973235149` = @Composable {
+    internal val messageFieldLabel = @Composable {
         Text("Сообщение")
     }
 
-    internal val `lambda$-1277542136`: @Composable RowScope.() -> Unit = {
+    internal val retryTaskWriteButton: @Composable RowScope.() -> Unit = {
         Text("Повторить неизвестную операцию")
     }
 
-    internal val `lambda$1177043353`: @Composable RowScope.() -> Unit = {
+    internal val rejectDialogConfirmButton: @Composable RowScope.() -> Unit = {
         Text("Отказать")
     }
 
-    internal val `lambda$1333285531`: @Composable RowScope.() -> Unit = {
+    internal val rejectDialogCancelButton: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$-1355667040` = @Composable {
+    internal val rejectDialogTitle = @Composable {
         Text("Отказать в согласовании?")
     }
 
-    internal val `lambda$-1277545951` = @Composable {
+    internal val rejectDialogText = @Composable {
         Text("Выполнение будет заблокировано. Автор выберет повторное согласование или окончательную отмену. Его напоминание станет «сейчас», задача появится в «Сегодня». Комментарии, общий срок и планы остальных сохранятся. Push пока не доставляется.")
     }
 
-    internal val `lambda$651501468`: @Composable RowScope.() -> Unit = {
+    internal val cancelTextEditButton: @Composable RowScope.() -> Unit = {
         Text("Отменить изменения текста")
     }
 
-    internal val `lambda$1491780288`: @Composable RowScope.() -> Unit = {
+    internal val retryTextWriteButton: @Composable RowScope.() -> Unit = {
         Text("Повторить неизвестную операцию")
     }
 
-    internal val `lambda$-1018035583`: @Composable RowScope.() -> Unit = {
+    internal val confirmActionButton: @Composable RowScope.() -> Unit = {
         Text("Подтвердить")
     }
 
-    internal val `lambda$-1724632189`: @Composable RowScope.() -> Unit = {
+    internal val confirmActionCancelButton: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$1216911438`: @Composable RowScope.() -> Unit = {
+    internal val submitResultButton: @Composable RowScope.() -> Unit = {
         Text("Отправить результат")
     }
 
-    internal val `lambda$-833497460`: @Composable RowScope.() -> Unit = {
+    internal val submitResultCancelButton: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$146970023` = @Composable {
+    internal val actualTimeDialogTitle = @Composable {
         Text("Фактическое время")
     }
 
-    internal val `lambda$1160744089`: @Composable RowScope.() -> Unit = {
+    internal val findTaskButton: @Composable RowScope.() -> Unit = {
         Text("Найти")
     }
 
-    internal val `lambda$-121428197`: @Composable RowScope.() -> Unit = {
+    internal val findTaskCancelButton: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$-280414752` = @Composable {
+    internal val findTaskDialogTitle = @Composable {
         Text("Найти задачу")
     }
 
-    internal val `lambda$2041718587` = @Composable {
+    internal val taskNumberFieldLabel = @Composable {
         Text("Номер задачи")
     }
 
-    internal val `lambda$951682285`: @Composable RowScope.() -> Unit = {
+    internal val closuresReportCloseButton: @Composable RowScope.() -> Unit = {
         Text("Закрыть")
     }
 
-    internal val `lambda$-1409290508` = @Composable {
+    internal val closuresReportTitle = @Composable {
         Text("Закрытия за период")
     }
 
-    internal val `lambda$1930253288`: @Composable RowScope.() -> Unit = {
+    internal val closuresReportShowButton: @Composable RowScope.() -> Unit = {
         Text("Показать")
     }
 }

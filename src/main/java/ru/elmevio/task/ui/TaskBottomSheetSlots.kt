@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Ignores the given padding and emits nothing.
  */
-internal val `lambda$-1245721027`: @Composable (PaddingValues) -> Unit = @Composable { paddingValues: PaddingValues ->
+internal val emptySheetContent: @Composable (PaddingValues) -> Unit = @Composable { paddingValues: PaddingValues ->
   Unit
 }

@@ -8,14 +8,14 @@ import ru.elmevio.task.auth.SupabaseAuthUiState
  * Bundles the auth state, gate, scope, two MutableState holders and two callbacks. Each Boolean
  * passed to invoke is handed, with all of them, to supabaseAuthLambda33.
  */
-class SupabaseAuthAppKtExternalSyntheticLambda33(
+class SavedAccountConnectivityCallback(
     val authState: SupabaseAuthUiState,
     val gate: AutomaticCredentialRequestGate,
     val scope: CoroutineScope,
-    val firstState: MutableState<SavedAccountAutoLoginPhase>,
+    val autoLoginPhase: MutableState<SavedAccountAutoLoginPhase>,
     val onAction: (SavedAccountAutoLoginAction) -> Unit,
     val onLaunch: Function2<List<LocalActorState>, String?, Unit>,
-    val secondState: MutableState<List<LocalActorState>>,
+    val localActors: MutableState<List<LocalActorState>>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(connectivityAvailable: Boolean) {
         // The MutableState objects are passed by reference. Any write the callee makes through
@@ -24,10 +24,10 @@ class SupabaseAuthAppKtExternalSyntheticLambda33(
             authState = this.authState,
             gate = this.gate,
             scope = this.scope,
-            firstState = this.firstState,
+            firstState = this.autoLoginPhase,
             onAction = this.onAction,
             onLaunch = this.onLaunch,
-            secondState = this.secondState,
+            secondState = this.localActors,
             connectivityAvailable = connectivityAvailable,
         )
     }
