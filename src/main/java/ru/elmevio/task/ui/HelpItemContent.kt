@@ -13,9 +13,9 @@ fun helpItemContent(
     items: List<HelpSectionContent>,
     uiState: ElmevioTaskUiState,
     onSectionClicked: (HelpSection) -> Unit
-): @Composable LazyItemScope.(Int) -> Unit = { p2 ->
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val content = items[
-        p2
+        index
     ]
     val sectionTitle = stringResource(
         content.titleResource

@@ -9,10 +9,10 @@ class HelpItemsContentType(
      * This uses the same lookup as HelpItemsKey, so an out-of-range index throws before
      * contentType runs.
      */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         return contentType.invoke(
             items[
-                p1
+                index
             ]
         )
     }

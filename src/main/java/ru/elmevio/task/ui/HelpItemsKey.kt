@@ -8,10 +8,10 @@ class HelpItemsKey(
     /**
      * An index outside items throws IndexOutOfBoundsException before key runs.
      */
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         return key.invoke(
             items[
-                p1
+                index
             ]
         )
     }

@@ -6,5 +6,5 @@ object HelpItemsNullKey : Function1<Any?, Nothing?> {
     /**
      * The argument is ignored, and the result is null for every input.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Takes no arguments and returns Unit, so callers get no result back.
  */
-private class ShowCompanySettingsRef22(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class ShowCompanySettingsFromUsersRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::showCompanySettings.invoke()
+        viewModel.showCompanySettings()
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Targets the same view model method as the other company settings forwarder.
  */
-private class ShowCompanySettingsRef39(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class ShowCompanySettingsFromTasksRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::showCompanySettings.invoke()
+        viewModel.showCompanySettings()
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * The wrapped view model is fixed at construction because the property is val.
  */
-private class ShowHelpRef24(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class ShowHelpFromUsersRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::showHelp.invoke()
+        viewModel.showHelp()
 }

@@ -6,7 +6,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * The selected tab value reaches the view model unchanged, with no validation.
  */
-private class SelectTaskTabRef28(private val viewModel: ElmevioTaskViewModel): (TaskTab) -> Unit {
+private class SelectTaskTabRef(private val viewModel: ElmevioTaskViewModel): (TaskTab) -> Unit {
     override fun invoke(tab: TaskTab) =
-        viewModel::selectTaskTab.invoke(tab)
+        viewModel.selectTaskTab(tab)
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * The text is passed through as is: no trimming or empty check here.
  */
-private class UpdateNewTaskTextRef26(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
+private class UpdateNewTaskTextRef(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
     override fun invoke(text: String) =
-        viewModel::updateNewTaskText.invoke(text)
+        viewModel.updateNewTaskText(text)
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * This has no parameters, so each call forwards to the join requests action.
  */
-private class ShowJoinRequestsSettingsRef41(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class ShowJoinRequestsSettingsRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::showJoinRequestsSettings.invoke()
+        viewModel.showJoinRequestsSettings()
 }

@@ -5,9 +5,9 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * The user id goes through unchecked, so blank ids reach the view model too.
  */
-private class SwitchTaskUserRef38(private val viewModel: ElmevioTaskViewModel): (
+private class SwitchTaskUserRef(private val viewModel: ElmevioTaskViewModel): (
         String,
 ) -> Unit {
     override fun invoke(userId: String) =
-        viewModel::switchTaskUser.invoke(userId)
+        viewModel.switchTaskUser(userId)
 }

@@ -5,8 +5,8 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * A null approver is passed through unchanged rather than rejected or replaced here.
  */
-private class ChangeTaskApproverRef32(private val viewModel: ElmevioTaskViewModel): (String, String?) ->
+private class ChangeTaskApproverRef(private val viewModel: ElmevioTaskViewModel): (String, String?) ->
 Unit {
     override fun invoke(taskId: String, approver: String?) =
-        viewModel::changeTaskApprover.invoke(taskId, approver)
+        viewModel.changeTaskApprover(taskId, approver)
 }

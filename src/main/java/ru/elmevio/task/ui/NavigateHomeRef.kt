@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Holds no navigation state, and each call defers to the view model.
  */
-private class NavigateHomeRef37(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class NavigateHomeRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::navigateHome.invoke()
+        viewModel.navigateHome()
 }

@@ -5,6 +5,6 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Calls showJoinCompany, the same view model method as ShowJoinCompanyRef.
  */
-private class ShowJoinCompanyRef2(private val receiver: ElmevioTaskViewModel) : () -> Unit {
+private class ShowJoinCompanyFromUserProfileRef(private val receiver: ElmevioTaskViewModel) : () -> Unit {
     override fun invoke(): Unit = receiver.showJoinCompany()
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * The password is handed straight on and is never stored in this object.
  */
-private class UpdatePasswordRef4(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
+private class UpdatePasswordRef(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
     override fun invoke(password: String) =
-        viewModel::updatePassword.invoke(password)
+        viewModel.updatePassword(password)
 }

@@ -5,6 +5,6 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Calls the same showHelp as ShowHelpAction, so both give identical behaviour.
  */
-internal class ShowHelpAction2(private val viewModel: ElmevioTaskViewModel) : () -> Unit {
+internal class ShowHelpFromProfileAction(private val viewModel: ElmevioTaskViewModel) : () -> Unit {
     override fun invoke() = viewModel.showHelp()
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * No input is captured; the view model decides what task to create.
  */
-private class CreateTaskRef27(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class CreateTaskRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::createTask.invoke()
+        viewModel.createTask()
 }

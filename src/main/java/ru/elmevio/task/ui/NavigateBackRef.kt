@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Back navigation is delegated entirely, with no guard for an empty history here.
  */
-private class NavigateBackRef36(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class NavigateBackRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::navigateBack.invoke()
+        viewModel.navigateBack()
 }

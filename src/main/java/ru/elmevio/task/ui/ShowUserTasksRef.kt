@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Forwards the user id unchanged; this object keeps the view model reachable while held.
  */
-private class ShowUserTasksRef21(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
+private class ShowUserTasksRef(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
     override fun invoke(userId: String) =
-        viewModel::showUserTasks.invoke(userId)
+        viewModel.showUserTasks(userId)
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Behaves the same as the other help forwarder and calls the same view model method.
  */
-private class ShowHelpRef42(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class ShowHelpFromTasksRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::showHelp.invoke()
+        viewModel.showHelp()
 }

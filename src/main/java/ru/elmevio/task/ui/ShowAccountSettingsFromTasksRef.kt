@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Calls the same view model method as the other account settings forwarder.
  */
-private class ShowAccountSettingsRef40(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class ShowAccountSettingsFromTasksRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::showAccountSettings.invoke()
+        viewModel.showAccountSettings()
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Mirrors the advance forwarder but targets the return action with the same task id.
  */
-private class ReturnTaskRef31(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
+private class ReturnTaskRef(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
     override fun invoke(taskId: String) =
-        viewModel::returnTask.invoke(taskId)
+        viewModel.returnTask(taskId)
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * The task id is not checked here, and unknown ids go straight through.
  */
-private class ToggleTaskExpandedRef29(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
+private class ToggleTaskExpandedRef(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
     override fun invoke(taskId: String) =
-        viewModel::toggleTaskExpanded.invoke(taskId)
+        viewModel.toggleTaskExpanded(taskId)
 }

@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * Each call forwards straight to the view model, with no state kept here.
  */
-private class ShowAccountSettingsRef23(private val viewModel: ElmevioTaskViewModel): () -> Unit {
+private class ShowAccountSettingsFromUsersRef(private val viewModel: ElmevioTaskViewModel): () -> Unit {
     override fun invoke() =
-        viewModel::showAccountSettings.invoke()
+        viewModel.showAccountSettings()
 }

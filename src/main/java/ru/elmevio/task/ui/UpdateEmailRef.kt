@@ -5,7 +5,7 @@ import ru.elmevio.task.viewmodel.ElmevioTaskViewModel
 /**
  * The email string is forwarded raw; any format checking is left to the view model.
  */
-private class UpdateEmailRef3(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
+private class UpdateEmailRef(private val viewModel: ElmevioTaskViewModel): (String) -> Unit {
     override fun invoke(email: String) =
-        viewModel::updateEmail.invoke(email)
+        viewModel.updateEmail(email)
 }
