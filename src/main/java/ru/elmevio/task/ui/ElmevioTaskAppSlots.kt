@@ -314,7 +314,7 @@ object ElmevioTaskAppSlots {
          * ignores the default size of the slot it is placed in.
          */
         @JvmField
-        val peopleLineIcon3: @Composable () -> Unit = {
+        val companySettingsIcon: @Composable () -> Unit = {
             PeopleLineIcon(
                 3,
                 TopBarIconColor,
@@ -323,7 +323,7 @@ object ElmevioTaskAppSlots {
         }
 
         @JvmField
-        val peopleLineIcon1: @Composable () -> Unit = {
+        val accountSettingsIcon: @Composable () -> Unit = {
             PeopleLineIcon(
                 1,
                 TopBarIconColor,
@@ -381,14 +381,14 @@ object ElmevioTaskAppSlots {
         }
 
         @JvmField
-        val approveAltButton: @Composable RowScope.() -> Unit = {
+        val approveJoinRequestButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.approve)
             )
         }
 
         @JvmField
-        val rejectAltButton: @Composable RowScope.() -> Unit = {
+        val rejectJoinRequestButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.reject)
             )
