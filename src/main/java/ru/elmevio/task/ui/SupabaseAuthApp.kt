@@ -240,10 +240,10 @@ private fun AuthScreens(
             SupabaseAuthScreen.CONFIGURATION_REQUIRED -> Text("Настройка приложения", style = MaterialTheme.typography.headlineSmall)
             SupabaseAuthScreen.LOGIN -> {
                 Text("Вход", style = MaterialTheme.typography.headlineSmall)
-                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler12(requestSavedOnPress))) {
+                Column(modifier = Modifier.pointerInput(Unit, LoginEmailPressHandler(requestSavedOnPress))) {
                     TextField("Email", email) { email = it }
                 }
-                Column(modifier = Modifier.pointerInput(Unit, LoginScreenGestureHandler14(requestSavedOnPress))) {
+                Column(modifier = Modifier.pointerInput(Unit, LoginPasswordPressHandler(requestSavedOnPress))) {
                     TextField("Пароль", password, secret = true) { password = it }
                 }
                 Button(onClick = { authViewModel.signIn(email, password) }, enabled = enabled) {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class LoginScreenGestureHandler14(
+internal class LoginPasswordPressHandler(
     private val requestSavedAccount: Function1<Boolean, Unit>,
 ) : PointerInputEventHandler {
     // Any press on this area makes the (non-explicit) saved-account request.
