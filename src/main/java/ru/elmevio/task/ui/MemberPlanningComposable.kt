@@ -3,47 +3,48 @@ package ru.elmevio.task.ui
 import androidx.compose.runtime.Composer
 import ru.elmevio.task.team.TeamBootstrapUiState
 import ru.elmevio.task.team.TeamMemberSummary
+import java.util.Date
 
 // Holds the captured arguments and hands them, with the composer, to memberPlanningComposable.
 class MemberPlanningComposable(
-	private val p0: TeamBootstrapUiState,
-	private val p1: PlanningTimesActions,
-	private val p2: TeamMemberSummary,
-	private val p3: Boolean,
-	private val p4: Function1<String, Unit>,
-	private val p5: Function1<String, Unit>,
-	private val p6: Function1<String, Unit>,
-	private val p7: Function0<Unit>,
-	private val p8: Function0<Unit>,
-	private val p9: Function0<Unit>,
-	private val p10: Function0<Unit>,
-	private val p11: Function0<Unit>,
-	private val p12: Function0<Unit>,
-	private val p13: Function0<Unit>,
-	private val p14: Function0<Unit>,
-	private val p15: Function0<Unit>,
-	private val p16: Int,
-	private val p17: Int
+	private val state: TeamBootstrapUiState,
+	private val planningTimesActions: PlanningTimesActions,
+	private val summary: TeamMemberSummary,
+	private val showTopBarTitle: Boolean,
+	private val onAccountSurnameChange: (String) -> Unit,
+	private val onPhoneChange: (String) -> Unit,
+	private val onBirthdayChange: (Date?) -> Unit,
+	private val onSaveClick: () -> Unit,
+	private val onFinalAccountDeletionConfirm: () -> Unit,
+	private val onAccountDeletionErrorDismiss: () -> Unit,
+	private val onTopBarAction1: () -> Unit,
+	private val onTopBarAction2: () -> Unit,
+	private val onTopBarAction3: () -> Unit,
+	private val onBackClick: () -> Unit,
+	private val onHomeClick: () -> Unit,
+	private val onTopBarMenuClick: () -> Unit,
+	private val changed: Int,
+	private val changed1: Int
 ) : Function2<Composer, Int?, Unit> {
 	/**
-	 * Order matters: p4 to p6 and p7 to p15 share types, so a swapped argument still compiles and
-	 * silently exchanges callbacks.
+	 * Order matters: onAccountSurnameChange and onPhoneChange, and onSaveClick to onTopBarMenuClick
+	 * share types, so a swapped argument still compiles and silently exchanges callbacks.
 	 */
-	override fun invoke(composer: Composer, int: Int?) {
-		// p16 and p17 pass through unchanged, just before the composer and int.
-		memberPlanningComposable(p0, p1, p2, p3, 
-			p4, 
-			p5, 
-			p6, 
-			p7, 
-			p8, 
-			p9, 
-			p10, 
-			p11, 
-			p12, 
-			p13, 
-			p14, 
-			p15, 
-			p16, p17, composer, int)
+	override fun invoke(composer: Composer, force: Int?) {
+		// changed and changed1 pass through unchanged, just before the composer and force.
+		memberPlanningComposable(state, planningTimesActions, summary, showTopBarTitle, 
+			onAccountSurnameChange, 
+			onPhoneChange, 
+			onBirthdayChange, 
+			onSaveClick, 
+			onFinalAccountDeletionConfirm, 
+			onAccountDeletionErrorDismiss, 
+			onTopBarAction1, 
+			onTopBarAction2, 
+			onTopBarAction3, 
+			onBackClick, 
+			onHomeClick, 
+			onTopBarMenuClick, 
+			changed, changed1, composer, force)
 	}
 }

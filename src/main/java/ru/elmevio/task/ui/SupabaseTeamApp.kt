@@ -280,33 +280,32 @@ private fun LazyListScope.settingsScreenLazyContent(
 // Body of TeamListContent: the settings list's items from its captured arguments. The holder keeps
 // the list's earlier form: one MutableState for the timezone confirmation, one handler that both
 // creates and regenerates the invitation, and a revoke handler without the invitation id.
-@Suppress("UNCHECKED_CAST")
 internal fun teamListContent(
     state: TeamBootstrapUiState,
-    onTeamSettingsSectionToggle: (String?) -> Unit,
-    onTeamNameChange: Function1<*, *>,
+    onTeamSettingsSectionToggle: (SupabaseTeamSettingsSection) -> Unit,
+    onTeamNameChange: (String) -> Unit,
     onUpdateTeamName: () -> Unit,
-    companyTimezone: MutableState<String?>,
-    roundActualTaskTime: MutableState<String?>,
+    companyTimezone: MutableState<String>,
+    roundActualTaskTime: MutableState<Boolean>,
     membership: TeamMembershipState.ActiveMembership,
     model: TaskModelUiActions,
-    timezoneConfirmation: MutableState<String?>,
+    timezoneConfirmation: MutableState<Boolean>,
     onRegenerateInvitation: () -> Unit,
     onRevokeInvitation: () -> Unit,
-    activeEmployeesSafe: List<*>,
+    activeEmployeesSafe: List<TeamMemberSummary>,
     onExpandedRoleMemberIdChange: (String?) -> Unit,
-    onAdminRoleChange: (Long, Long) -> Unit,
-    onLeaderModuleAccessChange: Function2<*, *, *>,
-    onLeaderManagedMemberChange: Function3<*, *, *, *>,
+    onAdminRoleChange: (TeamMemberSummary, Boolean) -> Unit,
+    onLeaderModuleAccessChange: (TeamMemberSummary, Boolean) -> Unit,
+    onLeaderManagedMemberChange: (TeamMemberSummary, TeamMemberSummary, Boolean) -> Unit,
     lazyListScope: LazyListScope,
 ) = lazyListScope.settingsScreenLazyContent(
-    state, onTeamSettingsSectionToggle as (SupabaseTeamSettingsSection) -> Unit, onTeamNameChange as (String) -> Unit,
-    onUpdateTeamName, companyTimezone as MutableState<String>, roundActualTaskTime as MutableState<Boolean>,
-    membership, model, timezoneConfirmation as MutableState<Boolean>, onRegenerateInvitation, onRegenerateInvitation,
-    { onRevokeInvitation() }, activeEmployeesSafe as List<TeamMemberSummary>, onExpandedRoleMemberIdChange,
-    onAdminRoleChange as (TeamMemberSummary, Boolean) -> Unit,
-    onLeaderModuleAccessChange as (TeamMemberSummary, Boolean) -> Unit,
-    onLeaderManagedMemberChange as (TeamMemberSummary, TeamMemberSummary, Boolean) -> Unit,
+    state, onTeamSettingsSectionToggle, onTeamNameChange,
+    onUpdateTeamName, companyTimezone, roundActualTaskTime,
+    membership, model, timezoneConfirmation, onRegenerateInvitation, onRegenerateInvitation,
+    { onRevokeInvitation() }, activeEmployeesSafe, onExpandedRoleMemberIdChange,
+    onAdminRoleChange,
+    onLeaderModuleAccessChange,
+    onLeaderManagedMemberChange,
 )
 
 // Help items for the Supabase team screens, each pairing a title resource with a text resource.
@@ -737,8 +736,7 @@ fun SupabaseActiveTeamApp(
 }
 
 // Body of the restart holder ActiveMembershipComposable: renders SupabaseActiveTeamApp again from
-// its captured arguments (by position; the holder's wider callback types are cast back).
-@Suppress("UNCHECKED_CAST")
+// its captured arguments (by position).
 internal fun activeMembershipComposable(
     state: TeamBootstrapUiState,
     taskModelActions: TaskModelUiActions,
@@ -748,16 +746,16 @@ internal fun activeMembershipComposable(
     onShowHelp: () -> Unit,
     onBack: () -> Unit,
     onHome: () -> Unit,
-    onToggleSettingsSection: (String) -> Unit,
+    onToggleSettingsSection: (SupabaseTeamSettingsSection) -> Unit,
     onToggleRoleMember: (String) -> Unit,
-    onAdminChanged: Function2<*, *, *>,
-    onLeaderChanged: (Long, Long) -> Unit,
-    onLeaderMemberChanged: Function3<*, *, *, *>,
-    onTeamNameChanged: Function1<*, *>,
+    onAdminChanged: (String, Boolean) -> Unit,
+    onLeaderChanged: (String, Boolean) -> Unit,
+    onLeaderMemberChanged: (String, String, Boolean) -> Unit,
+    onTeamNameChanged: (String) -> Unit,
     onSaveTeamName: () -> Unit,
-    onAccountSurnameChanged: Function1<*, *>,
-    onAccountPhoneChanged: Function1<*, *>,
-    onAccountBirthdayChanged: Function1<*, *>,
+    onAccountSurnameChanged: (String) -> Unit,
+    onAccountPhoneChanged: (String) -> Unit,
+    onAccountBirthdayChanged: (Date?) -> Unit,
     onSaveAccountProfile: () -> Unit,
     planningTimesActions: PlanningTimesActions,
     onDeleteAccount: () -> Unit,
@@ -771,19 +769,19 @@ internal fun activeMembershipComposable(
     onMemberTasks: (String) -> Unit,
     onTaskTextChanged: (String) -> Unit,
     onCreateTask: () -> Unit,
-    onTaskTabChanged: (String) -> Unit,
+    onTaskTabChanged: (TaskTab) -> Unit,
     onTaskClicked: (String) -> Unit,
     onTaskAdvance: (String) -> Unit,
-    onTaskReturn: (Long) -> Unit,
-    onApproverChanged: Function2<*, *, *>,
-    onUpdateTaskContent: Function3<*, *, *, *>,
-    onTaskPriorityChanged: (String) -> Unit,
-    onTaskPrivacyChanged: Function1<*, *>,
-    taskPermissions: Function1<*, *>,
+    onTaskReturn: (String) -> Unit,
+    onApproverChanged: (String, String) -> Unit,
+    onUpdateTaskContent: (String, String, String) -> Unit,
+    onTaskPriorityChanged: (TaskPriority) -> Unit,
+    onTaskPrivacyChanged: (Boolean) -> Unit,
+    taskPermissions: (Task) -> TaskPermissions,
     onTaskProfileToggle: () -> Unit,
-    onTaskUserSelected: (String) -> Unit,
-    onTaskFeedbackConsumed: (String) -> Unit,
-    onTaskRevealConsumed: Function1<*, *>,
+    onTaskUserSelected: (String?) -> Unit,
+    onTaskFeedbackConsumed: (Long) -> Unit,
+    onTaskRevealConsumed: (String) -> Unit,
     onLogout: () -> Unit,
     changed: Int,
     changed1: Int,
@@ -795,19 +793,19 @@ internal fun activeMembershipComposable(
 ) = composeFromHolder(composer, changed or 1) {
     SupabaseActiveTeamApp(
         state, taskModelActions, membership, onShowTeamSettings, onShowAccountSettings, onShowHelp, onBack, onHome,
-        onToggleSettingsSection as (SupabaseTeamSettingsSection) -> Unit, onToggleRoleMember,
-        onAdminChanged as (String, Boolean) -> Unit, onLeaderChanged as (String, Boolean) -> Unit,
-        onLeaderMemberChanged as (String, String, Boolean) -> Unit, onTeamNameChanged as (String) -> Unit,
-        onSaveTeamName, onAccountSurnameChanged as (String) -> Unit, onAccountPhoneChanged as (String) -> Unit,
-        onAccountBirthdayChanged as (Date?) -> Unit, onSaveAccountProfile, planningTimesActions, onDeleteAccount,
+        onToggleSettingsSection, onToggleRoleMember,
+        onAdminChanged, onLeaderChanged,
+        onLeaderMemberChanged, onTeamNameChanged,
+        onSaveTeamName, onAccountSurnameChanged, onAccountPhoneChanged,
+        onAccountBirthdayChanged, onSaveAccountProfile, planningTimesActions, onDeleteAccount,
         onDismissAccountDeletionError, onCreateInvitation, onRevokeInvitation, onRotateInvitation,
         onInvitationShareConsumed, onApproveJoinRequest, onRejectJoinRequest, onMemberTasks, onTaskTextChanged,
-        onCreateTask, onTaskTabChanged as (TaskTab) -> Unit, onTaskClicked, onTaskAdvance,
-        onTaskReturn as (String) -> Unit, onApproverChanged as (String, String) -> Unit,
-        onUpdateTaskContent as (String, String, String) -> Unit, onTaskPriorityChanged as (TaskPriority) -> Unit,
-        onTaskPrivacyChanged as (Boolean) -> Unit, taskPermissions as (Task) -> TaskPermissions,
-        onTaskProfileToggle, onTaskUserSelected as (String?) -> Unit, onTaskFeedbackConsumed as (Long) -> Unit,
-        onTaskRevealConsumed as (String) -> Unit, onLogout,
+        onCreateTask, onTaskTabChanged, onTaskClicked, onTaskAdvance,
+        onTaskReturn, onApproverChanged,
+        onUpdateTaskContent, onTaskPriorityChanged,
+        onTaskPrivacyChanged, taskPermissions,
+        onTaskProfileToggle, onTaskUserSelected, onTaskFeedbackConsumed,
+        onTaskRevealConsumed, onLogout,
     )
 }
 
@@ -993,18 +991,17 @@ private fun SupabaseTeamSettingsScreen(
 }
 
 // Body of the restart holder TaskModelComposable: renders SupabaseTeamSettingsScreen again from
-// its captured arguments (by position; the holder's wider callback types are cast back).
-@Suppress("UNCHECKED_CAST")
+// its captured arguments (by position).
 internal fun taskModelComposable(
     state: TeamBootstrapUiState,
     actions: TaskModelUiActions,
     membership: TeamMembershipState.ActiveMembership,
-    onToggleSettingsSection: (String) -> Unit,
+    onToggleSettingsSection: (SupabaseTeamSettingsSection) -> Unit,
     onToggleRoleMember: (String) -> Unit,
-    onAdminChanged: Function2<*, *, *>,
-    onLeaderChanged: (Long, Long) -> Unit,
-    onLeaderMemberChanged: Function3<*, *, *, *>,
-    onTeamNameChanged: Function1<*, *>,
+    onAdminChanged: (String, Boolean) -> Unit,
+    onLeaderChanged: (String, Boolean) -> Unit,
+    onLeaderMemberChanged: (String, String, Boolean) -> Unit,
+    onTeamNameChanged: (String) -> Unit,
     onSaveTeamName: () -> Unit,
     onCreateInvitation: () -> Unit,
     onRevokeInvitation: (String) -> Unit,
@@ -1022,9 +1019,9 @@ internal fun taskModelComposable(
     force: Int?,
 ) = composeFromHolder(composer, changed or 1) {
     SupabaseTeamSettingsScreen(
-        state, actions, membership, onToggleSettingsSection as (SupabaseTeamSettingsSection) -> Unit,
-        onToggleRoleMember, onAdminChanged as (String, Boolean) -> Unit, onLeaderChanged as (String, Boolean) -> Unit,
-        onLeaderMemberChanged as (String, String, Boolean) -> Unit, onTeamNameChanged as (String) -> Unit,
+        state, actions, membership, onToggleSettingsSection,
+        onToggleRoleMember, onAdminChanged, onLeaderChanged,
+        onLeaderMemberChanged, onTeamNameChanged,
         onSaveTeamName, onCreateInvitation, onRevokeInvitation, onRotateInvitation, onInvitationShareConsumed,
         onShowTeamSettings, onShowAccountSettings, onShowHelp, onBack, onHome, onLogout,
     )
@@ -1368,8 +1365,7 @@ private fun SupabaseAccountSettingsScreen(
 }
 
 // Body of the restart holder MemberPlanningComposable: renders SupabaseAccountSettingsScreen again
-// from its captured arguments (by position; the birthday callback's type is cast back).
-@Suppress("UNCHECKED_CAST")
+// from its captured arguments (by position).
 internal fun memberPlanningComposable(
     state: TeamBootstrapUiState,
     planningTimesActions: PlanningTimesActions,
@@ -1377,7 +1373,7 @@ internal fun memberPlanningComposable(
     showTopBarTitle: Boolean,
     onAccountSurnameChange: (String) -> Unit,
     onPhoneChange: (String) -> Unit,
-    onBirthdayChange: (String) -> Unit,
+    onBirthdayChange: (Date?) -> Unit,
     onSaveClick: () -> Unit,
     onFinalAccountDeletionConfirm: () -> Unit,
     onAccountDeletionErrorDismiss: () -> Unit,
@@ -1394,7 +1390,7 @@ internal fun memberPlanningComposable(
 ) = composeFromHolder(composer, changed or 1) {
     SupabaseAccountSettingsScreen(
         state, planningTimesActions, summary, showTopBarTitle, onAccountSurnameChange, onPhoneChange,
-        onBirthdayChange as (Date?) -> Unit, onSaveClick, onFinalAccountDeletionConfirm,
+        onBirthdayChange, onSaveClick, onFinalAccountDeletionConfirm,
         onAccountDeletionErrorDismiss, onTopBarAction1, onTopBarAction2, onTopBarAction3, onBackClick, onHomeClick,
         onTopBarMenuClick,
     )
