@@ -56,7 +56,7 @@ fun ElmevioDatePickerDialog(
         )
 
         val shape = RoundedCornerShape(20.dp)
-        val p = DialogProperties(
+        val properties = DialogProperties(
             dismissOnBackPress = dismissable,
             dismissOnClickOutside = dismissable
         )
@@ -112,7 +112,7 @@ fun ElmevioDatePickerDialog(
                 }
             },
             shape = shape,
-            properties = p
+            properties = properties
         ) {
             DatePicker(
                 state = state,
@@ -166,7 +166,7 @@ fun ElmevioTimePickerDialog(
         LaunchedEffect(selected) { onSelectionChanged(selected) }
 
         val shape = RoundedCornerShape(20.dp)
-        val p = DialogProperties(
+        val properties = DialogProperties(
             dismissOnBackPress = dismissable,
             dismissOnClickOutside = dismissable
         )
@@ -283,7 +283,7 @@ fun ElmevioTimePickerDialog(
                 }
             },
             shape = shape,
-            properties = p
+            properties = properties
         )
     }
 }

@@ -9,42 +9,42 @@ import java.util.Date
 class MemberPlanningComposable(
 	private val state: TeamBootstrapUiState,
 	private val planningTimesActions: PlanningTimesActions,
-	private val summary: TeamMemberSummary,
-	private val showTopBarTitle: Boolean,
+	private val ownMember: TeamMemberSummary,
+	private val isAdmin: Boolean,
 	private val onAccountSurnameChange: (String) -> Unit,
 	private val onPhoneChange: (String) -> Unit,
 	private val onBirthdayChange: (Date?) -> Unit,
 	private val onSaveClick: () -> Unit,
 	private val onFinalAccountDeletionConfirm: () -> Unit,
 	private val onAccountDeletionErrorDismiss: () -> Unit,
-	private val onTopBarAction1: () -> Unit,
-	private val onTopBarAction2: () -> Unit,
-	private val onTopBarAction3: () -> Unit,
+	private val onShowTeamSettings: () -> Unit,
+	private val onShowAccountSettings: () -> Unit,
+	private val onShowHelp: () -> Unit,
 	private val onBackClick: () -> Unit,
 	private val onHomeClick: () -> Unit,
-	private val onTopBarMenuClick: () -> Unit,
+	private val onLogout: () -> Unit,
 	private val changed: Int,
 	private val changed1: Int
 ) : Function2<Composer, Int?, Unit> {
 	/**
-	 * Order matters: onAccountSurnameChange and onPhoneChange, and onSaveClick to onTopBarMenuClick
+	 * Order matters: onAccountSurnameChange and onPhoneChange, and onSaveClick to onLogout
 	 * share types, so a swapped argument still compiles and silently exchanges callbacks.
 	 */
 	override fun invoke(composer: Composer, force: Int?) {
 		// changed and changed1 pass through unchanged, just before the composer and force.
-		memberPlanningComposable(state, planningTimesActions, summary, showTopBarTitle, 
+		memberPlanningComposable(state, planningTimesActions, ownMember, isAdmin, 
 			onAccountSurnameChange, 
 			onPhoneChange, 
 			onBirthdayChange, 
 			onSaveClick, 
 			onFinalAccountDeletionConfirm, 
 			onAccountDeletionErrorDismiss, 
-			onTopBarAction1, 
-			onTopBarAction2, 
-			onTopBarAction3, 
+			onShowTeamSettings, 
+			onShowAccountSettings, 
+			onShowHelp, 
 			onBackClick, 
 			onHomeClick, 
-			onTopBarMenuClick, 
+			onLogout, 
 			changed, changed1, composer, force)
 	}
 }

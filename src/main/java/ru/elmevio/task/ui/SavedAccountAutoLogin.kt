@@ -18,22 +18,22 @@ class LocalActorState
  * The connectivity callback of the login screen: once the network is there, the saved-account
  * request is made automatically, at most once (the gate).
  */
-internal fun supabaseAuthLambda33(
+internal fun onLoginConnectivityChanged(
     authState: SupabaseAuthUiState,
     gate: AutomaticCredentialRequestGate,
     scope: CoroutineScope,
-    firstState: MutableState<SavedAccountAutoLoginPhase>,
+    autoLoginPhase: MutableState<SavedAccountAutoLoginPhase>,
     onAction: (SavedAccountAutoLoginAction) -> Unit,
     onLaunch: (List<LocalActorState>, String?) -> Unit,
-    secondState: MutableState<List<LocalActorState>>,
+    localActors: MutableState<List<LocalActorState>>,
     connectivityAvailable: Boolean,
 ) {
     if (authState.screen != SupabaseAuthScreen.LOGIN) return
     if (!connectivityAvailable) {
-        firstState.value = SavedAccountAutoLoginPhase.WAITING_FOR_NETWORK
+        autoLoginPhase.value = SavedAccountAutoLoginPhase.WAITING_FOR_NETWORK
         return
     }
-    if (firstState.value != SavedAccountAutoLoginPhase.WAITING_FOR_NETWORK || !gate.tryAcquire()) return
-    firstState.value = SavedAccountAutoLoginPhase.REQUESTED
+    if (autoLoginPhase.value != SavedAccountAutoLoginPhase.WAITING_FOR_NETWORK || !gate.tryAcquire()) return
+    autoLoginPhase.value = SavedAccountAutoLoginPhase.REQUESTED
     onAction(SavedAccountAutoLoginAction.REQUEST_SAVED_ACCOUNT)
 }

@@ -6,7 +6,7 @@ import ru.elmevio.task.auth.SupabaseAuthUiState
 
 /**
  * Bundles the auth state, gate, scope, two MutableState holders and two callbacks. Each Boolean
- * passed to invoke is handed, with all of them, to supabaseAuthLambda33.
+ * passed to invoke is handed, with all of them, to onLoginConnectivityChanged.
  */
 class SupabaseAuthAppKtExternalSyntheticLambda33(
     val authState: SupabaseAuthUiState,
@@ -20,14 +20,14 @@ class SupabaseAuthAppKtExternalSyntheticLambda33(
     override fun invoke(connectivityAvailable: Boolean) {
         // The MutableState objects are passed by reference. Any write the callee makes through
         // them is seen by every other holder of the same state.
-        return supabaseAuthLambda33(
+        return onLoginConnectivityChanged(
             authState = this.authState,
             gate = this.gate,
             scope = this.scope,
-            firstState = this.firstState,
+            autoLoginPhase = this.firstState,
             onAction = this.onAction,
             onLaunch = this.onLaunch,
-            secondState = this.secondState,
+            localActors = this.secondState,
             connectivityAvailable = connectivityAvailable,
         )
     }

@@ -671,9 +671,9 @@ fun SupabaseActiveTeamApp(
             }
 
             SupabaseTeamScreen.HELP -> {
-                val canArchive = TeamRole.ADMIN in membership.roles
+                val isAdmin = TeamRole.ADMIN in membership.roles
                 SupabaseHelpScreen(
-                    canArchive,
+                    isAdmin,
                     onShowTeamSettings,
                     onShowAccountSettings,
                     onShowHelp,
@@ -967,7 +967,7 @@ private fun SupabaseTeamSettingsScreen(
                 selectableMembers,
                 { memberId -> memberId?.let(onToggleRoleMember) },
                 { member, enabled -> onMemberAdminChange(onAdminChanged, member, enabled) },
-                { member, enabled -> onMemberActiveChange(onLeaderChanged, member, enabled) },
+                { member, enabled -> onMemberLeaderChange(onLeaderChanged, member, enabled) },
                 { leader, member, assigned -> onMemberPairChange(onLeaderMemberChanged, leader, member, assigned) }
             )
         }
@@ -1029,7 +1029,7 @@ internal fun taskModelComposable(
 
 private fun readTimezone(state: MutableState<String>): String = state.value
 
-private fun readNotify(state: MutableState<Boolean>): Boolean = state.value
+private fun readTimeTracking(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -1040,8 +1040,8 @@ private fun saveTimezoneClick(
     membership: TeamMembershipState.ActiveMembership,
     actions: TaskModelUiActions,
     timezoneState: MutableState<String>,
-    timezoneMismatchState: MutableState<Boolean>,
-    notifyState: MutableState<Boolean>
+    confirmationState: MutableState<Boolean>,
+    timeTrackingState: MutableState<Boolean>
 ) {
     // Trimming before the comparison means a value that differs only by surrounding spaces counts
     // as unchanged and saves without a prompt.
@@ -1049,9 +1049,9 @@ private fun saveTimezoneClick(
     val changed = newTimezone != membership.team.timezoneName
     if (changed) {
         // Nothing is saved here; the save waits for confirmTimezoneChange.
-        writeFlag(timezoneMismatchState, true)
+        writeFlag(confirmationState, true)
     } else {
-        actions.onTeamSettings(newTimezone, readNotify(notifyState))
+        actions.onTeamSettings(newTimezone, readTimeTracking(timeTrackingState))
     }
 }
 
@@ -1076,38 +1076,38 @@ private fun androidx.compose.foundation.layout.ColumnScope.InviteSection(
     }
 }
 
-private fun onMemberClick(function: (String) -> Unit, summary: TeamMemberSummary) {
-    function(summary.id)
+private fun onMemberClick(onChange: (String) -> Unit, summary: TeamMemberSummary) {
+    onChange(summary.id)
 }
 
-private fun onMemberAdminChange(function: (String, Boolean) -> Unit, summary: TeamMemberSummary, z: Boolean) {
-    function(summary.id, z)
+private fun onMemberAdminChange(onChange: (String, Boolean) -> Unit, summary: TeamMemberSummary, value: Boolean) {
+    onChange(summary.id, value)
 }
 
-private fun onMemberActiveChange(function: (String, Boolean) -> Unit, summary: TeamMemberSummary, z: Boolean) {
-    function(summary.id, z)
+private fun onMemberLeaderChange(onChange: (String, Boolean) -> Unit, summary: TeamMemberSummary, value: Boolean) {
+    onChange(summary.id, value)
 }
 
 private fun onMemberPairChange(
-    function: (String, String, Boolean) -> Unit,
-    summary: TeamMemberSummary,
-    summary1: TeamMemberSummary,
-    z: Boolean
+    onChange: (String, String, Boolean) -> Unit,
+    leader: TeamMemberSummary,
+    member: TeamMemberSummary,
+    value: Boolean
 ) {
-    // The first summary's id is passed first and the second's after it.
-    function(summary.id, summary1.id, z)
+    // The leader's id is passed first and the member's after it.
+    onChange(leader.id, member.id, value)
 }
 
 private fun confirmTimezoneChange(
     actions: TaskModelUiActions,
-    flagState: MutableState<Boolean>,
+    confirmationState: MutableState<Boolean>,
     timezoneState: MutableState<String>,
-    notifyState: MutableState<Boolean>
+    timeTrackingState: MutableState<Boolean>
 ) {
     // The flag is cleared before saving, and the timezone is re-read and trimmed at confirm time,
     // so the current field value is what gets saved.
-    writeFlag(flagState, false)
-    actions.onTeamSettings(readTimezone(timezoneState).trim(), readNotify(notifyState))
+    writeFlag(confirmationState, false)
+    actions.onTeamSettings(readTimezone(timezoneState).trim(), readTimeTracking(timeTrackingState))
 }
 
 /**
@@ -1118,20 +1118,20 @@ private fun confirmTimezoneChange(
 private fun SupabaseAccountSettingsScreen(
     state: TeamBootstrapUiState,
     planningTimesActions: PlanningTimesActions,
-    summary: TeamMemberSummary?,
-    showTopBarTitle: Boolean,
+    ownMember: TeamMemberSummary?,
+    isAdmin: Boolean,
     onAccountSurnameChange: (String) -> Unit,
     onPhoneChange: (String) -> Unit,
     onBirthdayChange: (Date?) -> Unit,
     onSaveClick: () -> Unit,
     onFinalAccountDeletionConfirm: () -> Unit,
     onAccountDeletionErrorDismiss: () -> Unit,
-    onTopBarAction1: () -> Unit,
-    onTopBarAction2: () -> Unit,
-    onTopBarAction3: () -> Unit,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
     onBackClick: () -> Unit,
     onHomeClick: () -> Unit,
-    onTopBarMenuClick: () -> Unit,
+    onLogout: () -> Unit,
 ) {
     val deletionStageState = remember { mutableStateOf(AccountDeletionDialogStage.NONE) }
     var deletionStage by deletionStageState
@@ -1157,13 +1157,13 @@ private fun SupabaseAccountSettingsScreen(
     ) {
         WorkTopBar(
             title = stringResource(R.string.account_settings),
-            isAdmin = showTopBarTitle,
+            isAdmin = isAdmin,
             navigationIcon = TopBarNavigationIcon.BACK,
             onNavigationClick = onBackClick,
-            onTeamSettings = onTopBarAction1,
-            onAccountSettings = onTopBarAction2,
-            onHelp = onTopBarAction3,
-            onLogout = onTopBarMenuClick,
+            onTeamSettings = onShowTeamSettings,
+            onAccountSettings = onShowAccountSettings,
+            onHelp = onShowHelp,
+            onLogout = onLogout,
         )
         // weight(1f) gives the scroll area the height left between the top bar and the bottom bar.
         // That keeps both bars on screen and gives verticalScroll a bounded height.
@@ -1212,9 +1212,9 @@ private fun SupabaseAccountSettingsScreen(
             ) { birthdayInvalid = it }
             FieldHelp(stringResource(R.string.birthday_help))
             Spacer(Modifier.height(12.dp))
-            // Display only: input is ignored, and a null summary shows an empty field.
+            // Display only: input is ignored, and a null ownMember shows an empty field.
             OutlinedTextField(
-                value = summary?.email.orEmpty(),
+                value = ownMember?.email.orEmpty(),
                 onValueChange = {},
                 enabled = false,
                 readOnly = true,
@@ -1369,30 +1369,30 @@ private fun SupabaseAccountSettingsScreen(
 internal fun memberPlanningComposable(
     state: TeamBootstrapUiState,
     planningTimesActions: PlanningTimesActions,
-    summary: TeamMemberSummary,
-    showTopBarTitle: Boolean,
+    ownMember: TeamMemberSummary,
+    isAdmin: Boolean,
     onAccountSurnameChange: (String) -> Unit,
     onPhoneChange: (String) -> Unit,
     onBirthdayChange: (Date?) -> Unit,
     onSaveClick: () -> Unit,
     onFinalAccountDeletionConfirm: () -> Unit,
     onAccountDeletionErrorDismiss: () -> Unit,
-    onTopBarAction1: () -> Unit,
-    onTopBarAction2: () -> Unit,
-    onTopBarAction3: () -> Unit,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
     onBackClick: () -> Unit,
     onHomeClick: () -> Unit,
-    onTopBarMenuClick: () -> Unit,
+    onLogout: () -> Unit,
     changed: Int,
     changed1: Int,
     composer: Composer,
     force: Int?,
 ) = composeFromHolder(composer, changed or 1) {
     SupabaseAccountSettingsScreen(
-        state, planningTimesActions, summary, showTopBarTitle, onAccountSurnameChange, onPhoneChange,
+        state, planningTimesActions, ownMember, isAdmin, onAccountSurnameChange, onPhoneChange,
         onBirthdayChange, onSaveClick, onFinalAccountDeletionConfirm,
-        onAccountDeletionErrorDismiss, onTopBarAction1, onTopBarAction2, onTopBarAction3, onBackClick, onHomeClick,
-        onTopBarMenuClick,
+        onAccountDeletionErrorDismiss, onShowTeamSettings, onShowAccountSettings, onShowHelp, onBackClick, onHomeClick,
+        onLogout,
     )
 }
 
@@ -1455,12 +1455,12 @@ private fun FieldHelp(text: String) {
 
 @Composable
 private fun SupabaseHelpScreen(
-    isCloudUnlocked: Boolean,
-    onLocalMode: () -> Unit,
-    onCloudMode: () -> Unit,
-    onSettings: () -> Unit,
+    isAdmin: Boolean,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
     onBack: () -> Unit,
-    onAccount: () -> Unit,
+    onLogout: () -> Unit,
 ) {
     // Holds the index of the one open section; null means every section is collapsed.
     var expandedIndex by remember {
@@ -1474,13 +1474,13 @@ private fun SupabaseHelpScreen(
     ) {
         WorkTopBar(
             title = stringResource(R.string.help),
-            isAdmin = isCloudUnlocked,
+            isAdmin = isAdmin,
             navigationIcon = TopBarNavigationIcon.BACK,
             onNavigationClick = onBack,
-            onTeamSettings = onLocalMode,
-            onAccountSettings = onCloudMode,
-            onHelp = onSettings,
-            onLogout = onAccount,
+            onTeamSettings = onShowTeamSettings,
+            onAccountSettings = onShowAccountSettings,
+            onHelp = onShowHelp,
+            onLogout = onLogout,
         )
 
         // weight(1f) gives the list all the height left below the top bar, so it scrolls instead

@@ -142,14 +142,14 @@ internal fun awaitingAuthorizationPresentation(task: Task, listOwner: String) =
 internal fun taskCardDateLabel(at: Instant?, zone: String, clock: Clock = Clock.systemUTC()): String {
     if (at == null) return "Без срока"
     // ZoneId.of throws on an unknown zone id.
-    val z = ZoneId.of(zone)
-    val d = at.atZone(z)
+    val zoneId = ZoneId.of(zone)
+    val dateTime = at.atZone(zoneId)
     val months = listOf(
         "янв", "фев", "мар", "апр", "май", "июн", "июл", "авг", "сен", "окт", "ноя", "дек",
     )
     // The year is compared in the same zone. For example, 5 March at 10:07 gives "5 мар\n10:07" in
     // the current year and appends " <year>" otherwise.
-    val year = if (d.year == Instant.now(clock).atZone(z).year) "" else " ${d.year}"
-    val time = d.format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))
-    return "${d.dayOfMonth} ${months[d.monthValue - 1]}$year\n$time"
+    val year = if (dateTime.year == Instant.now(clock).atZone(zoneId).year) "" else " ${dateTime.year}"
+    val time = dateTime.format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))
+    return "${dateTime.dayOfMonth} ${months[dateTime.monthValue - 1]}$year\n$time"
 }

@@ -438,7 +438,7 @@ fun TaskTimeDialog(task: Task, busy: Boolean, onCancel: () -> Unit, onSubmit: (L
 // Bodies of the compiled lambda holders TaskModelControlsLambda*: each renders the card piece
 // its captured values belong to.
 
-internal fun taskModelControlsLambda3(
+internal fun taskCardActionRowContent(
     developerModeEnabled: Boolean,
     rights: TaskActionRights?,
     canEdit: Boolean,
@@ -455,7 +455,7 @@ internal fun taskModelControlsLambda3(
     TaskCardActionRow(rights, canEdit, actions, panels, session, task, false, clipboardManager)
 }
 
-internal fun taskModelControlsLambda12(
+internal fun taskAccessSummaryContent(
     label: String,
     options: List<TaskAccessMode>,
     allowPersonalExternalMiss: Boolean,
@@ -480,7 +480,7 @@ internal fun taskModelControlsLambda12(
     }
 }
 
-internal fun taskModelControlsLambda36(
+internal fun selectTaskAccessMode(
     helpVisible: Boolean,
     accessMode: TaskAccessMode,
     onAccessChange: (TaskAccessMode) -> Unit,
@@ -490,7 +490,7 @@ internal fun taskModelControlsLambda36(
     onAccessChange(accessMode)
 }
 
-internal fun taskModelControlsLambda49(
+internal fun taskAccessChipContent(
     index: Int,
     chipLabel: String,
     chipColor: Color?,
@@ -516,7 +516,7 @@ internal fun taskModelControlsLambda49(
     )
 }
 
-internal fun taskModelControlsLambda72(
+internal fun taskSubmitButtonsContent(
     task: Task,
     locked: Boolean,
     coolingDown: Boolean,
@@ -533,7 +533,7 @@ internal fun taskModelControlsLambda72(
     }
 }
 
-internal fun taskModelControlsLambda81(
+internal fun taskPlanningPanelContent(
     title: String,
     subtitle: String,
     helpText: String,
@@ -559,7 +559,7 @@ internal fun taskModelControlsLambda81(
     TaskPlanningPanel(title, subtitle, helpText, onOpenHelp, enabled, onDismiss, showHelp, locked)
 }
 
-internal fun taskModelControlsLambda84(
+internal fun taskPlanningPanelContentAlt(
     title: String,
     subtitle: String,
     helpText: String,
@@ -607,7 +607,7 @@ private fun TaskPlanningPanel(
     }
 }
 
-internal fun taskModelControlsLambda115(
+internal fun taskTextEditorContent(
     task: Task,
     text: String,
     localIds: List<String>,

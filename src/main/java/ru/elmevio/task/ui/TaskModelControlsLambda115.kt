@@ -19,9 +19,9 @@ class TaskModelControlsLambda115(
     val defaultFlags: Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
-        // Argument order must match taskModelControlsLambda115 exactly. The captured changedFlags
+        // Argument order must match taskTextEditorContent exactly. The captured changedFlags
         // and defaultFlags pass through unchanged, ahead of the composer and this call's own
         // changed mask.
-        taskModelControlsLambda115(task, text, localIds, canOpenEffectiveRights, canEditEffectiveRights, actions, session, modelPanels, canManageAccess, onDismiss, changedFlags, defaultFlags, composer, changed)
+        taskTextEditorContent(task, text, localIds, canOpenEffectiveRights, canEditEffectiveRights, actions, session, modelPanels, canManageAccess, onDismiss, changedFlags, defaultFlags, composer, changed)
     }
 }

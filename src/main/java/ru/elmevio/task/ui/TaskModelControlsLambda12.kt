@@ -23,6 +23,6 @@ class TaskModelControlsLambda12(
         // This is a positional call: label through hintStyle go in declared order, then composer
         // and changed. A new captured value means updating the constructor, this call and the body
         // together.
-        taskModelControlsLambda12(label, options, allowPersonalExternalMiss, onClick, enabled, chipColor, chipSize, sectionLabel, items, hintStyle, composer, changed)
+        taskAccessSummaryContent(label, options, allowPersonalExternalMiss, onClick, enabled, chipColor, chipSize, sectionLabel, items, hintStyle, composer, changed)
     }
 }

@@ -21,8 +21,8 @@ class TaskModelControlsLambda3(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
         // rights is nullable and is forwarded as-is, so any null handling happens in
-        // taskModelControlsLambda3. Keep the argument order in step with the constructor's
+        // taskCardActionRowContent. Keep the argument order in step with the constructor's
         // declaration order.
-        taskModelControlsLambda3(developerModeEnabled, rights, canEdit, actions, panels, session, task, currentUserId, clipboardManager, context, composer, changed)
+        taskCardActionRowContent(developerModeEnabled, rights, canEdit, actions, panels, session, task, currentUserId, clipboardManager, context, composer, changed)
     }
 }

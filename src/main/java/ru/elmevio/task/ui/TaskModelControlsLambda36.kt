@@ -16,6 +16,6 @@ class TaskModelControlsLambda36(
      * five captured values reach the body.
      */
     override fun invoke() {
-        taskModelControlsLambda36(helpVisible, accessMode, onAccessChange, onPeopleChange, editorIsDark)
+        selectTaskAccessMode(helpVisible, accessMode, onAccessChange, onPeopleChange, editorIsDark)
     }
 }

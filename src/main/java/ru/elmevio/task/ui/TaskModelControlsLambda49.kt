@@ -24,9 +24,9 @@ class TaskModelControlsLambda49(
     /**
      * The FlowRowScope receiver arrives per call and is passed after all eleven captured values,
      * before composer and changed. Reordering either list breaks the positional match with
-     * taskModelControlsLambda49.
+     * taskAccessChipContent.
      */
     override fun invoke(scope: FlowRowScope, composer: Composer, changed: Int) {
-        taskModelControlsLambda49(index, chipLabel, chipColor, chipSize, chipStyle, accessOptions, availableIds, enabled, onAccessCreatorChip, selected, activeSectionStyle, scope, composer, changed)
+        taskAccessChipContent(index, chipLabel, chipColor, chipSize, chipStyle, accessOptions, availableIds, enabled, onAccessCreatorChip, selected, activeSectionStyle, scope, composer, changed)
     }
 }

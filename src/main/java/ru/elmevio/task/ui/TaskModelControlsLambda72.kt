@@ -17,6 +17,6 @@ class TaskModelControlsLambda72(
      * here, no flag masks are captured.
      */
     override fun invoke(composer: Composer, changed: Int) {
-        taskModelControlsLambda72(task, locked, coolingDown, onSubmit, onDismiss, currentUserId, composer, changed)
+        taskSubmitButtonsContent(task, locked, coolingDown, onSubmit, onDismiss, currentUserId, composer, changed)
     }
 }

@@ -27,10 +27,10 @@ class TaskModelControlsLambda81(
 ) : Function2<Composer, Int, Unit> {
     /**
      * These captures are identical to TaskModelControlsLambda84 but are routed to
-     * taskModelControlsLambda81. changedFlags, changedFlags1 and defaultFlags are fixed when the
+     * taskPlanningPanelContent. changedFlags, changedFlags1 and defaultFlags are fixed when the
      * lambda is built and are not recomputed for each call.
      */
     override fun invoke(composer: Composer, changed: Int) {
-        taskModelControlsLambda81(title, subtitle, helpText, onOpenHelp, onAccessSelect, onPanelAction, onUnavailableSelect, enabled, onDismiss, expanded, onAccessChange, onMove, showHelp, locked, planningTimes, selectedIndex, changedFlags, changedFlags1, defaultFlags, composer, changed)
+        taskPlanningPanelContent(title, subtitle, helpText, onOpenHelp, onAccessSelect, onPanelAction, onUnavailableSelect, enabled, onDismiss, expanded, onAccessChange, onMove, showHelp, locked, planningTimes, selectedIndex, changedFlags, changedFlags1, defaultFlags, composer, changed)
     }
 }

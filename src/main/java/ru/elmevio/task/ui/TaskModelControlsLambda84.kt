@@ -27,10 +27,10 @@ class TaskModelControlsLambda84(
 ) : Function2<Composer, Int, Unit> {
     /**
      * These captures are identical to TaskModelControlsLambda81 but are routed to
-     * taskModelControlsLambda84. changedFlags, changedFlags1 and defaultFlags are fixed when the
+     * taskPlanningPanelContentAlt. changedFlags, changedFlags1 and defaultFlags are fixed when the
      * lambda is built and are not recomputed for each call.
      */
     override fun invoke(composer: Composer, changed: Int) {
-        taskModelControlsLambda84(title, subtitle, helpText, onOpenHelp, onAccessSelect, onPanelAction, onUnavailableSelect, enabled, onDismiss, expanded, onAccessChange, onMove, showHelp, locked, planningTimes, selectedIndex, changedFlags, changedFlags1, defaultFlags, composer, changed)
+        taskPlanningPanelContentAlt(title, subtitle, helpText, onOpenHelp, onAccessSelect, onPanelAction, onUnavailableSelect, enabled, onDismiss, expanded, onAccessChange, onMove, showHelp, locked, planningTimes, selectedIndex, changedFlags, changedFlags1, defaultFlags, composer, changed)
     }
 }
