@@ -2,6 +2,7 @@ package ru.elmevio.task.ui
 
 import android.content.Context
 import android.os.Build
+import android.view.HapticFeedbackConstants
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -411,7 +412,7 @@ fun SupabaseActiveTeamApp(
     LaunchedEffect(state.archiveHapticReceipt) {
         if (archiveReceipt.consume(state.archiveHapticReceipt)) {
             // A different feedback constant is used from API level 30 on.
-            archiveView.performHapticFeedback(if (Build.VERSION.SDK_INT >= 30) 16 else 3)
+            archiveView.performHapticFeedback(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.KEYBOARD_TAP)
         }
     }
     val notificationContext = LocalContext.current
@@ -718,8 +719,8 @@ fun SupabaseActiveTeamApp(
                 task,
                 state.isBusy,
                 actions.onCancelTime,
-                { first: Long, second: Long ->
-                    actions.onSubmitTime(task.id, first, second)
+                { days: Long, minutes: Long ->
+                    actions.onSubmitTime(task.id, days, minutes)
                 },
             )
         }

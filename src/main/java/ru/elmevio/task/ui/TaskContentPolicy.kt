@@ -37,8 +37,8 @@ internal object TaskContentPolicy {
     ): Boolean =
         source == TaskSubmissionSource.SEND_BUTTON &&
             !isBusy &&
-            TaskTextLimits.nonBlankWithin(text, 500) &&
-            TaskTextLimits.within(expandedText(text), 500)
+            TaskTextLimits.nonBlankWithin(text, TaskTextLimits.TASK) &&
+            TaskTextLimits.within(expandedText(text), TaskTextLimits.TASK)
 
     fun expansionPresentation(expanded: Boolean): TaskExpansionPresentation =
         TaskExpansionPresentation(

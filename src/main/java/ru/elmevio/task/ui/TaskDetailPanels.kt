@@ -51,7 +51,7 @@ class TaskDetailPanels(
         } else false
 
     fun canSendMessage(canWrite: Boolean, busy: Boolean, pending: Boolean): Boolean =
-        canWrite && !busy && !pending && TaskTextLimits.nonBlankWithin(messageDraft, 10_000)
+        canWrite && !busy && !pending && TaskTextLimits.nonBlankWithin(messageDraft, TaskTextLimits.MESSAGE)
 
     fun sendMessage(startCommand: (String, String) -> String?) {
         // Capture the generation and untrimmed text before starting, so a later success can tell

@@ -46,10 +46,10 @@ internal data class TaskEditorDraft(
      * The raw text must be non-blank and both it and its expanded form must fit 500.
      */
     val valid: Boolean
-        get() = TaskTextLimits.nonBlankWithin(text, 500) &&
+        get() = TaskTextLimits.nonBlankWithin(text, TaskTextLimits.TASK) &&
             TaskTextLimits.within(
                 TaskContentPolicy.expandedText(text),
-                500)
+                TaskTextLimits.TASK)
 
     fun payload(): JsonObject = buildJsonObject {
         put("text", TaskContentPolicy.expandedText(text))

@@ -215,7 +215,7 @@ fun TaskFieldDialog(
             },
             { choose(it) },
             { choose(null) },
-            ready && TaskTextLimits.within(comment, 4000),
+            ready && TaskTextLimits.within(comment, TaskTextLimits.COMMENT),
             decided,
             { session.change(planPayload(it)) },
             extraContent = {
@@ -237,8 +237,8 @@ fun TaskFieldDialog(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canChange,
                     label = { Text("Комментарий") },
-                    supportingText = { TaskInputLimit(comment, 4000) },
-                    isError = !TaskTextLimits.within(comment, 4000),
+                    supportingText = { TaskInputLimit(comment, TaskTextLimits.COMMENT) },
+                    isError = !TaskTextLimits.within(comment, TaskTextLimits.COMMENT),
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                     maxLines = 4,
                     shape = appInputShape
