@@ -55,6 +55,5 @@ private val LightColors = lightColorScheme(
 @Composable
 fun ElmevioTaskTheme(content: @Composable () -> Unit) {
     // Always the light scheme: system dark mode is ignored and no dynamic colours are used.
-    val colorScheme = LightColors
-    MaterialTheme(colorScheme = colorScheme, content = content)
+    MaterialTheme(colorScheme = LightColors, content = content)
 }
