@@ -278,10 +278,10 @@ private fun LazyListScope.settingsScreenLazyContent(
             }
 }
 
-// Body of TeamListContent: the settings list's items from its captured arguments. The holder keeps
+// Body of TeamSettingsListContent: the settings list's items from its captured arguments. The holder keeps
 // the list's earlier form: one MutableState for the timezone confirmation, one handler that both
 // creates and regenerates the invitation, and a revoke handler without the invitation id.
-internal fun teamListContent(
+internal fun teamSettingsListContent(
     state: TeamBootstrapUiState,
     onTeamSettingsSectionToggle: (SupabaseTeamSettingsSection) -> Unit,
     onTeamNameChange: (String) -> Unit,
@@ -991,9 +991,9 @@ private fun SupabaseTeamSettingsScreen(
     }
 }
 
-// Body of the restart holder TaskModelComposable: renders SupabaseTeamSettingsScreen again from
+// Body of the restart holder TeamSettingsScreenComposable: renders SupabaseTeamSettingsScreen again from
 // its captured arguments (by position).
-internal fun taskModelComposable(
+internal fun teamSettingsScreenComposable(
     state: TeamBootstrapUiState,
     actions: TaskModelUiActions,
     membership: TeamMembershipState.ActiveMembership,
@@ -1365,9 +1365,9 @@ private fun SupabaseAccountSettingsScreen(
     }
 }
 
-// Body of the restart holder MemberPlanningComposable: renders SupabaseAccountSettingsScreen again
+// Body of the restart holder AccountSettingsScreenComposable: renders SupabaseAccountSettingsScreen again
 // from its captured arguments (by position).
-internal fun memberPlanningComposable(
+internal fun accountSettingsScreenComposable(
     state: TeamBootstrapUiState,
     planningTimesActions: PlanningTimesActions,
     ownMember: TeamMemberSummary,

@@ -435,7 +435,7 @@ fun TaskTimeDialog(task: Task, busy: Boolean, onCancel: () -> Unit, onSubmit: (L
     )
 }
 
-// Bodies of the compiled lambda holders TaskModelControlsLambda*: each renders the card piece
+// Bodies of the holders TaskModelControlsLambda*: each renders the card piece
 // its captured values belong to.
 
 internal fun taskCardActionRowContent(

@@ -5,8 +5,8 @@ import ru.elmevio.task.team.SupabaseTeamSettingsSection
 import ru.elmevio.task.team.TeamBootstrapUiState
 import ru.elmevio.task.team.TeamMembershipState
 
-// Holds the captured arguments and hands them, with the composer, to taskModelComposable.
-class TaskModelComposable(
+// Holds the captured arguments and hands them, with the composer, to teamSettingsScreenComposable.
+class TeamSettingsScreenComposable(
 	private val state: TeamBootstrapUiState,
 	private val actions: TaskModelUiActions,
 	private val membership: TeamMembershipState.ActiveMembership,
@@ -37,7 +37,7 @@ class TaskModelComposable(
 	 */
 	override fun invoke(composer: Composer, force: Int?) {
 		// changed and changed1 pass through unchanged, ahead of the composer and force.
-		taskModelComposable(state, actions, membership, 
+		teamSettingsScreenComposable(state, actions, membership, 
 			onToggleSettingsSection, 
 			onToggleRoleMember, 
 			onAdminChanged, 

@@ -7,8 +7,8 @@ import ru.elmevio.task.team.TeamBootstrapUiState
 import ru.elmevio.task.team.TeamMemberSummary
 import ru.elmevio.task.team.TeamMembershipState
 
-// Holds the captured arguments and hands them, with the list scope, to teamListContent.
-class TeamListContent(
+// Holds the captured arguments and hands them, with the list scope, to teamSettingsListContent.
+class TeamSettingsListContent(
 	private val state: TeamBootstrapUiState,
 	private val onTeamSettingsSectionToggle: (SupabaseTeamSettingsSection) -> Unit,
 	private val onTeamNameChange: (String) -> Unit,
@@ -32,7 +32,7 @@ class TeamListContent(
 	 */
 	override fun invoke(lazyListScope: LazyListScope) {
 		// The list scope goes last, after every captured argument.
-		teamListContent(state, onTeamSettingsSectionToggle, onTeamNameChange, onUpdateTeamName, companyTimezone,
+		teamSettingsListContent(state, onTeamSettingsSectionToggle, onTeamNameChange, onUpdateTeamName, companyTimezone,
 			roundActualTaskTime, membership, model, timezoneConfirmation, onRegenerateInvitation, onRevokeInvitation,
 			activeEmployeesSafe, onExpandedRoleMemberIdChange, onAdminRoleChange, onLeaderModuleAccessChange,
 			onLeaderManagedMemberChange, lazyListScope)

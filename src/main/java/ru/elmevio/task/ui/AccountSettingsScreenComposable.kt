@@ -5,8 +5,8 @@ import ru.elmevio.task.team.TeamBootstrapUiState
 import ru.elmevio.task.team.TeamMemberSummary
 import java.util.Date
 
-// Holds the captured arguments and hands them, with the composer, to memberPlanningComposable.
-class MemberPlanningComposable(
+// Holds the captured arguments and hands them, with the composer, to accountSettingsScreenComposable.
+class AccountSettingsScreenComposable(
 	private val state: TeamBootstrapUiState,
 	private val planningTimesActions: PlanningTimesActions,
 	private val ownMember: TeamMemberSummary,
@@ -32,7 +32,7 @@ class MemberPlanningComposable(
 	 */
 	override fun invoke(composer: Composer, force: Int?) {
 		// changed and changed1 pass through unchanged, just before the composer and force.
-		memberPlanningComposable(state, planningTimesActions, ownMember, isAdmin, 
+		accountSettingsScreenComposable(state, planningTimesActions, ownMember, isAdmin, 
 			onAccountSurnameChange, 
 			onPhoneChange, 
 			onBirthdayChange, 
