@@ -12,11 +12,11 @@ import androidx.credentials.exceptions.NoCredentialException
 
 private suspend fun lookUpSavedPasswordCredential(
     credentialManager: CredentialManager,
-    activity: Context,
+    context: Context,
 ): SavedPasswordCredential? {
     // Cancellation and a missing credential surface as exceptions from getCredential, not as null.
     val response = credentialManager.getCredential(
-        context = activity,
+        context = context,
         request = GetCredentialRequest(listOf(GetPasswordOption())),
     )
     val credential = response.credential
@@ -31,9 +31,9 @@ private suspend fun lookUpSavedPasswordCredential(
 /** The saved password, or why there is none: the user closed the picker, nothing is saved, or the lookup failed. */
 internal suspend fun retrieveSavedPasswordCredential(
     credentialManager: CredentialManager,
-    activity: Context,
+    context: Context,
 ): SavedPasswordRetrievalResult = try {
-    lookUpSavedPasswordCredential(credentialManager, activity)
+    lookUpSavedPasswordCredential(credentialManager, context)
         ?.let { SavedPasswordRetrievalResult.Found(it) }
         ?: SavedPasswordRetrievalResult.Unavailable
 } catch (error: GetCredentialCancellationException) {

@@ -107,9 +107,9 @@ internal fun TaskAcceptanceRequest(
         .filter { it.workCycle == task.workCycle }
         .maxByOrNull { it.submittedAt }
     // Falls back to the assignee when the current cycle has no submission.
-    val user = submission?.userId ?: task.assigneeId
+    val userId = submission?.userId ?: task.assigneeId
     // Shows "Участник" when no profile matches or its surname is null.
-    val name = users.firstOrNull { it.uid == user }?.surname ?: "Участник"
+    val name = users.firstOrNull { it.uid == userId }?.surname ?: "Участник"
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp)) {
         Text("ПРИЁМКА РЕЗУЛЬТАТА", color = ElmevioColors.secondary, fontSize = 12.sp, lineHeight = 14.sp)
         Text(

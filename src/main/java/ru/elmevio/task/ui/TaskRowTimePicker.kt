@@ -25,7 +25,7 @@ fun TaskRowTimePicker(opening: TaskRowTimeOpening, runtime: NotificationRuntime,
     val error = remember(opening) { mutableStateOf<String?>(null) }
     val shown = remember(opening) { mutableStateOf(false) }
     // Lets the effect and the confirm callback read the latest isCurrent without restarting.
-    val currentState = rememberUpdatedState(isCurrent)
+    val latestIsCurrent = rememberUpdatedState(isCurrent)
     val item = opening.item
     // Computed once per opening, as local date-time text in the item's timezone.
     val initial = remember(opening) {
@@ -34,10 +34,10 @@ fun TaskRowTimePicker(opening: TaskRowTimeOpening, runtime: NotificationRuntime,
     // True only when the state is for this binding and an effective agent matches subject and
     // kind.
     val exists = state.value.binding == opening.binding && NotificationReducer.effective(state.value)
-        .any { agent -> agent.subjectId == item.subjectId && agent.kind == item.kind }
+        .any { candidate -> candidate.subjectId == item.subjectId && candidate.kind == item.kind }
     // Closes once the reminder is gone, but only while this picker is still current.
     LaunchedEffect(exists) {
-        if (!exists && currentState.value()) {
+        if (!exists && latestIsCurrent.value()) {
             onClose()
         }
     }
@@ -48,14 +48,14 @@ fun TaskRowTimePicker(opening: TaskRowTimeOpening, runtime: NotificationRuntime,
         times = times,
         onDismiss = onClose,
         onSave = { value ->
-            if (currentState.value() && !shown.value) {
+            if (latestIsCurrent.value() && !shown.value) {
                 // Parsed in the item's timezone; bad text or zone becomes an error message.
                 val millis = runCatching {
                     LocalDateTime.parse(value).atZone(ZoneId.of(item.timezone)).toInstant().toEpochMilli()
                 }
                 // After a successful save, the shown flag blocks further confirms.
-                millis.fold(onSuccess = { value ->
-                    when (val result = runtime.move(item, value, opening.binding)) {
+                millis.fold(onSuccess = { atMs ->
+                    when (val result = runtime.move(item, atMs, opening.binding)) {
                         is NotificationMoveResult.Saved -> shown.value = true
                         is NotificationMoveResult.Rejected -> error.value = result.reason.message
                     }
