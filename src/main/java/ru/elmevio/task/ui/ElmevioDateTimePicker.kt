@@ -243,9 +243,9 @@ fun ElmevioTimePickerDialog(
                                     values = hours,
                                     selectedValue = timeState.value.hour,
                                     modifier = Modifier.weight(1f)
-                                ) { h ->
+                                ) { hour ->
                                     timeState.value =
-                                        LocalTime.of(h, timeState.value.minute / minuteStep * minuteStep)
+                                        LocalTime.of(hour, timeState.value.minute / minuteStep * minuteStep)
                                 }
                             }
                             run {
@@ -263,9 +263,9 @@ fun ElmevioTimePickerDialog(
                                     values = minutesUnique,
                                     selectedValue = timeState.value.minute,
                                     modifier = Modifier.weight(1f)
-                                ) { m ->
+                                ) { minute ->
                                     timeState.value =
-                                        LocalTime.of(timeState.value.hour, m / minuteStep * minuteStep)
+                                        LocalTime.of(timeState.value.hour, minute / minuteStep * minuteStep)
                                 }
                             }
                         }

@@ -202,7 +202,6 @@ fun TaskFieldDialog(
             }
         }
         val decided = session.canDismiss && !busy
-        val ready = allowed
         // Saving also needs the comment within 4000 characters. Picking a time without saving only
         // updates the draft.
         TaskCardTimePicker(
@@ -215,7 +214,7 @@ fun TaskFieldDialog(
             },
             { choose(it) },
             { choose(null) },
-            ready && TaskTextLimits.within(comment, TaskTextLimits.COMMENT),
+            allowed && TaskTextLimits.within(comment, TaskTextLimits.COMMENT),
             decided,
             { session.change(planPayload(it)) },
             extraContent = {

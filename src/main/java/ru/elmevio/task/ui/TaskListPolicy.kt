@@ -27,7 +27,7 @@ internal fun taskSection(task: Task, ownScreen: Boolean, zone: String, clock: Cl
 
 internal fun sectionTaskComparator(ownScreen: Boolean, zone: String, clock: Clock): Comparator<Task> =
     if (!ownScreen) {
-        val context = object {
+        val comparators = object {
             val completed = Comparator<Task> { a, b ->
                 compareValues(a.optimisticStatus == "completed", b.optimisticStatus == "completed")
             }
@@ -46,9 +46,9 @@ internal fun sectionTaskComparator(ownScreen: Boolean, zone: String, clock: Cloc
                 memberPosition.compare(a, b).takeIf { it != 0 } ?: compareValues(a.id, b.id)
             }
         }
-        context.memberTask
+        comparators.memberTask
     } else {
-        val context = object {
+        val comparators = object {
             val dateSection = Comparator<Task> { a, b ->
                 compareValues(
                     taskSection(a, true, zone, clock).ordinal,
@@ -99,7 +99,7 @@ internal fun sectionTaskComparator(ownScreen: Boolean, zone: String, clock: Cloc
             // Falls back to id so the order is total and stable across recompositions.
             val finalTask = Comparator<Task> { a, b -> segmentCreated.compare(a, b).takeIf { it != 0 } ?: compareValues(a.id, b.id) }
         }
-        context.finalTask
+        comparators.finalTask
     }
 
 internal fun archiveTaskComparator(): Comparator<Task> = compareByDescending<Task> {
