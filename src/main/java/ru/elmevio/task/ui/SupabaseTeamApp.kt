@@ -101,12 +101,12 @@ private fun LazyListScope.settingsScreenLazyContent(
     companyTimezone: MutableState<String>,
     roundActualTaskTime: MutableState<Boolean>,
     membership: TeamMembershipState.ActiveMembership,
-    model: TaskModelUiActions,
+    actions: TaskModelUiActions,
     timezoneConfirmation: MutableState<Boolean>,
     onCreateInvitation: () -> Unit,
     onRegenerateInvitation: () -> Unit,
     onRevokeInvitation: (String) -> Unit,
-    activeEmployeesSafe: List<TeamMemberSummary>,
+    selectableMembers: List<TeamMemberSummary>,
     onExpandedRoleMemberIdChange: (String?) -> Unit,
     onAdminRoleChange: (TeamMemberSummary, Boolean) -> Unit,
     onLeaderModuleAccessChange: (TeamMemberSummary, Boolean) -> Unit,
@@ -165,7 +165,7 @@ private fun LazyListScope.settingsScreenLazyContent(
                             // timezone asks for confirmation first.
                             saveTimezoneClick(
                                 membership,
-                                model,
+                                actions,
                                 companyTimezone,
                                 timezoneConfirmation,
                                 roundActualTaskTime
@@ -219,7 +219,7 @@ private fun LazyListScope.settingsScreenLazyContent(
                     expanded = state.expandedSettingsSection == SupabaseTeamSettingsSection.MEMBERS,
                     onClick = { onTeamSettingsSectionToggle(SupabaseTeamSettingsSection.MEMBERS) }
                 ) {
-                    activeEmployeesSafe.forEach { member ->
+                    selectableMembers.forEach { member ->
                         val isAdmin = member.id in membership.adminIds
                         val isLeader = member.id in membership.leaderIds
                         // This is true when this member is the team's last active admin. It locks
@@ -254,7 +254,7 @@ private fun LazyListScope.settingsScreenLazyContent(
                                 // every checkbox starts unchecked.
                                 val selected = membership.leaderMemberIds[member.id].orEmpty()
                                 // The candidates come from TeamRoleManagementPolicy, not from
-                                // activeEmployeesSafe, so this list can differ from the members
+                                // selectableMembers, so this list can differ from the members
                                 // shown above.
                                 val available = TeamRoleManagementPolicy.availableLeaderMembers(membership, member.id)
                                 if (available.isEmpty()) ConstraintText(stringResource(R.string.no_available_team_members))
@@ -289,11 +289,11 @@ internal fun teamSettingsListContent(
     companyTimezone: MutableState<String>,
     roundActualTaskTime: MutableState<Boolean>,
     membership: TeamMembershipState.ActiveMembership,
-    model: TaskModelUiActions,
+    actions: TaskModelUiActions,
     timezoneConfirmation: MutableState<Boolean>,
     onRegenerateInvitation: () -> Unit,
     onRevokeInvitation: () -> Unit,
-    activeEmployeesSafe: List<TeamMemberSummary>,
+    selectableMembers: List<TeamMemberSummary>,
     onExpandedRoleMemberIdChange: (String?) -> Unit,
     onAdminRoleChange: (TeamMemberSummary, Boolean) -> Unit,
     onLeaderModuleAccessChange: (TeamMemberSummary, Boolean) -> Unit,
@@ -302,8 +302,8 @@ internal fun teamSettingsListContent(
 ) = lazyListScope.settingsScreenLazyContent(
     state, onTeamSettingsSectionToggle, onTeamNameChange,
     onUpdateTeamName, companyTimezone, roundActualTaskTime,
-    membership, model, timezoneConfirmation, onRegenerateInvitation, onRegenerateInvitation,
-    { onRevokeInvitation() }, activeEmployeesSafe, onExpandedRoleMemberIdChange,
+    membership, actions, timezoneConfirmation, onRegenerateInvitation, onRegenerateInvitation,
+    { onRevokeInvitation() }, selectableMembers, onExpandedRoleMemberIdChange,
     onAdminRoleChange,
     onLeaderModuleAccessChange,
     onLeaderManagedMemberChange,

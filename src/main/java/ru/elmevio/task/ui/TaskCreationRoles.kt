@@ -219,7 +219,7 @@ fun TaskRoleMembersDialog(
     // single member alone yields this exact message. With any preselected id, it is always true.
     val canStart = if (preselected.isEmpty()) {
         members.any {
-            validate(listOf(it.uid)) == "Согласующий не может быть исполнителем."
+            validate(listOf(it.uid)) == TaskRolePolicy.OVERLAP_MESSAGE
         }
     } else true
     val valid =
@@ -249,9 +249,9 @@ fun TaskRoleMembersDialog(
                     ParticipantSearchField(query) { query = it }
                     // This skips the hint when the same text is already shown as the error, so the
                     // message never appears twice.
-                    if (canStart && error != "Согласующий не может быть исполнителем.") {
+                    if (canStart && error != TaskRolePolicy.OVERLAP_MESSAGE) {
                         Text(
-                            "Согласующий не может быть исполнителем.",
+                            TaskRolePolicy.OVERLAP_MESSAGE,
                             color = ElmevioColors.secondary
                         )
                     }

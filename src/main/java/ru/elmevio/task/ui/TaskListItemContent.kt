@@ -184,7 +184,7 @@ internal class TaskListItemContent(
                 val task = item.task
                 val permissions = taskPermissions(task)
                 // A task awaiting review shows as review-pending and its checkbox is disabled.
-                val requiresReviewReason = task.id in pendingReviewIds
+                val reviewPending = task.id in pendingReviewIds
                 val canChangeDoneState = permissions.canToggleCheckbox || permissions.canAccept
                 // Completion needs no busy state and no write lock, plus either a reversible
                 // completion or a toggle/accept permission.
@@ -197,8 +197,8 @@ internal class TaskListItemContent(
                     task = task,
                     state = state,
                     permissions = permissions,
-                    isCheckboxEnabled = !requiresReviewReason,
-                    isReviewPending = requiresReviewReason,
+                    isCheckboxEnabled = !reviewPending,
+                    isReviewPending = reviewPending,
                     isCompletionAllowed = completionAllowed,
                     onOpen = { openedTask ->
                         if (!state.isBusy) {

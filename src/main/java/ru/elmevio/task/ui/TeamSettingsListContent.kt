@@ -16,11 +16,11 @@ class TeamSettingsListContent(
 	private val companyTimezone: MutableState<String>,
 	private val roundActualTaskTime: MutableState<Boolean>,
 	private val membership: TeamMembershipState.ActiveMembership,
-	private val model: TaskModelUiActions,
+	private val actions: TaskModelUiActions,
 	private val timezoneConfirmation: MutableState<Boolean>,
 	private val onRegenerateInvitation: () -> Unit,
 	private val onRevokeInvitation: () -> Unit,
-	private val activeEmployeesSafe: List<TeamMemberSummary>,
+	private val selectableMembers: List<TeamMemberSummary>,
 	private val onExpandedRoleMemberIdChange: (String?) -> Unit,
 	private val onAdminRoleChange: (TeamMemberSummary, Boolean) -> Unit,
 	private val onLeaderModuleAccessChange: (TeamMemberSummary, Boolean) -> Unit,
@@ -33,8 +33,8 @@ class TeamSettingsListContent(
 	override fun invoke(lazyListScope: LazyListScope) {
 		// The list scope goes last, after every captured argument.
 		teamSettingsListContent(state, onTeamSettingsSectionToggle, onTeamNameChange, onUpdateTeamName, companyTimezone,
-			roundActualTaskTime, membership, model, timezoneConfirmation, onRegenerateInvitation, onRevokeInvitation,
-			activeEmployeesSafe, onExpandedRoleMemberIdChange, onAdminRoleChange, onLeaderModuleAccessChange,
+			roundActualTaskTime, membership, actions, timezoneConfirmation, onRegenerateInvitation, onRevokeInvitation,
+			selectableMembers, onExpandedRoleMemberIdChange, onAdminRoleChange, onLeaderModuleAccessChange,
 			onLeaderManagedMemberChange, lazyListScope)
 	}
 }
