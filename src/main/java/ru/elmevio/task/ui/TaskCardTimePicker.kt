@@ -35,7 +35,7 @@ import ru.elmevio.task.ui.theme.ElmevioColors
 
 @Composable
 fun TaskCardTimePicker(title: String,value: String?,zone: String,times: PlanningTimes?,onDismiss: () -> Unit,onSave: (String) -> Unit,onClear: () -> Unit,isEnabled: Boolean,closeEnabled: Boolean,onSelectionChanged: (String) -> Unit,showClear: Boolean=true,closeRequested: Boolean=false,extraContent: @Composable () -> Unit={},footerContent: @Composable () -> Unit={}){
-    var date by remember { mutableStateOf(false) }
+    var dateDialogOpen by remember { mutableStateOf(false) }
     // Reset whenever value or zone changes. custom is not keyed, and takes pending only when the
     // date dialog opens.
     var pending by remember(value, zone) { mutableStateOf(value) }
@@ -66,11 +66,11 @@ fun TaskCardTimePicker(title: String,value: String?,zone: String,times: Planning
             if (error == null) onSave(isoValue)
         }.onFailure { error = "Часовая зона или личные времена недоступны. Обновите данные." }
     }
-    if (date) {
+    if (dateDialogOpen) {
         LaunchedEffect(closeRequested) { if (closeRequested) onDismiss() }
         // Dismissing the dialog returns to the sheet rather than closing the picker, and only when
         // closing is allowed.
-        TaskDateTimeDialog(title, custom, zone, { if (closeEnabled) date = false }, onSave, extraContent, isEnabled=isEnabled, onClear=onClear.takeIf{showClear}, clearEnabled=true, onValueChanged={ value -> pending = value; onSelectionChanged(value) }, footerContent=footerContent, dismissEnabled=closeEnabled, personalPlanningSelected=true, planningTimes=times)
+        TaskDateTimeDialog(title, custom, zone, { if (closeEnabled) dateDialogOpen = false }, onSave, extraContent, isEnabled=isEnabled, onClear=onClear.takeIf{showClear}, clearEnabled=true, onValueChanged={ value -> pending = value; onSelectionChanged(value) }, footerContent=footerContent, dismissEnabled=closeEnabled, personalPlanningSelected=true, planningTimes=times)
     } else {
         // Swipe-to-hide is refused while closing is disabled. The lambda is captured once, so it
         // reads latestCloseEnabled to see the current flag.
@@ -86,7 +86,7 @@ fun TaskCardTimePicker(title: String,value: String?,zone: String,times: Planning
                     // Enabled only when today is non-null, which needs non-null times. Any throw
                     // here is caught by choose and shown as the error text.
                     TaskRoundAction(today?.label ?: "Время дня", R.drawable.ic_reminder_tomorrow, ElmevioColors.warning, isEnabled && today!=null, Modifier.weight(1f), onClick={ choose { nextTaskQuickTime(requireNotNull(times), zone).local.toString() } })
-                    TaskRoundAction("Дата", R.drawable.ic_task_calendar, ElmevioColors.warning, isEnabled, Modifier.weight(1f), onClick={ custom=pending; date=true })
+                    TaskRoundAction("Дата", R.drawable.ic_task_calendar, ElmevioColors.warning, isEnabled, Modifier.weight(1f), onClick={ custom=pending; dateDialogOpen=true })
                 }
                 if (times == null) Text("Личные времена ещё не загружены. Обновите данные.")
                 error?.let { Text(it,color=ElmevioColors.error) }
