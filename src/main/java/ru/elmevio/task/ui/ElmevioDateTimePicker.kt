@@ -56,7 +56,7 @@ fun ElmevioDatePickerDialog(
         )
 
         val shape = RoundedCornerShape(20.dp)
-        val p = DialogProperties(
+        val properties = DialogProperties(
             dismissOnBackPress = dismissable,
             dismissOnClickOutside = dismissable
         )
@@ -112,7 +112,7 @@ fun ElmevioDatePickerDialog(
                 }
             },
             shape = shape,
-            properties = p
+            properties = properties
         ) {
             DatePicker(
                 state = state,
@@ -166,7 +166,7 @@ fun ElmevioTimePickerDialog(
         LaunchedEffect(selected) { onSelectionChanged(selected) }
 
         val shape = RoundedCornerShape(20.dp)
-        val p = DialogProperties(
+        val properties = DialogProperties(
             dismissOnBackPress = dismissable,
             dismissOnClickOutside = dismissable
         )
@@ -243,9 +243,9 @@ fun ElmevioTimePickerDialog(
                                     values = hours,
                                     selectedValue = timeState.value.hour,
                                     modifier = Modifier.weight(1f)
-                                ) { h ->
+                                ) { hour ->
                                     timeState.value =
-                                        LocalTime.of(h, timeState.value.minute / minuteStep * minuteStep)
+                                        LocalTime.of(hour, timeState.value.minute / minuteStep * minuteStep)
                                 }
                             }
                             run {
@@ -263,9 +263,9 @@ fun ElmevioTimePickerDialog(
                                     values = minutesUnique,
                                     selectedValue = timeState.value.minute,
                                     modifier = Modifier.weight(1f)
-                                ) { m ->
+                                ) { minute ->
                                     timeState.value =
-                                        LocalTime.of(timeState.value.hour, m / minuteStep * minuteStep)
+                                        LocalTime.of(timeState.value.hour, minute / minuteStep * minuteStep)
                                 }
                             }
                         }
@@ -283,7 +283,7 @@ fun ElmevioTimePickerDialog(
                 }
             },
             shape = shape,
-            properties = p
+            properties = properties
         )
     }
 }

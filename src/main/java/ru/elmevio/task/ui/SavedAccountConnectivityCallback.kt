@@ -6,7 +6,7 @@ import ru.elmevio.task.auth.SupabaseAuthUiState
 
 /**
  * Bundles the auth state, gate, scope, two MutableState holders and two callbacks. Each Boolean
- * passed to invoke is handed, with all of them, to supabaseAuthLambda33.
+ * passed to invoke is handed, with all of them, to onLoginConnectivityChanged.
  */
 class SavedAccountConnectivityCallback(
     val authState: SupabaseAuthUiState,
@@ -20,14 +20,14 @@ class SavedAccountConnectivityCallback(
     override fun invoke(connectivityAvailable: Boolean) {
         // The MutableState objects are passed by reference. Any write the callee makes through
         // them is seen by every other holder of the same state.
-        return supabaseAuthLambda33(
+        return onLoginConnectivityChanged(
             authState = this.authState,
             gate = this.gate,
             scope = this.scope,
-            firstState = this.autoLoginPhase,
+            autoLoginPhase = this.autoLoginPhase,
             onAction = this.onAction,
             onLaunch = this.onLaunch,
-            secondState = this.localActors,
+            localActors = this.localActors,
             connectivityAvailable = connectivityAvailable,
         )
     }

@@ -2,6 +2,7 @@ package ru.elmevio.task.ui
 
 import android.content.Context
 import android.os.Build
+import android.view.HapticFeedbackConstants
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -100,12 +101,12 @@ private fun LazyListScope.settingsScreenLazyContent(
     companyTimezone: MutableState<String>,
     roundActualTaskTime: MutableState<Boolean>,
     membership: TeamMembershipState.ActiveMembership,
-    model: TaskModelUiActions,
+    actions: TaskModelUiActions,
     timezoneConfirmation: MutableState<Boolean>,
     onCreateInvitation: () -> Unit,
     onRegenerateInvitation: () -> Unit,
     onRevokeInvitation: (String) -> Unit,
-    activeEmployeesSafe: List<TeamMemberSummary>,
+    selectableMembers: List<TeamMemberSummary>,
     onExpandedRoleMemberIdChange: (String?) -> Unit,
     onAdminRoleChange: (TeamMemberSummary, Boolean) -> Unit,
     onLeaderModuleAccessChange: (TeamMemberSummary, Boolean) -> Unit,
@@ -164,7 +165,7 @@ private fun LazyListScope.settingsScreenLazyContent(
                             // timezone asks for confirmation first.
                             saveTimezoneClick(
                                 membership,
-                                model,
+                                actions,
                                 companyTimezone,
                                 timezoneConfirmation,
                                 roundActualTaskTime
@@ -218,7 +219,7 @@ private fun LazyListScope.settingsScreenLazyContent(
                     expanded = state.expandedSettingsSection == SupabaseTeamSettingsSection.MEMBERS,
                     onClick = { onTeamSettingsSectionToggle(SupabaseTeamSettingsSection.MEMBERS) }
                 ) {
-                    activeEmployeesSafe.forEach { member ->
+                    selectableMembers.forEach { member ->
                         val isAdmin = member.id in membership.adminIds
                         val isLeader = member.id in membership.leaderIds
                         // This is true when this member is the team's last active admin. It locks
@@ -253,7 +254,7 @@ private fun LazyListScope.settingsScreenLazyContent(
                                 // every checkbox starts unchecked.
                                 val selected = membership.leaderMemberIds[member.id].orEmpty()
                                 // The candidates come from TeamRoleManagementPolicy, not from
-                                // activeEmployeesSafe, so this list can differ from the members
+                                // selectableMembers, so this list can differ from the members
                                 // shown above.
                                 val available = TeamRoleManagementPolicy.availableLeaderMembers(membership, member.id)
                                 if (available.isEmpty()) ConstraintText(stringResource(R.string.no_available_team_members))
@@ -277,36 +278,35 @@ private fun LazyListScope.settingsScreenLazyContent(
             }
 }
 
-// Body of TeamListContent: the settings list's items from its captured arguments. The holder keeps
+// Body of TeamSettingsListContent: the settings list's items from its captured arguments. The holder keeps
 // the list's earlier form: one MutableState for the timezone confirmation, one handler that both
 // creates and regenerates the invitation, and a revoke handler without the invitation id.
-@Suppress("UNCHECKED_CAST")
-internal fun teamListContent(
+internal fun teamSettingsListContent(
     state: TeamBootstrapUiState,
-    onTeamSettingsSectionToggle: (String?) -> Unit,
-    onTeamNameChange: Function1<*, *>,
+    onTeamSettingsSectionToggle: (SupabaseTeamSettingsSection) -> Unit,
+    onTeamNameChange: (String) -> Unit,
     onUpdateTeamName: () -> Unit,
-    companyTimezone: MutableState<String?>,
-    roundActualTaskTime: MutableState<String?>,
+    companyTimezone: MutableState<String>,
+    roundActualTaskTime: MutableState<Boolean>,
     membership: TeamMembershipState.ActiveMembership,
-    model: TaskModelUiActions,
-    timezoneConfirmation: MutableState<String?>,
+    actions: TaskModelUiActions,
+    timezoneConfirmation: MutableState<Boolean>,
     onRegenerateInvitation: () -> Unit,
     onRevokeInvitation: () -> Unit,
-    activeEmployeesSafe: List<*>,
+    selectableMembers: List<TeamMemberSummary>,
     onExpandedRoleMemberIdChange: (String?) -> Unit,
-    onAdminRoleChange: (Long, Long) -> Unit,
-    onLeaderModuleAccessChange: Function2<*, *, *>,
-    onLeaderManagedMemberChange: Function3<*, *, *, *>,
+    onAdminRoleChange: (TeamMemberSummary, Boolean) -> Unit,
+    onLeaderModuleAccessChange: (TeamMemberSummary, Boolean) -> Unit,
+    onLeaderManagedMemberChange: (TeamMemberSummary, TeamMemberSummary, Boolean) -> Unit,
     lazyListScope: LazyListScope,
 ) = lazyListScope.settingsScreenLazyContent(
-    state, onTeamSettingsSectionToggle as (SupabaseTeamSettingsSection) -> Unit, onTeamNameChange as (String) -> Unit,
-    onUpdateTeamName, companyTimezone as MutableState<String>, roundActualTaskTime as MutableState<Boolean>,
-    membership, model, timezoneConfirmation as MutableState<Boolean>, onRegenerateInvitation, onRegenerateInvitation,
-    { onRevokeInvitation() }, activeEmployeesSafe as List<TeamMemberSummary>, onExpandedRoleMemberIdChange,
-    onAdminRoleChange as (TeamMemberSummary, Boolean) -> Unit,
-    onLeaderModuleAccessChange as (TeamMemberSummary, Boolean) -> Unit,
-    onLeaderManagedMemberChange as (TeamMemberSummary, TeamMemberSummary, Boolean) -> Unit,
+    state, onTeamSettingsSectionToggle, onTeamNameChange,
+    onUpdateTeamName, companyTimezone, roundActualTaskTime,
+    membership, actions, timezoneConfirmation, onRegenerateInvitation, onRegenerateInvitation,
+    { onRevokeInvitation() }, selectableMembers, onExpandedRoleMemberIdChange,
+    onAdminRoleChange,
+    onLeaderModuleAccessChange,
+    onLeaderManagedMemberChange,
 )
 
 // Help items for the Supabase team screens, each pairing a title resource with a text resource.
@@ -412,7 +412,7 @@ fun SupabaseActiveTeamApp(
     LaunchedEffect(state.archiveHapticReceipt) {
         if (archiveReceipt.consume(state.archiveHapticReceipt)) {
             // A different feedback constant is used from API level 30 on.
-            archiveView.performHapticFeedback(if (Build.VERSION.SDK_INT >= 30) 16 else 3)
+            archiveView.performHapticFeedback(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.KEYBOARD_TAP)
         }
     }
     val notificationContext = LocalContext.current
@@ -672,9 +672,9 @@ fun SupabaseActiveTeamApp(
             }
 
             SupabaseTeamScreen.HELP -> {
-                val canArchive = TeamRole.ADMIN in membership.roles
+                val isAdmin = TeamRole.ADMIN in membership.roles
                 SupabaseHelpScreen(
-                    canArchive,
+                    isAdmin,
                     onShowTeamSettings,
                     onShowAccountSettings,
                     onShowHelp,
@@ -719,8 +719,8 @@ fun SupabaseActiveTeamApp(
                 task,
                 state.isBusy,
                 actions.onCancelTime,
-                { first: Long, second: Long ->
-                    actions.onSubmitTime(task.id, first, second)
+                { days: Long, minutes: Long ->
+                    actions.onSubmitTime(task.id, days, minutes)
                 },
             )
         }
@@ -737,8 +737,7 @@ fun SupabaseActiveTeamApp(
 }
 
 // Body of the restart holder ActiveMembershipComposable: renders SupabaseActiveTeamApp again from
-// its captured arguments (by position; the holder's wider callback types are cast back).
-@Suppress("UNCHECKED_CAST")
+// its captured arguments (by position).
 internal fun activeMembershipComposable(
     state: TeamBootstrapUiState,
     taskModelActions: TaskModelUiActions,
@@ -748,16 +747,16 @@ internal fun activeMembershipComposable(
     onShowHelp: () -> Unit,
     onBack: () -> Unit,
     onHome: () -> Unit,
-    onToggleSettingsSection: (String) -> Unit,
+    onToggleSettingsSection: (SupabaseTeamSettingsSection) -> Unit,
     onToggleRoleMember: (String) -> Unit,
-    onAdminChanged: Function2<*, *, *>,
-    onLeaderChanged: (Long, Long) -> Unit,
-    onLeaderMemberChanged: Function3<*, *, *, *>,
-    onTeamNameChanged: Function1<*, *>,
+    onAdminChanged: (String, Boolean) -> Unit,
+    onLeaderChanged: (String, Boolean) -> Unit,
+    onLeaderMemberChanged: (String, String, Boolean) -> Unit,
+    onTeamNameChanged: (String) -> Unit,
     onSaveTeamName: () -> Unit,
-    onAccountSurnameChanged: Function1<*, *>,
-    onAccountPhoneChanged: Function1<*, *>,
-    onAccountBirthdayChanged: Function1<*, *>,
+    onAccountSurnameChanged: (String) -> Unit,
+    onAccountPhoneChanged: (String) -> Unit,
+    onAccountBirthdayChanged: (Date?) -> Unit,
     onSaveAccountProfile: () -> Unit,
     planningTimesActions: PlanningTimesActions,
     onDeleteAccount: () -> Unit,
@@ -771,19 +770,19 @@ internal fun activeMembershipComposable(
     onMemberTasks: (String) -> Unit,
     onTaskTextChanged: (String) -> Unit,
     onCreateTask: () -> Unit,
-    onTaskTabChanged: (String) -> Unit,
+    onTaskTabChanged: (TaskTab) -> Unit,
     onTaskClicked: (String) -> Unit,
     onTaskAdvance: (String) -> Unit,
-    onTaskReturn: (Long) -> Unit,
-    onApproverChanged: Function2<*, *, *>,
-    onUpdateTaskContent: Function3<*, *, *, *>,
-    onTaskPriorityChanged: (String) -> Unit,
-    onTaskPrivacyChanged: Function1<*, *>,
-    taskPermissions: Function1<*, *>,
+    onTaskReturn: (String) -> Unit,
+    onApproverChanged: (String, String) -> Unit,
+    onUpdateTaskContent: (String, String, String) -> Unit,
+    onTaskPriorityChanged: (TaskPriority) -> Unit,
+    onTaskPrivacyChanged: (Boolean) -> Unit,
+    taskPermissions: (Task) -> TaskPermissions,
     onTaskProfileToggle: () -> Unit,
-    onTaskUserSelected: (String) -> Unit,
-    onTaskFeedbackConsumed: (String) -> Unit,
-    onTaskRevealConsumed: Function1<*, *>,
+    onTaskUserSelected: (String?) -> Unit,
+    onTaskFeedbackConsumed: (Long) -> Unit,
+    onTaskRevealConsumed: (String) -> Unit,
     onLogout: () -> Unit,
     changed: Int,
     changed1: Int,
@@ -795,19 +794,19 @@ internal fun activeMembershipComposable(
 ) = composeFromHolder(composer, changed or 1) {
     SupabaseActiveTeamApp(
         state, taskModelActions, membership, onShowTeamSettings, onShowAccountSettings, onShowHelp, onBack, onHome,
-        onToggleSettingsSection as (SupabaseTeamSettingsSection) -> Unit, onToggleRoleMember,
-        onAdminChanged as (String, Boolean) -> Unit, onLeaderChanged as (String, Boolean) -> Unit,
-        onLeaderMemberChanged as (String, String, Boolean) -> Unit, onTeamNameChanged as (String) -> Unit,
-        onSaveTeamName, onAccountSurnameChanged as (String) -> Unit, onAccountPhoneChanged as (String) -> Unit,
-        onAccountBirthdayChanged as (Date?) -> Unit, onSaveAccountProfile, planningTimesActions, onDeleteAccount,
+        onToggleSettingsSection, onToggleRoleMember,
+        onAdminChanged, onLeaderChanged,
+        onLeaderMemberChanged, onTeamNameChanged,
+        onSaveTeamName, onAccountSurnameChanged, onAccountPhoneChanged,
+        onAccountBirthdayChanged, onSaveAccountProfile, planningTimesActions, onDeleteAccount,
         onDismissAccountDeletionError, onCreateInvitation, onRevokeInvitation, onRotateInvitation,
         onInvitationShareConsumed, onApproveJoinRequest, onRejectJoinRequest, onMemberTasks, onTaskTextChanged,
-        onCreateTask, onTaskTabChanged as (TaskTab) -> Unit, onTaskClicked, onTaskAdvance,
-        onTaskReturn as (String) -> Unit, onApproverChanged as (String, String) -> Unit,
-        onUpdateTaskContent as (String, String, String) -> Unit, onTaskPriorityChanged as (TaskPriority) -> Unit,
-        onTaskPrivacyChanged as (Boolean) -> Unit, taskPermissions as (Task) -> TaskPermissions,
-        onTaskProfileToggle, onTaskUserSelected as (String?) -> Unit, onTaskFeedbackConsumed as (Long) -> Unit,
-        onTaskRevealConsumed as (String) -> Unit, onLogout,
+        onCreateTask, onTaskTabChanged, onTaskClicked, onTaskAdvance,
+        onTaskReturn, onApproverChanged,
+        onUpdateTaskContent, onTaskPriorityChanged,
+        onTaskPrivacyChanged, taskPermissions,
+        onTaskProfileToggle, onTaskUserSelected, onTaskFeedbackConsumed,
+        onTaskRevealConsumed, onLogout,
     )
 }
 
@@ -969,7 +968,7 @@ private fun SupabaseTeamSettingsScreen(
                 selectableMembers,
                 { memberId -> memberId?.let(onToggleRoleMember) },
                 { member, enabled -> onMemberAdminChange(onAdminChanged, member, enabled) },
-                { member, enabled -> onMemberActiveChange(onLeaderChanged, member, enabled) },
+                { member, enabled -> onMemberLeaderChange(onLeaderChanged, member, enabled) },
                 { leader, member, assigned -> onMemberPairChange(onLeaderMemberChanged, leader, member, assigned) }
             )
         }
@@ -992,19 +991,18 @@ private fun SupabaseTeamSettingsScreen(
     }
 }
 
-// Body of the restart holder TaskModelComposable: renders SupabaseTeamSettingsScreen again from
-// its captured arguments (by position; the holder's wider callback types are cast back).
-@Suppress("UNCHECKED_CAST")
-internal fun taskModelComposable(
+// Body of the restart holder TeamSettingsScreenComposable: renders SupabaseTeamSettingsScreen again from
+// its captured arguments (by position).
+internal fun teamSettingsScreenComposable(
     state: TeamBootstrapUiState,
     actions: TaskModelUiActions,
     membership: TeamMembershipState.ActiveMembership,
-    onToggleSettingsSection: (String) -> Unit,
+    onToggleSettingsSection: (SupabaseTeamSettingsSection) -> Unit,
     onToggleRoleMember: (String) -> Unit,
-    onAdminChanged: Function2<*, *, *>,
-    onLeaderChanged: (Long, Long) -> Unit,
-    onLeaderMemberChanged: Function3<*, *, *, *>,
-    onTeamNameChanged: Function1<*, *>,
+    onAdminChanged: (String, Boolean) -> Unit,
+    onLeaderChanged: (String, Boolean) -> Unit,
+    onLeaderMemberChanged: (String, String, Boolean) -> Unit,
+    onTeamNameChanged: (String) -> Unit,
     onSaveTeamName: () -> Unit,
     onCreateInvitation: () -> Unit,
     onRevokeInvitation: (String) -> Unit,
@@ -1022,9 +1020,9 @@ internal fun taskModelComposable(
     force: Int?,
 ) = composeFromHolder(composer, changed or 1) {
     SupabaseTeamSettingsScreen(
-        state, actions, membership, onToggleSettingsSection as (SupabaseTeamSettingsSection) -> Unit,
-        onToggleRoleMember, onAdminChanged as (String, Boolean) -> Unit, onLeaderChanged as (String, Boolean) -> Unit,
-        onLeaderMemberChanged as (String, String, Boolean) -> Unit, onTeamNameChanged as (String) -> Unit,
+        state, actions, membership, onToggleSettingsSection,
+        onToggleRoleMember, onAdminChanged, onLeaderChanged,
+        onLeaderMemberChanged, onTeamNameChanged,
         onSaveTeamName, onCreateInvitation, onRevokeInvitation, onRotateInvitation, onInvitationShareConsumed,
         onShowTeamSettings, onShowAccountSettings, onShowHelp, onBack, onHome, onLogout,
     )
@@ -1032,7 +1030,7 @@ internal fun taskModelComposable(
 
 private fun readTimezone(state: MutableState<String>): String = state.value
 
-private fun readNotify(state: MutableState<Boolean>): Boolean = state.value
+private fun readTimeTracking(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -1043,8 +1041,8 @@ private fun saveTimezoneClick(
     membership: TeamMembershipState.ActiveMembership,
     actions: TaskModelUiActions,
     timezoneState: MutableState<String>,
-    timezoneMismatchState: MutableState<Boolean>,
-    notifyState: MutableState<Boolean>
+    confirmationState: MutableState<Boolean>,
+    timeTrackingState: MutableState<Boolean>
 ) {
     // Trimming before the comparison means a value that differs only by surrounding spaces counts
     // as unchanged and saves without a prompt.
@@ -1052,9 +1050,9 @@ private fun saveTimezoneClick(
     val changed = newTimezone != membership.team.timezoneName
     if (changed) {
         // Nothing is saved here; the save waits for confirmTimezoneChange.
-        writeFlag(timezoneMismatchState, true)
+        writeFlag(confirmationState, true)
     } else {
-        actions.onTeamSettings(newTimezone, readNotify(notifyState))
+        actions.onTeamSettings(newTimezone, readTimeTracking(timeTrackingState))
     }
 }
 
@@ -1079,38 +1077,38 @@ private fun androidx.compose.foundation.layout.ColumnScope.InviteSection(
     }
 }
 
-private fun onMemberClick(function: (String) -> Unit, summary: TeamMemberSummary) {
-    function(summary.id)
+private fun onMemberClick(onChange: (String) -> Unit, summary: TeamMemberSummary) {
+    onChange(summary.id)
 }
 
-private fun onMemberAdminChange(function: (String, Boolean) -> Unit, summary: TeamMemberSummary, z: Boolean) {
-    function(summary.id, z)
+private fun onMemberAdminChange(onChange: (String, Boolean) -> Unit, summary: TeamMemberSummary, value: Boolean) {
+    onChange(summary.id, value)
 }
 
-private fun onMemberActiveChange(function: (String, Boolean) -> Unit, summary: TeamMemberSummary, z: Boolean) {
-    function(summary.id, z)
+private fun onMemberLeaderChange(onChange: (String, Boolean) -> Unit, summary: TeamMemberSummary, value: Boolean) {
+    onChange(summary.id, value)
 }
 
 private fun onMemberPairChange(
-    function: (String, String, Boolean) -> Unit,
-    summary: TeamMemberSummary,
-    summary1: TeamMemberSummary,
-    z: Boolean
+    onChange: (String, String, Boolean) -> Unit,
+    leader: TeamMemberSummary,
+    member: TeamMemberSummary,
+    value: Boolean
 ) {
-    // The first summary's id is passed first and the second's after it.
-    function(summary.id, summary1.id, z)
+    // The leader's id is passed first and the member's after it.
+    onChange(leader.id, member.id, value)
 }
 
 private fun confirmTimezoneChange(
     actions: TaskModelUiActions,
-    flagState: MutableState<Boolean>,
+    confirmationState: MutableState<Boolean>,
     timezoneState: MutableState<String>,
-    notifyState: MutableState<Boolean>
+    timeTrackingState: MutableState<Boolean>
 ) {
     // The flag is cleared before saving, and the timezone is re-read and trimmed at confirm time,
     // so the current field value is what gets saved.
-    writeFlag(flagState, false)
-    actions.onTeamSettings(readTimezone(timezoneState).trim(), readNotify(notifyState))
+    writeFlag(confirmationState, false)
+    actions.onTeamSettings(readTimezone(timezoneState).trim(), readTimeTracking(timeTrackingState))
 }
 
 /**
@@ -1121,20 +1119,20 @@ private fun confirmTimezoneChange(
 private fun SupabaseAccountSettingsScreen(
     state: TeamBootstrapUiState,
     planningTimesActions: PlanningTimesActions,
-    summary: TeamMemberSummary?,
-    showTopBarTitle: Boolean,
+    ownMember: TeamMemberSummary?,
+    isAdmin: Boolean,
     onAccountSurnameChange: (String) -> Unit,
     onPhoneChange: (String) -> Unit,
     onBirthdayChange: (Date?) -> Unit,
     onSaveClick: () -> Unit,
     onFinalAccountDeletionConfirm: () -> Unit,
     onAccountDeletionErrorDismiss: () -> Unit,
-    onTopBarAction1: () -> Unit,
-    onTopBarAction2: () -> Unit,
-    onTopBarAction3: () -> Unit,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
     onBackClick: () -> Unit,
     onHomeClick: () -> Unit,
-    onTopBarMenuClick: () -> Unit,
+    onLogout: () -> Unit,
 ) {
     val deletionStageState = remember { mutableStateOf(AccountDeletionDialogStage.NONE) }
     var deletionStage by deletionStageState
@@ -1160,13 +1158,13 @@ private fun SupabaseAccountSettingsScreen(
     ) {
         WorkTopBar(
             title = stringResource(R.string.account_settings),
-            isAdmin = showTopBarTitle,
+            isAdmin = isAdmin,
             navigationIcon = TopBarNavigationIcon.BACK,
             onNavigationClick = onBackClick,
-            onTeamSettings = onTopBarAction1,
-            onAccountSettings = onTopBarAction2,
-            onHelp = onTopBarAction3,
-            onLogout = onTopBarMenuClick,
+            onTeamSettings = onShowTeamSettings,
+            onAccountSettings = onShowAccountSettings,
+            onHelp = onShowHelp,
+            onLogout = onLogout,
         )
         // weight(1f) gives the scroll area the height left between the top bar and the bottom bar.
         // That keeps both bars on screen and gives verticalScroll a bounded height.
@@ -1215,9 +1213,9 @@ private fun SupabaseAccountSettingsScreen(
             ) { birthdayInvalid = it }
             FieldHelp(stringResource(R.string.birthday_help))
             Spacer(Modifier.height(12.dp))
-            // Display only: input is ignored, and a null summary shows an empty field.
+            // Display only: input is ignored, and a null ownMember shows an empty field.
             OutlinedTextField(
-                value = summary?.email.orEmpty(),
+                value = ownMember?.email.orEmpty(),
                 onValueChange = {},
                 enabled = false,
                 readOnly = true,
@@ -1367,36 +1365,35 @@ private fun SupabaseAccountSettingsScreen(
     }
 }
 
-// Body of the restart holder MemberPlanningComposable: renders SupabaseAccountSettingsScreen again
-// from its captured arguments (by position; the birthday callback's type is cast back).
-@Suppress("UNCHECKED_CAST")
-internal fun memberPlanningComposable(
+// Body of the restart holder AccountSettingsScreenComposable: renders SupabaseAccountSettingsScreen again
+// from its captured arguments (by position).
+internal fun accountSettingsScreenComposable(
     state: TeamBootstrapUiState,
     planningTimesActions: PlanningTimesActions,
-    summary: TeamMemberSummary,
-    showTopBarTitle: Boolean,
+    ownMember: TeamMemberSummary,
+    isAdmin: Boolean,
     onAccountSurnameChange: (String) -> Unit,
     onPhoneChange: (String) -> Unit,
-    onBirthdayChange: (String) -> Unit,
+    onBirthdayChange: (Date?) -> Unit,
     onSaveClick: () -> Unit,
     onFinalAccountDeletionConfirm: () -> Unit,
     onAccountDeletionErrorDismiss: () -> Unit,
-    onTopBarAction1: () -> Unit,
-    onTopBarAction2: () -> Unit,
-    onTopBarAction3: () -> Unit,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
     onBackClick: () -> Unit,
     onHomeClick: () -> Unit,
-    onTopBarMenuClick: () -> Unit,
+    onLogout: () -> Unit,
     changed: Int,
     changed1: Int,
     composer: Composer,
     force: Int?,
 ) = composeFromHolder(composer, changed or 1) {
     SupabaseAccountSettingsScreen(
-        state, planningTimesActions, summary, showTopBarTitle, onAccountSurnameChange, onPhoneChange,
-        onBirthdayChange as (Date?) -> Unit, onSaveClick, onFinalAccountDeletionConfirm,
-        onAccountDeletionErrorDismiss, onTopBarAction1, onTopBarAction2, onTopBarAction3, onBackClick, onHomeClick,
-        onTopBarMenuClick,
+        state, planningTimesActions, ownMember, isAdmin, onAccountSurnameChange, onPhoneChange,
+        onBirthdayChange, onSaveClick, onFinalAccountDeletionConfirm,
+        onAccountDeletionErrorDismiss, onShowTeamSettings, onShowAccountSettings, onShowHelp, onBackClick, onHomeClick,
+        onLogout,
     )
 }
 
@@ -1459,12 +1456,12 @@ private fun FieldHelp(text: String) {
 
 @Composable
 private fun SupabaseHelpScreen(
-    isCloudUnlocked: Boolean,
-    onLocalMode: () -> Unit,
-    onCloudMode: () -> Unit,
-    onSettings: () -> Unit,
+    isAdmin: Boolean,
+    onShowTeamSettings: () -> Unit,
+    onShowAccountSettings: () -> Unit,
+    onShowHelp: () -> Unit,
     onBack: () -> Unit,
-    onAccount: () -> Unit,
+    onLogout: () -> Unit,
 ) {
     // Holds the index of the one open section; null means every section is collapsed.
     var expandedIndex by remember {
@@ -1478,13 +1475,13 @@ private fun SupabaseHelpScreen(
     ) {
         WorkTopBar(
             title = stringResource(R.string.help),
-            isAdmin = isCloudUnlocked,
+            isAdmin = isAdmin,
             navigationIcon = TopBarNavigationIcon.BACK,
             onNavigationClick = onBack,
-            onTeamSettings = onLocalMode,
-            onAccountSettings = onCloudMode,
-            onHelp = onSettings,
-            onLogout = onAccount,
+            onTeamSettings = onShowTeamSettings,
+            onAccountSettings = onShowAccountSettings,
+            onHelp = onShowHelp,
+            onLogout = onLogout,
         )
 
         // weight(1f) gives the list all the height left below the top bar, so it scrolls instead

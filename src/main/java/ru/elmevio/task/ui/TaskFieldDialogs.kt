@@ -202,7 +202,6 @@ fun TaskFieldDialog(
             }
         }
         val decided = session.canDismiss && !busy
-        val ready = allowed
         // Saving also needs the comment within 4000 characters. Picking a time without saving only
         // updates the draft.
         TaskCardTimePicker(
@@ -215,7 +214,7 @@ fun TaskFieldDialog(
             },
             { choose(it) },
             { choose(null) },
-            ready && TaskTextLimits.within(comment, 4000),
+            allowed && TaskTextLimits.within(comment, TaskTextLimits.COMMENT),
             decided,
             { session.change(planPayload(it)) },
             extraContent = {
@@ -237,8 +236,8 @@ fun TaskFieldDialog(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canChange,
                     label = { Text("Комментарий") },
-                    supportingText = { TaskInputLimit(comment, 4000) },
-                    isError = !TaskTextLimits.within(comment, 4000),
+                    supportingText = { TaskInputLimit(comment, TaskTextLimits.COMMENT) },
+                    isError = !TaskTextLimits.within(comment, TaskTextLimits.COMMENT),
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                     maxLines = 4,
                     shape = appInputShape
