@@ -1,7 +1,9 @@
 package ru.elmevio.task.ui
 
 import androidx.compose.runtime.Composer
+import ru.elmevio.task.model.Task
 import ru.elmevio.task.team.TeamBootstrapUiState
+import ru.elmevio.task.viewmodel.TaskPermissions
 
 /**
  * Its field list is identical to SupabaseActiveTeamAppRestart's, but it calls
@@ -53,7 +55,7 @@ class SupabaseActiveTeamAppAltRestart(
     val onUpdateTaskContent: Function3<Any?, Any?, Any?, Unit>,
     val onTaskPriorityChanged: Function1<Any?, Unit>,
     val onTaskPrivacyChanged: Function1<Any?, Unit>,
-    val taskPermissions: Function1<Any?, Unit>,
+    val taskPermissions: (Task) -> TaskPermissions,
     val onTaskProfileToggle: Function0<Unit>,
     val onTaskUserSelected: Function1<Any?, Unit>,
     val onTaskFeedbackConsumed: Function1<Any?, Unit>,

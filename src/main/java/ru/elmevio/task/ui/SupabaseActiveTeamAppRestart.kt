@@ -1,7 +1,9 @@
 package ru.elmevio.task.ui
 
 import androidx.compose.runtime.Composer
+import ru.elmevio.task.model.Task
 import ru.elmevio.task.team.TeamBootstrapUiState
+import ru.elmevio.task.viewmodel.TaskPermissions
 
 /**
  * Holds one fixed set of ui state, action holders, callbacks and Int values. Each invoke passes
@@ -53,7 +55,7 @@ class SupabaseActiveTeamAppRestart(
     val onUpdateTaskContent: Function3<Any?, Any?, Any?, Unit>,
     val onTaskPriorityChanged: Function1<Any?, Unit>,
     val onTaskPrivacyChanged: Function1<Any?, Unit>,
-    val taskPermissions: Function1<Any?, Unit>,
+    val taskPermissions: (Task) -> TaskPermissions,
     val onTaskProfileToggle: Function0<Unit>,
     val onTaskUserSelected: Function1<Any?, Unit>,
     val onTaskFeedbackConsumed: Function1<Any?, Unit>,

@@ -369,7 +369,6 @@ private fun TextField(label: String, value: String, secret: Boolean = false, onV
 // (SupabaseActiveTeamApp) again from the captured values. The membership is the state's active one.
 // The callbacks go by kind in the app's order; callback8 to callback12, callback32 and callback50
 // to callback52 have no parameter there.
-@Suppress("UNCHECKED_CAST")
 internal fun activeTeamAppContent(
     uiState: TeamBootstrapUiState,
     taskActions: TaskModelUiActions,
@@ -415,7 +414,7 @@ internal fun activeTeamAppContent(
     onUpdateTaskContent: Function3<Any?, Any?, Any?, Unit>,
     onTaskPriorityChanged: Function1<Any?, Unit>,
     onTaskPrivacyChanged: Function1<Any?, Unit>,
-    taskPermissions: Function1<Any?, Unit>,
+    taskPermissions: (Task) -> TaskPermissions,
     onTaskProfileToggle: Function0<Unit>,
     onTaskUserSelected: Function1<Any?, Unit>,
     onTaskFeedbackConsumed: Function1<Any?, Unit>,
@@ -473,7 +472,7 @@ internal fun activeTeamAppContent(
         onUpdateTaskContent = onUpdateTaskContent,
         onTaskPriorityChanged = onTaskPriorityChanged,
         onTaskPrivacyChanged = onTaskPrivacyChanged,
-        taskPermissions = taskPermissions as (Task) -> TaskPermissions,
+        taskPermissions = taskPermissions,
         onTaskProfileToggle = onTaskProfileToggle,
         onTaskUserSelected = onTaskUserSelected,
         onTaskFeedbackConsumed = onTaskFeedbackConsumed,
@@ -528,7 +527,7 @@ internal fun activeTeamAppContentAlt(
     onUpdateTaskContent: Function3<Any?, Any?, Any?, Unit>,
     onTaskPriorityChanged: Function1<Any?, Unit>,
     onTaskPrivacyChanged: Function1<Any?, Unit>,
-    taskPermissions: Function1<Any?, Unit>,
+    taskPermissions: (Task) -> TaskPermissions,
     onTaskProfileToggle: Function0<Unit>,
     onTaskUserSelected: Function1<Any?, Unit>,
     onTaskFeedbackConsumed: Function1<Any?, Unit>,

@@ -10,7 +10,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import kotlin.jvm.internal.Ref
 
 @Composable
 internal fun TaskArchiveShake(
@@ -26,10 +25,8 @@ internal fun TaskArchiveShake(
     DisposableEffect(enabled, lifecycleOwner, context) {
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        // Throttle timestamp is per effect, so it restarts at 0 whenever a key changes.
-        val lastShakeMillis = Ref.LongRef()
+        // One listener per effect, so its throttle timestamp restarts at 0 whenever a key changes.
         val listener = ShakeListener(
-            lastShakeMillis = lastShakeMillis,
             onShakeState = currentOnShake,
         )
 
