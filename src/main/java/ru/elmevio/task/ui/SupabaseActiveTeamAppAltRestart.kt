@@ -64,12 +64,12 @@ class SupabaseActiveTeamAppAltRestart(
     val callback50: Function1<Any?, Unit>,
     val callback51: Function0<Unit>,
     val callback52: Function0<Unit>,
-    val changed: Int,
-    val changed1: Int,
-    val changed2: Int,
-    val changed3: Int,
-    val changed4: Int,
-    val changed5: Int,
+    val changedFlags: Int,
+    val changedFlags1: Int,
+    val changedFlags2: Int,
+    val changedFlags3: Int,
+    val changedFlags4: Int,
+    val changedFlags5: Int,
 ) : Function2<Composer, Int, Unit> {
     // composer and force come from the caller on every call. Everything else was captured once
     // at construction and is reused on every call.
@@ -79,7 +79,7 @@ class SupabaseActiveTeamAppAltRestart(
     ) {
         // Named arguments bind each field by name rather than position, so reordering the
         // constructor parameters will not swap values. A new field is ignored unless it is also
-        // passed here. changed to changed5 pass through untouched. Nothing here reads or checks
+        // passed here. changedFlags to changedFlags5 pass through untouched. Nothing here reads or checks
         // them, and no range is imposed on them here.
         return activeTeamAppContentAlt(
             uiState = this.uiState,
@@ -135,12 +135,12 @@ class SupabaseActiveTeamAppAltRestart(
             callback50 = this.callback50,
             callback51 = this.callback51,
             callback52 = this.callback52,
-            value53 = this.changed,
-            value54 = this.changed1,
-            value55 = this.changed2,
-            value56 = this.changed3,
-            value57 = this.changed4,
-            value58 = this.changed5,
+            changedFlags = this.changedFlags,
+            changedFlags1 = this.changedFlags1,
+            changedFlags2 = this.changedFlags2,
+            changedFlags3 = this.changedFlags3,
+            changedFlags4 = this.changedFlags4,
+            changedFlags5 = this.changedFlags5,
             composer = composer,
             changed = force,
         )

@@ -64,12 +64,12 @@ class SupabaseActiveTeamAppRestart(
     val callback50: Function1<Any?, Unit>,
     val callback51: Function0<Unit>,
     val callback52: Function0<Unit>,
-    val changed: Int,
-    val changed1: Int,
-    val changed2: Int,
-    val changed3: Int,
-    val changed4: Int,
-    val changed5: Int,
+    val changedFlags: Int,
+    val changedFlags1: Int,
+    val changedFlags2: Int,
+    val changedFlags3: Int,
+    val changedFlags4: Int,
+    val changedFlags5: Int,
 ) : Function2<Composer, Int, Unit> {
     // Only composer and force can differ from one call to the next. Every other argument is
     // fixed when this object is built, so a newer uiState needs a new instance.
@@ -79,7 +79,7 @@ class SupabaseActiveTeamAppRestart(
     ) {
         // Arguments are passed by name, so the constructor's field order can differ from the
         // callee's parameter order without values going to the wrong place. A field added to the
-        // constructor has no effect until it is also passed here. changed to changed5 are passed as
+        // constructor has no effect until it is also passed here. changedFlags to changedFlags5 are passed as
         // given: nothing here reads, checks or adjusts them. The calling code gives no range for
         // them. The callee returns Unit, so returning its result adds nothing.
         return activeTeamAppContent(
@@ -136,12 +136,12 @@ class SupabaseActiveTeamAppRestart(
             callback50 = this.callback50,
             callback51 = this.callback51,
             callback52 = this.callback52,
-            value53 = this.changed,
-            value54 = this.changed1,
-            value55 = this.changed2,
-            value56 = this.changed3,
-            value57 = this.changed4,
-            value58 = this.changed5,
+            changedFlags = this.changedFlags,
+            changedFlags1 = this.changedFlags1,
+            changedFlags2 = this.changedFlags2,
+            changedFlags3 = this.changedFlags3,
+            changedFlags4 = this.changedFlags4,
+            changedFlags5 = this.changedFlags5,
             composer = composer,
             changed = force
         )
